@@ -1,0 +1,258 @@
+package dev.pritavan.worldgen;
+
+import dev.pritavan.Constants;
+import dev.pritavan.core.RiverEngine;
+import dev.pritavan.core.config.StreamsConfig;
+import dev.pritavan.core.terrain.CachingTerrainSampler;
+import dev.pritavan.core.terrain.TerrainSampler;
+import dev.pritavan.core.terrain.WetnessSampler;
+import dev.pritavan.flow.StreamFlowGrid;
+import dev.pritavan.platform.Services;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.core.QuartPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BiomeTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.storage.LevelResource;
+
+/**
+ * The mod's worldgen features, keys and tags, plus one shared {@link RiverEngine} per server level.
+ */
+public final class StreamsWorldgen {
+
+    /**
+     * Id of the river carver feature. The configured and placed keys below share its namespace but
+     * use the path "river", not "river_carver".
+     */
+    public static final ResourceLocation RIVER_CARVER_ID = ResourceLocation.fromNamespaceAndPath("pritavan", "river_carver");
+
+    public static final Feature<NoneFeatureConfiguration> RIVER_CARVER = new RiverCarverFeature(NoneFeatureConfiguration.CODEC);
+
+    public static final ResourceKey<ConfiguredFeature<?, ?>> RIVER_CONFIGURED = ResourceKey.create(Registries.CONFIGURED_FEATURE,
+            ResourceLocation.fromNamespaceAndPath("pritavan", "river"));
+
+    public static final ResourceKey<PlacedFeature> RIVER_PLACED = ResourceKey.create(Registries.PLACED_FEATURE,
+            ResourceLocation.fromNamespaceAndPath("pritavan", "river"));
+
+    public static final ResourceLocation STREAM_VEGETATION_ID =
+            ResourceLocation.fromNamespaceAndPath("pritavan", "stream_vegetation");
+
+    public static final Feature<NoneFeatureConfiguration> STREAM_VEGETATION =
+            new StreamVegetationFeature(NoneFeatureConfiguration.CODEC);
+
+    public static final ResourceKey<ConfiguredFeature<?, ?>> STREAM_VEGETATION_CONFIGURED = ResourceKey.create(Registries.CONFIGURED_FEATURE,
+            ResourceLocation.fromNamespaceAndPath("pritavan", "stream_vegetation"));
+
+    public static final ResourceKey<PlacedFeature> STREAM_VEGETATION_PLACED = ResourceKey.create(Registries.PLACED_FEATURE,
+            ResourceLocation.fromNamespaceAndPath("pritavan", "stream_vegetation"));
+
+    /** Placed features excluded from biome boosting. */
+    public static final TagKey<PlacedFeature> BIOME_BOOST_EXCLUDED =
+            TagKey.create(Registries.PLACED_FEATURE,
+                    ResourceLocation.fromNamespaceAndPath("pritavan", "biome_boost_excluded"));
+
+    /** Biomes whose banks get no grass. */
+    public static final TagKey<Biome> NO_BANK_GRASS =
+            TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("pritavan", "no_bank_grass"));
+
+    public static final TagKey<Block> UNDERWATER_VEGETATION_FLOOR =
+            TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("pritavan", "underwater_vegetation_floor"));
+
+    public static final ResourceLocation SNOW_CLEANUP_ID =
+            ResourceLocation.fromNamespaceAndPath("pritavan", "snow_cleanup");
+
+    public static final Feature<NoneFeatureConfiguration> SNOW_CLEANUP =
+            new StreamSnowCleanupFeature(NoneFeatureConfiguration.CODEC);
+
+    public static final ResourceKey<ConfiguredFeature<?, ?>> SNOW_CLEANUP_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
+                    ResourceLocation.fromNamespaceAndPath("pritavan", "snow_cleanup"));
+
+    public static final ResourceKey<PlacedFeature> SNOW_CLEANUP_PLACED =
+            ResourceKey.create(Registries.PLACED_FEATURE,
+                    ResourceLocation.fromNamespaceAndPath("pritavan", "snow_cleanup"));
+
+    public static final ResourceLocation RIVER_FLOW_ID =
+            ResourceLocation.fromNamespaceAndPath("pritavan", "river_flow");
+
+    public static final Feature<NoneFeatureConfiguration> RIVER_FLOW =
+            new StreamRiverFlowFeature(NoneFeatureConfiguration.CODEC);
+
+    public static final ResourceKey<ConfiguredFeature<?, ?>> RIVER_FLOW_CONFIGURED =
+            ResourceKey.create(Registries.CONFIGURED_FEATURE,
+                    ResourceLocation.fromNamespaceAndPath("pritavan", "river_flow"));
+
+    public static final ResourceKey<PlacedFeature> RIVER_FLOW_PLACED =
+            ResourceKey.create(Registries.PLACED_FEATURE,
+                    ResourceLocation.fromNamespaceAndPath("pritavan", "river_flow"));
+
+    /** One engine per server level, each fed by that level's own chunk generator. */
+    private static final Map<ServerLevel, RiverEngine> ENGINES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /**
+     * The overworld's engine, for callers that aren't dimension-aware. Re-pointed whenever the overworld
+     * engine is looked up or created. Volatile because it may be read from other threads.
+     */
+    private static volatile RiverEngine active;
+
+    private StreamsWorldgen() {}
+
+    /** Minimum river accumulation passed to the engine config. */
+    private static final double STREAM_RATE_BASE = 6.0;
+    /** Max cached height samples per dimension. */
+    private static final int SAMPLE_CACHE_MAX = 65536;
+
+    /**
+     * Get-or-create the engine for this server level, fed by its own chunk generator and noise settings.
+     */
+    public static RiverEngine engine(WorldGenLevel level) {
+        ServerLevel server = level.getLevel();
+        // Lock on the synchronized map's own monitor so get-then-put is atomic and two threads
+        // never build two engines for one level. Entries are weak, so an engine goes when its
+        // ServerLevel is no longer reachable.
+        synchronized (ENGINES) {
+            RiverEngine existing = ENGINES.get(server);
+            if (existing != null) {
+                // Only the overworld engine is ever published as active; a lookup from another
+                // dimension leaves it alone.
+                if (server.dimension().equals(Level.OVERWORLD)) active = existing;
+                return existing;
+            }
+
+            // Generator and noise state come from the server level, not the WorldGenLevel passed
+            // in, so every region of one dimension shares them.
+            ChunkGenerator generator = server.getChunkSource().getGenerator();
+            RandomState randomState = server.getChunkSource().randomState();
+            long seed = level.getSeed();
+            BiomeSource biomeSource = generator.getBiomeSource();
+            Climate.Sampler climateSampler = randomState.sampler();
+
+            // Ocean-floor height straight from the chunk generator.
+            TerrainSampler realHeight = (x, z) -> generator.getBaseHeight(
+                    x, z, Heightmap.Types.OCEAN_FLOOR_WG, server, randomState);
+
+            // Ocean fast-skip: columns whose noise biome at sea level is an ocean read as height 0
+            // without querying the generator.
+            int oceanProbeY = QuartPos.fromBlock(generator.getSeaLevel());
+            // With the skip on, a column whose sea-level noise biome is tagged ocean reads as 0.0
+            // and the generator is never called. QuartPos.fromBlock shifts right by 2, so a sea
+            // level of 63 probes quart Y 15.
+            TerrainSampler sampler = !Services.PLATFORM.fastOceanSkip() ? realHeight : (x, z) ->
+                    biomeSource.getNoiseBiome(QuartPos.fromBlock(x), oceanProbeY,
+                            QuartPos.fromBlock(z), climateSampler).is(BiomeTags.IS_OCEAN)
+                    ? 0.0 : realHeight.height(x, z);
+            // The cache wraps the skipping sampler, so ocean-skipped columns are cached as 0.0
+            // too. It holds at most 65536 samples per engine.
+            CachingTerrainSampler cachedSampler = new CachingTerrainSampler(sampler, SAMPLE_CACHE_MAX);
+
+            // Wetness of the noise biome at the given block position.
+            WetnessSampler wetness = (x, y, z) -> Services.PLATFORM.biomeWetness(
+                    biomeSource.getNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(y),
+                            QuartPos.fromBlock(z), climateSampler));
+            // Kept in a local so the build log reports the spacing this engine was built with.
+            int gridSpacing = Services.PLATFORM.gridSpacing();
+            RiverEngine engine = new RiverEngine(seed,
+                    StreamsConfig.defaults(gridSpacing, Services.PLATFORM.widthScale(),
+                            Services.PLATFORM.plateScale(), Services.PLATFORM.terrainSampleSpacing(),
+                            Services.PLATFORM.valleySnapRadius())
+                            .withMinRiverAccumulation(STREAM_RATE_BASE)
+                            .withWetnessMultiplier(Services.PLATFORM.wetnessMultiplier())
+                            .withWetnessDryFloor(Services.PLATFORM.wetnessDryFloor())
+                            .withConnect(Services.PLATFORM.connectNearbyWater(), Services.PLATFORM.connectRadius())
+                            .withSinkRooted(Services.PLATFORM.sinkRooted())
+                            .withGrowDensity(Services.PLATFORM.growDensity())
+                            .withConfineToBanks(Services.PLATFORM.confineToBanks())
+                            .withContainmentBerm(Services.PLATFORM.containmentBerm())
+                            .withAppearance(Services.PLATFORM.meanderStrength(),
+                                    Services.PLATFORM.baseWidth(), Services.PLATFORM.maxWidth(),
+                                    Services.PLATFORM.streamDepth())
+                            .withBankNoise(Services.PLATFORM.bankNoise()),
+                    cachedSampler, wetness);
+            // Debug stats for each region build; this has no effect on generation.
+            engine.setBuildListener((key, real, oceanSkipped, millis, segments) -> {
+                int total = real + oceanSkipped;
+                // The guard avoids dividing by zero when nothing was sampled. Integer division
+                // truncates, e.g. 37 skipped of 120 gives 30%.
+                int pct = total > 0 ? oceanSkipped * 100 / total : 0;
+                Constants.LOG.debug("Built river region {} @ gridSpacing {}: {} samples ({} real, {} ocean-skipped = {}%), {} segments, {} ms, sample-cache {}% hits",
+                        key, gridSpacing, total, real, oceanSkipped, pct, segments, String.format("%.1f", millis), cachedSampler.hitPercent());
+            });
+            // Persist networks per dimension under the world folder. If the cache dir can't be set up,
+            // networks are kept in memory only.
+            try {
+                // Turns the dimension id into one folder name, e.g. "minecraft:the_nether" becomes
+                // "minecraft_the_nether".
+                String dim = server.dimension().location().toString().replace(':', '_').replace('/', '_');
+                Path cacheDir = server.getServer().getWorldPath(LevelResource.ROOT)
+                        .resolve("pritavan").resolve(dim);
+                // The store is given this engine's seed and config.
+                engine.setNetworkStore(new FileNetworkStore(cacheDir, seed, engine.config()));
+            } catch (RuntimeException e) {
+                Constants.LOG.warn("River network cache unavailable; networks won't persist this session ({})", e.toString());
+            }
+            // Registered only once it is fully configured, and still under the lock, so no caller
+            // sees a half-built engine.
+            ENGINES.put(server, engine);
+            if (server.dimension().equals(Level.OVERWORLD)) active = engine;
+            return engine;
+        }
+    }
+
+    /** The overworld engine, or null. */
+    public static RiverEngine active() {
+        return active;
+    }
+
+    /**
+     * Drop a level's engine and its flow fields when that dimension unloads.
+     */
+    public static void unloadLevel(ServerLevel level) {
+        RiverEngine removed;
+        synchronized (ENGINES) {
+            // Only the removal needs the lock; the active check below runs outside it.
+            removed = ENGINES.remove(level);
+        }
+        // Identity check, so unloading a non-overworld level never clears the overworld engine.
+        if (removed != null && removed == active) {
+            active = null;
+        }
+        // Flow fields are dropped even when the level had no engine.
+        RiverFlowFields.unloadLevel(level);
+    }
+
+    /** Drop all engines and clear the pending prefetches and shared caches. */
+    public static void clearActive() {
+        // Cleared before the map, so active() never returns an engine that is about to be dropped.
+        active = null;
+        synchronized (ENGINES) {
+            ENGINES.clear();
+        }
+        // The prefetches, flow fields, flow grid and chunk plans are cleared as well, not only the
+        // engines.
+        StreamPrefetcher.clearPending();
+        RiverFlowFields.clear();
+        StreamFlowGrid.clear();
+        ChunkPlanCache.clear();
+    }
+}
