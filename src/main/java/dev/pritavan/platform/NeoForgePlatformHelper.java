@@ -386,6 +386,16 @@ public class NeoForgePlatformHelper implements IPlatformHelper {
 	}
 
 	@Override
+	public boolean riverSeamAgreement() {
+		return StreamsConfigNeo.riverSeamAgreement();
+	}
+
+	@Override
+	public int bankFeatures() {
+		return StreamsConfigNeo.bankFeatures();
+	}
+
+	@Override
 	public String terrainAccuracyPreset() {
 		// The enum constant name of the active preset.
 		return StreamsConfigNeo.preset().name();

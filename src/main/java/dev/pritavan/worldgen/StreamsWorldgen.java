@@ -2,12 +2,17 @@ package dev.pritavan.worldgen;
 
 import dev.pritavan.Constants;
 import dev.pritavan.core.RiverEngine;
+import dev.pritavan.core.config.HydraulicGeometry;
 import dev.pritavan.core.config.StreamsConfig;
+import dev.pritavan.core.plate.PlateKey;
 import dev.pritavan.core.terrain.CachingTerrainSampler;
 import dev.pritavan.core.terrain.TerrainSampler;
 import dev.pritavan.core.terrain.WetnessSampler;
 import dev.pritavan.flow.StreamFlowGrid;
 import dev.pritavan.platform.Services;
+import dev.pritavan.worldgen.bank.BankFallenLogFeature;
+import dev.pritavan.worldgen.bank.BankRockFeature;
+import dev.pritavan.worldgen.bank.BankTemplateFeature;
 
 import java.nio.file.Path;
 import java.util.Collections;
@@ -21,6 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -28,12 +34,16 @@ import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.storage.LevelResource;
 
 /**
@@ -107,6 +117,43 @@ public final class StreamsWorldgen {
             ResourceKey.create(Registries.PLACED_FEATURE,
                     ResourceLocation.fromNamespaceAndPath("pritavan", "river_flow"));
 
+    public static final Feature<NoneFeatureConfiguration> WATER_SKIN = new WaterSkinFeature(NoneFeatureConfiguration.CODEC);
+
+    public static final Feature<BankRockFeature.Config> BANK_ROCK = new BankRockFeature(BankRockFeature.Config.CODEC);
+
+    public static final Feature<BankFallenLogFeature.Config> FALLEN_LOG =
+            new BankFallenLogFeature(BankFallenLogFeature.Config.CODEC);
+
+    public static final Feature<BankTemplateFeature.Config> BANK_TEMPLATE =
+            new BankTemplateFeature(BankTemplateFeature.Config.CODEC);
+
+    /** Entity types that hold their place in a current. */
+    public static final TagKey<EntityType<?>> IGNORES_CURRENT =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("pritavan", "ignores_current"));
+
+    /** Entity types that the current carries along. */
+    public static final TagKey<EntityType<?>> DRIFTS_IN_CURRENT =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("pritavan", "drifts_in_current"));
+
+    /** Set while ChunkStepDefer runs a structure step as a trial: plates not built then throw, not build. */
+    public static final ThreadLocal<Boolean> STRUCTURE_TRIAL = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /** Thrown in a structure trial when the plates a structure needs are not built yet. */
+    public static final class StructurePlatesPending extends RuntimeException {
+        public final PlateKey[] owners;
+
+        public StructurePlatesPending(PlateKey[] owners) {
+            super(null, null, false, false);
+            this.owners = owners;
+        }
+    }
+
+    /** Features whose footprint spreads around their origin; they are kept clear of channels. */
+    private static final java.util.Set<Feature<?>> WIDE_FEATURES = java.util.Set.of(Feature.LAKE, Feature.ICEBERG,
+            Feature.FOSSIL, Feature.GEODE, Feature.HUGE_BROWN_MUSHROOM, Feature.HUGE_RED_MUSHROOM);
+    /** Half the footprint of a wide feature, in blocks. */
+    private static final int WIDE_FEATURE_REACH = 8;
+
     /** One engine per server level, each fed by that level's own chunk generator. */
     private static final Map<ServerLevel, RiverEngine> ENGINES = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -152,18 +199,18 @@ public final class StreamsWorldgen {
             TerrainSampler realHeight = (x, z) -> generator.getBaseHeight(
                     x, z, Heightmap.Types.OCEAN_FLOOR_WG, server, randomState);
 
-            // Ocean fast-skip: columns whose noise biome at sea level is an ocean read as height 0
-            // without querying the generator.
+            // Ocean fast-skip: columns whose noise biome at sea level is an ocean read as the
+            // engine's ocean mark without querying the generator.
             int oceanProbeY = QuartPos.fromBlock(generator.getSeaLevel());
-            // With the skip on, a column whose sea-level noise biome is tagged ocean reads as 0.0
-            // and the generator is never called. QuartPos.fromBlock shifts right by 2, so a sea
-            // level of 63 probes quart Y 15.
+            // With the skip on, a column whose sea-level noise biome is tagged ocean reads as
+            // OCEAN_SKIP_HEIGHT and the generator is never called. QuartPos.fromBlock shifts right
+            // by 2, so a sea level of 63 probes quart Y 15.
             TerrainSampler sampler = !Services.PLATFORM.fastOceanSkip() ? realHeight : (x, z) ->
                     biomeSource.getNoiseBiome(QuartPos.fromBlock(x), oceanProbeY,
                             QuartPos.fromBlock(z), climateSampler).is(BiomeTags.IS_OCEAN)
-                    ? 0.0 : realHeight.height(x, z);
-            // The cache wraps the skipping sampler, so ocean-skipped columns are cached as 0.0
-            // too. It holds at most 65536 samples per engine.
+                    ? RiverEngine.OCEAN_SKIP_HEIGHT : realHeight.height(x, z);
+            // The cache wraps the skipping sampler, so ocean-skipped columns are cached with the
+            // mark too. It holds at most 65536 samples per engine.
             CachingTerrainSampler cachedSampler = new CachingTerrainSampler(sampler, SAMPLE_CACHE_MAX);
 
             // Wetness of the noise biome at the given block position.
@@ -175,8 +222,19 @@ public final class StreamsWorldgen {
             RiverEngine engine = new RiverEngine(seed,
                     StreamsConfig.defaults(gridSpacing, Services.PLATFORM.widthScale(),
                             Services.PLATFORM.plateScale(), Services.PLATFORM.terrainSampleSpacing(),
-                            Services.PLATFORM.valleySnapRadius())
+                            Services.PLATFORM.valleySnapRadius(), Services.PLATFORM.terrainFit(),
+                            Services.PLATFORM.lakeSampleSpacing(), Services.PLATFORM.legacyShaping())
+                            .withSeaLevel(generator.getSeaLevel())
                             .withMinRiverAccumulation(STREAM_RATE_BASE)
+                            .withMinSeaChainNodes(Services.PLATFORM.minStreamLength() / gridSpacing)
+                            .withMinLengthScope(Services.PLATFORM.minLengthScope())
+                            .withLakeArea(Services.PLATFORM.lakeMinArea(), Services.PLATFORM.lakeMaxArea())
+                            .withOutletBiomes(Services.PLATFORM.outletBiomes())
+                            .withAdaptiveGridRead(Services.PLATFORM.adaptiveGridRead())
+                            .withHydraulics(new HydraulicGeometry(Services.PLATFORM.widthFollowsSlope(),
+                                    Services.PLATFORM.widthFollowsClimate(), Services.PLATFORM.widthVariation(),
+                                    Services.PLATFORM.depthFollowsTerrain(), Services.PLATFORM.bendAsymmetry(),
+                                    Services.PLATFORM.channelBars(), Services.PLATFORM.deltaMouths()))
                             .withWetnessMultiplier(Services.PLATFORM.wetnessMultiplier())
                             .withWetnessDryFloor(Services.PLATFORM.wetnessDryFloor())
                             .withConnect(Services.PLATFORM.connectNearbyWater(), Services.PLATFORM.connectRadius())
@@ -219,6 +277,11 @@ public final class StreamsWorldgen {
         }
     }
 
+    /** This level's engine, or null when none was made yet; never makes one. */
+    public static RiverEngine engineIfPresent(ServerLevel level) {
+        return ENGINES.get(level);
+    }
+
     /** The overworld engine, or null. */
     public static RiverEngine active() {
         return active;
@@ -254,5 +317,80 @@ public final class StreamsWorldgen {
         RiverFlowFields.clear();
         StreamFlowGrid.clear();
         ChunkPlanCache.clear();
+    }
+
+    /** The top Y a structure piece claims: its box top, no higher than the world's top. */
+    public static int claimedTopY(BoundingBox box, int worldTopY) {
+        return Math.min(box.maxY(), worldTopY);
+    }
+
+    /** Whether a wide feature placed at this column would reach into a stream corridor. */
+    public static boolean wideFeatureBlocked(RiverEngine engine, Feature<?> feature, int x, int z) {
+        return WIDE_FEATURES.contains(feature) && engine.corridorTouchesBox(x - WIDE_FEATURE_REACH,
+                z - WIDE_FEATURE_REACH, x + WIDE_FEATURE_REACH, z + WIDE_FEATURE_REACH);
+    }
+
+    /**
+     * Underground structures are never kept off streams: only surface structures can stand on one.
+     */
+    public static boolean structureAlwaysGenerates(Structure structure) {
+        return structure.step() != GenerationStep.Decoration.SURFACE_STRUCTURES;
+    }
+
+    /** The structure's registry path (the id the promise ledger keeps), or null when unknown. */
+    public static String structureId(Structure structure) {
+        ServerLevel level = overworld();
+        if (level == null) return null;
+        ResourceLocation id = level.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(structure);
+        return id == null ? null : id.getPath();
+    }
+
+    /** Whether the structure's box crosses a stream corridor of the overworld's network. */
+    public static boolean structureFootprintOnStream(StructureStart start) {
+        RiverEngine engine = active;
+        if (engine == null) return false;
+        BoundingBox box = start.getBoundingBox();
+        requirePlatesInTrial(engine, engine.platesTouchingBox(box.minX(), box.minZ(), box.maxX(), box.maxZ()));
+        return engine.corridorTouchesBox(box.minX(), box.minZ(), box.maxX(), box.maxZ());
+    }
+
+    /** Whether a structure of this id was promised at this chunk (a located point is kept). */
+    public static boolean structurePromisedAt(String id, int chunkX, int chunkZ) {
+        ServerLevel level = overworld();
+        return level != null && StructurePromises.promised(level, id, chunkX, chunkZ);
+    }
+
+    /**
+     * Whether a structure's generation point lies in a channel or under a lake's surface. A point off
+     * the water looked up outside generation (promiseId set) is promised, so the structure later
+     * generates there even if its footprint reaches a stream.
+     */
+    public static boolean generationPointOnWater(int x, int y, int z, String promiseId) {
+        RiverEngine engine = active;
+        if (engine == null) return false;
+        requirePlatesInTrial(engine, engine.platesOwningChunk(x >> 4, z >> 4));
+        boolean onWater = engine.inAnyChannel(x, z) || y <= engine.lakeSurfaceAt(x, z);
+        ServerLevel level = overworld();
+        if (!onWater && promiseId != null && level != null) {
+            StructurePromises.promise(level, promiseId, x >> 4, z >> 4);
+        }
+        return onWater;
+    }
+
+    /** In a structure trial, plates that are not built yet stop the step instead of being built here. */
+    private static void requirePlatesInTrial(RiverEngine engine, PlateKey[] owners) {
+        if (STRUCTURE_TRIAL.get() && !engine.platesReady(owners)) {
+            throw new StructurePlatesPending(owners);
+        }
+    }
+
+    /** The overworld level whose engine is active, or null. */
+    private static ServerLevel overworld() {
+        synchronized (ENGINES) {
+            for (Map.Entry<ServerLevel, RiverEngine> e : ENGINES.entrySet()) {
+                if (e.getValue() == active) return e.getKey();
+            }
+        }
+        return null;
     }
 }
