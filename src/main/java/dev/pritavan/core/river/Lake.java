@@ -26,7 +26,7 @@ public final class Lake {
     /** Shore rounding in blocks; 0 disables blurring of the mask. */
     private final int rounding;
 
-    /** Default rounding, configurable via {@code -Dstreamsreflowing.lakerounding}. */
+    /** Default rounding, configurable via {@code -Dpritavan.lakerounding}. */
     public static final int DEFAULT_ROUNDING =
             Math.max(0, Integer.getInteger("pritavan.lakerounding", 6));
 
