@@ -445,7 +445,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         // The reach is 16*bankWidth held to 5..14 blocks, so a bankWidth of 0.5
                         // gives 8.
                         double reach = Math.min(14.0, Math.max(5.0, 16.0 * engine.config().bankWidth()));
-                        double slopeLine = bankRampLine(bestLevel, bestD, effSlope, 16.0, reach, ground);
+                        double slopeLine = smoothBlend(bestLevel, bestD, effSlope, 16.0, reach, ground);
                         // A power curve from the shore level at distance 0 up to the ground at or
                         // beyond reach. For example, halfway to reach with an exponent of 2, it
                         // sits a quarter of the way up.
@@ -468,8 +468,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                             surfaceYCache[idx] = cutTop;
                             carveDownwardBank(level, pos2, cx, cutTop, cz, surfaceState[idx], belowState[idx], minY);
                             changed = true;
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, String.format(Locale.ROOT,
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, String.format(Locale.ROOT,
                                         "LAKE-SHORE-TAPER ground=%d cutTo=%d d=%.2f lake=%d hold=%d slopeLine=%.2f terrainLine=%.2f reach=%.1f effSlope=%.2f",
                                         ground, cutTop, bestD, bestLevel, nearby, slopeLine, terrainLine, reach, effSlope));
                             }
@@ -574,16 +574,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         boolean placed = false;
                         for (int cy = ground + 1; cy <= cap; ++cy) {
                             pos2.set(cx, cy, cz);
-                            // Only blocks that isReplaceableWater accepts are replaced; other
+                            // Only blocks that carveAirAt clears are replaced; other
                             // blocks stay.
-                            if (!isReplaceableWater(level, pos2, level.getBlockState(pos2))) continue;
-                            placeBermBlock(level, pos2, cx, cy, cz, getState(level, cx, cz, ground, cap - cy, cover, minY), minY);
+                            if (!carveAirAt(level, pos2, level.getBlockState(pos2))) continue;
+                            placeCarvedBlock(level, pos2, cx, cy, cz, getStateBelowOrFallback(level, cx, cz, ground, cap - cy, cover, minY), minY);
                             placed = true;
                         }
                         if (placed) {
                             changed = true;
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "LAKE-BERM ground=" + ground + " top=" + cap);
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "LAKE-BERM ground=" + ground + " top=" + cap);
                             }
                         }
                     }
@@ -619,7 +619,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 ColumnPlan hp = own ? planGrid[ox * 16 + oz] : engine.planLean(nx, nz);
                 if (hp != null && hp.inCorridor() && !hp.inChannel()) {
                     distGrid[slot] = hp.distance();
-                    allowGrid[slot] = bankCutLimit(engine, level, hp, nx, nz, minY);
+                    allowGrid[slot] = computeBankSurface(engine, level, hp, nx, nz, minY);
                 }
             }
         }
@@ -637,7 +637,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (plan == ColumnPlan.NONE || !plan.inChannel()) continue;
                 // Only channel columns get a cap. MAX_VALUE marks columns that take no part in the
                 // merge below.
-                caps[dx * 16 + dz] = channelCeiling(level, engine, pos2, cx, cz, plan, maxY);
+                caps[dx * 16 + dz] = computeChannelSurface(level, engine, pos2, cx, cz, plan, maxY);
             }
         }
         // shaveAmount is 0 for no shave, 1 or 2 otherwise. shaveFloor is the lowest surface the
@@ -727,10 +727,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 int shieldTop = shieldTops.length == 0 ? Integer.MIN_VALUE : highestBoxTop(shieldTops, cx, cz, ground);
                 // The shield stands down when the structure tops out below the stream bed, but
                 // only for columns that lake water does not fill.
-                if (shieldTop != Integer.MIN_VALUE && lakeWaterY[idx] == Integer.MIN_VALUE && isBetweenBanks(engine, cx, cz, shieldTop)) {
+                if (shieldTop != Integer.MIN_VALUE && lakeWaterY[idx] == Integer.MIN_VALUE && hasCorridorBelow(engine, cx, cz, shieldTop)) {
                     shieldTop = Integer.MIN_VALUE;
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "STRUCTURE-SHIELD stands down: the structure here tops out below the stream bed, so it is under the water, not under the ground");
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "STRUCTURE-SHIELD stands down: the structure here tops out below the stream bed, so it is under the water, not under the ground");
                     }
                 }
                 // A shielded column is never carved, though lake water is still filled above its
@@ -740,12 +740,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (wl != Integer.MIN_VALUE) {
                         for (int cy = wl; cy > ground && cy > minY; --cy) {
                             pos2.set(cx, cy, cz);
-                            carveAirAt(level, pos2, water);
+                            placeSealBlock(level, pos2, water);
                         }
-                        carveColumnDefault(level, pos2, cx, wl, cz, water);
+                        replaceAdjacentSnow(level, pos2, cx, wl, cz, water);
                     }
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "STRUCTURE-SHIELD: column inside a structure footprint -- carve yields" + (wl == Integer.MIN_VALUE ? "" : "; lake water still filled to " + wl + " over ground " + ground));
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "STRUCTURE-SHIELD: column inside a structure footprint -- carve yields" + (wl == Integer.MIN_VALUE ? "" : "; lake water still filled to " + wl + " over ground " + ground));
                     }
                     StructureOverlapDiag.shieldedColumn(engine, cx, cz, ground, shieldTop);
                     continue;
@@ -755,8 +755,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (wl != Integer.MIN_VALUE) {
                     waterLevels[idx] = wl;
                     ColumnPlan pl = engine.plan(cx, cz);
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, String.format(Locale.ROOT, "LAKE-SNAP snapY=%d ground=%d corr=%s chan=%s dist=%.1f w=%.1f surf=%d%s", wl, ground, pl.inCorridor(), pl.inChannel(), pl.distance(), pl.width(), pl.waterSurfaceY(), pl.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, String.format(Locale.ROOT, "LAKE-SNAP snapY=%d ground=%d corr=%s chan=%s dist=%.1f w=%.1f surf=%d%s", wl, ground, pl.inCorridor(), pl.inChannel(), pl.distance(), pl.width(), pl.waterSurfaceY(), pl.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
                     }
                     if (pl.inChannel()) {
                         // Inset runs from 0 at the channel centre line to 1 at its edge, so the
@@ -767,8 +767,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         int depthMax = Math.max(1, (int) Math.round(2.0 * pl.width() * engine.config().streamDepth()));
                         int lakeDigBowlRef = Math.min(wl, pl.waterSurfaceY());
                         int digTo2 = Math.max(minY, Math.min(ground, lakeDigBowlRef - (int) Math.round(depthMax * (1.0 - inset * inset))));
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "LAKE-SNAP-DIG ground=" + ground + " digTo=" + digTo2 + " bowlRef=" + lakeDigBowlRef);
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "LAKE-SNAP-DIG ground=" + ground + " digTo=" + digTo2 + " bowlRef=" + lakeDigBowlRef);
                         }
                         int waterTo = Math.min(digTo2, wl - 1);
                         // Water goes from the lower of ground and lake level down to waterTo,
@@ -785,7 +785,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         // The default bed is two blocks under the lake. Outside a corridor a
                         // sampled shelf may raise it, but never above lake level minus one.
                         int bedTop = Math.max(minY, wl - 2);
-                        int shelf = pl.inCorridor() ? Integer.MIN_VALUE : planSample(engine, cx, cz, wl, bedTop);
+                        int shelf = pl.inCorridor() ? Integer.MIN_VALUE : lakeWettingLevel(engine, cx, cz, wl, bedTop);
                         if (shelf > bedTop) {
                             bedTop = Math.min(shelf, wl - 1);
                         }
@@ -800,23 +800,23 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                             level.setBlock(pos2, water, 2);
                         }
                         carveColumnWithLake(level, pos2, engine, cx, cz, wl, bedTop, ground, minY, belowState[idx]);
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "LAKE-EXCAVATE ground=" + ground + " level=" + wl + " bedTop=" + bedTop + " shelf=" + (shelf == Integer.MIN_VALUE ? "none" : String.valueOf(shelf)));
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "LAKE-EXCAVATE ground=" + ground + " level=" + wl + " bedTop=" + bedTop + " shelf=" + (shelf == Integer.MIN_VALUE ? "none" : String.valueOf(shelf)));
                         }
                     }
                     // Lake floors more than one block deep, outside a corridor, are built up to a
                     // sampled shelf. ground then follows the shelf for the rest of this column.
                     if (!pl.inCorridor() && ground < wl - 1) {
-                        int shelf = planSample(engine, cx, cz, wl, ground);
+                        int shelf = lakeWettingLevel(engine, cx, cz, wl, ground);
                         if (shelf > ground) {
                             BlockState wet = belowState[idx];
                             for (int cy = ground + 1; cy <= shelf; ++cy) {
                                 pos2.set(cx, cy, cz);
-                                if (!isReplaceableWater(level, pos2, level.getBlockState(pos2))) continue;
-                                placeBermBlock(level, pos2, cx, cy, cz, getState(level, cx, cz, ground, Math.max(1, shelf - cy), wet, minY), minY);
+                                if (!carveAirAt(level, pos2, level.getBlockState(pos2))) continue;
+                                placeCarvedBlock(level, pos2, cx, cy, cz, getStateBelowOrFallback(level, cx, cz, ground, Math.max(1, shelf - cy), wet, minY), minY);
                             }
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "LAKE-SHELF floor " + ground + " -> " + shelf + " (lake " + wl + ", depth " + (wl - shelf) + " over " + (wl - ground) + ")");
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "LAKE-SHELF floor " + ground + " -> " + shelf + " (lake " + wl + ", depth " + (wl - shelf) + " over " + (wl - ground) + ")");
                             }
                             ground = shelf;
                             surfaceYCache[idx] = shelf;
@@ -824,10 +824,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     for (int cy = wl; cy > ground && cy > minY; --cy) {
                         pos2.set(cx, cy, cz);
-                        carveAirAt(level, pos2, water);
+                        placeSealBlock(level, pos2, water);
                     }
-                    carveColumnDefault(level, pos2, cx, wl, cz, water);
-                    cleanupAbove(level, pos2, cx, cz, Math.max(ground + 1, wl + 1), maxY);
+                    replaceAdjacentSnow(level, pos2, cx, wl, cz, water);
+                    trimOverhang(level, pos2, cx, cz, Math.max(ground + 1, wl + 1), maxY);
                     changed = true;
                     planGrid[idx] = pl;
                     // Lake columns outside a corridor are finished here. Corridor ones go on to
@@ -843,12 +843,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (near == null) continue;
                     floodClampY = Math.max(floodClampY, Mth.clamp(near.level(), minY, maxY));
                 }
-                Lake lake = getLakeBelow(engine, cx, cz);
+                Lake lake = findLake(engine, cx, cz);
                 waterLevels[idx] = lake == null ? Integer.MIN_VALUE : lake.level();
                 if (!lakeCovered && lake != null) {
                     int wl2 = Mth.clamp(lake.level(), minY, maxY);
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "LAKE level=" + wl2 + " dig=" + lake.digDepth() + " ground=" + ground + " fills=" + (lake.digDepth() > 0 || ground < wl2));
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "LAKE level=" + wl2 + " dig=" + lake.digDepth() + " ground=" + ground + " fills=" + (lake.digDepth() > 0 || ground < wl2));
                     }
                     if (lake.digDepth() > 0) {
                         // The floor is the lake level minus its dig depth, never above ground and
@@ -876,7 +876,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         if (lakeDigLimit != Integer.MAX_VALUE && floor < ground) {
                             carveColumnWithLake(level, pos2, engine, cx, cz, wl2, floor, ground, minY, belowState[idx]);
                         }
-                        cleanupAbove(level, pos2, cx, cz, wl2 + 1, maxY);
+                        trimOverhang(level, pos2, cx, cz, wl2 + 1, maxY);
                         changed = true;
                         // A digging lake takes the whole column; the stream carve does not run
                         // here.
@@ -885,16 +885,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (ground < wl2) {
                         ColumnPlan plan = engine.plan(cx, cz);
                         planGrid[idx] = plan;
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, String.format(Locale.ROOT, "LAKE-CROSS corr=%s chan=%s dist=%.1f w=%.1f surf=%d%s", plan.inCorridor(), plan.inChannel(), plan.distance(), plan.width(), plan.waterSurfaceY(), plan.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, String.format(Locale.ROOT, "LAKE-CROSS corr=%s chan=%s dist=%.1f w=%.1f surf=%d%s", plan.inCorridor(), plan.inChannel(), plan.distance(), plan.width(), plan.waterSurfaceY(), plan.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
                         }
                         if (plan.inChannel()) {
                             double inset = plan.width() > 1.0E-6 ? Math.min(1.0, plan.distance() / plan.width()) : 1.0;
                             int depthMax = Math.max(1, (int) Math.round(2.0 * plan.width() * engine.config().streamDepth()));
                             int bowlRef = Math.min(wl2, plan.waterSurfaceY());
                             int digTo = Math.max(minY, Math.min(ground, bowlRef - (int) Math.round(depthMax * (1.0 - inset * inset))));
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "LAKE-DIG ground=" + ground + " digTo=" + digTo + " bowlRef=" + bowlRef + " centerDepth=" + depthMax);
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "LAKE-DIG ground=" + ground + " digTo=" + digTo + " bowlRef=" + bowlRef + " centerDepth=" + depthMax);
                             }
                             for (int wy = ground; wy > digTo; --wy) {
                                 pos2.set(cx, wy, cz);
@@ -906,14 +906,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         }
                         for (int cy = wl2; cy > ground && cy > minY; --cy) {
                             pos2.set(cx, cy, cz);
-                            carveAirAt(level, pos2, water);
+                            placeSealBlock(level, pos2, water);
                         }
-                        carveColumnDefault(level, pos2, cx, wl2, cz, water);
-                        cleanupAbove(level, pos2, cx, cz, Math.max(ground + 1, wl2 + 1), maxY);
+                        replaceAdjacentSnow(level, pos2, cx, wl2, cz, water);
+                        trimOverhang(level, pos2, cx, cz, Math.max(ground + 1, wl2 + 1), maxY);
                         changed = true;
                         if (!engine.plan(cx, cz).inCorridor()) {
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "LAKE-STOP not in any corridor -> lake fill only");
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "LAKE-STOP not in any corridor -> lake fill only");
                             }
                             continue;
                         }
@@ -933,7 +933,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         if (dry != Integer.MIN_VALUE) {
                             for (int cy = wl2; cy > dry; --cy) {
                                 pos2.set(cx, cy, cz);
-                                carveAirAt(level, pos2, water);
+                                placeSealBlock(level, pos2, water);
                             }
                             changed = true;
                             continue;
@@ -942,18 +942,18 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 ColumnPlan plan = engine.plan(cx, cz);
                 planGrid[idx] = plan;
-                if (traceEnabled(cx, cz)) {
-                    traceNote(cx, cz, String.format(Locale.ROOT, "plan corr=%s chan=%s dist=%.1f w=%.1f surf=%d term=%s src=%s ground=%d lake=%s samp=%.1f exact=%.1f%s", plan.inCorridor(), plan.inChannel(), plan.distance(), plan.width(), plan.waterSurfaceY(), plan.terminal(), plan.source(), ground, lake == null ? "-" : String.valueOf(lake.level()), engine.sampledHeight(cx, cz), engine.exactHeight(cx, cz), plan.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
+                if (isWithinTrace(cx, cz)) {
+                    logCarveTrace(cx, cz, String.format(Locale.ROOT, "plan corr=%s chan=%s dist=%.1f w=%.1f surf=%d term=%s src=%s ground=%d lake=%s samp=%.1f exact=%.1f%s", plan.inCorridor(), plan.inChannel(), plan.distance(), plan.width(), plan.waterSurfaceY(), plan.terminal(), plan.source(), ground, lake == null ? "-" : String.valueOf(lake.level()), engine.sampledHeight(cx, cz), engine.exactHeight(cx, cz), plan.inCorridor() ? "" : " reject=[" + engine.planDiag(cx, cz) + "]"));
                 }
                 if (!plan.inCorridor()) {
-                    if (stackEnabled(cx, cz)) {
-                        stackNote(cx, cz, "EXIT: not in any corridor -- the carve never touches this column");
+                    if (isTracedColumn(cx, cz)) {
+                        logStack(cx, cz, "EXIT: not in any corridor -- the carve never touches this column");
                     }
                     continue;
                 }
-                if (stackEnabled(cx, cz)) {
-                    stackNote(cx, cz, "=== STACK for (" + cx + "," + cz + ") ===");
-                    stackNote(cx, cz, "  plan: chan=" + plan.inChannel() + " dist=" + String.format(Locale.ROOT, "%.2f", plan.distance()) + " width=" + String.format(Locale.ROOT, "%.2f", plan.width()) + " grade=" + plan.waterSurfaceY() + " ground=" + ground + " terminal=" + plan.terminal() + " source=" + plan.source());
+                if (isTracedColumn(cx, cz)) {
+                    logStack(cx, cz, "=== STACK for (" + cx + "," + cz + ") ===");
+                    logStack(cx, cz, "  plan: chan=" + plan.inChannel() + " dist=" + String.format(Locale.ROOT, "%.2f", plan.distance()) + " width=" + String.format(Locale.ROOT, "%.2f", plan.width()) + " grade=" + plan.waterSurfaceY() + " ground=" + ground + " terminal=" + plan.terminal() + " source=" + plan.source());
                 }
                 pos2.set(cx, ground + 1, cz);
                 // When fluid already stands on the ground and no lake covers the column, the top
@@ -966,21 +966,21 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     int margin = 6;
                     // fullWidth only feeds the trace text.
-                    boolean fullWidth = downstreamWaterTop(level, pos2, cx, cz, plan, maxY) != Integer.MIN_VALUE;
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "FLUSH check fluidTop=" + fluidTop + " margin=" + margin + " fullWidth=" + fullWidth + " chan=" + plan.inChannel() + " skip=" + (plan.terminal() || plan.inChannel() && fullWidth && plan.waterSurfaceY() <= fluidTop + margin));
+                    boolean fullWidth = scanBankSurface(level, pos2, cx, cz, plan, maxY) != Integer.MIN_VALUE;
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "FLUSH check fluidTop=" + fluidTop + " margin=" + margin + " fullWidth=" + fullWidth + " chan=" + plan.inChannel() + " skip=" + (plan.terminal() || plan.inChannel() && fullWidth && plan.waterSurfaceY() <= fluidTop + margin));
                     }
-                    boolean reachDropped = plan.inChannel() && sampleAmong(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps) != Integer.MIN_VALUE;
-                    if (stackEnabled(cx, cz)) {
-                        stackNote(cx, cz, "== FLUSH stage ==");
-                        stackNote(cx, cz, "  fluidTop=" + fluidTop + " grade=" + plan.waterSurfaceY() + " terminal=" + plan.terminal() + " reachDropped=" + reachDropped + " -> " + (!plan.terminal() && !reachDropped ? "carve on" : "SKIP (nothing built)"));
+                    boolean reachDropped = plan.inChannel() && resolveWaterSurface(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps) != Integer.MIN_VALUE;
+                    if (isTracedColumn(cx, cz)) {
+                        logStack(cx, cz, "== FLUSH stage ==");
+                        logStack(cx, cz, "  fluidTop=" + fluidTop + " grade=" + plan.waterSurfaceY() + " terminal=" + plan.terminal() + " reachDropped=" + reachDropped + " -> " + (!plan.terminal() && !reachDropped ? "carve on" : "SKIP (nothing built)"));
                     }
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "FLUSH check fluidTop=" + fluidTop + " chan=" + plan.inChannel() + " reachDropped=" + reachDropped + " skip=" + (plan.terminal() || reachDropped));
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "FLUSH check fluidTop=" + fluidTop + " chan=" + plan.inChannel() + " reachDropped=" + reachDropped + " skip=" + (plan.terminal() || reachDropped));
                     }
                     if (plan.terminal() || reachDropped) {
-                        if (plan.inChannel() && carveThroughWater(level, pos2, cx, cz, plan, engine, ground, fluidTop, minY, maxY, water,
-                                bankEnv(level, cx, cz, fluidTop, bankEnvCache, engine.config()), braidBias(engine, cx, cz),
+                        if (plan.inChannel() && carveChannelBed(level, pos2, cx, cz, plan, engine, ground, fluidTop, minY, maxY, water,
+                                bankEnvAt(level, cx, cz, fluidTop, bankEnvCache, engine.config()), altitudeOverlap(engine, cx, cz),
                                 level.getSeed(), ground)) {
                             changed = true;
                         }
@@ -1001,16 +1001,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 // A shallow hollow 1 to 4 blocks below grade, inside the channel width, on
                 // cohesive support and with no lake, is simply filled to grade as a pool. No
                 // channel is dug.
-                if (lake == null && !lakeCovered && engine.config().containmentBerm() && !terminalOpen && !plan.source() && ground < gradeY && ground >= gradeY - 4 && plan.distance() <= plan.width() && isSolidSupport(level, cx, cz, plan, gradeY) && blockCohesion(level, cx, cz, ground, gradeY, minY)) {
+                if (lake == null && !lakeCovered && engine.config().containmentBerm() && !terminalOpen && !plan.source() && ground < gradeY && ground >= gradeY - 4 && plan.distance() <= plan.width() && hasRaisedBanks(level, cx, cz, plan, gradeY) && isLandPatchClear(level, cx, cz, ground, gradeY, minY)) {
                     int poolY = Math.min(maxY, gradeY);
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "POOL surface=" + poolY + " ground=" + ground);
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "POOL surface=" + poolY + " ground=" + ground);
                     }
                     for (int cy = poolY; cy > ground && cy > minY; --cy) {
                         pos2.set(cx, cy, cz);
-                        carveAirAt(level, pos2, water);
+                        placeSealBlock(level, pos2, water);
                     }
-                    cleanupAbove(level, pos2, cx, cz, Math.max(ground + 1, poolY + 1), maxY);
+                    trimOverhang(level, pos2, cx, cz, Math.max(ground + 1, poolY + 1), maxY);
                     changed = true;
                     continue;
                 }
@@ -1021,11 +1021,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     // A contained channel takes its surface from the bank ramp. Otherwise the
                     // surface is the lower of grade and ground; cap stays at MAX_VALUE and does
                     // not limit it.
-                    int waterSurfaceY = Mth.clamp(contain ? bankRampY(level, cx, cz, plan, ground, minY, maxY) : Math.min(Math.min(baseWater, ground), cap), minY, maxY);
-                    if (stackEnabled(cx, cz)) {
-                        stackNote(cx, cz, "== CHANNEL surface derivation ==");
-                        stackNote(cx, cz, "  plan grade=" + baseWater + " ground=" + ground + " dist=" + String.format(Locale.ROOT, "%.2f", plan.distance()) + " width=" + String.format(Locale.ROOT, "%.2f", plan.width()) + " contain=" + contain + " slopeCap=" + cap + " terminalOpen=" + terminalOpen + " throughLake=" + lakeCovered);
-                        stackNote(cx, cz, "  base (containedWaterLevel): " + waterSurfaceY);
+                    int waterSurfaceY = Mth.clamp(contain ? clampWaterSurface(level, cx, cz, plan, ground, minY, maxY) : Math.min(Math.min(baseWater, ground), cap), minY, maxY);
+                    if (isTracedColumn(cx, cz)) {
+                        logStack(cx, cz, "== CHANNEL surface derivation ==");
+                        logStack(cx, cz, "  plan grade=" + baseWater + " ground=" + ground + " dist=" + String.format(Locale.ROOT, "%.2f", plan.distance()) + " width=" + String.format(Locale.ROOT, "%.2f", plan.width()) + " contain=" + contain + " slopeCap=" + cap + " terminalOpen=" + terminalOpen + " throughLake=" + lakeCovered);
+                        logStack(cx, cz, "  base (containedWaterLevel): " + waterSurfaceY);
                     }
                     // The surface adjustments below run in a fixed order, and each may override
                     // the one before. The lake level-out, flood and shore-floor steps only raise
@@ -1033,27 +1033,27 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     // the last two run after every raise, so they win. Lake submersion can move
                     // the surface either way.
                     if (plan.source() && ground - 1 > minY) {
-                        waterSurfaceY = logStack(cx, cz, "source recess", waterSurfaceY, Math.min(waterSurfaceY, ground - 1));
+                        waterSurfaceY = traceValue(cx, cz, "source recess", waterSurfaceY, Math.min(waterSurfaceY, ground - 1));
                     }
                     int nearTerminal = nearbyLakeLevel(engine, cx, cz, minY, maxY);
-                    int runway = planSampleAt(engine, level, plan, cx, cz, ground, nearTerminal, seaLevel, minY, maxY);
+                    int runway = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearTerminal, seaLevel, minY, maxY);
                     if (runway != Integer.MIN_VALUE) {
-                        waterSurfaceY = logStack(cx, cz, "lake level-out (" + runway + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, runway), minY, maxY));
+                        waterSurfaceY = traceValue(cx, cz, "lake level-out (" + runway + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, runway), minY, maxY));
                     }
                     if (contain && nearTerminal != Integer.MIN_VALUE) {
                         Lake seaFloor = engine.lakeNear(cx, cz, 1);
                         if (seaFloor != null && seaFloor.digDepth() <= 0 && seaFloor.level() <= baseWater && waterSurfaceY < seaFloor.level()) {
-                            waterSurfaceY = logStack(cx, cz, "shore floor (" + seaFloor.level() + ")", waterSurfaceY, Mth.clamp(seaFloor.level(), minY, maxY));
+                            waterSurfaceY = traceValue(cx, cz, "shore floor (" + seaFloor.level() + ")", waterSurfaceY, Mth.clamp(seaFloor.level(), minY, maxY));
                         }
                     }
                     if (lake != null && ground < lake.level()) {
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "LAKE-FLUSH surface " + waterSurfaceY + " -> " + lake.level());
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "LAKE-FLUSH surface " + waterSurfaceY + " -> " + lake.level());
                         }
-                        waterSurfaceY = logStack(cx, cz, "submerged in lake " + lake.level(), waterSurfaceY, Mth.clamp(lake.level(), minY, maxY));
+                        waterSurfaceY = traceValue(cx, cz, "submerged in lake " + lake.level(), waterSurfaceY, Mth.clamp(lake.level(), minY, maxY));
                     }
                     if (floodClampY != Integer.MIN_VALUE) {
-                        waterSurfaceY = logStack(cx, cz, "flood level (" + floodClampY + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, floodClampY), minY, maxY));
+                        waterSurfaceY = traceValue(cx, cz, "flood level (" + floodClampY + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, floodClampY), minY, maxY));
                     }
                     double plen = Math.hypot(plan.flowDirX(), plan.flowDirZ());
                     if (plen > 1.0E-6) {
@@ -1066,32 +1066,32 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                                 // its level. Each later probe must be lower still to apply.
                                 ColumnPlan np = engine.plan(cx + (int) Math.round(perpX * r * sign), cz + (int) Math.round(perpZ * r * sign));
                                 if (np.inCorridor() && np.inChannel() && np.waterSurfaceY() < waterSurfaceY && waterSurfaceY - np.waterSurfaceY() <= 4) {
-                                    if (traceEnabled(cx, cz)) {
-                                        traceNote(cx, cz, "JUNCTION-POOL surface " + waterSurfaceY + " -> " + np.waterSurfaceY() + " (channel at r=" + r + " side=" + sign + ")");
+                                    if (isWithinTrace(cx, cz)) {
+                                        logCarveTrace(cx, cz, "JUNCTION-POOL surface " + waterSurfaceY + " -> " + np.waterSurfaceY() + " (channel at r=" + r + " side=" + sign + ")");
                                     }
-                                    waterSurfaceY = logStack(cx, cz, "junction pool (neighbour at r=" + r + " side=" + sign + ")", waterSurfaceY, np.waterSurfaceY());
+                                    waterSurfaceY = traceValue(cx, cz, "junction pool (neighbour at r=" + r + " side=" + sign + ")", waterSurfaceY, np.waterSurfaceY());
                                 }
                             }
                         }
                     }
-                    int clampY = sampleAmong(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps);
+                    int clampY = resolveWaterSurface(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps);
                     int fallbackY = clampY == Integer.MIN_VALUE ? waterSurfaceY : Math.min(waterSurfaceY, clampY);
-                    if (fallbackY != waterSurfaceY && traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "GRADE-CLAMP " + waterSurfaceY + " -> " + fallbackY + " (fell into water upstream)");
+                    if (fallbackY != waterSurfaceY && isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "GRADE-CLAMP " + waterSurfaceY + " -> " + fallbackY + " (fell into water upstream)");
                     }
-                    waterSurfaceY = logStack(cx, cz, "drop clamp (inherited=" + clampY + ")", waterSurfaceY, fallbackY);
+                    waterSurfaceY = traceValue(cx, cz, "drop clamp (inherited=" + clampY + ")", waterSurfaceY, fallbackY);
                     if (shaveAmount[idx] > 0) {
                         int shaved = Math.max(shaveFloor[idx], waterSurfaceY - shaveAmount[idx]);
                         if (shaved < waterSurfaceY) {
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "LIP-SHAVE surface " + waterSurfaceY + " -> " + shaved + " floor=" + shaveFloor[idx] + " shave=" + shaveAmount[idx]);
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "LIP-SHAVE surface " + waterSurfaceY + " -> " + shaved + " floor=" + shaveFloor[idx] + " shave=" + shaveAmount[idx]);
                             }
-                            waterSurfaceY = logStack(cx, cz, "lip shave", waterSurfaceY, shaved);
+                            waterSurfaceY = traceValue(cx, cz, "lip shave", waterSurfaceY, shaved);
                         }
                     }
-                    BankEnv channelEnv = bankEnv(level, cx, cz, waterSurfaceY, bankEnvCache, engine.config());
+                    BankEnv channelEnv = bankEnvAt(level, cx, cz, waterSurfaceY, bankEnvCache, engine.config());
                     double channelCohesion = effectiveCohesion(level, channelEnv, pos2, cx, ground, cz);
-                    double tease = contain && !plan.source() && floodClampY == Integer.MIN_VALUE ? braidBias(engine, cx, cz) : 0.0;
+                    double tease = contain && !plan.source() && floodClampY == Integer.MIN_VALUE ? altitudeOverlap(engine, cx, cz) : 0.0;
                     int depth = ChannelBed.bedDepth(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), level.getSeed(), cx, cz, waterSurfaceY, ground, tease);
                     // A non-positive depth means a bar: the bed sits at or above the water
                     // surface. Depth -2 gives bedTop 3 and a bed two blocks above the surface. A
@@ -1099,43 +1099,43 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     // at surface 64 gives bed 61.
                     int bedTop = depth <= 0 ? 1 - depth : 0;
                     int bedY = bedTop > 0 ? Math.min(maxY, waterSurfaceY - depth) : Mth.clamp(waterSurfaceY - depth, minY, waterSurfaceY - 1);
-                    if (traceEnabled(cx, cz) || stackEnabled(cx, cz)) {
+                    if (isWithinTrace(cx, cz) || isTracedColumn(cx, cz)) {
                         String braid = ChannelBed.braidDiag(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), waterSurfaceY, ground, tease) + " | contain=" + contain + " flood=" + (floodClampY != Integer.MIN_VALUE) + " altChannel=" + (engine.altPlan(cx, cz) != null && engine.altPlan(cx, cz).inChannel()) + " depth=" + depth;
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, braid);
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, braid);
                         }
-                        if (stackEnabled(cx, cz)) {
-                            stackNote(cx, cz, "  " + braid);
+                        if (isTracedColumn(cx, cz)) {
+                            logStack(cx, cz, "  " + braid);
                         }
                     }
-                    if (bedTop > 0 && traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "BAR level=" + bedTop + " bed=" + bedY + " surface=" + waterSurfaceY + " lat=" + String.format(Locale.ROOT, "%.2f", plan.lateral()) + " coh=" + String.format(Locale.ROOT, "%.2f", channelCohesion));
+                    if (bedTop > 0 && isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "BAR level=" + bedTop + " bed=" + bedY + " surface=" + waterSurfaceY + " lat=" + String.format(Locale.ROOT, "%.2f", plan.lateral()) + " coh=" + String.format(Locale.ROOT, "%.2f", channelCohesion));
                     }
                     int stepTop = Math.min(maxY, Math.max(ground, waterSurfaceY));
                     pos2.set(cx, bedY, cz);
                     BlockState floorBlock = level.getBlockState(pos2);
                     boolean watertight = !floorBlock.isAir() && floorBlock.getFluidState().isEmpty();
                     channelWaterY[idx] = waterSurfaceY;
-                    if (stackEnabled(cx, cz)) {
-                        stackNote(cx, cz, "  FINAL channel surface=" + waterSurfaceY + " bed=" + bedY + " supported=" + watertight);
+                    if (isTracedColumn(cx, cz)) {
+                        logStack(cx, cz, "  FINAL channel surface=" + waterSurfaceY + " bed=" + bedY + " supported=" + watertight);
                     }
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "CHANNEL surface=" + waterSurfaceY + " bed=" + bedY + " top=" + Math.min(maxY, Math.max(ground, waterSurfaceY)) + " supported=" + watertight + " contain=" + contain);
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "CHANNEL surface=" + waterSurfaceY + " bed=" + bedY + " top=" + Math.min(maxY, Math.max(ground, waterSurfaceY)) + " supported=" + watertight + " contain=" + contain);
                     }
                     // The downstream check is only done for a bed at least 4 above ground.
-                    int downstreamTop = bedY - ground >= 4 ? downstreamWaterTop(level, pos2, cx, cz, plan, maxY) : Integer.MIN_VALUE;
+                    int downstreamTop = bedY - ground >= 4 ? scanBankSurface(level, pos2, cx, cz, plan, maxY) : Integer.MIN_VALUE;
                     // A perched bed at least 4 above ground that drops into downstream water, with
                     // no higher water ahead, releases containment. So does any downstream water
                     // within 24 blocks of the outlet. No walls are built then, so the fall can
                     // spill.
                     boolean fallClaim = downstreamTop != Integer.MIN_VALUE && (bedY - ground >= 4 && !hasHigherWaterAhead(level, engine, cx, cz, plan, downstreamTop) || plan.distToOutlet() <= 24.0);
-                    if (fallClaim && traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "CUP released: waterfall over water (ground=" + ground + " waterTop=" + downstreamTop + " bed=" + bedY + ")");
+                    if (fallClaim && isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "CUP released: waterfall over water (ground=" + ground + " waterTop=" + downstreamTop + " bed=" + bedY + ")");
                     }
                     // Walls make the column hold water whatever the bed block is, so watertight is
                     // forced on.
                     if (contain && !plan.source() && !fallClaim) {
-                        buildChannelWalls(level, pos2, cx, cz, blendTowardOutlet(cx, cz, waterSurfaceY, plan, engine.config().bankWidth()), bedY, ground, minY);
+                        carveColumnDefault(level, pos2, cx, cz, computeBankHeight(cx, cz, waterSurfaceY, plan, engine.config().bankWidth()), bedY, ground, minY);
                         watertight = true;
                     }
                     BlockState fill = Services.PLATFORM.streamWaterState(flowDirectionIndex(plan));
@@ -1153,7 +1153,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                             if (vacated.is(BlockTags.LOGS)) {
                                 level.setBlock(pos2, air, 2);
                                 extendRange(carvedLowY, carvedHighY, idx, cy);
-                                clearTreeAbove(level, pos2, cx, cz, cy + 1, maxY);
+                                stripTreeColumn(level, pos2, cx, cz, cy + 1, maxY);
                                 continue;
                             }
                             if (!watertight && !vacated.getFluidState().isEmpty()) {
@@ -1173,26 +1173,26 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         level.setBlock(pos2, air, 2);
                         extendRange(carvedLowY, carvedHighY, idx, cy);
                     }
-                    if (watertight && nearbyLakeTickOk(engine, cx, cz, waterSurfaceY)) {
+                    if (watertight && hasExposedNeighbor(engine, cx, cz, waterSurfaceY)) {
                         // The delay is 5..24 ticks, varying by column through Mth.getSeed.
                         int delay = 5 + Math.floorMod(Mth.getSeed(cx, 0, cz), 20);
                         level.scheduleTick(new BlockPos(cx, waterSurfaceY, cz), fill.getFluidState().getType(), delay);
                     }
-                    cleanupAbove(level, pos2, cx, cz, ground + 1, maxY);
+                    trimOverhang(level, pos2, cx, cz, ground + 1, maxY);
                     if (waterSurfaceY < ground) {
-                        carveDebrisColumn(level, pos2, cx, cz, waterSurfaceY + 1, ground + 1, seaLevel);
+                        scheduleWaterTicks(level, pos2, cx, cz, waterSurfaceY + 1, ground + 1, seaLevel);
                     }
                     changed = true;
                     continue;
                 }
                 int containWaterY2 = plan.waterSurfaceY();
-                if (stackEnabled(cx, cz)) {
-                    stackNote(cx, cz, "== BERM derivation ==");
-                    stackNote(cx, cz, "  base waterLevel=" + containWaterY2 + " ground=" + ground);
+                if (isTracedColumn(cx, cz)) {
+                    logStack(cx, cz, "== BERM derivation ==");
+                    logStack(cx, cz, "  base waterLevel=" + containWaterY2 + " ground=" + ground);
                 }
-                int k = planSampleAt(engine, level, plan, cx, cz, ground, nearbyLakeLevel(engine, cx, cz, minY, maxY), seaLevel, minY, maxY);
+                int k = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyLakeLevel(engine, cx, cz, minY, maxY), seaLevel, minY, maxY);
                 if (k != Integer.MIN_VALUE) {
-                    containWaterY2 = logStack(cx, cz, "berm lake level-out (" + k + ")", containWaterY2, Math.max(containWaterY2, k));
+                    containWaterY2 = traceValue(cx, cz, "berm lake level-out (" + k + ")", containWaterY2, Math.max(containWaterY2, k));
                 }
                 if (lake != null && lake.level() >= containWaterY2) {
                     containWaterY2 = lake.level();
@@ -1204,18 +1204,18 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     Lake nl = engine.lakeWetting(nx, nz, 2);
                     if (nl == null) continue;
                     if (nl.level() <= containWaterY2) continue;
-                    containWaterY2 = logStack(cx, cz, "adjacent lake fill (" + nl.level() + ")", containWaterY2, nl.level());
+                    containWaterY2 = traceValue(cx, cz, "adjacent lake fill (" + nl.level() + ")", containWaterY2, nl.level());
                     anyLake = nl;
                 }
                 ColumnPlan altB = engine.altPlan(cx, cz);
                 if (altB != null && altB.waterSurfaceY() > containWaterY2) {
-                    containWaterY2 = logStack(cx, cz, "alt stream water (" + altB.waterSurfaceY() + ")", containWaterY2, altB.waterSurfaceY());
+                    containWaterY2 = traceValue(cx, cz, "alt stream water (" + altB.waterSurfaceY() + ")", containWaterY2, altB.waterSurfaceY());
                 }
                 containLevels[idx] = containWaterY2;
-                int dropY = sampleAmong(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps);
+                int dropY = resolveWaterSurface(level, engine, pos2, cx, cz, plan, maxY, dx, dz, caps);
                 boolean dropped = dropY != Integer.MIN_VALUE;
                 if (dropped) {
-                    containWaterY2 = logStack(cx, cz, "berm drop clamp (" + dropY + ")", containWaterY2, Math.min(containWaterY2, dropY));
+                    containWaterY2 = traceValue(cx, cz, "berm drop clamp (" + dropY + ")", containWaterY2, Math.min(containWaterY2, dropY));
                 }
                 // This overwrites the value stored before the drop clamp, so containLevels holds
                 // the clamped level.
@@ -1226,7 +1226,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     // The column one step upstream may raise the containment line if its surface
                     // is at most 2 above it.
                     if (upb != ColumnPlan.NONE && upb.waterSurfaceY() - containWaterY2 <= 2) {
-                        containWaterY2 = logStack(cx, cz, "upstream push (" + upb.waterSurfaceY() + ")", containWaterY2, Math.max(containWaterY2, upb.waterSurfaceY()));
+                        containWaterY2 = traceValue(cx, cz, "upstream push (" + upb.waterSurfaceY() + ")", containWaterY2, Math.max(containWaterY2, upb.waterSurfaceY()));
                     }
                 }
                 double avy = plan.upstreamSlope();
@@ -1254,12 +1254,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 int containWaterYLine = containWaterY2 + freeboard;
                 pos2.set(cx, containWaterY2, cz);
-                boolean submergedPass = dropped && (ground >= containWaterY2 || finishBerm(level, pos2, cx, cz, ground, maxY) != Integer.MIN_VALUE);
+                boolean submergedPass = dropped && (ground >= containWaterY2 || findWaterColumnTop(level, pos2, cx, cz, ground, maxY) != Integer.MIN_VALUE);
                 if (engine.config().containmentBerm() && (plan.waterSurfaceY() >= seaLevel || plan.distToOutlet() > 24.0) && ground < containWaterYLine && !terminalOpen && !plan.source() && lakeWaterY[idx] == Integer.MIN_VALUE && !submergedPass) {
                     int setback = freeboard > 0 ? 2 : 0;
                     double unclampedRise = plan.distance() - plan.width();
                     double pastSetback = unclampedRise - setback;
-                    double slope = Math.min(2.0, Math.min(2.0, engine.config().bankSlope() + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8)) * ChannelBed.bankSlopeFactor(plan, engine.config(), effectiveCohesion(level, bankEnv(level, cx, cz, containWaterY2, bankEnvCache, engine.config()), pos2, cx, ground, cz)));
+                    double slope = Math.min(2.0, Math.min(2.0, engine.config().bankSlope() + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8)) * ChannelBed.bankSlopeFactor(plan, engine.config(), effectiveCohesion(level, bankEnvAt(level, cx, cz, containWaterY2, bankEnvCache, engine.config()), pos2, cx, ground, cz)));
                     // This is the ground reflected about the water line. For water 68 and ground
                     // 64 it is 72, the upper clamp for the ramp value below.
                     double mirrored = 2.0 * containWaterY2 - ground;
@@ -1301,27 +1301,27 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     BlockState cover = getStateAboveFloor(level, cx, cz, ground, minY);
                     boolean braked = false;
-                    if (traceEnabled(cx, cz)) {
-                        int wtb = finishBerm(level, pos2, cx, cz, ground, maxY);
+                    if (isWithinTrace(cx, cz)) {
+                        int wtb = findWaterColumnTop(level, pos2, cx, cz, ground, maxY);
                         bermTop[idx] = Math.max(bermTop[idx], targetWater);
-                        if (stackEnabled(cx, cz)) {
-                            stackNote(cx, cz, "  BERM BUILT water=" + containWaterY2 + " freeboard=" + freeboard + " top=" + targetWater);
+                        if (isTracedColumn(cx, cz)) {
+                            logStack(cx, cz, "  BERM BUILT water=" + containWaterY2 + " freeboard=" + freeboard + " top=" + targetWater);
                         }
-                        traceNote(cx, cz, "BERM water=" + containWaterY2 + " freeboard=" + freeboard + " dropVerdict=" + (dropY == Integer.MIN_VALUE ? "none" : String.valueOf(dropY)) + " top=" + targetWater + " ground=" + ground + " dto=" + (plan.distToOutlet() > 999.0 ? "999" : String.valueOf((int) plan.distToOutlet())) + " wtb=" + (wtb == Integer.MIN_VALUE ? "dry" : String.valueOf(wtb)));
+                        logCarveTrace(cx, cz, "BERM water=" + containWaterY2 + " freeboard=" + freeboard + " dropVerdict=" + (dropY == Integer.MIN_VALUE ? "none" : String.valueOf(dropY)) + " top=" + targetWater + " ground=" + ground + " dto=" + (plan.distToOutlet() > 999.0 ? "999" : String.valueOf((int) plan.distToOutlet())) + " wtb=" + (wtb == Integer.MIN_VALUE ? "dry" : String.valueOf(wtb)));
                     }
-                    int finishWtb = finishBerm(level, pos2, cx, cz, ground, maxY);
+                    int finishWtb = findWaterColumnTop(level, pos2, cx, cz, ground, maxY);
                     // A column already under water to the containment level gets no berm.
                     if (finishWtb != Integer.MIN_VALUE && finishWtb >= containWaterY2) {
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "BERM skipped: submerged to " + finishWtb + " >= containment water " + containWaterY2 + " (crest would be " + targetWater + ")");
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "BERM skipped: submerged to " + finishWtb + " >= containment water " + containWaterY2 + " (crest would be " + targetWater + ")");
                         }
                         continue;
                     }
                     bermTop[idx] = Math.max(bermTop[idx], targetWater);
-                    for (int cy = Math.max(minY, bermBaseY(cx, cz, containWaterY2, plan, engine.config().bankWidth(), 4)); cy <= targetWater && cy <= maxY; ++cy) {
+                    for (int cy = Math.max(minY, computeBankHeightWithLimit(cx, cz, containWaterY2, plan, engine.config().bankWidth(), 4)); cy <= targetWater && cy <= maxY; ++cy) {
                         pos2.set(cx, cy, cz);
-                        if (!isReplaceableWater(level, pos2, level.getBlockState(pos2))) continue;
-                        placeBermBlock(level, pos2, cx, cy, cz, getState(level, cx, cz, ground, targetWater - cy, cover, minY), minY);
+                        if (!carveAirAt(level, pos2, level.getBlockState(pos2))) continue;
+                        placeCarvedBlock(level, pos2, cx, cy, cz, getStateBelowOrFallback(level, cx, cz, ground, targetWater - cy, cover, minY), minY);
                         braked = true;
                     }
                     // A column that received berm blocks skips the bank cut. If nothing could be
@@ -1330,21 +1330,21 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         changed = true;
                         continue;
                     }
-                } else if (traceEnabled(cx, cz) && engine.config().containmentBerm() && ground < containWaterYLine && !terminalOpen && !plan.source()) {
-                    if (stackEnabled(cx, cz)) {
-                        stackNote(cx, cz, "  BERM SKIPPED (gates below)");
+                } else if (isWithinTrace(cx, cz) && engine.config().containmentBerm() && ground < containWaterYLine && !terminalOpen && !plan.source()) {
+                    if (isTracedColumn(cx, cz)) {
+                        logStack(cx, cz, "  BERM SKIPPED (gates below)");
                     }
-                    traceNote(cx, cz, "BERM skipped: waterLevel=" + containWaterY2 + " dropped=" + dropped + " mouthGate=" + (plan.waterSurfaceY() < seaLevel && !(plan.distToOutlet() > 24.0)) + " lakeFill=" + (lakeWaterY[idx] != Integer.MIN_VALUE) + " terminalOpen=" + terminalOpen + " src=" + plan.source());
+                    logCarveTrace(cx, cz, "BERM skipped: waterLevel=" + containWaterY2 + " dropped=" + dropped + " mouthGate=" + (plan.waterSurfaceY() < seaLevel && !(plan.distToOutlet() > 24.0)) + " lakeFill=" + (lakeWaterY[idx] != Integer.MIN_VALUE) + " terminalOpen=" + terminalOpen + " src=" + plan.source());
                 }
                 int waterY = Math.min(Math.min(plan.waterSurfaceY(), ground), Integer.MAX_VALUE);
                 int nearbyTerminal = nearbyLakeLevel(engine, cx, cz, minY, maxY);
-                int realOutY = planSampleAt(engine, level, plan, cx, cz, ground, nearbyTerminal, seaLevel, minY, maxY);
+                int realOutY = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyTerminal, seaLevel, minY, maxY);
                 if (realOutY != Integer.MIN_VALUE) {
                     waterY = Math.max(waterY, realOutY);
                 }
                 if (lake != null && lake.level() >= waterY && ground < lake.level()) {
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "BANK-LAKE-FLUSH surface " + waterY + " -> " + lake.level());
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "BANK-LAKE-FLUSH surface " + waterY + " -> " + lake.level());
                     }
                     waterY = lake.level();
                 }
@@ -1352,8 +1352,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     waterY = Math.max(waterY, floodClampY);
                 }
                 double dFromChannel = plan.distance() - plan.width();
-                double slopeMultiplier = Math.min(2.0, Math.min(2.0, engine.config().bankSlope() + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8)) * ChannelBed.bankSlopeFactor(plan, engine.config(), effectiveCohesion(level, bankEnv(level, cx, cz, waterY, bankEnvCache, engine.config()), pos2, cx, ground, cz)));
-                double verdictBlend = bankRampLine(waterY, dFromChannel, slopeMultiplier, plan.width(), Math.max(5.0, plan.width() * engine.config().bankWidth()), ground);
+                double slopeMultiplier = Math.min(2.0, Math.min(2.0, engine.config().bankSlope() + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8)) * ChannelBed.bankSlopeFactor(plan, engine.config(), effectiveCohesion(level, bankEnvAt(level, cx, cz, waterY, bankEnvCache, engine.config()), pos2, cx, ground, cz)));
+                double verdictBlend = smoothBlend(waterY, dFromChannel, slopeMultiplier, plan.width(), Math.max(5.0, plan.width() * engine.config().bankWidth()), ground);
                 double slopeLine = waterY + plan.bankBlend() * (ground - waterY);
                 double slopeLine2 = (hash2(cx, cz) - 0.5) * engine.config().bankNoise();
                 // The bank cut lies between the water line and the ground. It takes the higher of
@@ -1361,14 +1361,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 int cutTop = Mth.clamp((int) Math.floor(Math.max(verdictBlend, slopeLine) + slopeLine2), waterY, Math.max(waterY, ground));
                 ColumnPlan alt = engine.altPlan(cx, cz);
                 if (alt != null) {
-                    int altY = altCutTop(engine, alt, ground, slopeLine2);
+                    int altY = bankRampY(engine, alt, ground, slopeLine2);
                     if (altY != Integer.MAX_VALUE) {
-                        int floor = planFloor(plan, alt);
+                        int floor = junctionSurfaceY(plan, alt);
                         int globalCut = Math.max(altY, floor);
-                        // The alternate plan can only lower the cut, and never below planFloor.
+                        // The alternate plan can only lower the cut, and never below junctionSurfaceY.
                         if (globalCut < cutTop) {
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "ALT-MERGE was=" + cutTop + " now=" + globalCut + " altCut=" + altY + " floor=" + floor + " altW=" + String.format(Locale.ROOT, "%.1f", alt.width()) + " altD=" + String.format(Locale.ROOT, "%.1f", alt.distance()) + " altSurf=" + alt.waterSurfaceY());
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "ALT-MERGE was=" + cutTop + " now=" + globalCut + " altCut=" + altY + " floor=" + floor + " altW=" + String.format(Locale.ROOT, "%.1f", alt.width()) + " altD=" + String.format(Locale.ROOT, "%.1f", alt.distance()) + " altSurf=" + alt.waterSurfaceY());
                             }
                             cutTop = globalCut;
                         }
@@ -1396,8 +1396,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 if (neighborCap != Integer.MAX_VALUE && cutTop > neighborCap + 1 + 1) {
                     int tied = Mth.clamp(neighborCap + 1, waterY, Math.max(waterY, ground));
-                    if (traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "BANK-TIE was=" + cutTop + " now=" + tied + " neighbourAllow=" + neighborCap + " surf=" + waterY + " ground=" + ground);
+                    if (isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "BANK-TIE was=" + cutTop + " now=" + tied + " neighbourAllow=" + neighborCap + " surf=" + waterY + " ground=" + ground);
                     }
                     cutTop = tied;
                 }
@@ -1421,8 +1421,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (wcnt >= 2 && cutTop < wmin) {
                         int raised = Math.min(Math.min(wmin, ground), cutTop + 2);
                         if (raised > cutTop) {
-                            if (traceEnabled(cx, cz)) {
-                                traceNote(cx, cz, "BANK-DIMPLE was=" + cutTop + " now=" + raised + " lowestBeside=" + wmin + " beside=" + wcnt + " ground=" + ground);
+                            if (isWithinTrace(cx, cz)) {
+                                logCarveTrace(cx, cz, "BANK-DIMPLE was=" + cutTop + " now=" + raised + " lowestBeside=" + wmin + " beside=" + wcnt + " ground=" + ground);
                             }
                             cutTop = raised;
                         }
@@ -1434,8 +1434,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     // below it, so the lake does not drain into the cut.
                     if (rimLevel != Integer.MIN_VALUE && ground > rimLevel && cutTop <= rimLevel && plan.waterSurfaceY() < rimLevel) {
                         int held = Mth.clamp(rimLevel + 1, cutTop, ground);
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "LAKE-RIM-HOLD was=" + cutTop + " now=" + held + " rim=" + rimLevel + " streamSurf=" + plan.waterSurfaceY() + " ground=" + ground + " distToOutlet=" + String.format(Locale.ROOT, "%.1f", plan.distToOutlet()));
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "LAKE-RIM-HOLD was=" + cutTop + " now=" + held + " rim=" + rimLevel + " streamSurf=" + plan.waterSurfaceY() + " ground=" + ground + " distToOutlet=" + String.format(Locale.ROOT, "%.1f", plan.distToOutlet()));
                         }
                         cutTop = held;
                     }
@@ -1448,23 +1448,23 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int graded = waterY + (int) Math.round(Math.max(0.0, dFromChannel) * gradeRate);
                     int was = cutTop;
                     cutTop = Mth.clamp(graded, waterY, ground);
-                    if (cutTop != was && traceEnabled(cx, cz)) {
-                        traceNote(cx, cz, "EDGE-GRADE was=" + was + " now=" + cutTop + " graded=" + graded + " ground=" + ground + " surf=" + waterY + String.format(Locale.ROOT, " d=%.1f gradeSlope=%.2f", dFromChannel, gradeRate));
+                    if (cutTop != was && isWithinTrace(cx, cz)) {
+                        logCarveTrace(cx, cz, "EDGE-GRADE was=" + was + " now=" + cutTop + " graded=" + graded + " ground=" + ground + " surf=" + waterY + String.format(Locale.ROOT, " d=%.1f gradeSlope=%.2f", dFromChannel, gradeRate));
                     }
                 }
                 if (shaveAmount[idx] > 0 && cutTop > waterY) {
                     // The lip shave on a bank never goes below the water line or the shave floor.
                     int shaved = Math.max(Math.max(waterY, shaveFloor[idx]), cutTop - shaveAmount[idx]);
                     if (shaved < cutTop) {
-                        if (traceEnabled(cx, cz)) {
-                            traceNote(cx, cz, "LIP-SHAVE cutTop " + cutTop + " -> " + shaved + " floor=" + shaveFloor[idx] + " shave=" + shaveAmount[idx]);
+                        if (isWithinTrace(cx, cz)) {
+                            logCarveTrace(cx, cz, "LIP-SHAVE cutTop " + cutTop + " -> " + shaved + " floor=" + shaveFloor[idx] + " shave=" + shaveAmount[idx]);
                         }
                         cutTop = shaved;
                     }
                 }
-                if (traceEnabled(cx, cz)) {
+                if (isWithinTrace(cx, cz)) {
                     bermTop[idx] = Math.max(bermTop[idx], Math.max(cutTop, ground));
-                    traceNote(cx, cz, "BANK ref=" + waterY + " cutTop=" + cutTop + " ground=" + ground + " d=" + String.format(Locale.ROOT, "%.1f", dFromChannel) + " cut=" + (ground > cutTop) + String.format(Locale.ROOT, " slope=%.3f effSlope=%.2f slopeLine=%.2f terrainLine=%.2f blend=%.3f jitter=%+.2f", plan.slope(), slopeMultiplier, verdictBlend, slopeLine, plan.bankBlend(), slopeLine2));
+                    logCarveTrace(cx, cz, "BANK ref=" + waterY + " cutTop=" + cutTop + " ground=" + ground + " d=" + String.format(Locale.ROOT, "%.1f", dFromChannel) + " cut=" + (ground > cutTop) + String.format(Locale.ROOT, " slope=%.3f effSlope=%.2f slopeLine=%.2f terrainLine=%.2f blend=%.3f jitter=%+.2f", plan.slope(), slopeMultiplier, verdictBlend, slopeLine, plan.bankBlend(), slopeLine2));
                 }
                 int carvedTop = ground;
                 if (ground > cutTop) {
@@ -1475,7 +1475,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         if (nuke.is(BlockTags.LOGS)) {
                             level.setBlock(pos2, air, 2);
                             extendRange(carvedLowY, carvedHighY, idx, cy);
-                            clearTreeAbove(level, pos2, cx, cz, cy + 1, maxY);
+                            stripTreeColumn(level, pos2, cx, cz, cy + 1, maxY);
                             changed = true;
                             continue;
                         }
@@ -1486,14 +1486,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     carvedTop = cutTop;
                     festoonDepth[idx] = ground - cutTop;
                 }
-                if (cleanupAbove(level, pos2, cx, cz, ground + 1, maxY)) {
+                if (trimOverhang(level, pos2, cx, cz, ground + 1, maxY)) {
                     changed = true;
                 }
-                if (carvedTop < ground && carveDebrisBelow(level, pos2, cx, cz, carvedTop + 1, ground)) {
+                if (carvedTop < ground && trimFloatingBlocks(level, pos2, cx, cz, carvedTop + 1, ground)) {
                     changed = true;
                 }
                 if (carvedTop < ground) {
-                    carveDebrisColumn(level, pos2, cx, cz, carvedTop + 1, ground + 1, seaLevel);
+                    scheduleWaterTicks(level, pos2, cx, cz, carvedTop + 1, ground + 1, seaLevel);
                 }
                 // Grass is restored only where the original top was grass and the new top is dirt,
                 // coarse dirt or grass.
@@ -1556,19 +1556,19 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 boolean filled = false;
                 for (int cy = ceil + 1; cy <= top && cy <= maxY; ++cy) {
                     pos2.set(cx, cy, cz);
-                    if (!isReplaceableWater(level, pos2, level.getBlockState(pos2))) continue;
-                    // Filling stops at the first block that is not features-only.
-                    if (!isFeaturesOnly(level, pos2, cx, cy, cz, minY)) break;
-                    placeBermBlock(level, pos2, cx, cy, cz, getState(level, cx, cz, ground, Math.max(1, top - cy), s, minY), minY);
+                    if (!carveAirAt(level, pos2, level.getBlockState(pos2))) continue;
+                    // Filling stops at the first block with no solid support below.
+                    if (!hasSolidBelow(level, pos2, cx, cy, cz, minY)) break;
+                    placeCarvedBlock(level, pos2, cx, cy, cz, getStateBelowOrFallback(level, cx, cz, ground, Math.max(1, top - cy), s, minY), minY);
                     filled = true;
                 }
                 if (!filled) continue;
                 changed = true;
-                if (traceEnabled(cx, cz)) {
-                    traceNote(cx, cz, "DIP FILL contain " + ceil + " -> " + top + " (median " + median + ", holds " + floor + ")");
+                if (isWithinTrace(cx, cz)) {
+                    logCarveTrace(cx, cz, "DIP FILL contain " + ceil + " -> " + top + " (median " + median + ", holds " + floor + ")");
                 }
-                if (stackEnabled(cx, cz)) {
-                    stackNote(cx, cz, "  DIP FILL PASS contain " + ceil + " -> " + top);
+                if (isTracedColumn(cx, cz)) {
+                    logStack(cx, cz, "  DIP FILL PASS contain " + ceil + " -> " + top);
                 }
             }
         }
@@ -1597,11 +1597,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (ceil - median < 2) continue;
                 int cx = minX + dx;
                 int cz = minZ + dz;
-                if (traceEnabled(cx, cz)) {
-                    traceNote(cx, cz, "OUTLIER surface " + ceil + " vs median " + median + " -> re-levelled");
+                if (isWithinTrace(cx, cz)) {
+                    logCarveTrace(cx, cz, "OUTLIER surface " + ceil + " vs median " + median + " -> re-levelled");
                 }
-                if (stackEnabled(cx, cz)) {
-                    stackNote(cx, cz, "  OUTLIER PASS re-levelled " + ceil + " -> " + median);
+                if (isTracedColumn(cx, cz)) {
+                    logStack(cx, cz, "  OUTLIER PASS re-levelled " + ceil + " -> " + median);
                 }
                 for (int cy = ceil; cy > median; --cy) {
                     pos2.set(cx, cy, cz);
@@ -1614,7 +1614,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     extendRange(carvedLowY, carvedHighY, idx, cy);
                 }
                 pos2.set(cx, median, cz);
-                if (level.getBlockState(pos2).isAir() && isFeaturesOnly(level, pos2, cx, median, cz, minY)) {
+                if (level.getBlockState(pos2).isAir() && hasSolidBelow(level, pos2, cx, median, cz, minY)) {
                     level.setBlock(pos2, water, 2);
                 }
                 changed = true;
@@ -1627,23 +1627,23 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         if (changed) {
             CarveCensus.touched();
             long passStartNanos = System.nanoTime();
-            postProcessChannels(level, engine, minX, minZ, surfaceYCache, planGrid, maxY);
+            shaveTreesAbove(level, engine, minX, minZ, surfaceYCache, planGrid, maxY);
             CarveCensus.add(4, passStartNanos);
             passStartNanos = System.nanoTime();
-            resurfaceBanks(level, engine, minX, minZ, surfaceYCache, bermCarved, belowState, surfaceState, festoonDepth, planGrid, minY, maxY);
+            smoothBanks(level, engine, minX, minZ, surfaceYCache, bermCarved, belowState, surfaceState, festoonDepth, planGrid, minY, maxY);
             CarveCensus.add(5, passStartNanos);
-            sealCarvedColumns(level, engine, pos2, minX, minZ, carvedLowY, carvedHighY, bermWanted, channelWaterY, lakeWaterY, baseSurfaceY, belowState, biomeMemo, minY, maxY);
-            applyFestoons(level, minX, minZ, festoonDepth);
-            restoreSurfaceCover(level, minX, minZ, belowState, surfaceState);
+            sealForeignWater(level, engine, pos2, minX, minZ, carvedLowY, carvedHighY, bermWanted, channelWaterY, lakeWaterY, baseSurfaceY, belowState, biomeMemo, minY, maxY);
+            recordDeferredSeam(level, minX, minZ, festoonDepth);
+            cacheColumn(level, minX, minZ, belowState, surfaceState);
             if (customBanks) {
                 passStartNanos = System.nanoTime();
-                shapeCustomBanks(level, engine, minX, minZ, surfaceYCache, baseSurfaceY, bermCarved, belowState, surfaceState, planGrid, waterLevels, minY, maxY);
+                paintBanks(level, engine, minX, minZ, surfaceYCache, baseSurfaceY, bermCarved, belowState, surfaceState, planGrid, waterLevels, minY, maxY);
                 CarveCensus.add(6, passStartNanos);
             }
         }
         long floodFillStartNanos = System.nanoTime();
         // Lake columns are flooded even when nothing else changed.
-        floodLakeColumns(level, pos2, lakeWaterY, minX, minZ, minY, water);
+        fillPockets(level, pos2, lakeWaterY, minX, minZ, minY, water);
         CarveCensus.add(7, floodFillStartNanos);
         if (changed && !Boolean.getBoolean("pritavan.nobakeflow")) {
             try {
@@ -1658,7 +1658,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         long cachePutStartNanos = System.nanoTime();
         // Plans are cached for every chunk, changed or not.
         ChunkPlanCache.put(engine, minX, minZ, planGrid);
-        recordChunkPlans(minX, minZ, planGrid);
+        storeFlowTiles(minX, minZ, planGrid);
         CarveCensus.add(8, cachePutStartNanos);
         CarveCensus.chunkDone();
         return changed;
@@ -1995,21 +1995,21 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         // Fluid, an exposed position or missing support stops the column for good.
                         // It is pinned, and no later pass touches it.
                         placePos.set(wx, y, wz); if (!level.getBlockState(placePos).getFluidState().isEmpty()) { pinned[i] = true; break; }
-                        if (isExposed(level, placePos, wx, y, wz)) { pinned[i] = true; break; }
+                        if (isOpenAir(level, placePos, wx, y, wz)) { pinned[i] = true; break; }
                         placePos.set(wx, y, wz);
-                        if (!hasBlockSupportAround(level, placePos, wx, y, wz, minY)) {
+                        if (!hasSupportNearby(level, placePos, wx, y, wz, minY)) {
                             pinned[i] = true; break;
                         }
                         // The block at tgt takes the column's fillStates entry and the blocks
                         // under it take its topStates entry. Without entries, the states come from
-                        // the helpers, with the depth below tgt passed to getFillState.
+                        // the helpers, with the depth below tgt passed to getStateBelowOrFallback.
                         placeCarvedBlock(level, placePos, wx, y, wz,
                                 y == tgt ? (prevFill != null ? prevFill
                                         : rim != null ? rim
-                                        : getStateBelowOrFallback(level, wx, wz, tgt, minY,
-                                                getFillState(level, wx, wz, tent[i], 0, top, minY)))
+                                        : findBankBlock(level, wx, wz, tgt, minY,
+                                                getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
                                 : prevTop != null ? prevTop
-                                : getFillState(level, wx, wz, tent[i], tgt - y, top, minY), minY);
+                                : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
                         // After each placement, the block just beneath is passed to
                         // replaceSoilBlock with the column's top state.
                         replaceSoilBlock(level, placePos, wx, y - 1, wz, prevTop != null ? prevTop : top, minY);
@@ -2103,18 +2103,18 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 BlockState prevFill = ti >= 0 ? fillStates[ti] : null;
                 for (int y = old + 1; y <= tgt; y++) {
                     placePos.set(wx, y, wz); if (!level.getBlockState(placePos).getFluidState().isEmpty()) { pinned[i] = true; break; }
-                    if (isExposed(level, placePos, wx, y, wz)) { pinned[i] = true; break; }
+                    if (isOpenAir(level, placePos, wx, y, wz)) { pinned[i] = true; break; }
                     placePos.set(wx, y, wz);
-                    if (!hasBlockSupportAround(level, placePos, wx, y, wz, minY)) {
+                    if (!hasSupportNearby(level, placePos, wx, y, wz, minY)) {
                         pinned[i] = true; break;
                     }
                     placeCarvedBlock(level, placePos, wx, y, wz,
                             y == tgt ? (prevFill != null ? prevFill
                                     : rim != null ? rim
-                                    : getStateBelowOrFallback(level, wx, wz, tgt, minY,
-                                            getFillState(level, wx, wz, tent[i], 0, top, minY)))
+                                    : findBankBlock(level, wx, wz, tgt, minY,
+                                            getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
                             : prevTop != null ? prevTop
-                            : getFillState(level, wx, wz, tent[i], tgt - y, top, minY), minY);
+                            : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
                     replaceSoilBlock(level, placePos, wx, y - 1, wz, prevTop != null ? prevTop : top, minY);
                     yTop = y;
                 }
@@ -2194,7 +2194,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (stripped != 0) {
                     if (isWithinTrace(wx, wz)) logCarveTrace(wx, wz, "PILLAR-CULL was=" + snapshot[i] + " now=" + keep);
                     // Clearing continues from just above the new top up to maxY.
-                    stripExposedBlocks(level, placePos, wx, wz, keep + 1, maxY);
+                    trimFloatingBlocks(level, placePos, wx, wz, keep + 1, maxY);
                     surf[i] = keep;
                     outY[dx * GRID + dz] = Mth.clamp(keep, minY, maxY);
                     outSet[dx * GRID + dz] = true;
@@ -2386,7 +2386,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             // If the corridor height cannot be resolved, the column keeps minBuildY and surfaceSet
             // stays false, so it still counts as unresolved.
             if (plan != null && plan != ColumnPlan.NONE && plan.inCorridor()) {
-                int corridor = corridorSurfaceY(engine, level, plan, x, z, minBuildY);
+                int corridor = computeBankSurface(engine, level, plan, x, z, minBuildY);
                 if (corridor != Integer.MIN_VALUE) {
                     surfaces[idx] = corridor;
                     surfaceSet[idx] = true;
@@ -2485,7 +2485,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (plan.inChannel()) {
                     return plan.bedY();
                 }
-                int corridor = corridorSurfaceY(engine, level, plan, x, z, minBuildY);
+                int corridor = computeBankSurface(engine, level, plan, x, z, minBuildY);
                 if (corridor != Integer.MIN_VALUE) {
                     return corridor;
                 }
@@ -2588,7 +2588,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         BlockPos.MutableBlockPos scan = new BlockPos.MutableBlockPos();
         java.util.Map<Holder<Biome>, BankStyle> memo = new java.util.HashMap<>();
         QuartBiomeMemo quarts = new QuartBiomeMemo();
-        java.util.Map<Holder<Biome>, BankEnv> envMemo = new java.util.HashMap<>();
+        java.util.Map<Long, BankEnv> envMemo = new java.util.HashMap<>();
 
         for (int lx = 0; lx < CHUNK_SIZE; lx++) {
             for (int lz = 0; lz < CHUNK_SIZE; lz++) {
@@ -2641,7 +2641,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                                                 z,
                                                 band,
                                                 topY,
-                                                treeAltitudeOverlap(engine, x, z))
+                                                altitudeOverlap(engine, x, z))
                                         <= 0;
                 boolean onBar =
                         alluvium
@@ -4913,7 +4913,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         double horizontal = plan.distance() - plan.width();
         double slope = Math.min(EDGE_SPAN - 1.0D, engine.config().bankSlope()
                 + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8D));
-        double ramp = bankProfile(c, horizontal, slope, plan.width(),
+        double ramp = smoothBlend(c, horizontal, slope, plan.width(),
                 Math.max(5.0D, plan.width() * engine.config().bankWidth()), surface);
         // The bank never sits lower than the blend fraction of the rise. For example, c = 62,
         // surface = 70 and bankBlend 0.25 keep it at 64 or above.
@@ -4946,7 +4946,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         int c = Math.min(plan.waterSurfaceY(), surfaceY);
         double slope = Math.min(EDGE_SPAN - 1.0D, engine.config().bankSlope()
                 + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8D));
-        double ramp = bankProfile(c, margin, slope, plan.width(),
+        double ramp = smoothBlend(c, margin, slope, plan.width(),
                 Math.max(5.0D, plan.width() * engine.config().bankWidth()), surfaceY);
         ramp = Math.max(ramp, c + plan.bankBlend() * (surfaceY - c));
         return Mth.clamp((int) Math.floor(ramp + slopeMargin), c, Math.max(c, surfaceY));

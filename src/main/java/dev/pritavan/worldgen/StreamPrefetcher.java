@@ -2526,7 +2526,7 @@ public final class StreamPrefetcher {
         int ground = generator.getBaseHeight(tx, tz, Heightmap.Types.OCEAN_FLOOR_WG, level, state) - 1;
         StringBuilder out = new StringBuilder();
         out.append(String.format("%n=== STREAM TRACE (%d,%d) ===%n", tx, tz));
-        RiverCarverFeature.BankEnv env = RiverCarverFeature.bankEnv(level, tx, tz, Math.max(plan.waterSurfaceY(), seaLevel),
+        RiverCarverFeature.BankEnv env = RiverCarverFeature.bankEnvAt(level, tx, tz, Math.max(plan.waterSurfaceY(), seaLevel),
                 new HashMap<>(), engine.config());
         double braidOverlap = RiverCarverFeature.braidOverlapPublic(engine, tx, tz);
         double cohesion = RiverCarverFeature.effectiveCohesionPublic(level, env, tx, ground, tz);
