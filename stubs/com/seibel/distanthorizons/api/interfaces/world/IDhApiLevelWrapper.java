@@ -1,0 +1,5 @@
+// Stand-in for Distant Horizons: written from PritaVan's callers, not the real class.
+package com.seibel.distanthorizons.api.interfaces.world;
+
+public interface IDhApiLevelWrapper {
+}
