@@ -125,7 +125,7 @@ public final class NetworkTracer {
     private static final boolean MOUTH_SINGLE_ENABLED = Boolean.getBoolean("pritavan.mouthsingle");
 
     /**
-     * Legacy shaping skips the area-scaled threshold (358) and the live-drainage pass (1335).
+     * In build, legacy shaping skips the area-scaled threshold and the live-drainage pass.
      */
     private static final boolean LEGACY_SHAPING_ENABLED = Boolean.getBoolean("pritavan.legacyshaping");
 
