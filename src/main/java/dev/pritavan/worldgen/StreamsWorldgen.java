@@ -195,9 +195,18 @@ public final class StreamsWorldgen {
             BiomeSource biomeSource = generator.getBiomeSource();
             Climate.Sampler climateSampler = randomState.sampler();
 
-            // Ocean-floor height straight from the chunk generator.
-            TerrainSampler realHeight = (x, z) -> generator.getBaseHeight(
-                    x, z, Heightmap.Types.OCEAN_FLOOR_WG, server, randomState);
+            // Ocean-floor height and water surface straight from the chunk generator.
+            TerrainSampler realHeight = new TerrainSampler() {
+                @Override
+                public double height(int x, int z) {
+                    return generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, server, randomState);
+                }
+
+                @Override
+                public double surfaceHeight(int x, int z) {
+                    return generator.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, server, randomState);
+                }
+            };
 
             // Ocean fast-skip: columns whose noise biome at sea level is an ocean read as the
             // engine's ocean mark without querying the generator.
@@ -205,10 +214,23 @@ public final class StreamsWorldgen {
             // With the skip on, a column whose sea-level noise biome is tagged ocean reads as
             // OCEAN_SKIP_HEIGHT and the generator is never called. QuartPos.fromBlock shifts right
             // by 2, so a sea level of 63 probes quart Y 15.
-            TerrainSampler sampler = !Services.PLATFORM.fastOceanSkip() ? realHeight : (x, z) ->
-                    biomeSource.getNoiseBiome(QuartPos.fromBlock(x), oceanProbeY,
-                            QuartPos.fromBlock(z), climateSampler).is(BiomeTags.IS_OCEAN)
-                    ? RiverEngine.OCEAN_SKIP_HEIGHT : realHeight.height(x, z);
+            // Its water surface is the sea level.
+            TerrainSampler sampler = !Services.PLATFORM.fastOceanSkip() ? realHeight : new TerrainSampler() {
+                private boolean ocean(int x, int z) {
+                    return biomeSource.getNoiseBiome(QuartPos.fromBlock(x), oceanProbeY,
+                            QuartPos.fromBlock(z), climateSampler).is(BiomeTags.IS_OCEAN);
+                }
+
+                @Override
+                public double height(int x, int z) {
+                    return ocean(x, z) ? RiverEngine.OCEAN_SKIP_HEIGHT : realHeight.height(x, z);
+                }
+
+                @Override
+                public double surfaceHeight(int x, int z) {
+                    return ocean(x, z) ? generator.getSeaLevel() : realHeight.surfaceHeight(x, z);
+                }
+            };
             // The cache wraps the skipping sampler, so ocean-skipped columns are cached with the
             // mark too. It holds at most 65536 samples per engine.
             CachingTerrainSampler cachedSampler = new CachingTerrainSampler(sampler, SAMPLE_CACHE_MAX);
