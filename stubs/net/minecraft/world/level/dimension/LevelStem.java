@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.world.level.dimension;
+
+public class LevelStem {
+}

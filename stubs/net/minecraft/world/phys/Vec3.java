@@ -1,0 +1,147 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Vec3i;
+import net.minecraft.util.Mth;
+
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atLowerCornerOf(Vec3i v) {
+        return new Vec3(v.getX(), v.getY(), v.getZ());
+    }
+
+    public static Vec3 atCenterOf(Vec3i v) {
+        return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
+    }
+
+    public static Vec3 atBottomCenterOf(Vec3i v) {
+        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public double z() {
+        return z;
+    }
+
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 add(Vec3 v) {
+        return add(v.x, v.y, v.z);
+    }
+
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
+    public Vec3 subtract(Vec3 v) {
+        return add(-v.x, -v.y, -v.z);
+    }
+
+    public Vec3 scale(double f) {
+        return new Vec3(x * f, y * f, z * f);
+    }
+
+    public Vec3 multiply(double fx, double fy, double fz) {
+        return new Vec3(x * fx, y * fy, z * fz);
+    }
+
+    public Vec3 multiply(Vec3 v) {
+        return multiply(v.x, v.y, v.z);
+    }
+
+    public Vec3 reverse() {
+        return scale(-1.0);
+    }
+
+    public double dot(Vec3 v) {
+        return x * v.x + y * v.y + z * v.z;
+    }
+
+    public Vec3 cross(Vec3 v) {
+        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
+    }
+
+    public double lengthSqr() {
+        return x * x + y * y + z * z;
+    }
+
+    public double length() {
+        return Math.sqrt(lengthSqr());
+    }
+
+    public double horizontalDistanceSqr() {
+        return x * x + z * z;
+    }
+
+    public double horizontalDistance() {
+        return Math.sqrt(horizontalDistanceSqr());
+    }
+
+    public Vec3 normalize() {
+        double len = length();
+        return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
+    }
+
+    public double distanceToSqr(double ox, double oy, double oz) {
+        double dx = ox - x;
+        double dy = oy - y;
+        double dz = oz - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 v) {
+        return distanceToSqr(v.x, v.y, v.z);
+    }
+
+    public double distanceTo(Vec3 v) {
+        return Math.sqrt(distanceToSqr(v));
+    }
+
+    public Vec3 lerp(Vec3 to, double t) {
+        return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
+    }
+
+    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
+        return new Vec3(axis == net.minecraft.core.Direction.Axis.X ? value : x,
+                axis == net.minecraft.core.Direction.Axis.Y ? value : y,
+                axis == net.minecraft.core.Direction.Axis.Z ? value : z);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        long h = Double.doubleToLongBits(x);
+        h = 31 * h + Double.doubleToLongBits(y);
+        h = 31 * h + Double.doubleToLongBits(z);
+        return (int) (h ^ (h >>> 32));
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}
