@@ -83,6 +83,8 @@ public class PritaVanNeoForge {
             e.dataPackRegistry(BankFeature.REGISTRY_KEY, BankFeature.CODEC);
         });
 
+        // Plates that chunk generation waits on are queued by the prefetcher as urgent builds.
+        dev.pritavan.core.RiverEngine.setBuildRequester(StreamPrefetcher::submitChunkDemand);
         // Service the background prefetcher once per server tick.
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.tick.ServerTickEvent.Post e) ->
                 StreamPrefetcher.onServerTick(e.getServer()));
@@ -111,6 +113,8 @@ public class PritaVanNeoForge {
             // The pending regeneration queue is applied before the fluids are exempted, both
             // before ServerStartedEvent.
             RegenPending.applyAtBoot(e.getServer());
+            // The chunk-stall watchdog runs from before world creation until the server stops.
+            dev.pritavan.worldgen.ChunkStallWatch.start(e.getServer());
             // The fluids are exempted here and again once the server has started.
             dev.pritavan.compat.FlowingFluidsCompat.exemptFluidsEarly(
                     e.getServer(), dev.pritavan.neoforge.fluid.StreamFluids.SOURCE.get(),
@@ -141,6 +145,14 @@ public class PritaVanNeoForge {
             // The prefetcher is stopped before the active worldgen state is cleared.
             StreamPrefetcher.onServerStopping();
             StreamsWorldgen.clearActive();
+        });
+        // When the overworld loads, before its spawn chunks generate: reopen the prefetcher and
+        // plate cache a previous server stop closed, and warm the plates around the origin.
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Load e) -> {
+            if (e.getLevel() instanceof ServerLevel sl && sl.dimension().equals(Level.OVERWORLD)
+                    && dev.pritavan.platform.Services.PLATFORM.generateRivers()) {
+                StreamPrefetcher.warmWorldOrigin(StreamsWorldgen.engine(sl));
+            }
         });
         // World-unload hook, which also drops the flow-grid cache.
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.LevelEvent.Unload e) -> {

@@ -249,6 +249,8 @@ public final class StreamPrefetcher {
         MemoryReport.maybeReport(server);
         // Every 1024 ticks, about 51 s at 20 ticks per second.
         if ((tickCounter & 1023) == 0) RawFlowTileStore.flushAsync();
+        // Bank seams the carver deferred (-Dpritavan.deferseam) are smoothed a few per level each tick.
+        for (ServerLevel level : server.getAllLevels()) RiverCarverFeature.drainDeferredSeams(level);
         // Runs once. The flag is set before queueing, and only once the overworld exists.
         if (deepMeasureArgs != null && !deepMeasureDone && server.isReady()
                 && RiverFlowFields.deepProbeReady()) {

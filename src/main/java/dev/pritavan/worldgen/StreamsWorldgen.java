@@ -8,6 +8,8 @@ import dev.pritavan.core.plate.PlateKey;
 import dev.pritavan.core.terrain.CachingTerrainSampler;
 import dev.pritavan.core.terrain.TerrainSampler;
 import dev.pritavan.core.terrain.WetnessSampler;
+import dev.pritavan.flow.RawFlowTileStore;
+import dev.pritavan.flow.RawFlowTiles;
 import dev.pritavan.flow.StreamFlowGrid;
 import dev.pritavan.platform.Services;
 import dev.pritavan.worldgen.bank.BankFallenLogFeature;
@@ -239,11 +241,26 @@ public final class StreamsWorldgen {
             WetnessSampler wetness = (x, y, z) -> Services.PLATFORM.biomeWetness(
                     biomeSource.getNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(y),
                             QuartPos.fromBlock(z), climateSampler));
+            // Networks are stored per dimension under the world folder. If the folder can't be set
+            // up, cacheDir stays null and networks are kept in memory only.
+            Path cacheDir = null;
+            try {
+                // Turns the dimension id into one folder name, e.g. "minecraft:the_nether" becomes
+                // "minecraft_the_nether".
+                String dim = server.dimension().location().toString().replace(':', '_').replace('/', '_');
+                cacheDir = server.getServer().getWorldPath(LevelResource.ROOT)
+                        .resolve("pritavan").resolve(dim);
+            } catch (RuntimeException e) {
+                Constants.LOG.warn("River network cache unavailable; networks won't persist this session ({})", e.toString());
+            }
+            // A world keeps the watershed size pinned in its folder; the setting applies to new worlds.
+            int plateScale = cacheDir == null ? Services.PLATFORM.plateScale()
+                    : WatershedPin.resolveWatershedSize(cacheDir, seed, Services.PLATFORM.plateScale());
             // Kept in a local so the build log reports the spacing this engine was built with.
             int gridSpacing = Services.PLATFORM.gridSpacing();
             RiverEngine engine = new RiverEngine(seed,
                     StreamsConfig.defaults(gridSpacing, Services.PLATFORM.widthScale(),
-                            Services.PLATFORM.plateScale(), Services.PLATFORM.terrainSampleSpacing(),
+                            plateScale, Services.PLATFORM.terrainSampleSpacing(),
                             Services.PLATFORM.valleySnapRadius(), Services.PLATFORM.terrainFit(),
                             Services.PLATFORM.lakeSampleSpacing(), Services.PLATFORM.legacyShaping())
                             .withSeaLevel(generator.getSeaLevel())
@@ -278,19 +295,22 @@ public final class StreamsWorldgen {
                 Constants.LOG.debug("Built river region {} @ gridSpacing {}: {} samples ({} real, {} ocean-skipped = {}%), {} segments, {} ms, sample-cache {}% hits",
                         key, gridSpacing, total, real, oceanSkipped, pct, segments, String.format("%.1f", millis), cachedSampler.hitPercent());
             });
-            // Persist networks per dimension under the world folder. If the cache dir can't be set up,
-            // networks are kept in memory only.
-            try {
-                // Turns the dimension id into one folder name, e.g. "minecraft:the_nether" becomes
-                // "minecraft_the_nether".
-                String dim = server.dimension().location().toString().replace(':', '_').replace('/', '_');
-                Path cacheDir = server.getServer().getWorldPath(LevelResource.ROOT)
-                        .resolve("pritavan").resolve(dim);
+            if (cacheDir != null) {
                 // The store is given this engine's seed and config.
-                engine.setNetworkStore(new FileNetworkStore(cacheDir, seed, engine.config()));
-            } catch (RuntimeException e) {
-                Constants.LOG.warn("River network cache unavailable; networks won't persist this session ({})", e.toString());
+                FileNetworkStore store = new FileNetworkStore(cacheDir, seed, engine.config());
+                engine.setNetworkStore(store);
+                // The flow tiles and river-flow fields are process-wide and overworld-only; they
+                // are stored beside the overworld's networks, under the same settings fingerprint.
+                if (server.dimension().equals(Level.OVERWORLD)) {
+                    RawFlowTileStore.initStore(cacheDir, store.fingerprint());
+                    RiverFlowFields.initStore(cacheDir, seed);
+                }
             }
+            // The fast-terrain cost verdict is kept per dimension: a stored one is applied (2 turns
+            // fast terrain off), and a newly decided one is stored.
+            Boolean defaultTerrain = TerrainModeStore.read(server, seed);
+            if (defaultTerrain != null) engine.setEstCostVerdict(defaultTerrain ? 2 : 1);
+            engine.setEstCostPersist(verdict -> TerrainModeStore.write(server, seed, verdict == 2));
             // Registered only once it is fully configured, and still under the lock, so no caller
             // sees a half-built engine.
             ENGINES.put(server, engine);
@@ -324,6 +344,7 @@ public final class StreamsWorldgen {
         }
         // Flow fields are dropped even when the level had no engine.
         RiverFlowFields.unloadLevel(level);
+        RiverCarverFeature.forgetDeferredSeams(level);
     }
 
     /** Drop all engines and clear the pending prefetches and shared caches. */
@@ -339,6 +360,11 @@ public final class StreamsWorldgen {
         RiverFlowFields.clear();
         StreamFlowGrid.clear();
         ChunkPlanCache.clear();
+        // Pending flow tiles are written out and the store closed; the next world opens its own.
+        RawFlowTileStore.close();
+        RawFlowTiles.clear();
+        RiverCarverFeature.releaseWorld();
+        StreamVegetationFeature.releaseWorld();
     }
 
     /** The top Y a structure piece claims: its box top, no higher than the world's top. */

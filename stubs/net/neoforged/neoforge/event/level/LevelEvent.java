@@ -15,6 +15,13 @@ public abstract class LevelEvent extends Event {
         return level;
     }
 
+    // Posted when a level is loaded (a server creates its levels before their spawn chunks generate).
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) {
+            super(level);
+        }
+    }
+
     // Posted when a level is unloaded (the server stops, or a client leaves a world).
     public static class Unload extends LevelEvent {
         public Unload(LevelAccessor level) {
