@@ -113,5 +113,10 @@ public class LegacyRandomSource implements RandomSource {
         public RandomSource fromHashOf(String name) {
             return new LegacyRandomSource((long) name.hashCode() * 0x9E3779B97F4A7C15L ^ seed);
         }
+
+        @Override
+        public RandomSource fromSeed(long seed) {
+            return new LegacyRandomSource(seed);
+        }
     }
 }
