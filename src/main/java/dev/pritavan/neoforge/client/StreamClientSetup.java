@@ -50,6 +50,8 @@ public final class StreamClientSetup {
         });
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Post e) ->
                 dev.pritavan.client.FrameDiag.tick(net.minecraft.client.Minecraft.getInstance().getFps()));
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.RenderFrameEvent.Post e) ->
+                dev.pritavan.client.FrameDiag.frame());
         // RainDiag.ON is read once at setup, so a later change adds no listener.
         if (dev.pritavan.client.RainDiag.ON) {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(

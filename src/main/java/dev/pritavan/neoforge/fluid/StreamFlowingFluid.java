@@ -1,10 +1,12 @@
 package dev.pritavan.neoforge.fluid;
 
+import dev.pritavan.compat.FrostWalkerWater;
 import dev.pritavan.compat.PhysicsModCompat;
 import dev.pritavan.flow.StreamFlowGrid;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -167,6 +169,10 @@ public final class StreamFlowingFluid {
         @Override public boolean isSame(Fluid fluid) {
             return fluid == StreamFluids.SOURCE.get() || fluid == StreamFluids.FLOWING.get()
                 || fluid == Fluids.WATER || fluid == Fluids.FLOWING_WATER;
+        }
+        /** While a Frost Walker retry is open on this thread, a stream source reads as water. */
+        @Override public Holder.Reference<Fluid> builtInRegistryHolder() {
+            return FrostWalkerWater.isOpen() ? Fluids.WATER.builtInRegistryHolder() : super.builtInRegistryHolder();
         }
         @Override public net.minecraft.world.level.block.state.BlockState createLegacyBlock(FluidState state) {
             return StreamFlowingFluid.legacyBlock(getLegacyLevel(state));

@@ -1,16 +1,19 @@
 package dev.pritavan.neoforge.fluid;
 
 import dev.pritavan.compat.CascadeBridge;
+import dev.pritavan.compat.FrostWalkerWater;
 import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.neoforge.particle.StreamParticles;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -57,6 +60,12 @@ public class StreamLiquidBlock extends LiquidBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(LEVEL, 0)
                 .setValue(FLOW, 0));
+    }
+
+    /** While a Frost Walker retry is open on this thread, stream water reads as water. */
+    @Override
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return FrostWalkerWater.isOpen() ? Blocks.WATER.builtInRegistryHolder() : super.builtInRegistryHolder();
     }
 
     @Override
