@@ -1,5 +1,15 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.levelgen.feature;
 
-public class ConfiguredFeature<FC, F> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+/** A feature with its configuration. */
+public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>>(F feature, FC config) {
+    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+        return feature.place(config, level, generator, random, origin);
+    }
 }

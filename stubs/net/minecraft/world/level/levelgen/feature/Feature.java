@@ -1,5 +1,44 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.levelgen.feature;
 
-public abstract class Feature<FC> {
+import com.mojang.serialization.Codec;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.levelgen.feature.configurations.RandomFeatureConfiguration;
+import net.minecraft.world.level.levelgen.feature.configurations.SimpleRandomFeatureConfiguration;
+
+public abstract class Feature<FC extends FeatureConfiguration> {
+    public static final Feature<NoneFeatureConfiguration> TREE = register("tree", new TreeFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<RandomFeatureConfiguration> RANDOM_SELECTOR = register("random_selector", new RandomSelectorFeature());
+    public static final Feature<SimpleRandomFeatureConfiguration> SIMPLE_RANDOM_SELECTOR = register("simple_random_selector", new SimpleRandomSelectorFeature());
+
+    private final Codec<FC> configCodec;
+
+    public Feature(Codec<FC> codec) {
+        this.configCodec = codec;
+    }
+
+    private static <C extends FeatureConfiguration, F extends Feature<C>> F register(String name, F feature) {
+        return Registry.register(BuiltInRegistries.FEATURE, ResourceLocation.fromNamespaceAndPath("minecraft", name), feature);
+    }
+
+    public Codec<FC> configCodec() {
+        return configCodec;
+    }
+
+    public boolean place(FC config, WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+        return place(new FeaturePlaceContext<>(Optional.empty(), level, generator, random, origin, config));
+    }
+
+    public abstract boolean place(FeaturePlaceContext<FC> context);
 }

@@ -1,0 +1,158 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.biome.OverworldBiomeBuilder;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseRouterData;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
+import net.minecraft.world.level.storage.LevelResource;
+
+/**
+ * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
+ * registries (noises, density functions, biomes with their tags, empty configured/placed feature
+ * registries, the overworld stem) and the overworld. Tasks handed to execute from other threads run
+ * at the next tickServer; on the server thread they run at once.
+ */
+public class MinecraftServer {
+    private final Path worldFolder;
+    private final long seed;
+    private final RegistryAccess.Frozen registryAccess;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread;
+    private volatile boolean running = true;
+    private volatile boolean stopped;
+    private int tickCount;
+    private long averageTickTimeNanos;
+
+    public MinecraftServer(Path worldFolder, long seed) {
+        this.worldFolder = worldFolder;
+        this.seed = seed;
+        this.serverThread = Thread.currentThread();
+        MappedRegistry<NormalNoise.NoiseParameters> noises = new MappedRegistry<>(Registries.NOISE);
+        MappedRegistry<DensityFunction> functions = new MappedRegistry<>(Registries.DENSITY_FUNCTION);
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
+        MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.PLACED_FEATURE);
+        MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.LEVEL_STEM);
+        NoiseRouterData.bootstrapNoises(noises);
+        OverworldBiomeBuilder.bootstrap(biomes);
+        bindBiomeTag(biomes, "is_ocean", "minecraft:ocean", "minecraft:deep_ocean", "minecraft:frozen_ocean");
+        bindBiomeTag(biomes, "is_deep_ocean", "minecraft:deep_ocean");
+        bindBiomeTag(biomes, "is_river", "minecraft:river", "minecraft:frozen_river");
+        bindBiomeTag(biomes, "is_forest", "minecraft:forest");
+        bindBiomeTag(biomes, "is_overworld", "#minecraft:is_ocean", "#minecraft:is_river", "minecraft:plains", "minecraft:forest", "minecraft:snowy_plains");
+        NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
+                MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
+                NoiseRouterData.overworld(functions, noises), 63, -64, 384);
+        Registry.register(stems, LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(1.0, -64, 384)), generator));
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, stems));
+        this.playerList = new PlayerList(this, 10);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed));
+    }
+
+    private static void bindBiomeTag(Registry<Biome> biomes, String name, String... entries) {
+        biomes.bindTag(TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("minecraft", name)), List.of(entries));
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.getId()).normalize();
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess;
+    }
+
+    public long getWorldSeed() {
+        return seed;
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** Runs the queued tasks, then ticks every level. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        long start = System.nanoTime();
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        tickCount++;
+        long spent = System.nanoTime() - start;
+        averageTickTimeNanos = tickCount == 1 ? spent : (averageTickTimeNanos * 99 + spent) / 100;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public long getAverageTickTimeNanos() {
+        return averageTickTimeNanos;
+    }
+
+    public boolean isReady() {
+        return running && !stopped;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    /** Saves every level's data and stops. */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        stopped = true;
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.util.StaticCache2D;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStep;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
+
+/**
+ * A level's chunks by position, each generated status by status through its ChunkStep; before a step
+ * runs, the neighbours it depends on are brought to the previous status. Features see the 3x3
+ * chunks around them (at CARVERS or later) through a WorldGenRegion.
+ */
+public class ChunkMap {
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final WorldGenContext context;
+    private final Map<Long, GenerationChunkHolder> holders = new ConcurrentHashMap<>();
+    private final ChunkStep[] steps;
+
+    ChunkMap(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+        this.context = new WorldGenContext(level, generator);
+        List<ChunkStatus> statuses = ChunkStatus.getStatusList();
+        this.steps = new ChunkStep[statuses.size()];
+        for (ChunkStatus status : statuses) steps[status.getIndex()] = createStep(status);
+    }
+
+    private ChunkStep createStep(ChunkStatus status) {
+        if (status == ChunkStatus.BIOMES) {
+            return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
+                ctx.generator().createBiomes(level.getChunkSource().randomState(), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
+        if (status == ChunkStatus.NOISE) {
+            return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
+                ctx.generator().fillFromNoise(level.getChunkSource().randomState(), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
+        if (status == ChunkStatus.SURFACE) {
+            return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
+                ctx.generator().buildSurface(level.getChunkSource().randomState(), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
+        if (status == ChunkStatus.FEATURES) {
+            return new ChunkStep(status, 1, (ctx, step, cache, chunk) -> {
+                ctx.generator().applyBiomeDecoration(new WorldGenRegion(ctx.level(), cache, step, chunk), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
+        return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> CompletableFuture.completedFuture(chunk));
+    }
+
+    GenerationChunkHolder holder(int x, int z) {
+        return holders.computeIfAbsent(ChunkPos.asLong(x, z), key -> {
+            ChunkPos pos = new ChunkPos(x, z);
+            Holder<Biome> biome = generator.getBiomeSource().possibleBiomes().iterator().next();
+            return new GenerationChunkHolder(pos, new LevelChunk(level, pos, biome));
+        });
+    }
+
+    GenerationChunkHolder existingHolder(int x, int z) {
+        return holders.get(ChunkPos.asLong(x, z));
+    }
+
+    int countAt(ChunkStatus status) {
+        int n = 0;
+        for (GenerationChunkHolder holder : holders.values()) if (holder.getPersistedStatus().isOrAfter(status)) n++;
+        return n;
+    }
+
+    /** Brings the chunk at x, z (and what it depends on) to the status, on the calling thread. */
+    synchronized ChunkAccess generate(int x, int z, ChunkStatus target) {
+        GenerationChunkHolder holder = holder(x, z);
+        ChunkAccess chunk = holder.getLatestChunk();
+        while (chunk.getPersistedStatus().isBefore(target)) {
+            ChunkStatus next = ChunkStatus.getStatusList().get(chunk.getPersistedStatus().getIndex() + 1);
+            ChunkStep step = steps[next.getIndex()];
+            int radius = step.dependencyRadius();
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    if (dx != 0 || dz != 0) generate(x + dx, z + dz, next.getParent());
+                }
+            }
+            StaticCache2D<GenerationChunkHolder> cache = StaticCache2D.create(x, z, radius, this::holder);
+            ChunkAccess done = step.apply(context, cache, chunk).join();
+            if (done.getPersistedStatus().isBefore(next)) done.setPersistedStatus(next);
+            chunk = done;
+        }
+        return chunk;
+    }
+
+    /** The level's players whose chunk is within the view distance of pos (exactly at its edge when boundaryOnly). */
+    public List<ServerPlayer> getPlayers(ChunkPos pos, boolean boundaryOnly) {
+        int view = level.getServer().getPlayerList().getViewDistance();
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer player : level.players()) {
+            BlockPos at = player.blockPosition();
+            int distance = Math.max(Math.abs((at.getX() >> 4) - pos.x), Math.abs((at.getZ() >> 4) - pos.z));
+            if (boundaryOnly ? distance == view : distance <= view) out.add(player);
+        }
+        return out;
+    }
+}

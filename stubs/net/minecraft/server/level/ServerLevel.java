@@ -1,0 +1,136 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.PriorityQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+/**
+ * A dimension on the server: its chunks come from the stem's generator (generated on demand),
+ * fluid ticks scheduled on it run when the server ticks it, and its saved data lives under the
+ * world folder (data/ for the overworld, dimensions/<ns>/<path>/data/ otherwise).
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionType dimensionType;
+    private final ServerChunkCache chunkSource;
+    private final long seed;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+    private final PriorityQueue<ScheduledTick> fluidTicks = new PriorityQueue<>();
+    private long tickSequence;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelStem stem, long seed) {
+        super(dimension, server.registryAccess(), false, stem.type().value().minY(), stem.type().value().height(),
+                stem.generator().getSeaLevel());
+        this.server = server;
+        this.dimensionType = stem.type().value();
+        this.seed = seed;
+        ChunkGenerator generator = stem.generator();
+        NoiseRouter router = generator instanceof NoiseBasedChunkGenerator noise ? noise.router() : emptyRouter();
+        RandomState randomState = RandomState.create(router, seed);
+        this.chunkSource = new ServerChunkCache(this, generator, randomState,
+                ChunkGeneratorStructureState.createForNormal(randomState, seed, List.of()));
+        java.nio.file.Path data = dimension == Level.OVERWORLD
+                ? server.getWorldPath(LevelResource.DATA)
+                : server.getWorldPath(LevelResource.ROOT).resolve("dimensions").resolve(dimension.location().getNamespace())
+                        .resolve(dimension.location().getPath()).resolve("data");
+        this.dataStorage = new DimensionDataStorage(data, server.registryAccess());
+    }
+
+    private static NoiseRouter emptyRouter() {
+        var zero = DensityFunctions.constant(0.0);
+        return new NoiseRouter(zero, zero, zero, zero, zero, zero, zero);
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return seed;
+    }
+
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    @Override
+    public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
+        return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(quartX, quartY, quartZ, chunkSource.randomState().sampler());
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        synchronized (fluidTicks) {
+            fluidTicks.add(new ScheduledTick(pos.immutable(), fluid, getGameTime() + delay, tickSequence++));
+        }
+    }
+
+    /** Advances the game time by one and runs the fluid ticks that are due. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        synchronized (fluidTicks) {
+            while (!fluidTicks.isEmpty() && fluidTicks.peek().time() <= gameTime) due.add(fluidTicks.poll());
+        }
+        for (ScheduledTick tick : due) {
+            if (!hasChunk(tick.pos().getX() >> 4, tick.pos().getZ() >> 4)) continue;
+            FluidState fluid = getFluidState(tick.pos());
+            if (fluid.getType() == tick.fluid()) fluid.tick(this, tick.pos());
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, Fluid fluid, long time, long sequence) implements Comparable<ScheduledTick> {
+        @Override
+        public int compareTo(ScheduledTick other) {
+            int byTime = Long.compare(time, other.time);
+            return byTime != 0 ? byTime : Long.compare(sequence, other.sequence);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
+}

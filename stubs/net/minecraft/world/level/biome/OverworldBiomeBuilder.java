@@ -1,0 +1,66 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.world.level.biome;
+
+import com.mojang.datafixers.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+
+/**
+ * The stand-in overworld's biomes and where they go: sea where continentalness is low (deep further
+ * out, frozen when cold), rivers along the ridge noise's zero line, and on land snowy plains when
+ * cold, forest when humid, plains otherwise.
+ */
+public final class OverworldBiomeBuilder {
+    private static final Climate.Parameter FULL = Climate.Parameter.span(-2.0F, 2.0F);
+    private static final Climate.Parameter COLD = Climate.Parameter.span(-2.0F, -0.45F);
+    private static final Climate.Parameter NOT_COLD = Climate.Parameter.span(-0.45F, 2.0F);
+    private static final Climate.Parameter DEEP_SEA = Climate.Parameter.span(-2.0F, -0.4F);
+    private static final Climate.Parameter SEA = Climate.Parameter.span(-0.4F, -0.05F);
+    private static final Climate.Parameter ANY_SEA = Climate.Parameter.span(-2.0F, -0.05F);
+    private static final Climate.Parameter LAND = Climate.Parameter.span(-0.05F, 2.0F);
+    private static final Climate.Parameter VALLEY = Climate.Parameter.span(-0.04F, 0.04F);
+
+    private OverworldBiomeBuilder() {}
+
+    public static void bootstrap(Registry<Biome> biomes) {
+        register(biomes, Biomes.PLAINS, 0.8F, 0.4F, 4159204);
+        register(biomes, Biomes.FOREST, 0.7F, 0.8F, 4159204);
+        register(biomes, Biomes.SNOWY_PLAINS, 0.0F, 0.5F, 4159204);
+        register(biomes, Biomes.RIVER, 0.5F, 0.5F, 4159204);
+        register(biomes, Biomes.FROZEN_RIVER, 0.0F, 0.5F, 3750089);
+        register(biomes, Biomes.OCEAN, 0.5F, 0.5F, 4159204);
+        register(biomes, Biomes.DEEP_OCEAN, 0.5F, 0.5F, 4159204);
+        register(biomes, Biomes.FROZEN_OCEAN, 0.0F, 0.5F, 3750089);
+    }
+
+    private static void register(Registry<Biome> biomes, ResourceKey<Biome> key, float temperature, float downfall, int water) {
+        Registry.register(biomes, key, new Biome.BiomeBuilder().hasPrecipitation(true).temperature(temperature)
+                .downfall(downfall).specialEffects(BiomeSpecialEffects.water(water)).build());
+    }
+
+    /** Earlier entries win ties, so rivers come before the land biomes they cut through. */
+    public static Climate.ParameterList<Holder<Biome>> parameters(Registry<Biome> biomes) {
+        List<Pair<Climate.ParameterPoint, Holder<Biome>>> list = new ArrayList<>();
+        add(list, biomes, Biomes.FROZEN_OCEAN, COLD, FULL, ANY_SEA, FULL);
+        add(list, biomes, Biomes.DEEP_OCEAN, NOT_COLD, FULL, DEEP_SEA, FULL);
+        add(list, biomes, Biomes.OCEAN, NOT_COLD, FULL, SEA, FULL);
+        add(list, biomes, Biomes.FROZEN_RIVER, COLD, FULL, LAND, VALLEY);
+        add(list, biomes, Biomes.RIVER, NOT_COLD, FULL, LAND, VALLEY);
+        add(list, biomes, Biomes.SNOWY_PLAINS, COLD, FULL, LAND, FULL);
+        add(list, biomes, Biomes.FOREST, NOT_COLD, Climate.Parameter.span(0.1F, 2.0F), LAND, FULL);
+        add(list, biomes, Biomes.PLAINS, NOT_COLD, Climate.Parameter.span(-2.0F, 0.1F), LAND, FULL);
+        return new Climate.ParameterList<>(list);
+    }
+
+    private static void add(List<Pair<Climate.ParameterPoint, Holder<Biome>>> list, Registry<Biome> biomes, ResourceKey<Biome> key,
+                            Climate.Parameter temperature, Climate.Parameter humidity, Climate.Parameter continentalness,
+                            Climate.Parameter weirdness) {
+        list.add(Pair.of(Climate.parameters(temperature, humidity, continentalness, FULL, FULL, weirdness, 0.0F),
+                biomes.getHolderOrThrow(key)));
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
+package net.minecraft.world.level.chunk;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.XoroshiroRandomSource;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+
+/** Makes a dimension's chunks: biomes, terrain, surface and the biomes' placed features. */
+public abstract class ChunkGenerator {
+    protected final BiomeSource biomeSource;
+
+    protected ChunkGenerator(BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
+    }
+
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    public abstract int getSeaLevel();
+
+    public abstract int getMinY();
+
+    public abstract int getGenDepth();
+
+    /** One above the highest block in the column that the heightmap type counts, as the terrain would make it. */
+    public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState);
+
+    public void createBiomes(RandomState randomState, ChunkAccess chunk) {
+        chunk.fillBiomesFromNoise(biomeSource, randomState.sampler());
+    }
+
+    public abstract void fillFromNoise(RandomState randomState, ChunkAccess chunk);
+
+    public abstract void buildSurface(RandomState randomState, ChunkAccess chunk);
+
+    /**
+     * Places, step by step, the placed features of every biome in the chunk, each with its own
+     * random seeded from the level seed, the chunk, the step and the feature's index.
+     */
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        BlockPos origin = new BlockPos(pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ());
+        Set<Holder<Biome>> biomes = new LinkedHashSet<>();
+        for (LevelChunkSection section : chunk.getSections()) {
+            for (int x = 0; x < 4; x++) {
+                for (int y = 0; y < 4; y++) {
+                    for (int z = 0; z < 4; z++) biomes.add(section.getNoiseBiome(x, y, z));
+                }
+            }
+        }
+        long decorationSeed = level.getSeed() ^ ChunkPos.asLong(pos.x, pos.z) * 341873128712L;
+        int steps = GenerationStep.Decoration.values().length;
+        for (int step = 0; step < steps; step++) {
+            List<Holder<PlacedFeature>> features = new ArrayList<>();
+            for (Holder<Biome> biome : biomes) {
+                var lists = biome.value().getGenerationSettings().features();
+                if (step >= lists.size()) continue;
+                for (Holder<PlacedFeature> feature : lists.get(step)) {
+                    if (!features.contains(feature)) features.add(feature);
+                }
+            }
+            for (int index = 0; index < features.size(); index++) {
+                XoroshiroRandomSource random = new XoroshiroRandomSource(decorationSeed + index + 10000L * step);
+                features.get(index).value().placeWithBiomeCheck(level, this, random, origin);
+            }
+        }
+    }
+}
