@@ -125,6 +125,7 @@ public class PritaVanNeoForge {
             dev.pritavan.compat.FlowingFluidsCompat.exemptFluids(
                     e.getServer(), dev.pritavan.neoforge.fluid.StreamFluids.SOURCE.get(),
                     dev.pritavan.neoforge.fluid.StreamFluids.FLOWING.get());
+            dev.pritavan.compat.DynamicTreesCompat.reportOnce();
             // Optional auto-trace: the pritavan.autotrace system property holds two comma-separated
             // integers. Without the property: no-op.
             String at = System.getProperty("pritavan.autotrace");

@@ -314,7 +314,12 @@ public final class StreamsWorldgen {
             // Registered only once it is fully configured, and still under the lock, so no caller
             // sees a half-built engine.
             ENGINES.put(server, engine);
-            if (server.dimension().equals(Level.OVERWORLD)) active = engine;
+            if (server.dimension().equals(Level.OVERWORLD)) {
+                active = engine;
+                // Stamp biomes take rain and snow from the biome the overworld's source puts there.
+                StreamBiomeBridge.landProbe = StreamBiomeBridge.memoised((x, y, z) -> biomeSource.getNoiseBiome(
+                        QuartPos.fromBlock(x), QuartPos.fromBlock(y), QuartPos.fromBlock(z), climateSampler));
+            }
             return engine;
         }
     }
