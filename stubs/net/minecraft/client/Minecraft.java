@@ -104,6 +104,7 @@ public class Minecraft {
         runQueued();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (!isPaused()) {
+            if (level != null) level.tickTime();
             particleEngine.tick();
             soundManager.tick();
         }
