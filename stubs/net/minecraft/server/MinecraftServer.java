@@ -29,13 +29,14 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseRouterData;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
  * registries (noises, density functions, biomes with their tags, empty configured/placed feature
- * registries, the overworld stem) and the overworld. Tasks handed to execute from other threads run
+ * and structure registries, the overworld stem) and the overworld. Tasks handed to execute from other threads run
  * at the next tickServer; on the server thread they run at once.
  */
 public class MinecraftServer {
@@ -60,6 +61,7 @@ public class MinecraftServer {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
         MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.PLACED_FEATURE);
+        MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
         MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.LEVEL_STEM);
         NoiseRouterData.bootstrapNoises(noises);
         OverworldBiomeBuilder.bootstrap(biomes);
@@ -72,7 +74,7 @@ public class MinecraftServer {
                 MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);
         Registry.register(stems, LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(1.0, -64, 384)), generator));
-        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, stems));
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, structures, stems));
         this.playerList = new PlayerList(this, 10);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed));
     }

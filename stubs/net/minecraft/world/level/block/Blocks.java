@@ -36,6 +36,10 @@ public final class Blocks {
     public static final Block FROSTED_ICE = register("frosted_ice", new Block(Properties.of().mapColor(MapColor.ICE).strength(0.5F).noOcclusion()));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).noOcclusion()));
+    public static final Block BONE_BLOCK = register("bone_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.SAND).strength(2.0F)));
+    public static final Block MUSHROOM_STEM = register("mushroom_stem", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.2F)));
+    public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", new Block(Properties.of().mapColor(MapColor.DIRT).strength(0.2F)));
+    public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(Properties.of().mapColor(MapColor.COLOR_RED).strength(0.2F)));
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(Properties.of().replaceable().noCollission()));
 
     private Blocks() {}

@@ -6,11 +6,18 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.fluids.FluidType;
 
 public class EmptyFluid extends Fluid {
     @Override
     protected boolean isEmpty() {
         return true;
+    }
+
+    @Override
+    public FluidType getFluidType() {
+        return NeoForgeMod.EMPTY_TYPE.value();
     }
 
     @Override

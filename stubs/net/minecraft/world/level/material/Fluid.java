@@ -12,6 +12,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class Fluid {
     protected final StateDefinition<Fluid, FluidState> stateDefinition;
@@ -67,6 +68,8 @@ public abstract class Fluid {
     }
 
     protected abstract Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state);
+
+    public abstract FluidType getFluidType();
 
     public abstract float getHeight(FluidState state, BlockGetter level, BlockPos pos);
 

@@ -9,6 +9,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class WaterFluid extends FlowingFluid {
 
@@ -25,6 +27,11 @@ public abstract class WaterFluid extends FlowingFluid {
     @Override
     public boolean isSame(Fluid fluid) {
         return fluid == Fluids.WATER || fluid == Fluids.FLOWING_WATER;
+    }
+
+    @Override
+    public FluidType getFluidType() {
+        return NeoForgeMod.WATER_TYPE.value();
     }
 
     @Override

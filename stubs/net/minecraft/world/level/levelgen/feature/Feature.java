@@ -11,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -19,6 +20,14 @@ import net.minecraft.world.level.levelgen.feature.configurations.SimpleRandomFea
 
 public abstract class Feature<FC extends FeatureConfiguration> {
     public static final Feature<NoneFeatureConfiguration> TREE = register("tree", new TreeFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<NoneFeatureConfiguration> LAKE = register("lake", new LakeFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<NoneFeatureConfiguration> ICEBERG = register("iceberg", new IcebergFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<NoneFeatureConfiguration> FOSSIL = register("fossil", new FossilFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<NoneFeatureConfiguration> GEODE = register("geode", new GeodeFeature(NoneFeatureConfiguration.CODEC));
+    public static final Feature<NoneFeatureConfiguration> HUGE_BROWN_MUSHROOM = register("huge_brown_mushroom",
+            new HugeMushroomFeature(NoneFeatureConfiguration.CODEC, Blocks.BROWN_MUSHROOM_BLOCK, true));
+    public static final Feature<NoneFeatureConfiguration> HUGE_RED_MUSHROOM = register("huge_red_mushroom",
+            new HugeMushroomFeature(NoneFeatureConfiguration.CODEC, Blocks.RED_MUSHROOM_BLOCK, false));
     public static final Feature<RandomFeatureConfiguration> RANDOM_SELECTOR = register("random_selector", new RandomSelectorFeature());
     public static final Feature<SimpleRandomFeatureConfiguration> SIMPLE_RANDOM_SELECTOR = register("simple_random_selector", new SimpleRandomSelectorFeature());
 

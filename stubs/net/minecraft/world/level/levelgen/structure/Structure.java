@@ -9,16 +9,31 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /** A structure type: finds where it may start in a chunk and lays out its pieces there. */
 public abstract class Structure {
+    protected final StructureSettings settings;
+
+    protected Structure(StructureSettings settings) {
+        this.settings = settings;
+    }
+
+    public HolderSet<Biome> biomes() {
+        return settings.biomes();
+    }
+
+    public GenerationStep.Decoration step() {
+        return settings.step();
+    }
 
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
@@ -45,6 +60,9 @@ public abstract class Structure {
             if (start.isValid()) return start;
         }
         return StructureStart.INVALID_START;
+    }
+
+    public record StructureSettings(HolderSet<Biome> biomes, GenerationStep.Decoration step) {
     }
 
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
