@@ -1,7 +1,12 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.biome;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -11,6 +16,7 @@ import net.minecraft.world.level.material.Fluids;
 
 /** A biome: climate (temperature, downfall, precipitation), colours, spawn settings and placed features. */
 public final class Biome {
+    public static final Codec<HolderSet<Biome>> LIST_CODEC = RegistryCodecs.homogeneousList(Registries.BIOME);
     private static final int SNOW_LINE_BASE = 80;
 
     private final ClimateSettings climateSettings;

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.block.state;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -20,7 +22,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
     private final List<Property<?>> properties;
     private final Map<String, Property<?>> byName;
     private final int[] strides;
-    private final List<S> states;
+    private final ImmutableList<S> states;
 
     private StateDefinition(O owner, List<Property<?>> properties, Factory<O, S> factory) {
         this.owner = owner;
@@ -35,7 +37,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         }
         List<S> list = new ArrayList<>(count);
         for (int i = 0; i < count; i++) list.add(factory.create(owner, this, i));
-        this.states = List.copyOf(list);
+        this.states = ImmutableList.copyOf(list);
     }
 
     public O getOwner() {
@@ -46,7 +48,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return states.get(0);
     }
 
-    public List<S> getPossibleStates() {
+    public ImmutableList<S> getPossibleStates() {
         return states;
     }
 
