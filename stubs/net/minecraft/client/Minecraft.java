@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -9,6 +10,7 @@ import java.util.Queue;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
@@ -18,9 +20,11 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-// The client without a window: a host creates it, sets level and player, and calls tick().
+// The client without a window: a host creates it, sets level and player, calls tick() and, if it
+// wants frames, renderFrame().
 public class Minecraft {
     private static Minecraft instance;
 
@@ -80,7 +84,7 @@ public class Minecraft {
         return screen != null && screen.isPauseScreen();
     }
 
-    // Each client tick counts as one frame.
+    // Frames rendered during the last full second.
     public int getFps() {
         return fps;
     }
@@ -111,6 +115,14 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         runQueued();
         if (metricsDone != null) metricsTicks++;
+    }
+
+    // One frame: the particles are written to the buffer as seen from the main camera, the open
+    // screen is drawn on the returned graphics.
+    public GuiGraphics renderFrame(VertexConsumer particleBuffer, float partialTick) {
+        particleEngine.render(particleBuffer, gameRenderer.getMainCamera(), partialTick);
+        GuiGraphics graphics = new GuiGraphics(mainRenderTarget.width, mainRenderTarget.height);
+        if (screen != null) screen.render(graphics, 0, 0, partialTick);
         framesInWindow++;
         long now = System.nanoTime();
         if (now - fpsWindowStart >= 1_000_000_000L) {
@@ -118,6 +130,8 @@ public class Minecraft {
             framesInWindow = 0;
             fpsWindowStart = now;
         }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
+        return graphics;
     }
 
     private void runQueued() {

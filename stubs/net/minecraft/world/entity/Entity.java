@@ -33,6 +33,9 @@ public abstract class Entity implements CommandSource {
     protected boolean wasTouchingWater;
     protected double waterHeight;
     public int tickCount;
+    public float fallDistance;
+    private float yRot;
+    private float xRot;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -98,6 +101,36 @@ public abstract class Entity implements CommandSource {
 
     public int getBlockZ() {
         return Mth.floor(z);
+    }
+
+    public double getEyeY() {
+        return y + getBbHeight() * 0.85F;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    // The unit vector the entity looks along, from its pitch (xRot) and yaw (yRot) in degrees.
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
     public float getBbWidth() {

@@ -10,6 +10,17 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    private float yHeadRot;
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
     public boolean canBreatheUnderwater() {
         return false;
     }

@@ -10,6 +10,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final String name;
     private final UUID profileId;
+    private final Abilities abilities = new Abilities();
 
     protected Player(Level level, UUID profileId, String name) {
         super(EntityType.PLAYER, level);
@@ -25,6 +26,14 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() {
         return Component.literal(name);
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    // Tells the other side the abilities changed; nothing listens in the stand-in.
+    public void onUpdateAbilities() {
     }
 
     public String getScoreboardName() {
