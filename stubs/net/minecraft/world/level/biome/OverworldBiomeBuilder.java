@@ -20,9 +20,9 @@ public final class OverworldBiomeBuilder {
     private static final Climate.Parameter COLD = Climate.Parameter.span(-2.0F, -0.45F);
     private static final Climate.Parameter NOT_COLD = Climate.Parameter.span(-0.45F, 2.0F);
     private static final Climate.Parameter DEEP_SEA = Climate.Parameter.span(-2.0F, -0.4F);
-    private static final Climate.Parameter SEA = Climate.Parameter.span(-0.4F, -0.05F);
-    private static final Climate.Parameter ANY_SEA = Climate.Parameter.span(-2.0F, -0.05F);
-    private static final Climate.Parameter LAND = Climate.Parameter.span(-0.05F, 2.0F);
+    private static final Climate.Parameter SEA = Climate.Parameter.span(-0.4F, -0.02F);
+    private static final Climate.Parameter ANY_SEA = Climate.Parameter.span(-2.0F, -0.02F);
+    private static final Climate.Parameter LAND = Climate.Parameter.span(-0.02F, 2.0F);
     private static final Climate.Parameter VALLEY = Climate.Parameter.span(-0.04F, 0.04F);
 
     private OverworldBiomeBuilder() {}

@@ -10,8 +10,9 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
  * The stand-in overworld: five noises and a height of x and z made from them.
- * Surface height = 64 + 56 * continents + 24 * |ridges| * clamp(1 - erosion, 0.2, 1.6): continents
- * below about 0 are sea, the ridge term makes hills with valleys along its zero line, erosion flattens.
+ * Surface height = 64 + 56 * continents + 24 * |ridges| * clamp(1 - erosion, 0.2, 1.6) * clamp(20 * continents, 0, 1):
+ * continents below about -0.02 are sea, the ridge term makes hills inland with valleys along its zero
+ * line, erosion flattens them.
  * Final density = height - y (solid below the surface).
  */
 public final class NoiseRouterData {
@@ -55,8 +56,10 @@ public final class NoiseRouterData {
         DensityFunction flattening = DensityFunctions.clamp(
                 DensityFunctions.add(DensityFunctions.constant(1.0),
                         DensityFunctions.mul(DensityFunctions.constant(-1.0), DensityFunctions.holder(erosionRef))), 0.2, 1.6);
-        DensityFunction hills = DensityFunctions.mul(DensityFunctions.mul(DensityFunctions.constant(24.0),
-                DensityFunctions.map(DensityFunctions.holder(ridgesRef), DensityFunctions.Mapped.Type.ABS)), flattening);
+        DensityFunction inland = DensityFunctions.clamp(
+                DensityFunctions.mul(DensityFunctions.constant(20.0), DensityFunctions.holder(continentsRef)), 0.0, 1.0);
+        DensityFunction hills = DensityFunctions.mul(DensityFunctions.mul(DensityFunctions.mul(DensityFunctions.constant(24.0),
+                DensityFunctions.map(DensityFunctions.holder(ridgesRef), DensityFunctions.Mapped.Type.ABS)), flattening), inland);
         DensityFunction height = DensityFunctions.add(DensityFunctions.add(DensityFunctions.constant(64.0),
                 DensityFunctions.mul(DensityFunctions.constant(56.0), DensityFunctions.holder(continentsRef))), hills);
         Holder<DensityFunction> heightRef = Registry.registerForHolder(functions, HEIGHT.location(), height);
