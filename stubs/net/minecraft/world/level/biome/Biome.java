@@ -3,7 +3,10 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryCodecs;
 import net.minecraft.core.registries.Registries;
@@ -12,7 +15,10 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 
 /** A biome: climate (temperature, downfall, precipitation), colours, spawn settings and placed features. */
 public final class Biome {
@@ -23,6 +29,9 @@ public final class Biome {
     private final BiomeSpecialEffects specialEffects;
     private final BiomeGenerationSettings generationSettings;
     private final MobSpawnSettings mobSettings;
+    private final ModifiableBiomeInfo modifiableBiomeInfo = new ModifiableBiomeInfo();
+    private ModifiableBiomeInfo.BiomeInfo mergedFrom;
+    private BiomeGenerationSettings merged;
 
     Biome(ClimateSettings climateSettings, BiomeSpecialEffects specialEffects,
           BiomeGenerationSettings generationSettings, MobSpawnSettings mobSettings) {
@@ -36,8 +45,26 @@ public final class Biome {
         return mobSettings;
     }
 
-    public BiomeGenerationSettings getGenerationSettings() {
-        return generationSettings;
+    /** The biome's own placed features, followed per step by those the biome modifiers added. */
+    public synchronized BiomeGenerationSettings getGenerationSettings() {
+        ModifiableBiomeInfo.BiomeInfo info = modifiableBiomeInfo.get();
+        if (info == null) return generationSettings;
+        if (info != mergedFrom) {
+            BiomeGenerationSettings.PlainBuilder builder = new BiomeGenerationSettings.PlainBuilder();
+            for (GenerationStep.Decoration step : GenerationStep.Decoration.values()) {
+                if (step.ordinal() < generationSettings.features().size()) {
+                    for (Holder<PlacedFeature> feature : generationSettings.features().get(step.ordinal())) builder.addFeature(step, feature);
+                }
+                for (Holder<PlacedFeature> feature : info.features().getOrDefault(step, List.of())) builder.addFeature(step, feature);
+            }
+            merged = builder.build();
+            mergedFrom = info;
+        }
+        return merged;
+    }
+
+    public ModifiableBiomeInfo modifiableBiomeInfo() {
+        return modifiableBiomeInfo;
     }
 
     public BiomeSpecialEffects getSpecialEffects() {
