@@ -55,6 +55,12 @@ public class WorldGenRegion implements WorldGenLevel {
         throw new IllegalStateException("We are asking a region for a chunk out of bound: [" + x + ", " + z + "] around " + center.getPos());
     }
 
+    /** Any chunk of the region, whatever its status. */
+    @Override
+    public ChunkAccess getChunk(int x, int z) {
+        return getChunk(x, z, ChunkStatus.EMPTY, true);
+    }
+
     @Override
     public boolean hasChunk(int x, int z) {
         return inRegion(x, z);
