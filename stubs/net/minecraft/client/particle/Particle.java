@@ -5,9 +5,11 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 
-// A moving point with a lifetime; tick() moves it by its velocity under gravity and friction.
+// A moving point with a lifetime; tick() moves it by its velocity under gravity (0.04 blocks/tick²
+// times its gravity factor) and friction.
 public abstract class Particle {
     protected final ClientLevel level;
     protected double xo;
@@ -36,7 +38,7 @@ public abstract class Particle {
         this.x = this.xo = x;
         this.y = this.yo = y;
         this.z = this.zo = z;
-        this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
+        this.lifetime = 4 + random.nextInt(37);
     }
 
     public void tick() {
@@ -54,10 +56,29 @@ public abstract class Particle {
         zd *= friction;
     }
 
+    // With physics on, each axis stops (and its speed is dropped) where the next block blocks motion.
     public void move(double dx, double dy, double dz) {
+        if (hasPhysics) {
+            if (dy != 0.0 && blocked(x, y + dy, z)) {
+                dy = 0.0;
+                yd = 0.0;
+            }
+            if (dx != 0.0 && blocked(x + dx, y + dy, z)) {
+                dx = 0.0;
+                xd = 0.0;
+            }
+            if (dz != 0.0 && blocked(x + dx, y + dy, z + dz)) {
+                dz = 0.0;
+                zd = 0.0;
+            }
+        }
         x += dx;
         y += dy;
         z += dz;
+    }
+
+    private boolean blocked(double px, double py, double pz) {
+        return level.getBlockState(BlockPos.containing(px, py, pz)).blocksMotion();
     }
 
     public void remove() {

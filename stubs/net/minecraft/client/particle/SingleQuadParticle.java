@@ -18,7 +18,7 @@ public abstract class SingleQuadParticle extends Particle {
         void setRotation(Quaternionf quaternion, Camera camera, float partialTick);
     }
 
-    protected float quadSize = 0.1F * (random.nextFloat() * 0.5F + 0.5F) * 2.0F;
+    protected float quadSize = 0.1F + random.nextFloat() * 0.1F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
