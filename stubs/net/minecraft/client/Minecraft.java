@@ -9,6 +9,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.function.Consumer;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -38,6 +39,7 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     private final SoundManager soundManager = new SoundManager();
+    private final BlockColors blockColors = new BlockColors();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private Thread clientThread;
@@ -74,6 +76,10 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
     }
 
     public SoundManager getSoundManager() {
