@@ -9,11 +9,16 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Locale;
+import java.util.Optional;
 import java.util.function.DoubleUnaryOperator;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
@@ -32,7 +37,7 @@ public final class DensityFunctions {
             (ops, fn) -> fn instanceof Constant c ? DataResult.success(new JsonPrimitive(c.value())) : typed().write(ops, fn));
     public static final Codec<DensityFunction> HOLDER_HELPER_CODEC = Codec.of(
             (ops, json) -> json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()
-                    ? DataResult.error(() -> "Density function reference needs a registry lookup: " + json)
+                    ? DensityFunctions.<DensityFunction>reference(ops, Registries.DENSITY_FUNCTION, json).map(holder -> (DensityFunction) new HolderHolder(holder))
                     : DIRECT_CODEC.read(ops, json),
             (ops, fn) -> {
                 if (fn instanceof HolderHolder holder && holder.function().unwrapKey().isPresent()) {
@@ -42,12 +47,24 @@ public final class DensityFunctions {
                 return DIRECT_CODEC.write(ops, fn);
             });
     private static final Codec<Holder<NormalNoise.NoiseParameters>> NOISE_ID = Codec.of(
-            (ops, json) -> DataResult.error(() -> "Noise reference needs a registry lookup: " + json),
+            (ops, json) -> reference(ops, Registries.NOISE, json),
             (ops, holder) -> holder.unwrapKey()
                     .<DataResult<JsonElement>>map(key -> DataResult.success(new JsonPrimitive(key.location().toString())))
                     .orElseGet(() -> DataResult.error(() -> "Unregistered noise")));
 
     private static Codec<DensityFunction> typed;
+
+    /** A registry id read through the ops' registries (RegistryOps). */
+    private static <E> DataResult<Holder<E>> reference(com.mojang.serialization.DynamicOps<?> ops,
+                                                       ResourceKey<? extends Registry<E>> registry, JsonElement json) {
+        ResourceLocation id = ResourceLocation.tryParse(json.getAsString());
+        if (id == null) return DataResult.error(() -> "Not an id: " + json);
+        Optional<HolderGetter<E>> getter = RegistryOps.getterFor(ops, registry);
+        if (getter.isEmpty()) return DataResult.error(() -> "No registry " + registry.location() + " to read " + id);
+        return getter.get().get(ResourceKey.create(registry, id))
+                .<DataResult<Holder<E>>>map(DataResult::success)
+                .orElseGet(() -> DataResult.error(() -> "Unknown " + registry.location() + " entry: " + id));
+    }
 
     private static synchronized Codec<DensityFunction> typed() {
         if (typed == null) {
