@@ -38,4 +38,9 @@ public class TextureAtlasSprite {
     public float getV1() {
         return v1;
     }
+
+    @Override
+    public String toString() {
+        return "TextureAtlasSprite[" + name + "]";
+    }
 }
