@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
 
@@ -43,6 +44,11 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 
     public Codec<FC> configCodec() {
         return configCodec;
+    }
+
+    /** The fields of a configured feature of this type: {"config": ...}. */
+    public MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
+        return configCodec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::config);
     }
 
     public boolean place(FC config, WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
