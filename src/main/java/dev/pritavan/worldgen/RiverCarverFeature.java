@@ -1781,7 +1781,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int[] outY, boolean[] outSet, BlockState[] topStates, BlockState[] fillStates,
             int[] depths, ColumnPlan[] plans, int minY, int maxY
     ) {
-        // -Dstreamsreflowing.nobanksmooth=true turns the bank smoothing off.
+        // -Dpritavan.nobanksmooth=true turns the bank smoothing off.
         if (Boolean.getBoolean("pritavan.nobanksmooth")) return;
         // Run only where there is a wall to cut, unless forced on.
         boolean runAtAll = Boolean.getBoolean("pritavan.alwaysbanksmooth")
