@@ -2,6 +2,7 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
 
@@ -22,6 +23,18 @@ import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 
 /** A biome: climate (temperature, downfall, precipitation), colours, spawn settings and placed features. */
 public final class Biome {
+    /** A data-pack biome: climate and colours (spawners, carvers and features are not read). */
+    public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
+            Codec.FLOAT.fieldOf("temperature").forGetter(Biome::getBaseTemperature),
+            Codec.FLOAT.fieldOf("downfall").forGetter(b -> b.climateSettings.downfall()),
+            RecordCodecBuilder.<BiomeSpecialEffects>create(e -> e.group(
+                    Codec.INT.fieldOf("water_color").forGetter(BiomeSpecialEffects::waterColor),
+                    Codec.INT.optionalFieldOf("grass_color").forGetter(BiomeSpecialEffects::grassColorOverride),
+                    Codec.INT.optionalFieldOf("foliage_color").forGetter(BiomeSpecialEffects::foliageColorOverride)
+            ).apply(e, BiomeSpecialEffects::new)).fieldOf("effects").forGetter(Biome::getSpecialEffects)
+    ).apply(i, (precipitation, temperature, downfall, effects) -> new BiomeBuilder().hasPrecipitation(precipitation)
+            .temperature(temperature).downfall(downfall).specialEffects(effects).build()));
     public static final Codec<HolderSet<Biome>> LIST_CODEC = RegistryCodecs.homogeneousList(Registries.BIOME);
     private static final int SNOW_LINE_BASE = 80;
 
