@@ -12,6 +12,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -36,7 +37,8 @@ import net.minecraft.world.level.storage.LevelResource;
 /**
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
  * registries (noises, density functions, biomes with their tags, empty configured/placed feature
- * and structure registries, the overworld stem) and the overworld. Tasks handed to execute from other threads run
+ * and structure registries, the overworld stem), binds the game's block and fluid tags and makes
+ * the overworld. Tasks handed to execute from other threads run
  * at the next tickServer; on the server thread they run at once.
  */
 public class MinecraftServer {
@@ -70,6 +72,7 @@ public class MinecraftServer {
         bindBiomeTag(biomes, "is_river", "minecraft:river", "minecraft:frozen_river");
         bindBiomeTag(biomes, "is_forest", "minecraft:forest");
         bindBiomeTag(biomes, "is_overworld", "#minecraft:is_ocean", "#minecraft:is_river", "minecraft:plains", "minecraft:forest", "minecraft:snowy_plains");
+        bindVanillaTags();
         NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
                 MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);
@@ -77,6 +80,24 @@ public class MinecraftServer {
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, structures, stems));
         this.playerList = new PlayerList(this, 10);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed));
+    }
+
+    /** The game's own block and fluid tags, for the blocks and fluids the stand-ins have. */
+    private static void bindVanillaTags() {
+        bindTag(BuiltInRegistries.FLUID, "water", "minecraft:water", "minecraft:flowing_water");
+        bindTag(BuiltInRegistries.BLOCK, "logs", "minecraft:oak_log", "minecraft:spruce_log", "minecraft:jungle_log",
+                "minecraft:acacia_log", "minecraft:stripped_oak_log", "minecraft:stripped_spruce_log");
+        bindTag(BuiltInRegistries.BLOCK, "leaves", "minecraft:oak_leaves", "minecraft:jungle_leaves", "minecraft:acacia_leaves");
+        bindTag(BuiltInRegistries.BLOCK, "dirt", "minecraft:dirt", "minecraft:grass_block", "minecraft:podzol",
+                "minecraft:coarse_dirt", "minecraft:mycelium", "minecraft:mud");
+        bindTag(BuiltInRegistries.BLOCK, "sand", "minecraft:sand", "minecraft:red_sand");
+        bindTag(BuiltInRegistries.BLOCK, "ice", "minecraft:ice", "minecraft:packed_ice", "minecraft:blue_ice", "minecraft:frosted_ice");
+        bindTag(BuiltInRegistries.BLOCK, "mineable/shovel", "#minecraft:dirt", "#minecraft:sand", "minecraft:dirt_path",
+                "minecraft:gravel", "minecraft:clay", "minecraft:snow", "minecraft:snow_block", "minecraft:powder_snow");
+    }
+
+    private static <T> void bindTag(Registry<T> registry, String name, String... entries) {
+        registry.bindTag(TagKey.create(registry.key(), ResourceLocation.fromNamespaceAndPath("minecraft", name)), List.of(entries));
     }
 
     private static void bindBiomeTag(Registry<Biome> biomes, String name, String... entries) {
