@@ -9,8 +9,6 @@ import net.minecraft.world.phys.Vec3;
 
 // A dropped item: it floats up in water, falls in air, then moves by its motion with friction.
 public class ItemEntity extends Entity {
-    private int age;
-
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
     }
@@ -27,10 +25,5 @@ public class ItemEntity extends Entity {
         move(MoverType.SELF, getDeltaMovement());
         double f = onGround() ? 0.6 * 0.98 : 0.98;
         setDeltaMovement(getDeltaMovement().multiply(f, 0.98, f));
-        age++;
-    }
-
-    public int getAge() {
-        return age;
     }
 }

@@ -30,10 +30,6 @@ public class Boat extends Entity {
         move(MoverType.SELF, getDeltaMovement());
     }
 
-    public Status status() {
-        return status;
-    }
-
     private Status getStatus() {
         Status under = isUnderwater();
         if (under != null) {
