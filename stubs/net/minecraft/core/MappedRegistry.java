@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,10 +28,12 @@ import java.util.stream.Stream;
  */
 public class MappedRegistry<T> implements WritableRegistry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
-    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    // Copied on write: entries are registered rarely and read from many threads.
+    private volatile Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
+    private volatile Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, List<String>> tagEntries = new LinkedHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tagSets = new LinkedHashMap<>();
+    private final Map<TagKey<T>, Set<ResourceLocation>> resolvedTags = new ConcurrentHashMap<>();
     private final Lookup lookup = new Lookup();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
@@ -50,26 +53,30 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         if (byValue.containsKey(value)) throw new IllegalStateException("Value registered twice in " + key + ": " + value);
         if (holder == null) {
             holder = new Holder.Reference<>(this, entryKey);
-            byId.put(entryKey.location(), holder);
+            Map<ResourceLocation, Holder.Reference<T>> ids = new LinkedHashMap<>(byId);
+            ids.put(entryKey.location(), holder);
+            byId = ids;
         }
         holder.bindValue(value);
-        byValue.put(value, holder);
+        Map<T, Holder.Reference<T>> values = new IdentityHashMap<>(byValue);
+        values.put(value, holder);
+        byValue = values;
         return holder;
     }
 
     @Override
-    public synchronized ResourceLocation getKey(T value) {
+    public ResourceLocation getKey(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder == null ? null : holder.key().location();
     }
 
     @Override
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
         return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     @Override
-    public synchronized T get(ResourceLocation id) {
+    public T get(ResourceLocation id) {
         if (id == null) return null;
         Holder.Reference<T> holder = byId.get(id);
         return holder != null && holder.isBound() ? holder.value() : null;
@@ -81,12 +88,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public synchronized boolean containsKey(ResourceLocation id) {
+    public boolean containsKey(ResourceLocation id) {
         Holder.Reference<T> holder = byId.get(id);
         return holder != null && holder.isBound();
     }
 
-    private synchronized List<Holder.Reference<T>> bound() {
+    private List<Holder.Reference<T>> bound() {
         List<Holder.Reference<T>> out = new ArrayList<>();
         for (Holder.Reference<T> holder : byId.values()) if (holder.isBound()) out.add(holder);
         return out;
@@ -125,13 +132,13 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public synchronized Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
+    public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
         Holder.Reference<T> holder = byId.get(entryKey.location());
         return holder != null && holder.isBound() ? Optional.of(holder) : Optional.empty();
     }
 
     @Override
-    public synchronized Holder<T> wrapAsHolder(T value) {
+    public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder != null ? holder : Holder.direct(value);
     }
@@ -144,36 +151,47 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public synchronized void bindTag(TagKey<T> tag, Collection<String> entries) {
         tagEntries.put(tag, List.copyOf(entries));
+        resolvedTags.clear();
     }
 
     /** True when id is listed in the tag, directly or through a tag it includes. */
-    synchronized boolean tagContains(TagKey<T> tag, ResourceLocation id) {
-        return tagContains(tag, id, new HashSet<>());
+    boolean tagContains(TagKey<T> tag, ResourceLocation id) {
+        Set<ResourceLocation> members = resolvedTags.get(tag);
+        if (members == null) members = resolve(tag);
+        return members.contains(id);
     }
 
-    private boolean tagContains(TagKey<T> tag, ResourceLocation id, Set<TagKey<T>> seen) {
-        if (!seen.add(tag)) return false;
+    private synchronized Set<ResourceLocation> resolve(TagKey<T> tag) {
+        Set<ResourceLocation> out = new HashSet<>();
+        collect(tag, out, new HashSet<>());
+        Set<ResourceLocation> members = Set.copyOf(out);
+        resolvedTags.put(tag, members);
+        return members;
+    }
+
+    private void collect(TagKey<T> tag, Set<ResourceLocation> out, Set<TagKey<T>> seen) {
+        if (!seen.add(tag)) return;
         List<String> entries = tagEntries.get(tag);
-        if (entries == null) return false;
+        if (entries == null) return;
         for (String entry : entries) {
             if (entry.startsWith("#")) {
                 ResourceLocation inner = ResourceLocation.tryParse(entry.substring(1));
-                if (inner != null && tagContains(TagKey.create(key, inner), id, seen)) return true;
-            } else if (id.equals(ResourceLocation.tryParse(entry))) {
-                return true;
+                if (inner != null) collect(TagKey.create(key, inner), out, seen);
+            } else {
+                ResourceLocation id = ResourceLocation.tryParse(entry);
+                if (id != null) out.add(id);
             }
         }
-        return false;
     }
 
-    synchronized Stream<TagKey<T>> tagsOf(ResourceLocation id) {
+    Stream<TagKey<T>> tagsOf(ResourceLocation id) {
         List<TagKey<T>> out = new ArrayList<>();
-        for (TagKey<T> tag : tagEntries.keySet()) if (tagContains(tag, id)) out.add(tag);
+        for (TagKey<T> tag : getTagNames().toList()) if (tagContains(tag, id)) out.add(tag);
         return out.stream();
     }
 
     /** The bound members of a tag, in registration order. */
-    synchronized List<Holder<T>> tagMembers(TagKey<T> tag) {
+    List<Holder<T>> tagMembers(TagKey<T> tag) {
         List<Holder<T>> out = new ArrayList<>();
         for (Holder.Reference<T> holder : byId.values()) {
             if (holder.isBound() && tagContains(tag, holder.key().location())) out.add(holder);
