@@ -33,12 +33,16 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
  * registries (noises, density functions, biomes with their tags, empty configured/placed feature
- * and structure registries, the overworld stem), binds the game's block and fluid tags and makes
- * the overworld. Tasks handed to execute from other threads run
+ * and structure registries, the overworld stem) and binds the game's block and fluid tags; initServer
+ * makes the overworld, with NeoForge's lifecycle events around it. Tasks handed to execute from other threads run
  * at the next tickServer; on the server thread they run at once.
  */
 public class MinecraftServer {
@@ -46,6 +50,7 @@ public class MinecraftServer {
     private final long seed;
     private final RegistryAccess.Frozen registryAccess;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Registry<LevelStem> stems;
     private final PlayerList playerList;
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread serverThread;
@@ -78,8 +83,21 @@ public class MinecraftServer {
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);
         Registry.register(stems, LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(1.0, -64, 384)), generator));
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, structures, stems));
+        this.stems = stems;
         this.playerList = new PlayerList(this, 10);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed));
+    }
+
+    /**
+     * Starts the server: ServerAboutToStartEvent, then the levels are made (LevelEvent.Load for
+     * each), then ServerStartedEvent. Chunks are generated when first asked for.
+     */
+    public boolean initServer() {
+        ServerLifecycleHooks.handleServerAboutToStart(this);
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed);
+        levels.put(Level.OVERWORLD, overworld);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        ServerLifecycleHooks.handleServerStarted(this);
+        return true;
     }
 
     /** The game's own block and fluid tags, for the blocks and fluids the stand-ins have. */
@@ -141,13 +159,14 @@ public class MinecraftServer {
         else tasks.add(task);
     }
 
-    /** Runs the queued tasks, then ticks every level. */
+    /** Runs the queued tasks, ticks every level, then posts ServerTickEvent.Post. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         long start = System.nanoTime();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
         tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
         long spent = System.nanoTime() - start;
         averageTickTimeNanos = tickCount == 1 ? spent : (averageTickTimeNanos * 99 + spent) / 100;
     }
@@ -161,7 +180,7 @@ public class MinecraftServer {
     }
 
     public boolean isReady() {
-        return running && !stopped;
+        return running && !stopped && !levels.isEmpty();
     }
 
     public boolean isRunning() {
@@ -172,10 +191,17 @@ public class MinecraftServer {
         return stopped;
     }
 
-    /** Saves every level's data and stops. */
+    /** Stops: ServerStoppingEvent, then each level saves its data and unloads (LevelEvent.Unload). */
     public void halt(boolean waitForShutdown) {
+        if (stopped) return;
         running = false;
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        ServerLifecycleHooks.handleServerStopping(this);
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().save();
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        levels.clear();
         stopped = true;
+        ServerLifecycleHooks.handleServerStopped(this);
     }
 }

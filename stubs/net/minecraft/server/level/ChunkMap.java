@@ -18,11 +18,14 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * A level's chunks by position, each generated status by status through its ChunkStep; before a step
  * runs, the neighbours it depends on are brought to the previous status. Features see the 3x3
- * chunks around them (at CARVERS or later) through a WorldGenRegion.
+ * chunks around them (at CARVERS or later) through a WorldGenRegion. A chunk that reaches FULL is
+ * announced with ChunkEvent.Load.
  */
 public class ChunkMap {
     private final ServerLevel level;
@@ -103,6 +106,7 @@ public class ChunkMap {
             ChunkAccess done = step.apply(context, cache, chunk).join();
             if (done.getPersistedStatus().isBefore(next)) done.setPersistedStatus(next);
             chunk = done;
+            if (next == ChunkStatus.FULL) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true));
         }
         return chunk;
     }
