@@ -32,8 +32,4 @@ public class ModList {
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
     }
-
-    public List<ModContainer> getSortedMods() {
-        return List.copyOf(mods.values());
-    }
 }

@@ -56,7 +56,7 @@ public class ConfigTracker {
             throw new UncheckedIOException("Could not load config " + file, e);
         }
         boolean first = config.getLoadedConfig() == null;
-        config.setLoaded(data, file);
+        config.setLoaded(data);
         config.getContainer().getEventBus().post(first ? new ModConfigEvent.Loading(config)
                 : new ModConfigEvent.Reloading(config));
     }

@@ -2,7 +2,6 @@
 package net.neoforged.fml.config;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
-import java.nio.file.Path;
 import net.neoforged.fml.ModContainer;
 
 public class ModConfig {
@@ -11,7 +10,6 @@ public class ModConfig {
     private final ModContainer container;
     private final String fileName;
     private CommentedConfig loaded;
-    private Path fullPath;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
@@ -41,17 +39,12 @@ public class ModConfig {
         return fileName;
     }
 
-    public Path getFullPath() {
-        return fullPath;
-    }
-
     public CommentedConfig getLoadedConfig() {
         return loaded;
     }
 
-    void setLoaded(CommentedConfig config, Path path) {
+    void setLoaded(CommentedConfig config) {
         this.loaded = config;
-        this.fullPath = path;
         spec.acceptConfig(config);
     }
 

@@ -6,7 +6,6 @@ import net.neoforged.api.distmarker.Dist;
 // The side is a host setting: -Dfml.dist=CLIENT|DEDICATED_SERVER (default CLIENT).
 public class FMLEnvironment {
     public static final Dist dist = Dist.valueOf(System.getProperty("fml.dist", "CLIENT"));
-    public static final boolean production = FMLLoader.isProduction();
 
     private FMLEnvironment() {
     }

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge: written from PritaVan's callers, not the real class.
 package net.neoforged.fml.loading;
 
-import net.neoforged.api.distmarker.Dist;
-
 public class FMLLoader {
     private FMLLoader() {
     }
@@ -10,9 +8,5 @@ public class FMLLoader {
     // -Dfml.production=true marks a production run; a stand-in host is a development run by default.
     public static boolean isProduction() {
         return Boolean.getBoolean("fml.production");
-    }
-
-    public static Dist getDist() {
-        return FMLEnvironment.dist;
     }
 }

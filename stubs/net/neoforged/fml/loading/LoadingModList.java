@@ -30,8 +30,4 @@ public class LoadingModList {
     public ModFileInfo getModFileById(String modId) {
         return files.get(modId);
     }
-
-    public List<ModFileInfo> getModFiles() {
-        return List.copyOf(new java.util.LinkedHashSet<>(files.values()));
-    }
 }

@@ -173,14 +173,6 @@ public class ModConfigSpec implements IConfigSpec {
             return ok != null ? ok : validate.apply(defaultValue);
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public T get() {
             Object v = spec.raw(path);
             return v == null ? defaultValue : read.apply(v);
@@ -191,10 +183,6 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(List<String> path, String comment, boolean defaultValue) {
             super(path, comment, defaultValue, o -> o instanceof Boolean ? o : null, o -> (Boolean) o);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
@@ -204,10 +192,6 @@ public class ModConfigSpec implements IConfigSpec {
                             ? (Object) (int) Math.max(min, Math.min(max, ((Number) o).longValue())) : null,
                     o -> ((Number) o).intValue());
         }
-
-        public int getAsInt() {
-            return get();
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
@@ -216,10 +200,6 @@ public class ModConfigSpec implements IConfigSpec {
                     o -> o instanceof Number n && !Double.isNaN(n.doubleValue())
                             ? (Object) Math.max(min, Math.min(max, n.doubleValue())) : null,
                     o -> ((Number) o).doubleValue());
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 

@@ -1,9 +1,7 @@
 // Stand-in for NeoForge: written from PritaVan's callers, not the real class.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
@@ -73,18 +71,6 @@ public class DeferredRegister<T> {
             if (value == null) throw new NullPointerException("Supplier for " + e.getKey().getId() + " returned null");
             Registry.register(registry, e.getKey().getKey(), value);
         }
-    }
-
-    public List<DeferredHolder<T, ? extends T>> getEntries() {
-        return new ArrayList<>(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public static class Blocks extends DeferredRegister<Block> {

@@ -16,10 +16,6 @@ public class FMLClientSetupEvent extends Event implements IModBusEvent {
         this.container = container;
     }
 
-    public ModContainer getContainer() {
-        return container;
-    }
-
     // Queued work runs when the host calls runEnqueuedWork after posting, as on the main thread.
     public CompletableFuture<Void> enqueueWork(Runnable task) {
         CompletableFuture<Void> done = new CompletableFuture<>();

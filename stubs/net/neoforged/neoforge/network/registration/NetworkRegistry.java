@@ -15,8 +15,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 // and the side they travel to. Payloads travel as the bytes their codec writes.
 public final class NetworkRegistry {
     public enum Flow {
-        PLAY_TO_CLIENT,
-        PLAY_TO_SERVER
+        PLAY_TO_CLIENT
     }
 
     public record PayloadRegistration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
