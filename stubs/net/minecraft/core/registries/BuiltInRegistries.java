@@ -37,7 +37,6 @@ public final class BuiltInRegistries {
             "net.minecraft.world.level.levelgen.feature.Feature",
             "net.minecraft.core.particles.ParticleTypes",
             "net.minecraft.world.entity.EntityType",
-            "net.minecraft.world.level.biome.BiomeSources",
             "net.minecraft.world.level.levelgen.DensityFunctions",
     };
 
