@@ -130,10 +130,6 @@ public class MinecraftServer {
         return registryAccess;
     }
 
-    public long getWorldSeed() {
-        return seed;
-    }
-
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
@@ -171,20 +167,12 @@ public class MinecraftServer {
         averageTickTimeNanos = tickCount == 1 ? spent : (averageTickTimeNanos * 99 + spent) / 100;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public long getAverageTickTimeNanos() {
         return averageTickTimeNanos;
     }
 
     public boolean isReady() {
         return running && !stopped && !levels.isEmpty();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public boolean isStopped() {

@@ -35,10 +35,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.random = new XoroshiroRandomSource(level.getSeed() ^ ChunkPos.asLong(pos.x, pos.z) * 0x9E3779B97F4A7C15L);
     }
 
-    public ChunkPos getCenter() {
-        return center.getPos();
-    }
-
     private boolean inRegion(int x, int z) {
         ChunkPos c = center.getPos();
         return Math.abs(x - c.x) <= radius && Math.abs(z - c.z) <= radius;

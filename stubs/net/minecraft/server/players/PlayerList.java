@@ -26,11 +26,4 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

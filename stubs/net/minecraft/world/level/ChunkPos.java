@@ -4,8 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 
 public class ChunkPos {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
-
     public final int x;
     public final int z;
 
@@ -52,22 +50,6 @@ public class ChunkPos {
 
     public int getMaxBlockZ() {
         return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 7;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 7;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
     }
 
     @Override

@@ -30,7 +30,6 @@ import net.minecraft.world.level.material.Fluids;
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "the_end"));
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -100,10 +99,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public float getThunderLevel(float partialTick) {
         return thunderLevel * getRainLevel(partialTick);
-    }
-
-    public boolean isRaining() {
-        return getRainLevel(1.0F) > 0.2F;
     }
 
     @Override

@@ -26,10 +26,6 @@ public interface LevelHeightAccessor {
         return (y >> 4) - getMinSection();
     }
 
-    default int getSectionIndexFromSectionY(int sectionY) {
-        return sectionY - getMinSection();
-    }
-
     default boolean isOutsideBuildHeight(int y) {
         return y < getMinBuildHeight() || y >= getMaxBuildHeight();
     }

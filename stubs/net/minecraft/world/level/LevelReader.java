@@ -24,10 +24,6 @@ public interface LevelReader extends BlockGetter {
 
     int getHeight(Heightmap.Types type, int x, int z);
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     int getSeaLevel();
 
     boolean isClientSide();
@@ -42,7 +38,4 @@ public interface LevelReader extends BlockGetter {
         return getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
     }
 
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
 }

@@ -102,11 +102,6 @@ public final class Biome {
         return pos.getY() > SNOW_LINE_BASE ? base - (pos.getY() - SNOW_LINE_BASE) * 0.05F / 40.0F : base;
     }
 
-    public Precipitation getPrecipitationAt(BlockPos pos) {
-        if (!hasPrecipitation()) return Precipitation.NONE;
-        return coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN;
-    }
-
     public boolean warmEnoughToRain(BlockPos pos) {
         return getTemperature(pos) >= 0.15F;
     }
@@ -138,12 +133,6 @@ public final class Biome {
         return level.getFluidState(pos).is(FluidTags.WATER);
     }
 
-    public boolean shouldSnow(LevelReader level, BlockPos pos) {
-        if (warmEnoughToRain(pos)) return false;
-        if (pos.getY() < level.getMinBuildHeight() || pos.getY() >= level.getMaxBuildHeight()) return false;
-        return level.getBlockState(pos).isAir() && net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
-    }
-
     public int getWaterColor() {
         return specialEffects.waterColor();
     }
@@ -169,12 +158,6 @@ public final class Biome {
     @Override
     public String toString() {
         return "Biome{t=" + climateSettings.temperature() + ", downfall=" + climateSettings.downfall() + "}";
-    }
-
-    public enum Precipitation {
-        NONE,
-        RAIN,
-        SNOW
     }
 
     public record ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) {

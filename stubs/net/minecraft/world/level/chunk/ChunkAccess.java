@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.chunk;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.Collections;
@@ -141,22 +140,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public StructureStart getStartForStructure(Structure structure) {
         return structureStarts.get(structure);
-    }
-
-    public void setStartForStructure(Structure structure, StructureStart start) {
-        structureStarts.put(structure, start);
-    }
-
-    public Map<Structure, StructureStart> getAllStarts() {
-        return Collections.unmodifiableMap(structureStarts);
-    }
-
-    public LongSet getReferencesForStructure(Structure structure) {
-        return structuresRefences.getOrDefault(structure, new LongOpenHashSet());
-    }
-
-    public void addReferenceForStructure(Structure structure, long reference) {
-        structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
     }
 
     public Map<Structure, LongSet> getAllReferences() {

@@ -27,11 +27,4 @@ public final class ChunkGeneratorStructureState {
         return possibleStructureSets;
     }
 
-    public RandomState randomState() {
-        return randomState;
-    }
-
-    public long getLevelSeed() {
-        return levelSeed;
-    }
 }

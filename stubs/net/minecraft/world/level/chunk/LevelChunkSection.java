@@ -43,10 +43,6 @@ public class LevelChunkSection {
         return states.maybeHas(filter);
     }
 
-    public PalettedContainer<BlockState> getStates() {
-        return states;
-    }
-
     public PalettedContainer<Holder<Biome>> getBiomes() {
         return biomes;
     }

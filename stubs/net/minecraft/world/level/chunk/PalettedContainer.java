@@ -60,7 +60,4 @@ public class PalettedContainer<T> implements PaletteResize<T> {
         return palette.maybeHas(filter);
     }
 
-    public synchronized int getBits() {
-        return bits;
-    }
 }

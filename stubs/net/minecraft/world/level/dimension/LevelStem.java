@@ -10,6 +10,4 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 /** A dimension as configured: its type and its chunk generator. */
 public record LevelStem(Holder<DimensionType> type, ChunkGenerator generator) {
     public static final ResourceKey<LevelStem> OVERWORLD = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
-    public static final ResourceKey<LevelStem> NETHER = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
-    public static final ResourceKey<LevelStem> END = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.fromNamespaceAndPath("minecraft", "the_end"));
 }

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Locale;
@@ -107,14 +106,6 @@ public final class DensityFunctions {
 
     public static DensityFunction mul(DensityFunction a, DensityFunction b) {
         return new Ap2(Ap2.Type.MUL, a, b);
-    }
-
-    public static DensityFunction min(DensityFunction a, DensityFunction b) {
-        return new Ap2(Ap2.Type.MIN, a, b);
-    }
-
-    public static DensityFunction max(DensityFunction a, DensityFunction b) {
-        return new Ap2(Ap2.Type.MAX, a, b);
     }
 
     public static DensityFunction map(DensityFunction input, Mapped.Type type) {

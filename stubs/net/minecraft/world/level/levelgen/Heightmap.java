@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.world.level.block.LeavesBlock;
@@ -22,24 +21,6 @@ public class Heightmap {
         this.chunk = chunk;
         this.isOpaque = type.isOpaque();
         Arrays.fill(data, chunk.getMinBuildHeight());
-    }
-
-    /** Recomputes every column from the blocks, top down. */
-    public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {
-        for (Types type : types) {
-            Heightmap heightmap = chunk.getOrCreateHeightmapUnprimed(type);
-            for (int x = 0; x < 16; x++) {
-                for (int z = 0; z < 16; z++) {
-                    heightmap.setHeight(x, z, chunk.getMinBuildHeight());
-                    for (int y = chunk.getMaxBuildHeight() - 1; y >= chunk.getMinBuildHeight(); y--) {
-                        if (heightmap.isOpaque.test(chunk.getBlockState(x, y, z))) {
-                            heightmap.setHeight(x, z, y + 1);
-                            break;
-                        }
-                    }
-                }
-            }
-        }
     }
 
     public boolean update(int x, int y, int z, BlockState state) {
@@ -65,10 +46,6 @@ public class Heightmap {
 
     public int getFirstAvailable(int x, int z) {
         return data[x + z * 16];
-    }
-
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
     }
 
     private void setHeight(int x, int z, int height) {

@@ -20,7 +20,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
 
 public class BlockState extends StateHolder<Block, BlockState> {
     /** {"Name": "minecraft:oak_log", "Properties": {"axis": "y"}}; properties left out keep the default. */
@@ -82,10 +81,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().isAir;
     }
 
-    public boolean liquid() {
-        return owner.properties().liquid;
-    }
-
     public FluidState getFluidState() {
         return owner.getFluidState(this);
     }
@@ -127,7 +122,4 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.mirror(this, mirror);
     }
 
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor;
-    }
 }

@@ -35,10 +35,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(definition.valueAt(index, slot));
     }
 
-    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         int slot = definition.slot(property);

@@ -47,20 +47,8 @@ public final class ChunkStatus {
         return index == 0 ? this : ORDER.get(index - 1);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
-    }
-
-    public boolean isOrBefore(ChunkStatus other) {
-        return index <= other.index;
     }
 
     public boolean isBefore(ChunkStatus other) {

@@ -26,10 +26,6 @@ public final class ChunkStep {
         return targetStatus;
     }
 
-    public int getAccumulatedRadiusOf(ChunkStatus status) {
-        return status == targetStatus ? 0 : dependencyRadius;
-    }
-
     public int dependencyRadius() {
         return dependencyRadius;
     }

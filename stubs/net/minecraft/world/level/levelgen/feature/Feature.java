@@ -42,10 +42,6 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         return Registry.register(BuiltInRegistries.FEATURE, ResourceLocation.fromNamespaceAndPath("minecraft", name), feature);
     }
 
-    public Codec<FC> configCodec() {
-        return configCodec;
-    }
-
     /** The fields of a configured feature of this type: {"config": ...}. */
     public MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
         return configCodec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::config);

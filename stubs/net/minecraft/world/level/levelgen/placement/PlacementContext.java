@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
 
 public class PlacementContext {
     private final WorldGenLevel level;
@@ -30,11 +29,4 @@ public class PlacementContext {
         return topFeature;
     }
 
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        return level.getHeight(type, x, z);
-    }
-
-    public int getMinBuildHeight() {
-        return level.getMinBuildHeight();
-    }
 }

@@ -19,15 +19,6 @@ public class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
-    public boolean intersects(BoundingBox other) {
-        return maxX >= other.minX && minX <= other.maxX && maxZ >= other.minZ && minZ <= other.maxZ
-                && maxY >= other.minY && minY <= other.maxY;
-    }
-
-    public boolean intersects(int minX, int minZ, int maxX, int maxZ) {
-        return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
-    }
-
     public BoundingBox encapsulate(BoundingBox other) {
         minX = Math.min(minX, other.minX);
         minY = Math.min(minY, other.minY);

@@ -29,16 +29,8 @@ public final class StructureStart {
         return chunkPos;
     }
 
-    public Structure getStructure() {
-        return structure;
-    }
-
     public List<StructurePiece> getPieces() {
         return pieces;
-    }
-
-    public int getReferences() {
-        return references;
     }
 
     public BoundingBox getBoundingBox() {
