@@ -93,7 +93,7 @@ public class MinecraftServer {
      */
     public boolean initServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, stems.getOrThrow(LevelStem.OVERWORLD), seed);
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, stems.getOptional(LevelStem.OVERWORLD).orElseThrow(), seed);
         levels.put(Level.OVERWORLD, overworld);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
         ServerLifecycleHooks.handleServerStarted(this);

@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryCodecs;
@@ -122,8 +123,8 @@ public final class Biome {
         FluidState fluidState = level.getFluidState(pos);
         if (fluidState.getType() == Fluids.WATER && blockState.getBlock() instanceof LiquidBlock) {
             if (!mustBeAtEdge) return true;
-            boolean surrounded = isWaterAt(level, pos.west()) && isWaterAt(level, pos.east())
-                    && isWaterAt(level, pos.north()) && isWaterAt(level, pos.south());
+            boolean surrounded = true;
+            for (Direction direction : Direction.Plane.HORIZONTAL) surrounded &= isWaterAt(level, pos.relative(direction));
             return !surrounded;
         }
         return false;
