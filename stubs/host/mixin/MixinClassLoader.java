@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Handle;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -32,6 +33,9 @@ final class MixinClassLoader extends ClassLoader {
     static {
         registerAsParallelCapable();
     }
+
+    private static final List<String> SHARED = List.of("java.", "host.mixin.", "net.neoforged.fml.loading.",
+            "net.neoforged.neoforgespi.", "net.neoforged.api.distmarker.");
 
     private volatile IMixinTransformer transformer;
     private final Map<String, ClassNode> mixins = new ConcurrentHashMap<>();
@@ -67,9 +71,15 @@ final class MixinClassLoader extends ClassLoader {
         }
     }
 
-    /** The class file if it lies in a class folder; null for the JDK, the library jars and this service. */
+    /**
+     * The class file if it lies in a class folder; null for the JDK, the library jars, this service and
+     * the loader's own layer (mod list, paths, dist), which the host fills before Mixin boots, as FML's
+     * lies below the game layer in NeoForge.
+     */
     private URL ownClassFile(String name) {
-        if (name.startsWith("java.") || name.startsWith("host.mixin.")) return null;
+        for (String shared : SHARED) {
+            if (name.startsWith(shared)) return null;
+        }
         URL url = getParent().getResource(name.replace('.', '/') + ".class");
         return url != null && "file".equals(url.getProtocol()) ? url : null;
     }
@@ -115,48 +125,93 @@ final class MixinClassLoader extends ClassLoader {
         }
         for (MethodNode m : node.methods) {
             String mixin = mergedFrom(m);
-            if (mixin != null && !called.contains(m.name + m.desc) && isHandler(mixin, m.name)) {
-                throw new InjectionError(mixin + ": handler " + m.name + " found no injection point in " + name);
-            }
+            if (mixin == null || called.contains(m.name + m.desc)) continue;
+            AnnotationNode injector = injectorOf(mixin, m.name);
+            if (injector == null) continue;
+            // A mixin with several targets may name methods that only another of its targets has.
+            List<Object> methods = values(injector, "method");
+            boolean declared = declaresAny(node, methods);
+            if (!declared && anotherTargetDeclares(mixin, name, methods)) continue;
+            throw new InjectionError(mixin + ": handler " + m.name + (declared ? " found no injection point in " + name
+                    : " names no method that " + name + " or another target declares: " + methods));
         }
     }
 
     /** The mixin a method was merged from, or null for the class's own methods. */
     private static String mergedFrom(MethodNode m) {
         for (AnnotationNode a : annotations(m)) {
-            if (a.desc.equals("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;") && a.values != null) {
-                for (int i = 0; i + 1 < a.values.size(); i += 2) {
-                    if ("mixin".equals(a.values.get(i))) return String.valueOf(a.values.get(i + 1));
-                }
+            if (a.desc.equals("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;")) {
+                List<Object> mixin = values(a, "mixin");
+                if (!mixin.isEmpty()) return String.valueOf(mixin.get(0));
             }
         }
         return null;
     }
 
-    /** Whether a merged method (named prefix$id$handler once merged) is an injector handler of the mixin. */
-    private boolean isHandler(String mixin, String merged) {
+    /** The injector annotation of a merged method (named prefix$id$handler once merged), or null if it is none. */
+    private AnnotationNode injectorOf(String mixin, String merged) {
         String[] parts = merged.split("\\$", 3);
         String handler = parts.length == 3 ? parts[2] : merged;
         for (MethodNode m : mixinClass(mixin).methods) {
             if (!m.name.equals(handler) && !m.name.equals(merged)) continue;
             for (AnnotationNode a : annotations(m)) {
                 if (a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/")
-                        || a.desc.startsWith("Lcom/llamalad7/mixinextras/injector/")) return true;
+                        || a.desc.startsWith("Lcom/llamalad7/mixinextras/injector/")) return a;
+            }
+        }
+        return null;
+    }
+
+    private boolean anotherTargetDeclares(String mixin, String name, List<Object> methods) {
+        List<AnnotationNode> annotations = mixinClass(mixin).invisibleAnnotations;
+        List<String> targets = new ArrayList<>();
+        for (AnnotationNode a : annotations == null ? List.<AnnotationNode>of() : annotations) {
+            if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
+            for (Object type : values(a, "value")) targets.add(((Type) type).getClassName());
+            for (Object target : values(a, "targets")) targets.add(target.toString().replace('/', '.'));
+        }
+        for (String target : targets) {
+            if (!target.equals(name) && declaresAny(classFile(target), methods)) return true;
+        }
+        return false;
+    }
+
+    /** Whether the class declares a method of one of the selectors' names (name, name(desc) or Lowner;name(desc)). */
+    private static boolean declaresAny(ClassNode node, List<Object> selectors) {
+        for (Object selector : selectors) {
+            String s = selector.toString();
+            if (s.indexOf('(') >= 0) s = s.substring(0, s.indexOf('('));
+            s = s.substring(s.lastIndexOf(';') + 1);
+            for (MethodNode m : node.methods) {
+                if (m.name.equals(s)) return true;
             }
         }
         return false;
     }
 
-    private ClassNode mixinClass(String mixin) {
-        return mixins.computeIfAbsent(mixin, n -> {
-            ClassNode node = new ClassNode();
-            try (InputStream in = getParent().getResourceAsStream(n.replace('.', '/') + ".class")) {
-                new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+    private static List<Object> values(AnnotationNode a, String key) {
+        for (int i = 0; a.values != null && i + 1 < a.values.size(); i += 2) {
+            if (key.equals(a.values.get(i))) {
+                Object v = a.values.get(i + 1);
+                return v instanceof List<?> list ? new ArrayList<>(list) : List.of(v);
             }
-            return node;
-        });
+        }
+        return List.of();
+    }
+
+    private ClassNode mixinClass(String mixin) {
+        return mixins.computeIfAbsent(mixin, this::classFile);
+    }
+
+    /** The class as found on the class path, without code; an empty node if it is absent. */
+    private ClassNode classFile(String name) {
+        ClassNode node = new ClassNode();
+        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in != null) new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return node;
     }
 
     private static List<AnnotationNode> annotations(MethodNode m) {
