@@ -48,6 +48,10 @@ final class MixinClassLoader extends ClassLoader {
         transformer = mixinTransformer;
     }
 
+    void selectConfigs() {
+        transformer().couldTransformClass(MixinEnvironment.getCurrentEnvironment(), MixinHost.class.getName());
+    }
+
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {

@@ -48,6 +48,8 @@ public final class MixinHost {
         loader.start(service.createTransformer());
         // MixinExtras joins the transformer that now exists, before any class is transformed.
         MixinExtrasBootstrap.init();
+        // The config and its plugin are selected now, not in the middle of the first class the host loads.
+        loader.selectConfigs();
         return loader;
     }
 
