@@ -55,6 +55,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public void wire(Phase phase, IConsumer<Phase> phaseConsumer) {
         super.wire(phase, phaseConsumer);
         phases = phaseConsumer;
@@ -75,7 +76,7 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
 
     // IClassProvider
 
-    @Override public URL[] getClassPath() { return new URL[0]; }
+    @Override @SuppressWarnings("deprecation") public URL[] getClassPath() { return new URL[0]; }
 
     @Override
     public Class<?> findClass(String name) throws ClassNotFoundException {
