@@ -21,11 +21,4 @@ public final class Util {
         return BACKGROUND;
     }
 
-    public static long getMillis() {
-        return System.nanoTime() / 1000000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
-    }
 }

@@ -67,7 +67,6 @@ public interface Codec<A> {
     }
 
     Codec<Integer> INT = of((ops, json) -> number(json).map(Number::intValue), (ops, v) -> DataResult.success(new JsonPrimitive(v)));
-    Codec<Long> LONG = of((ops, json) -> number(json).map(Number::longValue), (ops, v) -> DataResult.success(new JsonPrimitive(v)));
     Codec<Float> FLOAT = of((ops, json) -> number(json).map(Number::floatValue), (ops, v) -> DataResult.success(new JsonPrimitive(v)));
     Codec<Double> DOUBLE = of((ops, json) -> number(json).map(Number::doubleValue), (ops, v) -> DataResult.success(new JsonPrimitive(v)));
     Codec<Boolean> BOOL = of((ops, json) -> {
@@ -193,13 +192,6 @@ public interface Codec<A> {
         Codec<A> self = this;
         return of((ops, json) -> self.read(ops, json).flatMap(a -> to.apply(a).map(s -> (S) s)),
                 (ops, s) -> self.write(ops, from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        Codec<A> self = this;
-        return of((ops, json) -> self.read(ops, json).map(to),
-                (ops, s) -> from.apply(s).map(a -> (A) a).flatMap(a -> self.write(ops, a)));
     }
 
     default Codec<A> validate(Function<A, DataResult<A>> check) {

@@ -47,28 +47,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         throw exception.apply(((Error<R>) this).message());
     }
 
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-            return e.partialValue();
-        }
-        return result();
-    }
-
-    default Optional<R> resultOrPartial() {
-        return this instanceof Error<R> e ? e.partialValue() : result();
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> action) {
-        result().ifPresent(action);
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        error().ifPresent(action);
-        return this;
-    }
-
     record Success<R>(R value) implements DataResult<R> {
         @Override
         public Optional<R> result() {

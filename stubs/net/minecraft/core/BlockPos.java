@@ -13,7 +13,6 @@ public class BlockPos extends Vec3i {
             list -> list.size() == 3 ? DataResult.success(new BlockPos(list.get(0), list.get(1), list.get(2)))
                     : DataResult.error(() -> "Not 3 ints: " + list),
             p -> List.of(p.getX(), p.getY(), p.getZ()));
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
@@ -24,10 +23,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     public static long asLong(int x, int y, int z) {
@@ -46,10 +41,6 @@ public class BlockPos extends Vec3i {
         return (int) (packed << (64 - Z_OFFSET - XZ_BITS) >> (64 - XZ_BITS));
     }
 
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
@@ -65,10 +56,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos offset(Vec3i v) {
         return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
     public BlockPos above() {
@@ -113,16 +100,8 @@ public class BlockPos extends Vec3i {
                 getY() + direction.getStepY() * distance, getZ() + direction.getStepZ() * distance);
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public static class MutableBlockPos extends BlockPos {
@@ -132,10 +111,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos(double x, double y, double z) {
-            this(Mth.floor(x), Mth.floor(y), Mth.floor(z));
         }
 
         @Override
@@ -155,54 +130,12 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction direction) {
-            return set(v.getX() + direction.getStepX(), v.getY() + direction.getStepY(), v.getZ() + direction.getStepZ());
-        }
-
         public MutableBlockPos move(Direction direction) {
             return move(direction, 1);
         }
 
         public MutableBlockPos move(Direction direction, int n) {
             return set(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        @Override
-        public MutableBlockPos setX(int x) {
-            super.setX(x);
-            return this;
-        }
-
-        @Override
-        public MutableBlockPos setY(int y) {
-            super.setY(y);
-            return this;
-        }
-
-        @Override
-        public MutableBlockPos setZ(int z) {
-            super.setZ(z);
-            return this;
         }
 
         @Override

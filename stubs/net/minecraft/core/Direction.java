@@ -6,33 +6,25 @@ import net.minecraft.util.RandomSource;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction {
-    DOWN(0, -1, 0, -1, Axis.Y, AxisDirection.NEGATIVE),
-    UP(0, 1, 0, -1, Axis.Y, AxisDirection.POSITIVE),
-    NORTH(0, 0, -1, 2, Axis.Z, AxisDirection.NEGATIVE),
-    SOUTH(0, 0, 1, 0, Axis.Z, AxisDirection.POSITIVE),
-    WEST(-1, 0, 0, 1, Axis.X, AxisDirection.NEGATIVE),
-    EAST(1, 0, 0, 3, Axis.X, AxisDirection.POSITIVE);
-
-    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+    DOWN(0, -1, 0, Axis.Y),
+    UP(0, 1, 0, Axis.Y),
+    NORTH(0, 0, -1, Axis.Z),
+    SOUTH(0, 0, 1, Axis.Z),
+    WEST(-1, 0, 0, Axis.X),
+    EAST(1, 0, 0, Axis.X);
 
     private final int stepX;
     private final int stepY;
     private final int stepZ;
-    private final int data2d;
     private final Axis axis;
-    private final AxisDirection axisDirection;
 
-    Direction(int stepX, int stepY, int stepZ, int data2d, Axis axis, AxisDirection axisDirection) {
+    Direction(int stepX, int stepY, int stepZ, Axis axis) {
         this.stepX = stepX;
         this.stepY = stepY;
         this.stepZ = stepZ;
-        this.data2d = data2d;
         this.axis = axis;
-        this.axisDirection = axisDirection;
     }
 
     public int getStepX() {
@@ -47,32 +39,8 @@ public enum Direction {
         return stepZ;
     }
 
-    public Vec3i getNormal() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
     public Axis getAxis() {
         return axis;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
-    }
-
-    public int get3DDataValue() {
-        return ordinal();
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public static Direction from2DDataValue(int value) {
-        return BY_2D[Math.floorMod(value, 4)];
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
     }
 
     public Direction getOpposite() {
@@ -111,116 +79,16 @@ public enum Direction {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    public String getSerializedName() {
-        return getName();
-    }
-
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.getName().equals(name)) return d;
-        return null;
-    }
-
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction d : values()) if (d.axis == axis && d.axisDirection == direction) return d;
-        throw new IllegalArgumentException("No such direction: " + axis + " " + direction);
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
-    }
-
-    public static Direction getNearest(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.stepX + y * d.stepY + z * d.stepZ;
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
-    }
-
     @Override
     public String toString() {
         return getName();
     }
 
-    public enum Axis implements Predicate<Direction> {
-        X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
-
-        public String getSerializedName() {
-            return getName();
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && direction.getAxis() == this;
-        }
-
-        @Override
-        public String toString() {
-            return getName();
-        }
+    public enum Axis {
+        X, Y, Z
     }
 
-    public enum AxisDirection {
-        POSITIVE(1),
-        NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-    }
-
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+    public enum Plane implements Iterable<Direction> {
         HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}),
         VERTICAL(new Direction[]{UP, DOWN});
 
@@ -234,26 +102,9 @@ public enum Direction {
             return faces[random.nextInt(faces.length)];
         }
 
-        public Axis getRandomAxis(RandomSource random) {
-            return getRandomDirection(random).getAxis();
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && direction.getAxis().getPlane() == this;
-        }
-
         @Override
         public Iterator<Direction> iterator() {
             return Arrays.asList(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
-        }
-
-        public int length() {
-            return faces.length;
         }
     }
 }

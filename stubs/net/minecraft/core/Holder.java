@@ -26,10 +26,6 @@ public interface Holder<T> {
 
     Either<ResourceKey<T>, T> unwrap();
 
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -20,8 +20,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     Optional<TagKey<T>> unwrapKey();
 
-    Either<TagKey<T>, List<Holder<T>>> unwrap();
-
     @Override
     default Iterator<Holder<T>> iterator() {
         return stream().iterator();
@@ -34,10 +32,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
         return new Direct<>(List.copyOf(holders));
-    }
-
-    static <T> HolderSet<T> empty() {
-        return new Direct<>(List.of());
     }
 
     /** A fixed list of holders. */
@@ -71,11 +65,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Optional<TagKey<T>> unwrapKey() {
             return Optional.empty();
-        }
-
-        @Override
-        public Either<TagKey<T>, List<Holder<T>>> unwrap() {
-            return Either.right(contents);
         }
 
         @Override
@@ -121,11 +110,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Optional<TagKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public Either<TagKey<T>, List<Holder<T>>> unwrap() {
-            return Either.left(key);
         }
 
         @Override

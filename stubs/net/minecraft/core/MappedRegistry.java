@@ -105,11 +105,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Set<ResourceKey<T>> registryKeySet() {
-        return bound().stream().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
         for (Holder.Reference<T> holder : bound()) out.add(new AbstractMap.SimpleImmutableEntry<>(holder.key(), holder.value()));

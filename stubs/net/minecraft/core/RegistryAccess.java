@@ -12,7 +12,6 @@ import java.util.stream.Stream;
 
 /** The registries of a running game: the given (data-driven) ones, then the built-in ones. */
 public interface RegistryAccess extends HolderLookup.Provider {
-    RegistryAccess EMPTY = new ImmutableRegistryAccess(List.of());
 
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
 

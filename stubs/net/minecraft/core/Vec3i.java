@@ -5,11 +5,7 @@ import com.mojang.serialization.Codec;
 
 import java.util.List;
 
-public class Vec3i implements Comparable<Vec3i> {
-    public static final Codec<Vec3i> CODEC = Codec.INT.listOf().comapFlatMap(
-            list -> list.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3i(list.get(0), list.get(1), list.get(2)))
-                    : com.mojang.serialization.DataResult.error(() -> "Not 3 ints: " + list),
-            v -> List.of(v.getX(), v.getY(), v.getZ()));
+public class Vec3i {
     public static final Vec3i ZERO = new Vec3i(0, 0, 0);
 
     private int x;
@@ -57,17 +53,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distance == 0 ? this : new Vec3i(x + direction.getStepX() * distance, y + direction.getStepY() * distance, z + direction.getStepZ() * distance);
     }
 
-    public double distSqr(Vec3i other) {
-        double dx = x - other.getX();
-        double dy = y - other.getY();
-        double dz = z - other.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
-    }
-
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }
@@ -80,13 +65,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(Vec3i other) {
-        if (y != other.getY()) return Integer.compare(y, other.getY());
-        if (z != other.getZ()) return Integer.compare(z, other.getZ());
-        return Integer.compare(x, other.getX());
     }
 
     @Override

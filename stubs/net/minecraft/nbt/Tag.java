@@ -3,5 +3,4 @@ package net.minecraft.nbt;
 
 /** A value in a CompoundTag tree. */
 public interface Tag {
-    Tag copy();
 }

@@ -32,25 +32,12 @@ public final class ResourceKey<T> {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return ResourceLocation.CODEC.xmap(id -> create(registry, id), ResourceKey::location);
-    }
-
     public ResourceLocation location() {
         return location;
     }
 
     public ResourceLocation registry() {
         return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

@@ -75,14 +75,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String path) {
-        return fromNamespaceAndPath(namespace, path);
-    }
-
-    public String toLanguageKey(String prefix) {
-        return prefix + "." + namespace + "." + path.replace('/', '.');
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

@@ -8,7 +8,6 @@ import net.minecraft.world.level.material.Fluid;
 /** Tag ids only; members come from the tag data bound on the registry (Registry.bindTag, TagLoader). */
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = create("water");
-    public static final TagKey<Fluid> LAVA = create("lava");
 
     private FluidTags() {
     }

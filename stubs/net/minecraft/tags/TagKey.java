@@ -21,21 +21,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     }
 
     /** A tag id with the leading '#'. */
-    public static <T> Codec<TagKey<T>> hashedCodec(ResourceKey<? extends Registry<T>> registry) {
-        return Codec.STRING.comapFlatMap(s -> s.startsWith("#")
-                        ? ResourceLocation.read(s.substring(1)).map(id -> create(registry, id))
-                        : com.mojang.serialization.DataResult.error(() -> "Not a tag id: " + s),
-                tag -> "#" + tag.location());
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return this.registry == registry;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<TagKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((TagKey<E>) this) : Optional.empty();
-    }
 
     @Override
     public String toString() {

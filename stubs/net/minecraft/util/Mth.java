@@ -2,30 +2,12 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float HALF_PI = (float) (Math.PI / 2);
-    public static final float TWO_PI = (float) (Math.PI * 2);
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
-    public static final float EPSILON = 1.0E-5F;
 
     private Mth() {
     }
 
-    public static int floor(float v) {
-        return (int) Math.floor(v);
-    }
-
     public static int floor(double v) {
         return (int) Math.floor(v);
-    }
-
-    public static long lfloor(double v) {
-        return (long) Math.floor(v);
-    }
-
-    public static int ceil(float v) {
-        return (int) Math.ceil(v);
     }
 
     public static int ceil(double v) {
@@ -33,10 +15,6 @@ public final class Mth {
     }
 
     public static int clamp(int v, int min, int max) {
-        return Math.min(Math.max(v, min), max);
-    }
-
-    public static long clamp(long v, long min, long max) {
         return Math.min(Math.max(v, min), max);
     }
 
@@ -48,76 +26,8 @@ public final class Mth {
         return v < min ? min : Math.min(v, max);
     }
 
-    public static float sqrt(float v) {
-        return (float) Math.sqrt(v);
-    }
-
-    public static float sin(float v) {
-        return (float) Math.sin(v);
-    }
-
-    public static float cos(float v) {
-        return (float) Math.cos(v);
-    }
-
-    public static float abs(float v) {
-        return Math.abs(v);
-    }
-
-    public static int abs(int v) {
-        return Math.abs(v);
-    }
-
-    public static int square(int v) {
-        return v * v;
-    }
-
-    public static float square(float v) {
-        return v * v;
-    }
-
-    public static double square(double v) {
-        return v * v;
-    }
-
-    public static int floorDiv(int a, int b) {
-        return Math.floorDiv(a, b);
-    }
-
-    public static int positiveModulo(int a, int b) {
-        return Math.floorMod(a, b);
-    }
-
-    public static double frac(double v) {
-        return v - Math.floor(v);
-    }
-
-    public static float lerp(float t, float a, float b) {
-        return a + t * (b - a);
-    }
-
     public static double lerp(double t, double a, double b) {
         return a + t * (b - a);
-    }
-
-    public static double inverseLerp(double v, double a, double b) {
-        return (v - a) / (b - a);
-    }
-
-    public static double clampedLerp(double a, double b, double t) {
-        return t < 0.0 ? a : t > 1.0 ? b : lerp(t, a, b);
-    }
-
-    public static double clampedMap(double v, double fromA, double fromB, double toA, double toB) {
-        return clampedLerp(toA, toB, inverseLerp(v, fromA, fromB));
-    }
-
-    public static double map(double v, double fromA, double fromB, double toA, double toB) {
-        return lerp(inverseLerp(v, fromA, fromB), toA, toB);
-    }
-
-    public static double smoothstep(double t) {
-        return t * t * t * (t * (t * 6.0 - 15.0) + 10.0);
     }
 
     /** A well-mixed deterministic seed for a block position. */

@@ -46,11 +46,4 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default double triangle(double center, double spread) {
-        return center + spread * (nextDouble() - nextDouble());
-    }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextInt();
-    }
 }

@@ -36,11 +36,6 @@ public class StaticCache2D<T> {
         return (T) cache[dz * size + dx];
     }
 
-    @SuppressWarnings("unchecked")
-    public void forEach(Consumer<T> action) {
-        for (Object value : cache) action.accept((T) value);
-    }
-
     @Override
     public String toString() {
         return "StaticCache2D[" + minX + ", " + minZ + ", " + (minX + size) + ", " + (minZ + size) + "]";

@@ -24,16 +24,6 @@ public abstract class Either<L, R> {
 
     public abstract Optional<R> right();
 
-    public Either<L, R> ifLeft(Consumer<? super L> action) {
-        left().ifPresent(action);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> action) {
-        right().ifPresent(action);
-        return this;
-    }
-
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;
 

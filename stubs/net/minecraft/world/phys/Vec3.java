@@ -17,30 +17,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
-    public static Vec3 atCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }
@@ -65,36 +41,12 @@ public class Vec3 {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
-    public double dot(Vec3 v) {
-        return x * v.x + y * v.y + z * v.z;
-    }
-
-    public Vec3 cross(Vec3 v) {
-        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
-    }
-
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }
 
     public double length() {
         return Math.sqrt(lengthSqr());
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
     }
 
     public Vec3 normalize() {
@@ -113,18 +65,8 @@ public class Vec3 {
         return distanceToSqr(v.x, v.y, v.z);
     }
 
-    public double distanceTo(Vec3 v) {
-        return Math.sqrt(distanceToSqr(v));
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
-    }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
-        return new Vec3(axis == net.minecraft.core.Direction.Axis.X ? value : x,
-                axis == net.minecraft.core.Direction.Axis.Y ? value : y,
-                axis == net.minecraft.core.Direction.Axis.Z ? value : z);
     }
 
     @Override
