@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Either;
 import net.minecraft.tags.TagKey;
 
 import java.util.Iterator;

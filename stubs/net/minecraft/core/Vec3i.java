@@ -1,10 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-
-import java.util.List;
-
 public class Vec3i {
     public static final Vec3i ZERO = new Vec3i(0, 0, 0);
 

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** An id within a registry. Interned: equal keys are the same object. */

@@ -6,8 +6,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.Optional;
-
 /** A tag id within a registry. Its members are bound on that registry (Registry.bindTag). */
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
 

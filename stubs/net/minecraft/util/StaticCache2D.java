@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.util;
 
-import java.util.function.Consumer;
-
 /** A square of values around a centre, (2 * range + 1) on a side, filled once on creation. */
 public class StaticCache2D<T> {
     private final int minX;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
 
 public class Vec3 {
