@@ -6,7 +6,6 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -51,7 +50,7 @@ public final class BuiltInRegistries {
 
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);
-        Registry.register(REGISTRY, ResourceLocation.parse(key.location().toString()), registry);
+        Registry.register(REGISTRY, key.location(), registry);
         return registry;
     }
 }
