@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.phys;
 
-import net.minecraft.util.Mth;
-
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
@@ -16,20 +14,8 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3 add(double dx, double dy, double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
     public Vec3 add(Vec3 v) {
-        return add(v.x, v.y, v.z);
-    }
-
-    public Vec3 subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Vec3 subtract(Vec3 v) {
-        return add(-v.x, -v.y, -v.z);
+        return new Vec3(x + v.x, y + v.y, z + v.z);
     }
 
     public Vec3 scale(double f) {
@@ -51,21 +37,6 @@ public class Vec3 {
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
-    }
-
-    public double distanceToSqr(double ox, double oy, double oz) {
-        double dx = ox - x;
-        double dy = oy - y;
-        double dz = oz - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Vec3 v) {
-        return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z));
     }
 
     @Override
