@@ -10,5 +10,4 @@ public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
 }

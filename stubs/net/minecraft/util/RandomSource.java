@@ -45,5 +45,4 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
 }
