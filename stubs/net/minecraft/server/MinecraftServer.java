@@ -1,7 +1,21 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +29,12 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
@@ -34,15 +50,20 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.registries.DataPackRegistryEvent.NewRegistry.DataPackRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
  * registries (noises, density functions, biomes with their tags, empty configured/placed feature
- * and structure registries, the overworld stem) and binds the game's block and fluid tags; initServer
- * makes the overworld, with NeoForge's lifecycle events around it. Tasks handed to execute from other threads run
+ * and structure registries, the overworld stem, the registries mods add) and binds the game's block and
+ * fluid tags; then it loads the data packs (every data/ folder on the class path): tags, biomes,
+ * configured and placed features, the mods' registries, and the biome modifiers, applied to every
+ * biome. initServer makes the overworld and its spawn chunks, with NeoForge's lifecycle events around it. Tasks handed to execute from other threads run
  * at the next tickServer; on the server thread they run at once.
  */
 public class MinecraftServer {
@@ -59,7 +80,11 @@ public class MinecraftServer {
     private int tickCount;
     private long averageTickTimeNanos;
 
-    public MinecraftServer(Path worldFolder, long seed) {
+    /** Spawn chunks made before the server counts as started: this many chunks around 0, 0. */
+    private final int spawnChunkRadius;
+
+    public MinecraftServer(Path worldFolder, long seed, int spawnChunkRadius, List<DataPackRegistry<?>> modRegistries) {
+        this.spawnChunkRadius = spawnChunkRadius;
         this.worldFolder = worldFolder;
         this.seed = seed;
         this.serverThread = Thread.currentThread();
@@ -82,22 +107,99 @@ public class MinecraftServer {
                 MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);
         Registry.register(stems, LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(1.0, -64, 384)), generator));
-        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(noises, functions, biomes, configured, placed, structures, stems));
+        List<Registry<?>> registries = new ArrayList<>(List.of(noises, functions, biomes, configured, placed, structures, stems));
+        List<MappedRegistry<?>> modData = new ArrayList<>();
+        for (DataPackRegistry<?> r : modRegistries) modData.add(new MappedRegistry<>(r.key()));
+        registries.addAll(modData);
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
         this.stems = stems;
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registryAccess);
+        List<BiomeModifier> modifiers = new ArrayList<>();
+        Codec<BiomeModifier> modifierCodec = NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS.byNameCodec()
+                .dispatch("type", BiomeModifier::codec, c -> c);
+        for (Path data : dataFolders()) {
+            TagLoader.loadAll(data, registryAccess);
+            loadEntries(data, biomes, Biome.DIRECT_CODEC, ops);
+            loadEntries(data, configured, ConfiguredFeature.DIRECT_CODEC, ops);
+            loadEntries(data, placed, PlacedFeature.DIRECT_CODEC, ops);
+            for (int i = 0; i < modData.size(); i++) loadModEntries(data, modData.get(i), modRegistries.get(i), ops);
+            for (Path file : jsonFiles(data, "neoforge/biome_modifier")) modifiers.add(decode(file, modifierCodec, ops));
+        }
+        biomes.holders().forEach(b -> b.value().modifiableBiomeInfo().applyBiomeModifications(b, modifiers));
         this.playerList = new PlayerList(this, 10);
     }
 
     /**
      * Starts the server: ServerAboutToStartEvent, then the levels are made (LevelEvent.Load for
-     * each), then ServerStartedEvent. Chunks are generated when first asked for.
+     * each) and the spawn chunks generated, then ServerStartedEvent. Other chunks are generated when
+     * first asked for.
      */
     public boolean initServer() {
         ServerLifecycleHooks.handleServerAboutToStart(this);
         ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, stems.getOptional(LevelStem.OVERWORLD).orElseThrow(), seed);
         levels.put(Level.OVERWORLD, overworld);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        for (int x = -spawnChunkRadius; x <= spawnChunkRadius; x++) {
+            for (int z = -spawnChunkRadius; z <= spawnChunkRadius; z++) overworld.getChunk(x, z);
+        }
         ServerLifecycleHooks.handleServerStarted(this);
         return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void loadModEntries(Path data, MappedRegistry<?> registry, DataPackRegistry<T> spec, RegistryOps<JsonElement> ops) {
+        loadEntries(data, (MappedRegistry<T>) registry, spec.codec(), ops);
+    }
+
+    /** Reads data/<ns>/<registry folder>/<path>.json into the registry as <ns>:<path>. */
+    private static <T> void loadEntries(Path data, MappedRegistry<T> registry, Codec<T> codec, RegistryOps<JsonElement> ops) {
+        ResourceLocation key = registry.key().location();
+        String folder = key.getNamespace().equals("minecraft") ? key.getPath() : key.getNamespace() + "/" + key.getPath();
+        for (Path file : jsonFiles(data, folder)) {
+            Path rel = data.relativize(file);
+            String ns = rel.getName(0).toString();
+            String name = rel.subpath(1, rel.getNameCount()).toString().replace('\\', '/');
+            String path = name.substring(folder.length() + 1, name.length() - ".json".length());
+            Registry.register(registry, ResourceLocation.fromNamespaceAndPath(ns, path), decode(file, codec, ops));
+        }
+    }
+
+    private static <T> T decode(Path file, Codec<T> codec, RegistryOps<JsonElement> ops) {
+        try (Reader r = Files.newBufferedReader(file)) {
+            return codec.parse(ops, JsonParser.parseReader(r)).getOrThrow(msg -> new IllegalStateException(file + ": " + msg));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Every data/<ns>/<folder>/**.json under this data folder, in name order. */
+    private static List<Path> jsonFiles(Path data, String folder) {
+        List<Path> out = new ArrayList<>();
+        try (var namespaces = Files.list(data)) {
+            for (Path ns : namespaces.sorted().toList()) {
+                Path dir = ns.resolve(folder);
+                if (!Files.isDirectory(dir)) continue;
+                try (var files = Files.walk(dir)) {
+                    files.filter(f -> f.toString().endsWith(".json")).sorted().forEach(out::add);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    /** The data/ folders of the class path: the packs of the loaded mods. */
+    private static List<Path> dataFolders() {
+        List<Path> out = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                if ("file".equals(url.getProtocol())) out.add(Path.of(url.toURI()));
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
     }
 
     /** The game's own block and fluid tags, for the blocks and fluids the stand-ins have. */

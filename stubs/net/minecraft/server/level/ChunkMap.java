@@ -111,6 +111,15 @@ public class ChunkMap {
         return chunk;
     }
 
+    /** The chunks that reached FULL. */
+    public List<ChunkPos> loaded() {
+        List<ChunkPos> out = new ArrayList<>();
+        for (GenerationChunkHolder holder : holders.values()) {
+            if (holder.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) out.add(holder.getPos());
+        }
+        return out;
+    }
+
     /** The level's players whose chunk is within the view distance of pos (exactly at its edge when boundaryOnly). */
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean boundaryOnly) {
         int view = level.getServer().getPlayerList().getViewDistance();

@@ -107,9 +107,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Advances the game time by one and runs the fluid ticks that are due. */
+    /** Advances the game time by one, ticks the entities and runs the fluid ticks that are due. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (net.minecraft.world.entity.Entity entity : List.copyOf(freshEntities)) entity.tick();
         List<ScheduledTick> due = new ArrayList<>();
         synchronized (fluidTicks) {
             while (!fluidTicks.isEmpty() && fluidTicks.peek().time() <= gameTime) due.add(fluidTicks.poll());

@@ -1,0 +1,400 @@
+// Stand-in for the game and its loader (NeoForge on Minecraft): the example host that loads PritaVan and runs its jobs.
+package host;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import host.mixin.MixinHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.DataPackRegistryEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+
+/**
+ * Does the game's part: loads the mod found on the class path as NeoForge would, starts a server over
+ * each world folder given (one after another, in this JVM), logs an operator in with an integrated
+ * client (on the CLIENT dist), and reads console lines from standard input:
+ * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z} and {@code quit}
+ * (which closes the current world; the end of input closes them all).
+ * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
+ * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
+ * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks).
+ */
+public final class ExampleHost {
+    private static final String MOD_ID = "pritavan";
+    private static final long SEED = Long.getLong("host.seed", 1L);
+    private static final int SPAWN_RADIUS = Integer.getInteger("host.spawnRadius", 2);
+    private static final int VIEW_RADIUS = Integer.getInteger("host.viewRadius", 2);
+
+    private final boolean client = FMLEnvironment.dist == Dist.CLIENT;
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private final List<DataPackRegistryEvent.NewRegistry.DataPackRegistry<?>> dataRegistries = new ArrayList<>();
+    private Minecraft minecraft;
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private final List<Entity> summoned = new ArrayList<>();
+
+    /** The loader's layer: the mod list, then Mixin; everything else runs through Mixin's class loader. */
+    public static void main(String[] args) throws Exception {
+        if (!"pritavan-host".equals(ExampleHost.class.getClassLoader().getName())) {
+            List<ModFileInfo> mods = new ArrayList<>();
+            mods.add(new ModFileInfo(List.of(new ModInfo(MOD_ID, modVersion()))));
+            for (String other : otherMods()) mods.add(new ModFileInfo(List.of(new ModInfo(other, "1.0"))));
+            LoadingModList.of(mods);
+            ClassLoader loader = MixinHost.classLoader(FMLEnvironment.dist == Dist.CLIENT
+                    ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+            Thread.currentThread().setContextClassLoader(loader);
+            Class.forName(ExampleHost.class.getName(), true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
+            return;
+        }
+        new ExampleHost().run(args);
+    }
+
+    private static List<String> otherMods() {
+        return Arrays.stream(System.getProperty("host.mods", "").split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    }
+
+    /** The mod's version, from the first [[mods]] entry of its neoforge.mods.toml. */
+    private static String modVersion() throws IOException {
+        try (var in = ExampleHost.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
+            List<Config> mods = new TomlParser().parse(new InputStreamReader(in)).get("mods");
+            return mods.get(0).get("version");
+        }
+    }
+
+    private void run(String[] worlds) throws Exception {
+        loadMod();
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        boolean open = true;
+        for (String world : worlds) {
+            if (open) open = playWorld(Path.of(world), console);
+        }
+        System.out.println("[host] done");
+        System.exit(0);
+    }
+
+    // ---------------------------------------------------------------- the loader
+
+    private void loadMod() throws Exception {
+        List<ModContainer> containers = new ArrayList<>();
+        ModContainer mod = new ModContainer(LoadingModList.get().getModFileById(MOD_ID).getMods().get(0), modBus);
+        containers.add(mod);
+        for (String other : otherMods()) {
+            containers.add(new ModContainer(LoadingModList.get().getModFileById(other).getMods().get(0),
+                    BusBuilder.builder().markerType(IModBusEvent.class).build()));
+        }
+        ModList.of(containers);
+        Dist dist = FMLEnvironment.dist;
+        for (ClassNode node : modClasses()) {
+            Class<?> type = Class.forName(node.name.replace('/', '.'), true, ExampleHost.class.getClassLoader());
+            Mod entry = type.getAnnotation(Mod.class);
+            if (entry != null && entry.value().equals(MOD_ID)) {
+                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, mod);
+                System.out.println("[host] constructed " + type.getName());
+            }
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && Arrays.asList(subscriber.value()).contains(dist)) {
+                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            }
+        }
+        // Fluids before blocks, as the game registers them.
+        modBus.post(new RegisterEvent(BuiltInRegistries.FLUID));
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
+            if (registry != BuiltInRegistries.FLUID) modBus.post(new RegisterEvent(registry));
+        }
+        DataPackRegistryEvent.NewRegistry newRegistry = new DataPackRegistryEvent.NewRegistry();
+        modBus.post(newRegistry);
+        dataRegistries.addAll(newRegistry.getRegistries());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        if (client) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        if (client) {
+            minecraft = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+            FMLClientSetupEvent setup = new FMLClientSetupEvent(mod);
+            modBus.post(setup);
+            setup.runEnqueuedWork();
+            modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+            modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
+        }
+        System.out.println("[host] loaded " + MOD_ID + " on " + dist + (otherMods().isEmpty() ? "" : " with " + otherMods()));
+    }
+
+    /** The classes of the mod's own class folder (where its neoforge.mods.toml lies). */
+    private static List<ClassNode> modClasses() throws IOException, URISyntaxException {
+        Path root = Path.of(ExampleHost.class.getClassLoader().getResource("META-INF/neoforge.mods.toml").toURI())
+                .getParent().getParent();
+        List<ClassNode> out = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root.resolve("dev"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                ClassNode node = new ClassNode();
+                new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
+                List<AnnotationNode> annotations = node.visibleAnnotations == null ? List.of() : node.visibleAnnotations;
+                if (annotations.stream().anyMatch(a -> a.desc.equals("Lnet/neoforged/fml/common/Mod;")
+                        || a.desc.equals("Lnet/neoforged/fml/common/EventBusSubscriber;"))) {
+                    out.add(node);
+                }
+            }
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- the server and the client
+
+    /** Plays one world until quit (true: go on with the next world) or the end of input (false). */
+    private boolean playWorld(Path folder, BufferedReader console) throws Exception {
+        System.out.println("[host] opening world " + folder);
+        server = new MinecraftServer(folder, SEED, SPAWN_RADIUS, dataRegistries);
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        Thread render = null;
+        if (client) {
+            minecraft.setScreen(new LevelLoadingScreen(() -> 0));
+            render = new Thread(this::renderWhileLoading, "Render thread");
+            render.setDaemon(true);
+            render.start();
+        }
+        server.initServer();
+        if (render != null) {
+            render.interrupt();
+            render.join();
+            minecraft.setScreen(null);
+        }
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Operator".getBytes()), "Operator");
+        player.connection = new ServerGamePacketListenerImpl(player, NetworkRegistry.ids());
+        player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
+        server.getPlayerList().getPlayers().add(player);
+        level.players().add(player);
+        if (client) {
+            ClientLevel clientLevel = new ClientLevel(level.dimension(), server.registryAccess(), level.getMinBuildHeight(),
+                    level.getHeight(), level.getSeaLevel(), level.getNoiseBiome(0, 16, 0));
+            minecraft.level = clientLevel;
+            minecraft.player = new LocalPlayer(clientLevel, new ClientPacketListener(), player.getUUID(), "Operator");
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        sendChunksAround(0, 0);
+        System.out.println("[host] " + player.getName().getString() + " joined at " + player.blockPosition());
+
+        boolean next = true;
+        String line;
+        while (true) {
+            line = console.readLine();
+            if (line == null) {
+                next = false;
+                break;
+            }
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                consoleLine(line, dispatcher);
+            } catch (CommandSyntaxException e) {
+                player.sendSystemMessage(Component.literal(e.getMessage()));
+            } catch (RuntimeException e) {
+                System.out.println("[host] bad line: " + e.getMessage());
+            }
+        }
+        closeWorld();
+        return next;
+    }
+
+    private void consoleLine(String line, CommandDispatcher<CommandSourceStack> dispatcher) throws CommandSyntaxException {
+        String[] w = line.split("\\s+");
+        if (line.startsWith("/")) {
+            dispatcher.execute(line.substring(1), new CommandSourceStack(player, player.position(), player.serverLevel(), 4, player));
+        } else if (w[0].equals("tick")) {
+            for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+            report();
+        } else if (w[0].equals("tp")) {
+            double x = Double.parseDouble(w[1]) + 0.5, z = Double.parseDouble(w[2]) + 0.5;
+            ServerLevel level = player.serverLevel();
+            EntityTeleportEvent event = new EntityTeleportEvent(player, x, player.getY(), z);
+            if (!NeoForge.EVENT_BUS.post(event).isCanceled()) {
+                level.getChunk((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
+                player.setPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(x), (int) Math.floor(z)), z);
+                sendChunksAround(player.getBlockX() >> 4, player.getBlockZ() >> 4);
+                System.out.println("[host] Operator now at " + player.blockPosition());
+            }
+        } else if (w[0].equals("summon")) {
+            EntityType<?> type = w[1].equals("boat") ? EntityType.BOAT : EntityType.ITEM;
+            ServerLevel level = player.serverLevel();
+            int x = Integer.parseInt(w[2]), z = Integer.parseInt(w[3]);
+            level.getChunk(x >> 4, z >> 4);
+            Entity entity = type.create(level);
+            // On the water surface: the top of the highest fluid or block there.
+            entity.setPos(x + 0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 0.1, z + 0.5);
+            level.addFreshEntity(entity);
+            summoned.add(entity);
+            System.out.println("[host] summoned " + describe(entity));
+        } else {
+            throw new IllegalArgumentException(line);
+        }
+    }
+
+    /** One server tick, the payloads it sent delivered to the client, then one client tick and frame. */
+    private void tick() {
+        server.tickServer(() -> true);
+        if (!client) return;
+        ServerGamePacketListenerImpl.SentPayload packet;
+        while ((packet = player.connection.pollSent()) != null) {
+            NetworkRegistry.handle(packet.id(), packet.data(),
+                    task -> java.util.concurrent.CompletableFuture.runAsync(task, minecraft::execute));
+        }
+        minecraft.tick();
+        minecraft.renderFrame(IGNORED_VERTICES, 0.0F);
+    }
+
+    /** Shows the chunks around (cx, cz) to the player: the server announces them, the client gets them. */
+    private void sendChunksAround(int cx, int cz) {
+        ServerLevel level = player.serverLevel();
+        for (int x = cx - VIEW_RADIUS; x <= cx + VIEW_RADIUS; x++) {
+            for (int z = cz - VIEW_RADIUS; z <= cz + VIEW_RADIUS; z++) {
+                LevelChunk chunk = level.getChunk(x, z);
+                NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
+                if (client) {
+                    minecraft.level.getChunkSource().add(chunk);
+                    NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, minecraft.level, false));
+                }
+            }
+        }
+    }
+
+    private void report() {
+        for (Entity e : summoned) System.out.println("[host] " + describe(e));
+        if (client) {
+            System.out.println("[host] client: particles " + minecraft.particleEngine.totalAdded() + " added ("
+                    + minecraft.particleEngine.countParticles() + " live), sounds started "
+                    + minecraft.getSoundManager().started().size() + ", sections re-meshed "
+                    + minecraft.levelRenderer.takeDirtySections().size());
+        }
+    }
+
+    private static String describe(Entity e) {
+        return EntityType.getKey(e.getType()).getPath() + " at " + String.format("%.2f %.2f %.2f", e.getX(), e.getY(), e.getZ());
+    }
+
+    /** The client draws its loading screen while the server makes the spawn chunks. */
+    private void renderWhileLoading() {
+        List<String> shown = new ArrayList<>();
+        while (!Thread.currentThread().isInterrupted()) {
+            for (var s : minecraft.renderFrame(IGNORED_VERTICES, 0.0F).drawn()) {
+                if (!shown.contains(s.text())) {
+                    shown.add(s.text());
+                    System.out.println("[host] loading screen: " + s.text());
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Stops the server; the client drops its chunks and level. */
+    private void closeWorld() {
+        if (client) {
+            for (Long key : List.copyOf(minecraft.level.chunksReady())) {
+                ChunkPos pos = new ChunkPos(key);
+                LevelChunk chunk = player.serverLevel().getChunk(pos.x, pos.z);
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, minecraft.level));
+                minecraft.level.getChunkSource().drop(pos.x, pos.z);
+            }
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
+            minecraft.level = null;
+            minecraft.player = null;
+        }
+        for (ChunkPos pos : player.serverLevel().getChunkSource().chunkMap.loaded()) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(player.serverLevel().getChunk(pos.x, pos.z), player.serverLevel()));
+        }
+        server.halt(true);
+        summoned.clear();
+        System.out.println("[host] world closed");
+    }
+
+    private static final VertexConsumer IGNORED_VERTICES = new VertexConsumer() {
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(float r, float g, float b, float a) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLight(int packedLight) {
+            return this;
+        }
+    };
+}
