@@ -1,0 +1,61 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** One run of the example host in its own JVM, as its users start it: console lines in, its output kept. */
+public final class HostRun {
+    public final Path gameDir;
+    public final String output;
+
+    private HostRun(Path gameDir, String output) {
+        this.gameDir = gameDir;
+        this.output = output;
+    }
+
+    /**
+     * Runs host.ExampleHost with -Dfml.gameDir=gameDir and the given -D settings over the world folders
+     * (default gameDir/world), feeding the console lines; fails unless it ends normally.
+     */
+    public static HostRun run(Path gameDir, List<String> settings, List<String> worlds, String... lines)
+            throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("-Dfml.gameDir=" + gameDir);
+        command.addAll(settings);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("host.ExampleHost");
+        command.addAll(worlds.isEmpty() ? List.of(gameDir.resolve("world").toString()) : worlds);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+            for (String line : lines) in.write(line + "\n");
+        }
+        byte[] out = process.getInputStream().readAllBytes();
+        if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly();
+        String text = new String(out, StandardCharsets.UTF_8);
+        assertEquals(0, process.exitValue(), text);
+        return new HostRun(gameDir, text);
+    }
+
+    /** The output lines that contain the text. */
+    public List<String> lines(String containing) {
+        return output.lines().filter(l -> l.contains(containing)).toList();
+    }
+
+    /** The output after the echo of a console line (the line itself included), up to the next one. */
+    public String after(String consoleLine) {
+        int start = output.indexOf("> " + consoleLine + "\n");
+        if (start < 0) throw new AssertionError("no console line " + consoleLine + " in\n" + output);
+        int end = output.indexOf("\n> ", start + 1);
+        return output.substring(start, end < 0 ? output.length() : end);
+    }
+}
