@@ -180,6 +180,14 @@ public final class ExampleHost {
             modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
         }
         System.out.println("[host] loaded " + MOD_ID + " on " + dist + (otherMods().isEmpty() ? "" : " with " + otherMods()));
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
+            List<String> own = registry.keySet().stream().filter(id -> id.getNamespace().equals(MOD_ID)).map(Object::toString).sorted().toList();
+            if (!own.isEmpty()) System.out.println("[host] registered " + registry.key().location() + ": " + own);
+        }
+        System.out.println("[host] data-pack registries: " + dataRegistries.stream().map(r -> r.key().location().toString()).toList());
+        System.out.println("[host] configs: " + Stream.of(ModConfig.Type.values()).flatMap(t -> ConfigTracker.INSTANCE.configs(t).stream())
+                .map(ModConfig::getFileName).toList());
+        System.out.println("[host] payloads: " + NetworkRegistry.ids());
     }
 
     /** The classes of the mod's own class folder (where its neoforge.mods.toml lies). */
