@@ -2,7 +2,9 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,12 @@ public final class HostRun {
      */
     public static HostRun run(Path gameDir, List<String> settings, List<String> worlds, String... lines)
             throws IOException, InterruptedException {
+        return run(gameDir, settings, worlds, null, null, lines);
+    }
+
+    /** As above; the action runs (once) as soon as an output line contains the text {@code when}. */
+    public static HostRun run(Path gameDir, List<String> settings, List<String> worlds, String when, Runnable action,
+            String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         command.add("-Dfml.gameDir=" + gameDir);
@@ -39,9 +47,18 @@ public final class HostRun {
         try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
             for (String line : lines) in.write(line + "\n");
         }
-        byte[] out = process.getInputStream().readAllBytes();
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String l; (l = r.readLine()) != null; ) {
+                out.append(l).append('\n');
+                if (when != null && l.contains(when)) {
+                    when = null;
+                    action.run();
+                }
+            }
+        }
         if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly();
-        String text = new String(out, StandardCharsets.UTF_8);
+        String text = out.toString();
         assertEquals(0, process.exitValue(), text);
         return new HostRun(gameDir, text);
     }
