@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 
 import host.mixin.MixinHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -56,6 +57,7 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
@@ -76,7 +78,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * Does the game's part: loads the mod found on the class path as NeoForge would, starts a server over
  * each world folder given (one after another, in this JVM), logs an operator in with an integrated
  * client (on the CLIENT dist), and reads console lines from standard input:
- * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z} and {@code quit}
+ * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code config} (the mod list's config button, client) and {@code quit}
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
@@ -298,6 +300,19 @@ public final class ExampleHost {
             level.addFreshEntity(entity);
             summoned.add(entity);
             System.out.println("[host] summoned " + describe(entity));
+        } else if (line.equals("config") && client) {
+            // The mod list's Config button: the screen from the mod's IConfigScreenFactory, left with Done.
+            ModContainer mod = ModList.get().getModContainerById(MOD_ID).orElseThrow();
+            IConfigScreenFactory factory = mod.getCustomExtension(IConfigScreenFactory.class).orElse(null);
+            if (factory == null) {
+                System.out.println("[host] mod list: " + MOD_ID + " has no config screen");
+                return;
+            }
+            minecraft.setScreen(factory.createScreen(mod, minecraft.screen));
+            List<Button> buttons = minecraft.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+            System.out.println("[host] config screen " + minecraft.screen.getClass().getName() + " \"" + minecraft.screen.getTitle().getString()
+                    + "\": " + buttons.stream().map(b -> b.getMessage().getString()).toList());
+            buttons.get(buttons.size() - 1).onPress();
         } else {
             throw new IllegalArgumentException(line);
         }
