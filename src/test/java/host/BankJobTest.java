@@ -1,0 +1,54 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 5: a bank style and bank features from the config folders dress and plant the seed-3 stream's banks. */
+class BankJobTest {
+    @TempDir
+    static Path game;
+    static HostRun run;
+
+    @BeforeAll
+    static void run() throws Exception {
+        Path styles = Files.createDirectories(game.resolve("config/pritavan/bank_styles"));
+        Path features = Files.createDirectories(game.resolve("config/pritavan/bank_features"));
+        Files.writeString(styles.resolve("sandy.json"),
+                "{\"tags\": [\"minecraft:is_overworld\"], \"bed\": \"minecraft:clay\", \"waterline\": \"minecraft:sand\"}");
+        Files.writeString(features.resolve("stones.json"),
+                "{\"features\": [\"pritavan:bank_template\"], \"tags\": [\"minecraft:is_overworld\"]}");
+        Files.writeString(features.resolve("rocks_and_logs.json"),
+                "{\"features\": [\"pritavan:bank_rock\", \"pritavan:fallen_log_a\"], \"tags\": [\"minecraft:is_overworld\"]}");
+        run = HostRun.run(game, List.of("-Dhost.seed=3"), List.of(), "tp 15 0", "/streams trace", "/streams map 48", "quit");
+    }
+
+    @Test
+    void theConfigStyleDressesTheChannel() {
+        assertTrue(run.output.contains("Loaded 1 stream bank override(s)"), run.output);
+        // The shallow channel floor takes the style's waterline block (the ground there was grass over dirt).
+        String trace = run.after("/streams trace");
+        assertTrue(trace.contains("[SR-FLORA] in stream channel: true"), trace);
+        assertTrue(trace.contains("floor block: minecraft:sand "), trace);
+    }
+
+    @Test
+    void theConfigBankFeaturesArePlantedOnTheBanks() {
+        assertTrue(run.output.contains("Loaded 2 custom bank feature(s)"), run.output);
+        String map = run.after("/streams map 48");
+        assertTrue(map.contains("entries=2"), map);
+        Matcher survival = Pattern.compile("survival: (\\d+) placements within 48 blocks, (\\d+)% of their blocks still standing").matcher(map);
+        assertTrue(survival.find() && Integer.parseInt(survival.group(1)) > 0 && Integer.parseInt(survival.group(2)) > 50, map);
+        assertTrue(Pattern.compile("near=\\{[^}]*stream=\\d+").matcher(map).find(), map);
+        assertFalse(run.output.contains("references unknown placed feature"), run.output);
+    }
+}
