@@ -38,6 +38,9 @@ class ConfigJobTest {
                 flowVanillaRivers = true
                 [behavior]
                 flowVanillaRivers = false
+                [performance]
+                qualityPreset = "LOW"
+                plateSize = 600
                 """);
         Files.writeString(config.resolveSibling("pritavan-client.toml"), "loadingNotice = false\n");
         Files.writeString(config.resolve("advanced.properties"), "gridSpacing=24\nprefetchRadius=9\n");
@@ -60,11 +63,13 @@ class ConfigJobTest {
 
     @Test
     void oldKeysAreMovedAtStartAndTheirValuesReachTheEngine() throws IOException {
-        assertTrue(run.output.contains("moved 5 setting(s) in pritavan-common.toml to the 2.14 layout"), run.output);
+        assertTrue(run.output.contains("moved 6 setting(s) in pritavan-common.toml to the 2.14 layout"), run.output);
         assertTrue(run.output.contains("moved 1 setting(s) in pritavan-client.toml"), run.output);
         String common = Files.readString(game.resolve("config/pritavan-common.toml"));
         assertTrue(common.contains("[appearance.banks]") && common.contains("underwaterFloraPercent = 40"), common);
-        assertFalse(common.contains("[water]"), common);
+        assertFalse(common.contains("[water]") || common.contains("[performance]"), common);
+        // The retired preset becomes the accuracy level, the plate size the nearest watershed size.
+        assertTrue(common.contains("terrainAccuracyLevel = \"LOW\"") && common.contains("watershedSize = \"BLOCKS_512\""), common);
         assertTrue(before.contains("underwaterFlora level = 2 (need >= 2 for streams, 3 for all water) | percent = 40"), before);
         // The value already at the new key wins over the old one.
         assertTrue(before.contains("vanillaWaterFlow=false flowVanillaRivers=false"), before);
