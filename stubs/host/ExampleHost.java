@@ -27,9 +27,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,8 +40,13 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -78,7 +86,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * Does the game's part: loads the mod found on the class path as NeoForge would, starts a server over
  * each world folder given (one after another, in this JVM), logs an operator in with an integrated
  * client (on the CLIENT dist), and reads console lines from standard input:
- * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code config} (the mod list's config button, client) and {@code quit}
+ * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code /locate structure ID}, {@code config} (the mod list's config button, client) and {@code quit}
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
@@ -274,7 +282,9 @@ public final class ExampleHost {
 
     private void consoleLine(String line, CommandDispatcher<CommandSourceStack> dispatcher) throws CommandSyntaxException {
         String[] w = line.split("\\s+");
-        if (line.startsWith("/")) {
+        if (line.startsWith("/locate structure ")) {
+            locateStructure(w[2]);
+        } else if (line.startsWith("/")) {
             dispatcher.execute(line.substring(1), new CommandSourceStack(player, player.position(), player.serverLevel(), 4, player));
         } else if (w[0].equals("tick")) {
             for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
@@ -316,6 +326,40 @@ public final class ExampleHost {
         } else {
             throw new IllegalArgumentException(line);
         }
+    }
+
+    /** The game's /locate structure: the nearest valid start of the structure, ring by ring of chunks (up to 32 out). */
+    private void locateStructure(String id) {
+        ServerLevel level = player.serverLevel();
+        Structure structure = level.registryAccess().registryOrThrow(Registries.STRUCTURE).get(ResourceLocation.parse(id));
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        int cx = player.getBlockX() >> 4, cz = player.getBlockZ() >> 4;
+        for (int r = 0; r <= 32 && structure != null; r++) {
+            BlockPos best = null;
+            for (int x = cx - r; x <= cx + r; x++) {
+                for (int z = cz - r; z <= cz + r; z++) {
+                    if (Math.max(Math.abs(x - cx), Math.abs(z - cz)) != r) continue;
+                    int chunkX = x, chunkZ = z;
+                    if (state.possibleStructureSets().stream().noneMatch(set -> set.value().placement().isStructureChunk(state, chunkX, chunkZ)
+                            && set.value().structures().stream().anyMatch(e -> e.structure().value() == structure))) continue;
+                    StructureStart start = level.getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, true).getStartForStructure(structure);
+                    if (start == null || !start.isValid()) continue;
+                    BoundingBox box = start.getBoundingBox();
+                    BlockPos at = new BlockPos((box.minX() + box.maxX()) / 2, box.minY(), (box.minZ() + box.maxZ()) / 2);
+                    if (best == null || distanceTo(at) < distanceTo(best)) best = at;
+                }
+            }
+            if (best != null) {
+                player.sendSystemMessage(Component.literal("The nearest " + id + " is at [" + best.getX() + ", ~, " + best.getZ() + "] ("
+                        + (int) distanceTo(best) + " blocks away)"));
+                return;
+            }
+        }
+        player.sendSystemMessage(Component.literal("Could not find a structure of type \"" + id + "\" nearby"));
+    }
+
+    private double distanceTo(BlockPos pos) {
+        return Math.hypot(pos.getX() - player.getBlockX(), pos.getZ() - player.getBlockZ());
     }
 
     /** One server tick, the payloads it sent delivered to the client, then one client tick and frame. */

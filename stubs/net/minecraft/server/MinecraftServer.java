@@ -42,11 +42,15 @@ import net.minecraft.world.level.biome.OverworldBiomeBuilder;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseRouterData;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.PlainStructure;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -59,8 +63,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
- * registries (noises, density functions, biomes with their tags, empty configured/placed feature
- * and structure registries, the overworld stem, the registries mods add) and binds the game's block and
+ * registries (noises, density functions, biomes with their tags, empty configured/placed feature registries,
+ * structure and structure set registries holding one plain stand-in village, the overworld stem, the registries mods add) and binds the game's block and
  * fluid tags; then it loads the data packs (every data/ folder on the class path): tags, biomes,
  * configured and placed features, the mods' registries, and the biome modifiers, applied to every
  * biome. initServer makes the overworld and its spawn chunks, with NeoForge's lifecycle events around it. Tasks handed to execute from other threads run
@@ -94,6 +98,7 @@ public class MinecraftServer {
         MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
         MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.PLACED_FEATURE);
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
         MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.LEVEL_STEM);
         NoiseRouterData.bootstrapNoises(noises);
         OverworldBiomeBuilder.bootstrap(biomes);
@@ -103,11 +108,17 @@ public class MinecraftServer {
         bindBiomeTag(biomes, "is_forest", "minecraft:forest");
         bindBiomeTag(biomes, "is_overworld", "#minecraft:is_ocean", "#minecraft:is_river", "minecraft:plains", "minecraft:forest", "minecraft:snowy_plains");
         bindVanillaTags();
+        // The game's surface structures, as one plain stand-in: a village of one box on the land biomes.
+        Holder<Structure> village = Registry.registerForHolder(structures, ResourceLocation.fromNamespaceAndPath("minecraft", "village_plains"),
+                new PlainStructure(new Structure.StructureSettings(biomes.getOrCreateTag(TagKey.create(Registries.BIOME,
+                        ResourceLocation.fromNamespaceAndPath("minecraft", "is_overworld"))), GenerationStep.Decoration.SURFACE_STRUCTURES), 24, 10));
+        Registry.register(structureSets, ResourceLocation.fromNamespaceAndPath("minecraft", "villages"), new StructureSet(
+                List.of(new StructureSet.StructureSelectionEntry(village, 1)), new RandomSpreadStructurePlacement(5, 2, 10387312)));
         NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
                 MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);
         Registry.register(stems, LevelStem.OVERWORLD, new LevelStem(Holder.direct(new DimensionType(1.0, -64, 384)), generator));
-        List<Registry<?>> registries = new ArrayList<>(List.of(noises, functions, biomes, configured, placed, structures, stems));
+        List<Registry<?>> registries = new ArrayList<>(List.of(noises, functions, biomes, configured, placed, structures, structureSets, stems));
         List<MappedRegistry<?>> modData = new ArrayList<>();
         for (DataPackRegistry<?> r : modRegistries) modData.add(new MappedRegistry<>(r.key()));
         registries.addAll(modData);

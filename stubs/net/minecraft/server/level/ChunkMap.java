@@ -44,6 +44,12 @@ public class ChunkMap {
     }
 
     private ChunkStep createStep(ChunkStatus status) {
+        if (status == ChunkStatus.STRUCTURE_STARTS) {
+            return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
+                ctx.generator().createStructures(level.registryAccess(), level.getChunkSource().getGeneratorState(), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
         if (status == ChunkStatus.BIOMES) {
             return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
                 ctx.generator().createBiomes(level.getChunkSource().randomState(), chunk);

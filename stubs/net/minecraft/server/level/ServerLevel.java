@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -21,6 +22,7 @@ import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -51,7 +53,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         NoiseRouter router = generator instanceof NoiseBasedChunkGenerator noise ? noise.router() : emptyRouter();
         RandomState randomState = RandomState.create(router, seed);
         this.chunkSource = new ServerChunkCache(this, generator, randomState,
-                ChunkGeneratorStructureState.createForNormal(randomState, seed, List.of()));
+                ChunkGeneratorStructureState.createForNormal(randomState, seed,
+                        server.registryAccess().registryOrThrow(Registries.STRUCTURE_SET).holders().<Holder<StructureSet>>map(h -> h).toList()));
         java.nio.file.Path data = dimension == Level.OVERWORLD
                 ? server.getWorldPath(LevelResource.DATA)
                 : server.getWorldPath(LevelResource.ROOT).resolve("dimensions").resolve(dimension.location().getNamespace())

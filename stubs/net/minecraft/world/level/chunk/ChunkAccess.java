@@ -142,6 +142,10 @@ public abstract class ChunkAccess implements BlockGetter {
         return structureStarts.get(structure);
     }
 
+    public void setStartForStructure(Structure structure, StructureStart start) {
+        structureStarts.put(structure, start);
+    }
+
     public Map<Structure, LongSet> getAllReferences() {
         return Collections.unmodifiableMap(structuresRefences);
     }

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.WorldGenLevel;
@@ -18,6 +19,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.XoroshiroRandomSource;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /** Makes a dimension's chunks: biomes, terrain, surface and the biomes' placed features. */
 public abstract class ChunkGenerator {
@@ -47,6 +51,23 @@ public abstract class ChunkGenerator {
     public abstract void fillFromNoise(RandomState randomState, ChunkAccess chunk);
 
     public abstract void buildSurface(RandomState randomState, ChunkAccess chunk);
+
+    /** Starts, in this chunk, the structures of every set whose placement picks it, where they find a valid point. */
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState state, ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(state, pos.x, pos.z)) continue;
+            for (StructureSet.StructureSelectionEntry entry : set.value().structures()) {
+                Structure structure = entry.structure().value();
+                StructureStart start = structure.generate(registryAccess, this, biomeSource, state.randomState(),
+                        state.getLevelSeed(), pos, 0, chunk, structure.biomes()::contains);
+                if (start.isValid()) {
+                    chunk.setStartForStructure(structure, start);
+                    break;
+                }
+            }
+        }
+    }
 
     /**
      * Places, step by step, the placed features of every biome in the chunk, each with its own

@@ -27,4 +27,12 @@ public final class ChunkGeneratorStructureState {
         return possibleStructureSets;
     }
 
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    public long getLevelSeed() {
+        return levelSeed;
+    }
+
 }
