@@ -86,7 +86,9 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * Does the game's part: loads the mod found on the class path as NeoForge would, starts a server over
  * each world folder given (one after another, in this JVM), logs an operator in with an integrated
  * client (on the CLIENT dist), and reads console lines from standard input:
- * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code /locate structure ID}, {@code config} (the mod list's config button, client) and {@code quit}
+ * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code /locate structure ID}, {@code config} (the mod list's config button, client),
+ * the operator's {@code reel} (the last summoned entity), {@code frostwalk X Z} and {@code break X Y Z}, {@code look X Y Z},
+ * {@code color X Y Z} (client) and {@code quit}
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
@@ -299,6 +301,49 @@ public final class ExampleHost {
                 sendChunksAround(player.getBlockX() >> 4, player.getBlockZ() >> 4);
                 System.out.println("[host] Operator now at " + player.blockPosition());
             }
+        } else if (w[0].equals("reel")) {
+            // The operator's fishing line, hooked on the last entity summoned, is reeled in.
+            Entity hooked = summoned.get(summoned.size() - 1);
+            net.minecraft.world.entity.projectile.FishingHook hook = EntityType.FISHING_BOBBER.create(hooked.level());
+            hook.setOwner(player);
+            hook.setPos(hooked.getX(), hooked.getY(), hooked.getZ());
+            hook.setHookedEntity(hooked);
+            hook.retrieve();
+            System.out.println("[host] reeled in " + describe(hooked));
+        } else if (w[0].equals("frostwalk")) {
+            // The operator steps onto X Z in Frost Walker II boots: the enchantment's effect (the game's
+            // frost_walker data) turns the water sources around the feet into frosted ice.
+            int x = Integer.parseInt(w[1]), z = Integer.parseInt(w[2]);
+            ServerLevel level = player.serverLevel();
+            var air = net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate.matchesBlocks(
+                    new net.minecraft.core.Vec3i(0, 1, 0), net.minecraft.world.level.block.Blocks.AIR);
+            var water = net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate.allOf(air,
+                    net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate.matchesBlocks(net.minecraft.world.level.block.Blocks.WATER),
+                    net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate.matchesFluids(net.minecraft.world.level.material.Fluids.WATER));
+            int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+            new net.minecraft.world.item.enchantment.effects.ReplaceDisk(3.0F, 1.0F, 1, new net.minecraft.core.Vec3i(0, -1, 0),
+                    java.util.Optional.of(water), net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider.simple(
+                    net.minecraft.world.level.block.Blocks.FROSTED_ICE)).apply(level, 2, player, new net.minecraft.world.phys.Vec3(x + 0.5, y, z + 0.5));
+            look(new BlockPos(x, y - 1, z));
+        } else if (w[0].equals("break")) {
+            // The operator breaks the block at X Y Z (ice as the game's IceBlock does).
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            ServerLevel level = player.serverLevel();
+            var state = level.getBlockState(pos);
+            if (state.getBlock() instanceof net.minecraft.world.level.block.IceBlock ice) ice.playerDestroy(level, player, pos, state);
+            else level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            look(pos);
+        } else if (w[0].equals("look")) {
+            // What the debug screen shows for the block the operator looks at.
+            look(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+        } else if (w[0].equals("color") && client) {
+            // The colours the client draws water, grass and leaves with at X Y Z (biome blend included).
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            System.out.println("[host] colours at " + pos.toShortString() + " in " + minecraft.level.getBiome(pos).unwrapKey().map(k -> k.location().toString()).orElse("?")
+                    + String.format(": water #%06x grass #%06x foliage #%06x",
+                    net.minecraft.client.renderer.BiomeColors.getAverageWaterColor(minecraft.level, pos),
+                    net.minecraft.client.renderer.BiomeColors.getAverageGrassColor(minecraft.level, pos),
+                    net.minecraft.client.renderer.BiomeColors.getAverageFoliageColor(minecraft.level, pos)));
         } else if (w[0].equals("summon")) {
             EntityType<?> type = w[1].equals("boat") ? EntityType.BOAT : EntityType.ITEM;
             ServerLevel level = player.serverLevel();
@@ -371,6 +416,8 @@ public final class ExampleHost {
             NetworkRegistry.handle(packet.id(), packet.data(),
                     task -> java.util.concurrent.CompletableFuture.runAsync(task, minecraft::execute));
         }
+        // The client's player stands where the server has the operator.
+        minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         minecraft.tick();
         minecraft.renderFrame(IGNORED_VERTICES, 0.0F);
     }
@@ -378,6 +425,13 @@ public final class ExampleHost {
     /** Shows the chunks around (cx, cz) to the player: the server announces them, the client gets them. */
     private void sendChunksAround(int cx, int cz) {
         ServerLevel level = player.serverLevel();
+        // The client forgets the chunks now out of view.
+        for (Long key : client ? minecraft.level.getChunkSource().loaded() : java.util.Set.<Long>of()) {
+            ChunkPos pos = new ChunkPos(key);
+            if (Math.max(Math.abs(pos.x - cx), Math.abs(pos.z - cz)) <= VIEW_RADIUS) continue;
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(level.getChunk(pos.x, pos.z), minecraft.level));
+            minecraft.level.getChunkSource().drop(pos.x, pos.z);
+        }
         for (int x = cx - VIEW_RADIUS; x <= cx + VIEW_RADIUS; x++) {
             for (int z = cz - VIEW_RADIUS; z <= cz + VIEW_RADIUS; z++) {
                 LevelChunk chunk = level.getChunk(x, z);
@@ -398,6 +452,11 @@ public final class ExampleHost {
                     + minecraft.getSoundManager().started().size() + ", sections re-meshed "
                     + minecraft.levelRenderer.takeDirtySections().size());
         }
+    }
+
+    private void look(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        System.out.println("[host] at " + pos.toShortString() + ": " + level.getBlockState(pos) + " holding " + level.getFluidState(pos));
     }
 
     private static String describe(Entity e) {
@@ -425,7 +484,7 @@ public final class ExampleHost {
     /** Stops the server; the client drops its chunks and level. */
     private void closeWorld() {
         if (client) {
-            for (Long key : List.copyOf(minecraft.level.chunksReady())) {
+            for (Long key : minecraft.level.getChunkSource().loaded()) {
                 ChunkPos pos = new ChunkPos(key);
                 LevelChunk chunk = player.serverLevel().getChunk(pos.x, pos.z);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, minecraft.level));

@@ -115,6 +115,7 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (!isPaused()) {
             if (level != null) level.tickTime();
+            if (level != null && player != null) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
             particleEngine.tick();
             soundManager.tick();
         }

@@ -31,6 +31,11 @@ public class ClientChunkCache extends ChunkSource {
         chunks.remove(ChunkPos.asLong(x, z));
     }
 
+    // The chunks held, as ChunkPos longs.
+    public java.util.Set<Long> loaded() {
+        return java.util.Set.copyOf(chunks.keySet());
+    }
+
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean require) {
         LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));

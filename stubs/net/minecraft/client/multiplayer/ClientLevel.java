@@ -47,6 +47,23 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         gameTime++;
     }
 
+    // Random blocks within 16 and within 32 of (x, y, z) get their block's and their fluid's
+    // animateTick, 667 of each a tick (the client's ambient effects around the player).
+    public void animateTick(int x, int y, int z) {
+        net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            for (int range = 16; range <= 32; range += 16) {
+                pos.set(x + random.nextInt(range) - random.nextInt(range), y + random.nextInt(range) - random.nextInt(range),
+                        z + random.nextInt(range) - random.nextInt(range));
+                net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+                state.getBlock().animateTick(state, this, pos, random);
+                net.minecraft.world.level.material.FluidState fluid = getFluidState(pos);
+                if (!fluid.isEmpty()) fluid.animateTick(this, pos, random);
+            }
+        }
+    }
+
     public void setRainLevel(float rain) {
         rainLevel = rain;
     }

@@ -5,7 +5,6 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
@@ -181,8 +180,8 @@ public abstract class Entity implements CommandSource {
         return true;
     }
 
-    // Finds the water the box touches (its surface above the box's bottom) and, when this entity is
-    // pushed by fluids, adds the mean flow of those blocks, scaled by water's motion scale.
+    // Finds the water the box touches (any fluid of water's fluid type, as NeoForge counts it; its
+    // surface above the box's bottom) and, when this entity is pushed by fluids, adds the mean flow of those blocks, scaled by water's motion scale.
     public void updateFluidHeightAndDoFluidPushing() {
         boolean pushed = this.isPushedByFluid();
         AABB box = getBoundingBox().deflate(0.001);
@@ -199,7 +198,7 @@ public abstract class Entity implements CommandSource {
                 for (int bz = z0; bz < z1; bz++) {
                     p.set(bx, by, bz);
                     FluidState fs = level.getFluidState(p);
-                    if (fs.isEmpty() || !fs.is(FluidTags.WATER)) continue;
+                    if (fs.isEmpty() || fs.getType().getFluidType() != NeoForgeMod.WATER_TYPE.value()) continue;
                     double surface = by + fs.getHeight(level, p);
                     if (surface < box.minY) continue;
                     touching = true;

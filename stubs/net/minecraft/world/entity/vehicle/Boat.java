@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -11,6 +10,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForgeMod;
 
 // A boat: each tick it works out whether it is on, in or under water, floats or sinks by that, and
 // moves by its motion.
@@ -53,7 +53,7 @@ public class Boat extends Entity {
             for (int y = y0; y < y1; y++) {
                 for (int z = z0; z < z1; z++) {
                     FluidState fs = level().getFluidState(p.set(x, y, z));
-                    if (!fs.is(FluidTags.WATER)) continue;
+                    if (!isWater(fs)) continue;
                     double surface = y + fs.getHeight(level(), p);
                     waterLevel = Math.max(surface, waterLevel);
                     inWater |= bb.minY < surface;
@@ -76,7 +76,7 @@ public class Boat extends Entity {
             for (int y = y0; y < y1; y++) {
                 for (int z = z0; z < z1; z++) {
                     FluidState fs = level().getFluidState(p.set(x, y, z));
-                    if (fs.is(FluidTags.WATER) && top < y + fs.getHeight(level(), p)) {
+                    if (isWater(fs) && top < y + fs.getHeight(level(), p)) {
                         if (!fs.isSource()) return Status.UNDER_FLOWING_WATER;
                         under = true;
                     }
@@ -84,6 +84,11 @@ public class Boat extends Entity {
             }
         }
         return under ? Status.UNDER_WATER : null;
+    }
+
+    // A fluid of water's fluid type (what NeoForge lets a boat float on).
+    private static boolean isWater(FluidState fs) {
+        return fs.getType().getFluidType() == NeoForgeMod.WATER_TYPE.value();
     }
 
     // Buoyancy, gravity and friction for the current status.
