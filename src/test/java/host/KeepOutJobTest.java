@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 21: structures are kept off streams (seed 3: the stand-in village nearest spawn would stand on the stream). */
+/**
+ * Job 21: structures and wide features are kept off streams. Seed 3: the stand-in village nearest spawn would stand on the
+ * stream; a world data pack puts a pond (a lake feature) on every chunk corner, spawn's within reach of the stream.
+ */
 class KeepOutJobTest {
     @TempDir
     static Path withoutStreams;
@@ -28,8 +32,21 @@ class KeepOutJobTest {
     static void run() throws Exception {
         Files.createDirectories(withoutStreams.resolve("config"));
         Files.writeString(withoutStreams.resolve("config/pritavan-common.toml"), "[planning]\n\tgenerateStreams = false\n\tgenerateLakes = false\n");
-        off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "quit");
+        for (Path game : List.of(withoutStreams, withStreams)) {
+            Path pack = game.resolve("world/datapacks/ponds/data/keepout");
+            write(pack.resolve("worldgen/configured_feature/pond.json"), "{\"type\": \"minecraft:lake\", \"config\": {}}");
+            write(pack.resolve("worldgen/placed_feature/pond.json"), "{\"feature\": \"keepout:pond\", \"placement\": "
+                    + "[{\"type\": \"minecraft:heightmap\", \"heightmap\": \"WORLD_SURFACE_WG\"}]}");
+            write(pack.resolve("neoforge/biome_modifier/pond.json"), "{\"type\": \"pritavan:add_features_overworld\", "
+                    + "\"biomes\": \"#minecraft:is_overworld\", \"features\": [\"keepout:pond\"], \"step\": \"lakes\"}");
+        }
+        off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
         on = HostRun.run(withStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
+    }
+
+    private static void write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
     }
 
     @Test
@@ -48,5 +65,29 @@ class KeepOutJobTest {
         Matcher kept = LOCATED.matcher(on.output);
         assertTrue(kept.find(), on.output);
         assertNotEquals(bare.group(), kept.group());
+    }
+
+    @Test
+    void aPondReachingIntoTheStreamCorridorIsDeclined() {
+        List<String> bare = waterMap(off), kept = waterMap(on);
+        assertTrue(pondNear(bare, 0, 0), String.join("\n", bare));
+        assertFalse(pondNear(kept, 0, 0), String.join("\n", kept));
+        // Away from the stream the pond still comes.
+        assertTrue(pondNear(kept, -16, 0), String.join("\n", kept));
+    }
+
+    /** The water map's rows (north first) from x, z = -48: O marks water no stream or lake explains, here the ponds. */
+    private static List<String> waterMap(HostRun run) {
+        return run.after("/streams map 48").lines().filter(l -> l.contains("[SR-WATERMAP] ") && !l.contains("==") && !l.contains("orphans="))
+                .map(l -> l.substring(l.indexOf("[SR-WATERMAP] ") + 14).replace("|", "")).filter(r -> !r.startsWith("-")).toList();
+    }
+
+    private static boolean pondNear(List<String> map, int x, int z) {
+        for (int dz = -3; dz <= 3; dz++) {
+            for (int dx = -3; dx <= 3; dx++) {
+                if (map.get(z + dz + 48).charAt(x + dx + 48) == 'O') return true;
+            }
+        }
+        return false;
     }
 }

@@ -65,7 +65,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * A server over one world folder (given by whoever starts it) and seed. It builds the data-driven
  * registries (noises, density functions, biomes with their tags, empty configured/placed feature registries,
  * structure and structure set registries holding one plain stand-in village, the overworld stem, the registries mods add) and binds the game's block and
- * fluid tags; then it loads the data packs (every data/ folder on the class path): tags, biomes,
+ * fluid tags; then it loads the data packs (every data/ folder on the class path, then the world's datapacks/): tags, biomes,
  * configured and placed features, the mods' registries, and the biome modifiers, applied to every
  * biome. initServer makes the overworld and its spawn chunks, with NeoForge's lifecycle events around it. Tasks handed to execute from other threads run
  * at the next tickServer; on the server thread they run at once.
@@ -128,7 +128,7 @@ public class MinecraftServer {
         List<BiomeModifier> modifiers = new ArrayList<>();
         Codec<BiomeModifier> modifierCodec = NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS.byNameCodec()
                 .dispatch("type", BiomeModifier::codec, c -> c);
-        for (Path data : dataFolders()) {
+        for (Path data : dataFolders(worldFolder)) {
             TagLoader.loadAll(data, registryAccess);
             loadEntries(data, biomes, Biome.DIRECT_CODEC, ops);
             loadEntries(data, configured, ConfiguredFeature.DIRECT_CODEC, ops);
@@ -200,12 +200,18 @@ public class MinecraftServer {
         return out;
     }
 
-    /** The data/ folders of the class path: the packs of the loaded mods. */
-    private static List<Path> dataFolders() {
+    /** The data/ folders of the class path (the packs of the loaded mods), then those of the world's datapacks/ folder. */
+    private static List<Path> dataFolders(Path worldFolder) {
         List<Path> out = new ArrayList<>();
         try {
             for (URL url : Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
                 if ("file".equals(url.getProtocol())) out.add(Path.of(url.toURI()));
+            }
+            Path packs = worldFolder.resolve("datapacks");
+            if (Files.isDirectory(packs)) {
+                try (var list = Files.list(packs)) {
+                    list.sorted().map(pack -> pack.resolve("data")).filter(Files::isDirectory).forEach(out::add);
+                }
             }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException(e);
