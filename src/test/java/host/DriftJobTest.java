@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 15: an item and a boat in the stream beside the spawn (seed 3, flowing toward -z) are carried
- * downstream, the item no faster than its configured drift speed; an item reeled in with a fishing line
- * is not held to the current (FishingHookMixin starts its reel window).
+ * downstream, the item no faster than its configured drift speed; a boat the config holds stays put; an item
+ * reeled in with a fishing line is not held to the current (FishingHookMixin starts its reel window).
  */
 class DriftJobTest {
     @TempDir
@@ -47,6 +47,15 @@ class DriftJobTest {
         // tick's push of water per tick; an item left to the water alone is carried several times faster.
         double perSecond = Math.hypot(item2[0] - item[0], item2[2] - item[2]);
         assertTrue(perSecond > 0.05 && perSecond < 0.5 * 2.0 + 0.014 * 2.0 * 20, "item drifted " + perSecond + " in 20 ticks\n" + run.output);
+    }
+
+    @Test
+    void aBoatTheConfigHoldsInTheCurrentStaysPut(@TempDir Path other) throws Exception {
+        Files.createDirectories(other.resolve("config"));
+        Files.writeString(other.resolve("config/pritavan-common.toml"), "[behavior]\nmobsHoldInCurrent = \"Boat\"\n");
+        HostRun held = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "summon boat 15 0", "tick 60", "quit");
+        assertTrue(held.after("tick 60").contains("[host] boat at 15.50 "), held.output);
+        assertTrue(held.after("tick 60").contains(" 0.50\n"), held.output);
     }
 
     @Test
