@@ -32,12 +32,14 @@ class StreamWaterJobTest {
     }
 
     @Test
-    void theCarverPlacesStreamWaterThatCarriesAnItem() {
+    void theCarverPlacesStreamWaterThatCountsAsWater() {
         assertTrue(run.after("look 15 81 0").contains("Block{pritavan:stream}[level=0,flow="), run.output);
         Matcher m = Pattern.compile("\\[host\\] item at (\\S+) (\\S+) (\\S+)").matcher(run.after("tick 60"));
         assertTrue(m.find(), run.output);
         // Afloat in the stream (surface ~81.9) and carried downstream (-z) from z -1.5.
         assertTrue(Double.parseDouble(m.group(2)) > 81.0 && Double.parseDouble(m.group(3)) < -2.0, run.output);
+        // In #minecraft:water, so the client's water voices hear it.
+        assertTrue(run.after("tick 60").matches("(?s).*sounds started [1-9].*"), run.output);
     }
 
     @Test

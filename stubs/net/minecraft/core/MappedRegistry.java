@@ -149,6 +149,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         resolvedTags.clear();
     }
 
+    /** The entries bound to a tag, as written (none when it is not bound). */
+    public synchronized List<String> boundEntries(TagKey<T> tag) {
+        return tagEntries.getOrDefault(tag, List.of());
+    }
+
     /** True when id is listed in the tag, directly or through a tag it includes. */
     boolean tagContains(TagKey<T> tag, ResourceLocation id) {
         Set<ResourceLocation> members = resolvedTags.get(tag);

@@ -21,8 +21,8 @@ import java.util.stream.Stream;
 /**
  * Reads tag files from a data folder laid out as data/<namespace>/tags/<registry path>/<tag path>.json
  * ({"replace": bool, "values": ["ns:id", "#ns:tag", {"id": "ns:id", "required": false}]}) and binds
- * them on the registry (one file per tag, so "replace" changes nothing). Entries are kept as
- * written; "#" entries are resolved when asked.
+ * them on the registry, after the entries the tag already has (the game's own, other packs') unless the
+ * file replaces them. Entries are kept as written; "#" entries are resolved when asked.
  */
 public final class TagLoader {
     private TagLoader() {
@@ -68,6 +68,8 @@ public final class TagLoader {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
         List<String> entries = new ArrayList<>();
+        boolean replace = json.has("replace") && json.get("replace").getAsBoolean();
+        if (!replace && registry instanceof net.minecraft.core.MappedRegistry<T> mapped) entries.addAll(mapped.boundEntries(tag));
         if (json.has("values")) {
             for (JsonElement value : json.getAsJsonArray("values")) {
                 entries.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
