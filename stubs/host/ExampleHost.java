@@ -242,6 +242,11 @@ public final class ExampleHost {
             render.join();
             minecraft.setScreen(null);
         }
+        if (server.isStopped()) {
+            // A mod halted the server while it started: no one joins; the next world opens.
+            System.out.println("[host] world closed while starting");
+            return true;
+        }
         ServerLevel level = server.overworld();
         player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Operator".getBytes()), "Operator");
         player.connection = new ServerGamePacketListenerImpl(player, NetworkRegistry.ids());

@@ -114,15 +114,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         for (net.minecraft.world.entity.Entity entity : List.copyOf(freshEntities)) entity.tick();
+        // Players are moved by their client; the server ticks their base state (their tick count).
+        for (ServerPlayer player : List.copyOf(players)) player.baseTick();
         List<ScheduledTick> due = new ArrayList<>();
         synchronized (fluidTicks) {
             while (!fluidTicks.isEmpty() && fluidTicks.peek().time() <= gameTime) due.add(fluidTicks.poll());
         }
         for (ScheduledTick tick : due) {
-            if (!hasChunk(tick.pos().getX() >> 4, tick.pos().getZ() >> 4)) continue;
+            // As in the game, blocks tick only in chunks whose neighbours are loaded too, so a tick
+            // never generates a chunk.
+            if (!hasChunksAround(tick.pos().getX() >> 4, tick.pos().getZ() >> 4)) continue;
             FluidState fluid = getFluidState(tick.pos());
             if (fluid.getType() == tick.fluid()) fluid.tick(this, tick.pos());
         }
+    }
+
+    private boolean hasChunksAround(int cx, int cz) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) if (!hasChunk(cx + dx, cz + dz)) return false;
+        }
+        return true;
     }
 
     private record ScheduledTick(BlockPos pos, Fluid fluid, long time, long sequence) implements Comparable<ScheduledTick> {
