@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 16-19 on the integrated client, by the stream beside the spawn (seed 3): flow grids synced and
- * dropped with their chunks, stream particles, water voices at the client's volume, and the stream
+ * dropped with their chunks, stream particles within their budget, water voices at the client's volume, and the stream
  * biome (rebiomeStreams 2) tinted like the land around it.
  */
 class ClientJobsTest {
@@ -50,6 +50,16 @@ class ClientJobsTest {
     @Test
     void streamParticlesAppearNearTheStream() {
         assertTrue(count("tick 40", "particles (\\d+) added") > 0, run.output);
+    }
+
+    @Test
+    void noStreamParticlesPastABudgetOfNone(@TempDir Path other) throws Exception {
+        // Stream blocks (forceBakedFluid) animate and the scanner probes, but the budget is 0 a tick.
+        Files.createDirectories(other.resolve("config"));
+        Files.writeString(other.resolve("config/pritavan-common.toml"), "[behavior.otherMods]\nforceBakedFluid = true\n");
+        Files.writeString(other.resolve("config/pritavan-client.toml"), "[particles]\nmaxStreamParticlesPerTick = 0\n");
+        HostRun none = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "tp 12 0", "tick 40", "quit");
+        assertTrue(none.after("tick 40").contains("particles 0 added"), none.output);
     }
 
     @Test
