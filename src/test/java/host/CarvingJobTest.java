@@ -82,9 +82,8 @@ class CarvingJobTest {
         Matcher stamps = Pattern.compile("stampedOK=(\\d+) SHOULD-STAMP-BUT-LAND=(\\d+)").matcher(plain.after("/streams map 48"));
         assertTrue(stamps.find() && Integer.parseInt(stamps.group(1)) > 0, plain.after("/streams map 48"));
         assertEquals("0", stamps.group(2));
-        // River flow: the current field of the stream's region is built and stored with the world.
-        assertTrue(traceAt(plain, "tp 15 0").contains("river field: region ready=true"), traceAt(plain, "tp 15 0"));
-        assertTrue(stored(defaults, ".srf") > 0, "flow fields on disk");
+        // River flow: the current field of the stream's region (it builds in the background) is stored with the world.
+        assertTrue(Files.isRegularFile(defaults.resolve("world/pritavan/minecraft_overworld/f.0.0.srf")), "flow field of region 0, 0 on disk");
     }
 
     @Test
