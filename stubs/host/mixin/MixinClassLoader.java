@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.neoforged.fml.loading.LoadingModList;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Type;
@@ -37,6 +38,15 @@ final class MixinClassLoader extends ClassLoader {
     private static final List<String> SHARED = List.of("java.", "host.mixin.", "net.neoforged.fml.loading.",
             "net.neoforged.neoforgespi.", "net.neoforged.api.distmarker.");
 
+    /** Other mods' stand-in packages: as with a mod jar, their classes exist only while the mod is in the mod list. */
+    private static final Map<String, String> MOD_PACKAGES = Map.ofEntries(
+            Map.entry("traben.flowing_fluids.", "flowing_fluids"), Map.entry("net.diebuddies.", "physicsmod"),
+            Map.entry("com.leclowndu93150.particular.", "particular"), Map.entry("org.ladysnake.effective.", "effective"),
+            Map.entry("com.dtteam.dynamictrees.", "dynamictrees"), Map.entry("com.ferreusveritas.dynamictrees.", "dynamictrees"),
+            Map.entry("dev.ryanhcode.sable.", "sable"), Map.entry("com.seibel.distanthorizons.", "distanthorizons"),
+            Map.entry("com.simibubi.create.", "create"), Map.entry("net.irisshaders.", "iris"),
+            Map.entry("raccoonman.reterraforged.", "reterraforged"));
+
     private volatile IMixinTransformer transformer;
     private final Map<String, ClassNode> mixins = new ConcurrentHashMap<>();
 
@@ -56,6 +66,7 @@ final class MixinClassLoader extends ClassLoader {
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
+            if (c == null && ofAbsentMod(name)) throw new ClassNotFoundException(name);
             if (c == null) {
                 URL own = ownClassFile(name);
                 if (own != null) {
@@ -73,6 +84,18 @@ final class MixinClassLoader extends ClassLoader {
             if (resolve) resolveClass(c);
             return c;
         }
+    }
+
+    @Override
+    public URL getResource(String name) {
+        return name.endsWith(".class") && ofAbsentMod(name.replace('/', '.')) ? null : super.getResource(name);
+    }
+
+    private static boolean ofAbsentMod(String name) {
+        for (Map.Entry<String, String> e : MOD_PACKAGES.entrySet()) {
+            if (name.startsWith(e.getKey())) return LoadingModList.get().getModFileById(e.getValue()) == null;
+        }
+        return false;
     }
 
     /**
@@ -110,7 +133,8 @@ final class MixinClassLoader extends ClassLoader {
 
     /**
      * Each injector handler a mixin merged into the class must be called from it: an injection point
-     * that matched nothing is an error here, even where the mixin says require = 0.
+     * that matched nothing in a method a target declares is an error here, even where the mixin says
+     * require = 0.
      */
     private void checkInjected(String name, byte[] bytes) {
         ClassNode node = new ClassNode();
@@ -136,6 +160,9 @@ final class MixinClassLoader extends ClassLoader {
             List<Object> methods = values(injector, "method");
             boolean declared = declaresAny(node, methods);
             if (!declared && anotherTargetDeclares(mixin, name, methods)) continue;
+            // Methods no target declares are added by another mod's own mixins; a handler that says
+            // require = 0 may then find nothing, as Mixin allows.
+            if (!declared && values(injector, "require").equals(List.of(0))) continue;
             throw new InjectionError(mixin + ": handler " + m.name + (declared ? " found no injection point in " + name
                     : " names no method that " + name + " or another target declares: " + methods));
         }

@@ -1,0 +1,48 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 22: the host counts the other mods in -Dhost.mods as loaded (their stand-in classes exist only
+ * then); each compat path runs in the run that lists them and stays off in the one that does not.
+ */
+class CompatJobTest {
+    private static final String MODS = "distanthorizons,sable,dynamictrees,flowing_fluids,particular,effective,"
+            + "physicsmod,create,iris,reterraforged";
+
+    @TempDir
+    static Path game, plain;
+    static HostRun with, without;
+
+    @BeforeAll
+    static void runs() throws Exception {
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "tick 20");
+        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "quit");
+    }
+
+    @Test
+    void sableDriftIsRegisteredOnlyWithSable() {
+        assertTrue(with.output.contains("[SR-SABLE] compat registered (Sable present)"), with.output);
+        assertFalse(without.output.contains("[SR-SABLE]"), without.output);
+    }
+
+    @Test
+    void dynamicTreesAreKeptOutOfLakesOnlyWithDynamicTrees() {
+        assertTrue(with.output.contains("Dynamic Trees is installed; its trees will not be planted inside this mod's lakes."), with.output);
+        assertFalse(without.output.contains("Dynamic Trees"), without.output);
+    }
+
+    @Test
+    void streamWaterIsExemptFromFlowingFluidsOnlyWithFlowingFluids() {
+        assertTrue(with.output.contains("stream water protected from Flowing Fluids draining."), with.output);
+        assertFalse(without.output.contains("Flowing Fluids"), without.output);
+    }
+}
