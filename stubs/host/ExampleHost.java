@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -92,7 +93,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
- * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks).
+ * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks), {@code -Dhost.doMobSpawning} (the game rule; off unless set).
  */
 public final class ExampleHost {
     private static final String MOD_ID = "pritavan";
@@ -451,6 +452,10 @@ public final class ExampleHost {
 
     private void report() {
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
+        // The mobs that spawned by themselves, as the player would see them about.
+        for (Entity e : player.serverLevel().getAllEntities()) {
+            if (!summoned.contains(e) && e.getType().getCategory() == MobCategory.MONSTER) System.out.println("[host] mob " + describe(e));
+        }
         if (client) {
             System.out.println("[host] client: particles " + minecraft.particleEngine.totalAdded() + " added ("
                     + minecraft.particleEngine.countParticles() + " live), sounds started "

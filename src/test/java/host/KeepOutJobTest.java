@@ -15,16 +15,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: structures and wide features are kept off streams. Seed 3: the stand-in village nearest spawn would stand on the
- * stream; a world data pack puts a pond (a lake feature) on every chunk corner, spawn's within reach of the stream.
+ * Job 21: structures and wide features are kept off streams, and the stream biome spawns river mobs. Seed 3: the stand-in
+ * village nearest spawn would stand on the stream; a world data pack puts a pond (a lake feature) on every chunk corner,
+ * spawn's within reach of the stream.
  */
 class KeepOutJobTest {
     @TempDir
     static Path withoutStreams;
     @TempDir
     static Path withStreams;
+    @TempDir
+    static Path streamBiome;
     static HostRun off;
     static HostRun on;
+    static HostRun spawning;
 
     private static final Pattern LOCATED = Pattern.compile("The nearest minecraft:village_plains is at \\[(-?\\d+), ~, (-?\\d+)]");
 
@@ -42,6 +46,10 @@ class KeepOutJobTest {
         }
         off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
         on = HostRun.run(withStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
+        // Streams take the mod's own biome (which lists no mobs of its own); mobs spawn as the game rule allows.
+        write(streamBiome.resolve("config/pritavan-common.toml"), "[appearance.biomes]\n\trebiomeStreams = 2\n");
+        spawning = HostRun.run(streamBiome, List.of("-Dhost.seed=3", "-Dhost.doMobSpawning=true"), List.of(),
+                "tp 15 0", "tick 100", "color 15 81 0", "/streams map 48", "quit");
     }
 
     private static void write(Path file, String text) throws Exception {
@@ -89,5 +97,20 @@ class KeepOutJobTest {
             }
         }
         return false;
+    }
+
+    @Test
+    void theStreamBiomeSpawnsTheRiversMobs() {
+        assertTrue(spawning.after("color 15 81 0").contains("in pritavan:stream"), spawning.after("color 15 81 0"));
+        // Every watered cell of the 3x3 chunks around the operator took the stream biome ...
+        assertTrue(spawning.after("/streams map 48").contains("SHOULD-STAMP-BUT-LAND=0"), spawning.after("/streams map 48"));
+        // ... and drowned, the river's mobs, spawned in that water.
+        Matcher mob = Pattern.compile("\\[host] mob drowned at (-?\\d+)\\.\\d+ \\d+\\.\\d+ (-?\\d+)\\.\\d+").matcher(spawning.after("tick 100"));
+        boolean inStream = false;
+        while (mob.find()) {
+            int x = Integer.parseInt(mob.group(1)), z = Integer.parseInt(mob.group(2));
+            inStream |= x >= -16 && x < 32 && z >= -16 && z < 32;
+        }
+        assertTrue(inStream, spawning.after("tick 100"));
     }
 }

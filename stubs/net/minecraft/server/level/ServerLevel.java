@@ -11,7 +11,10 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -110,9 +113,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Advances the game time by one, ticks the entities and runs the fluid ticks that are due. */
+    /**
+     * Advances the game time by one, ticks the entities and runs the fluid ticks that are due. With the
+     * game rule doMobSpawning (-Dhost.doMobSpawning; off unless set), mobs spawn in the loaded chunks around players.
+     */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        if (DO_MOB_SPAWNING) spawnMobs();
         for (net.minecraft.world.entity.Entity entity : List.copyOf(freshEntities)) entity.tick();
         // Players are moved by their client; the server ticks their base state (their tick count).
         for (ServerPlayer player : List.copyOf(players)) player.baseTick();
@@ -127,6 +134,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
             FluidState fluid = getFluidState(tick.pos());
             if (fluid.getType() == tick.fluid()) fluid.tick(this, tick.pos());
         }
+    }
+
+    private static final boolean DO_MOB_SPAWNING = Boolean.getBoolean("host.doMobSpawning");
+    private final RandomSource spawnRandom = RandomSource.create(0L);
+
+    private void spawnMobs() {
+        int view = server.getPlayerList().getViewDistance();
+        for (ServerPlayer player : List.copyOf(players)) {
+            int pcx = player.getBlockX() >> 4, pcz = player.getBlockZ() >> 4;
+            for (int cx = pcx - view; cx <= pcx + view; cx++) {
+                for (int cz = pcz - view; cz <= pcz + view; cz++) {
+                    if (hasChunk(cx, cz)) NaturalSpawner.spawnForChunk(this, new ChunkPos(cx, cz), spawnRandom);
+                }
+            }
+        }
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return List.copyOf(freshEntities);
     }
 
     private boolean hasChunksAround(int cx, int cz) {

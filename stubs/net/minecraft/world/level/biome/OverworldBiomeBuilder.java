@@ -9,6 +9,8 @@ import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 
 /**
  * The stand-in overworld's biomes and where they go: sea where continentalness is low (deep further
@@ -31,16 +33,27 @@ public final class OverworldBiomeBuilder {
         register(biomes, Biomes.PLAINS, 0.8F, 0.4F, 4159204);
         register(biomes, Biomes.FOREST, 0.7F, 0.8F, 4159204);
         register(biomes, Biomes.SNOWY_PLAINS, 0.0F, 0.5F, 4159204);
-        register(biomes, Biomes.RIVER, 0.5F, 0.5F, 4159204);
-        register(biomes, Biomes.FROZEN_RIVER, 0.0F, 0.5F, 3750089);
+        register(biomes, Biomes.RIVER, 0.5F, 0.5F, 4159204, riverSpawns());
+        register(biomes, Biomes.FROZEN_RIVER, 0.0F, 0.5F, 3750089, riverSpawns());
         register(biomes, Biomes.OCEAN, 0.5F, 0.5F, 4159204);
         register(biomes, Biomes.DEEP_OCEAN, 0.5F, 0.5F, 4159204);
         register(biomes, Biomes.FROZEN_OCEAN, 0.0F, 0.5F, 3750089);
     }
 
     private static void register(Registry<Biome> biomes, ResourceKey<Biome> key, float temperature, float downfall, int water) {
+        register(biomes, key, temperature, downfall, water, MobSpawnSettings.EMPTY);
+    }
+
+    private static void register(Registry<Biome> biomes, ResourceKey<Biome> key, float temperature, float downfall, int water,
+                                 MobSpawnSettings spawns) {
         Registry.register(biomes, key, new Biome.BiomeBuilder().hasPrecipitation(true).temperature(temperature)
-                .downfall(downfall).specialEffects(BiomeSpecialEffects.water(water)).build());
+                .downfall(downfall).specialEffects(BiomeSpecialEffects.water(water)).mobSpawnSettings(spawns).build());
+    }
+
+    /** Rivers' own mobs: drowned in their water. */
+    private static MobSpawnSettings riverSpawns() {
+        return new MobSpawnSettings.Builder()
+                .addSpawn(MobCategory.MONSTER, new MobSpawnSettings.SpawnerData(EntityType.DROWNED, 100, 1, 1)).build();
     }
 
     /** Earlier entries win ties, so rivers come before the land biomes they cut through. */
