@@ -1,0 +1,57 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 23: one host run with the diagnostic switches on, ticking for longer than the frame report's
+ * 30 s warm-up; each switch's report appears in the log.
+ */
+class DiagnosticsJobTest {
+    @TempDir
+    static Path game;
+    static HostRun run;
+
+    @BeforeAll
+    static void diagnosedRun() throws Exception {
+        run = HostRun.run(game, List.of("-Dhost.seed=3", "-Dpritavan.memreport=10", "-Dpritavan.stalltrace",
+                "-Dpritavan.framediag=true", "-Dpritavan.harness=fly", "-Dpritavan.raindiag=true",
+                "-Dpritavan.raindiag.warmup=1", "-Dpritavan.raindiag.phase=3", "-Dpritavan.raindiag.settle=1",
+                "-Dpritavan.raindiag.cycles=1"), List.of(), "tick 100000", "tick 100000");
+    }
+
+    @Test
+    void memoryReport() {
+        assertTrue(run.output.contains("[SR-MEM] heap used after a full GC"), run.output);
+        assertTrue(run.output.contains("[SR-MEM]   stream plates: "), run.output);
+    }
+
+    @Test
+    void stallWatch() {
+        assertTrue(run.output.contains("[SR-STALL] watch armed"), run.output);
+        assertTrue(run.output.contains("[SR-STALL] window 10s"), run.output);
+    }
+
+    @Test
+    void frameDiagnostics() {
+        assertTrue(run.output.contains("[SR-FRAME] "), run.output);
+    }
+
+    @Test
+    void rainDiagnosticsRunTheirSchedule() {
+        assertTrue(run.output.contains("[SR-RC] phase=0 CLEAR/partners-ON/uncapped"), run.output);
+        assertTrue(run.output.contains("[SR-RC] schedule complete after 8 phases"), run.output);
+    }
+
+    @Test
+    void harnessFlies() {
+        assertTrue(run.output.contains("[SR-HARNESS] in-world"), run.output);
+        assertTrue(run.output.contains("[SR-HARNESS] takeoff at"), run.output);
+    }
+}
