@@ -14,8 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 15: an item and a boat in the stream beside the spawn (seed 3, flowing toward -z) are carried
- * downstream, the item no faster than its configured drift speed; a boat the config holds stays put; an item
- * reeled in with a fishing line is not held to the current (FishingHookMixin starts its reel window).
+ * downstream, the item no faster than its configured drift speed; an item the config holds stays put and a boat
+ * a data pack tags drifts_in_current is carried at the vessel drift speed; an item reeled in with a fishing line
+ * is not held to the current (FishingHookMixin starts its reel window).
  */
 class DriftJobTest {
     @TempDir
@@ -50,12 +51,18 @@ class DriftJobTest {
     }
 
     @Test
-    void aBoatTheConfigHoldsInTheCurrentStaysPut(@TempDir Path other) throws Exception {
+    void anItemTheConfigHoldsStaysAndABoatTaggedToDriftIsCarriedAtTheVesselSpeed(@TempDir Path other) throws Exception {
         Files.createDirectories(other.resolve("config"));
-        Files.writeString(other.resolve("config/pritavan-common.toml"), "[behavior]\nmobsHoldInCurrent = \"Boat\"\n");
-        HostRun held = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "summon boat 15 0", "tick 60", "quit");
-        assertTrue(held.after("tick 60").contains("[host] boat at 15.50 "), held.output);
-        assertTrue(held.after("tick 60").contains(" 0.50\n"), held.output);
+        Files.writeString(other.resolve("config/pritavan-common.toml"), "[behavior]\nmobsHoldInCurrent = \"Item\"\nvesselDriftSpeed = 10.0\n");
+        Path tag = other.resolve("world/datapacks/drift/data/pritavan/tags/entity_type/drifts_in_current.json");
+        Files.createDirectories(tag.getParent());
+        Files.writeString(tag, "{\"values\": [\"minecraft:boat\"]}");
+        HostRun held = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "summon item 13 -2", "summon boat 15 0", "tick 10", "quit");
+        String after = held.after("tick 10");
+        assertTrue(after.contains("[host] item at 13.50 ") && after.contains(" -1.50\n"), held.output);
+        // vesselDriftSpeed 10 carries it 0.5 blocks a tick at unit current; untagged, it drifts about a block in 20 ticks.
+        Matcher boat = Pattern.compile("\\[host\\] boat at \\S+ \\S+ (\\S+)").matcher(after);
+        assertTrue(boat.find() && Double.parseDouble(boat.group(1)) < 0.5 - 2.0, held.output);
     }
 
     @Test
