@@ -88,7 +88,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * each world folder given (one after another, in this JVM), logs an operator in with an integrated
  * client (on the CLIENT dist), and reads console lines from standard input:
  * {@code /command}, {@code tick N}, {@code tp X Z}, {@code summon item|boat X Z}, {@code /locate structure ID}, {@code config} (the mod list's config button, client),
- * the operator's {@code reel} (the last summoned entity), {@code frostwalk X Z} and {@code break X Y Z}, {@code look X Y Z},
+ * the operator's {@code reel} (the last summoned entity), {@code frostwalk X Z}, {@code break X Y Z} and {@code pour X Y Z}, {@code look X Y Z},
  * {@code color X Y Z} (client) and {@code quit}
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
@@ -338,6 +338,11 @@ public final class ExampleHost {
             var state = level.getBlockState(pos);
             if (state.getBlock() instanceof net.minecraft.world.level.block.IceBlock ice) ice.playerDestroy(level, player, pos, state);
             else level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            look(pos);
+        } else if (w[0].equals("pour")) {
+            // The operator empties a water bucket at X Y Z.
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            player.serverLevel().setBlock(pos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
             look(pos);
         } else if (w[0].equals("look")) {
             // What the debug screen shows for the block the operator looks at.

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 14: with forceBakedFluid the carver fills the stream beside the spawn (seed 3) with pritavan:stream;
  * it carries an item as water does, Frost Walker freezes it (ReplaceDiskMixin's retry), the ice melts back
- * into stream water with a flow (IceBlockMixin), it flows into an opened bank and its block animates.
+ * into stream water with a flow (IceBlockMixin), it flows into an opened bank and its block animates; water
+ * poured on a stream spills over it.
  */
 class StreamWaterJobTest {
     @TempDir
@@ -46,6 +47,14 @@ class StreamWaterJobTest {
     void frostWalkerFreezesStreamWaterAndTheIceMeltsBackIntoStreamWater() {
         assertTrue(run.after("frostwalk 16 -4").contains("at 16, 81, -4: Block{minecraft:frosted_ice}"), run.output);
         assertTrue(run.after("break 16 81 -4").contains("Block{pritavan:stream}[level=0,flow="), run.output);
+    }
+
+    @Test
+    void waterPouredOnAStreamSpillsOverIt(@TempDir Path other) throws Exception {
+        // Default config: the stream is plain water with a current. Spreading over water, which the game
+        // stops one block out, goes on across the stream (FlowingFluidMixin's spill over water).
+        HostRun spill = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "pour 15 82 0", "tick 40", "look 13 82 0", "quit");
+        assertTrue(spill.after("look 13 82 0").contains("holding Fluid{minecraft:flowing_water}[falling=false,level=6]"), spill.output);
     }
 
     @Test
