@@ -45,7 +45,6 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.api.distmarker.Dist;
@@ -384,7 +383,10 @@ public final class ExampleHost {
         }
     }
 
-    /** The game's /locate structure: the nearest valid start of the structure, ring by ring of chunks (up to 32 out). */
+    /**
+     * The game's /locate structure: ring by ring of chunks (up to 32 out), the nearest where the structure starts, read from
+     * the chunk where its starts were made, else asked of the structure (its valid generation point) without generating it.
+     */
     private void locateStructure(String id) {
         ServerLevel level = player.serverLevel();
         Structure structure = level.registryAccess().registryOrThrow(Registries.STRUCTURE).get(ResourceLocation.parse(id));
@@ -398,10 +400,17 @@ public final class ExampleHost {
                     int chunkX = x, chunkZ = z;
                     if (state.possibleStructureSets().stream().noneMatch(set -> set.value().placement().isStructureChunk(state, chunkX, chunkZ)
                             && set.value().structures().stream().anyMatch(e -> e.structure().value() == structure))) continue;
-                    StructureStart start = level.getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, true).getStartForStructure(structure);
-                    if (start == null || !start.isValid()) continue;
-                    BoundingBox box = start.getBoundingBox();
-                    BlockPos at = new BlockPos((box.minX() + box.maxX()) / 2, box.minY(), (box.minZ() + box.maxZ()) / 2);
+                    ChunkPos pos = new ChunkPos(x, z);
+                    var chunk = level.getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, false);
+                    if (chunk != null) {
+                        StructureStart start = chunk.getStartForStructure(structure);
+                        if (start == null || !start.isValid()) continue;
+                    } else if (structure.findValidGenerationPoint(new Structure.GenerationContext(level.registryAccess(),
+                            level.getChunkSource().getGenerator(), level.getChunkSource().getGenerator().getBiomeSource(),
+                            state.randomState(), state.getLevelSeed(), pos, level, structure.biomes()::contains)).isEmpty()) {
+                        continue;
+                    }
+                    BlockPos at = new BlockPos(pos.getMinBlockX() + 8, 0, pos.getMinBlockZ() + 8);
                     if (best == null || distanceTo(at) < distanceTo(best)) best = at;
                 }
             }

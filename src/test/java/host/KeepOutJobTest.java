@@ -45,11 +45,14 @@ class KeepOutJobTest {
                     + "\"biomes\": \"#minecraft:is_overworld\", \"features\": [\"keepout:pond\"], \"step\": \"lakes\"}");
         }
         off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
-        on = HostRun.run(withStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
-        // Streams take the mod's own biome (which lists no mobs of its own); mobs spawn as the game rule allows.
+        on = HostRun.run(withStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48",
+                "tp 120 -56", "/locate structure minecraft:village_plains", "quit");
+        // Streams take the mod's own biome (which lists no mobs of its own); mobs spawn as the game rule allows. Only the
+        // operator's own chunk is sent, so the village at 120, -56 is located from 130, -90 before it is generated.
         write(streamBiome.resolve("config/pritavan-common.toml"), "[appearance.biomes]\n\trebiomeStreams = 2\n");
-        spawning = HostRun.run(streamBiome, List.of("-Dhost.seed=3", "-Dhost.doMobSpawning=true"), List.of(),
-                "tp 15 0", "tick 100", "color 15 81 0", "/streams map 48", "quit");
+        spawning = HostRun.run(streamBiome, List.of("-Dhost.seed=3", "-Dhost.doMobSpawning=true", "-Dhost.viewRadius=0"), List.of(),
+                "tp 15 0", "tick 100", "color 15 81 0", "/streams map 48",
+                "tp 130 -90", "/locate structure minecraft:village_plains", "tp 120 -56", "/locate structure minecraft:village_plains", "quit");
     }
 
     private static void write(Path file, String text) throws Exception {
@@ -73,6 +76,17 @@ class KeepOutJobTest {
         Matcher kept = LOCATED.matcher(on.output);
         assertTrue(kept.find(), on.output);
         assertNotEquals(bare.group(), kept.group());
+    }
+
+    @Test
+    void aVillageLocatedBeforeItIsGeneratedIsKeptThoughItsBoxCrossesAStream() {
+        String here = "The nearest minecraft:village_plains is at [120, ~, -56]";
+        // Generated first, its box on the stream: not started, another is the nearest.
+        String generated = on.output.substring(on.output.indexOf("> tp 120 -56"));
+        assertTrue(generated.contains("The nearest minecraft:village_plains is at") && !generated.contains(here), generated);
+        // Located first (its point is off the water, so it is promised), then generated: it stands.
+        String located = spawning.output.substring(spawning.output.indexOf("> tp 130 -90"));
+        assertTrue(located.lines().filter(l -> l.contains(here)).count() == 2, located);
     }
 
     @Test
