@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21: structures and wide features are kept off streams, and the stream biome spawns river mobs. Seed 3: the stand-in
- * village nearest spawn would stand on the stream; a world data pack puts a pond (a lake feature) on every chunk corner,
- * spawn's within reach of the stream.
+ * Job 21: structures and wide features are kept off streams (a located structure excepted), and the stream biome spawns
+ * river mobs. Seed 3: the stand-in village nearest spawn would stand on the stream; a world data pack puts a pond (a lake
+ * feature) on every chunk corner, spawn's within reach of the stream.
  */
 class KeepOutJobTest {
     @TempDir
