@@ -107,6 +107,8 @@ public final class ExampleHost {
     private MinecraftServer server;
     private ServerPlayer player;
     private final List<Entity> summoned = new ArrayList<>();
+    /** Sable's physics for the open world, when Sable is listed. */
+    private OtherMods.Sable sable;
 
     /** The loader's layer: the mod list, then Mixin; everything else runs through Mixin's class loader. */
     public static void main(String[] args) throws Exception {
@@ -190,6 +192,7 @@ public final class ExampleHost {
             setup.runEnqueuedWork();
             modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
             modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
+            if (OtherMods.listed("iris")) System.out.println("[host] iris: pritavan:stream has block id " + OtherMods.Iris.streamId());
         }
         System.out.println("[host] loaded " + MOD_ID + " on " + dist + (otherMods().isEmpty() ? "" : " with " + otherMods()));
         for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
@@ -248,6 +251,7 @@ public final class ExampleHost {
             return true;
         }
         ServerLevel level = server.overworld();
+        if (OtherMods.listed("sable")) sable = new OtherMods.Sable(level);
         player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Operator".getBytes()), "Operator");
         player.connection = new ServerGamePacketListenerImpl(player, NetworkRegistry.ids());
         player.setPos(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5);
@@ -354,6 +358,8 @@ public final class ExampleHost {
                     net.minecraft.client.renderer.BiomeColors.getAverageWaterColor(minecraft.level, pos),
                     net.minecraft.client.renderer.BiomeColors.getAverageGrassColor(minecraft.level, pos),
                     net.minecraft.client.renderer.BiomeColors.getAverageFoliageColor(minecraft.level, pos)));
+        } else if (w[0].equals("summon") && w[1].equals("sable")) {
+            System.out.println("[host] summoned " + sable.summon(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
         } else if (w[0].equals("summon")) {
             EntityType<?> type = w[1].equals("boat") ? EntityType.BOAT : EntityType.ITEM;
             ServerLevel level = player.serverLevel();
@@ -430,6 +436,7 @@ public final class ExampleHost {
     /** One server tick, the payloads it sent delivered to the client, then one client tick and frame. */
     private void tick() {
         server.tickServer(() -> true);
+        if (sable != null) sable.tick();
         if (!client) return;
         ServerGamePacketListenerImpl.SentPayload packet;
         while ((packet = player.connection.pollSent()) != null) {
@@ -452,6 +459,7 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(level.getChunk(pos.x, pos.z), minecraft.level));
             minecraft.level.getChunkSource().drop(pos.x, pos.z);
         }
+        java.util.Map<String, Integer> lodReplaced = new java.util.TreeMap<>();
         for (int x = cx - VIEW_RADIUS; x <= cx + VIEW_RADIUS; x++) {
             for (int z = cz - VIEW_RADIUS; z <= cz + VIEW_RADIUS; z++) {
                 LevelChunk chunk = level.getChunk(x, z);
@@ -459,13 +467,16 @@ public final class ExampleHost {
                 if (client) {
                     minecraft.level.getChunkSource().add(chunk);
                     NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, minecraft.level, false));
+                    if (OtherMods.listed("distanthorizons")) OtherMods.DistantHorizons.lod(chunk, lodReplaced);
                 }
             }
         }
+        if (client && OtherMods.listed("distanthorizons")) System.out.println("[host] distant horizons LOD blocks replaced: " + lodReplaced);
     }
 
     private void report() {
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
+        for (String body : sable == null ? List.<String>of() : sable.report()) System.out.println("[host] " + body);
         // The mobs that spawned by themselves, as the player would see them about.
         for (Entity e : player.serverLevel().getAllEntities()) {
             if (!summoned.contains(e) && e.getType().getCategory() == MobCategory.MONSTER) System.out.println("[host] mob " + describe(e));
@@ -523,6 +534,7 @@ public final class ExampleHost {
         }
         server.halt(true);
         summoned.clear();
+        sable = null;
         System.out.println("[host] world closed");
     }
 

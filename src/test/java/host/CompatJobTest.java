@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,14 +26,29 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
-        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "tick 20");
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "summon sable 14 0", "tick 20");
         without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "quit");
     }
 
     @Test
-    void sableDriftIsRegisteredOnlyWithSable() {
+    void aSableBodyOnTheStreamDriftsDownstreamOnlyWithSable() {
         assertTrue(with.output.contains("[SR-SABLE] compat registered (Sable present)"), with.output);
         assertFalse(without.output.contains("[SR-SABLE]"), without.output);
+        Matcher at = Pattern.compile("sable body 1 at \\S+ \\S+ (\\S+)").matcher(with.after("tick 20"));
+        assertTrue(at.find(), with.output);
+        // The seed-3 stream flows toward -z past x = 14.
+        assertTrue(Double.parseDouble(at.group(1)) < -2.0, at.group());
+    }
+
+    @Test
+    void distantHorizonsShowsStreamBlocksAsWater() {
+        Matcher lod = Pattern.compile("distant horizons LOD blocks replaced: \\{pritavan:stream -> minecraft:water=\\d+}").matcher(with.output);
+        assertTrue(lod.find(), with.output);
+    }
+
+    @Test
+    void irisGivesStreamWaterTheIdOfWater() {
+        assertTrue(with.output.contains("[host] iris: pritavan:stream has block id 32000"), with.output);
     }
 
     @Test

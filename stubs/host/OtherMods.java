@@ -1,0 +1,114 @@
+// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Iris): written from PritaVan's callers, not the real mods.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper;
+import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
+import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiChunkProcessingEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.fml.ModList;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+/**
+ * What a listed mod does by itself in a game, where PritaVan hooks in: Sable steps its physics each
+ * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Iris hands its block ids to
+ * the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
+ */
+final class OtherMods {
+    private OtherMods() {
+    }
+
+    static boolean listed(String id) {
+        return ModList.get().isLoaded(id);
+    }
+
+    /** Sable: one physics system per level, stepped each server tick; bodies summoned onto the water. */
+    static final class Sable {
+        private final SubLevelPhysicsSystem physics;
+        private final List<ServerSubLevel> bodies = new ArrayList<>();
+
+        Sable(ServerLevel level) {
+            physics = new SubLevelPhysicsSystem(level);
+        }
+
+        void tick() {
+            physics.tick();
+        }
+
+        /** A 3x1x3 raft on the surface at x, z. */
+        String summon(int x, int z) {
+            ServerLevel level = physics.getLevel();
+            ServerSubLevel body = new ServerSubLevel(bodies.size() + 1, new BoundingBox3i(-1, 0, -1, 1, 0, 1));
+            body.logicalPose().set(new Vector3d(x + 0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 0.1, z + 0.5),
+                    new Quaterniond(), new Vector3d());
+            SubLevelContainer.getContainer(level).add(body);
+            bodies.add(body);
+            return describe(body);
+        }
+
+        List<String> report() {
+            return bodies.stream().map(Sable::describe).toList();
+        }
+
+        private static String describe(ServerSubLevel body) {
+            var p = body.logicalPose().position();
+            return String.format("sable body %d at %.2f %.2f %.2f", body.getRuntimeId(), p.x(), p.y(), p.z());
+        }
+    }
+
+    /** Distant Horizons: the blocks of a chunk, column by column down from its surface, become LOD blocks. */
+    static final class DistantHorizons {
+        private static final IDhApiLevelWrapper LEVEL = new IDhApiLevelWrapper() {
+        };
+
+        /** Adds to the counts the chunk's blocks the LOD keeps as another block than the chunk has ("from -> to"). */
+        static void lod(LevelChunk chunk, java.util.Map<String, Integer> replaced) {
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+            for (int x = chunk.getPos().getMinBlockX(); x < chunk.getPos().getMinBlockX() + 16; x++) {
+                for (int z = chunk.getPos().getMinBlockZ(); z < chunk.getPos().getMinBlockZ() + 16; z++) {
+                    int top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+                    for (int y = top; y > top - 16; y--) {
+                        BlockState state = chunk.getBlockState(pos.set(x, y, z));
+                        String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
+                        DhApiChunkProcessingEvent.EventParam param = new DhApiChunkProcessingEvent.EventParam(LEVEL, () -> id);
+                        for (DhApiChunkProcessingEvent handler : DhApiEventRegister.handlers(DhApiChunkProcessingEvent.class)) {
+                            handler.blockOrBiomeChangedDuringChunkProcessing(new DhApiEventParam<>(param));
+                        }
+                        IDhApiBlockStateWrapper kept = param.resultBlock();
+                        if (!kept.getSerialString().equals(id)) replaced.merge(id + " -> " + kept.getSerialString(), 1, Integer::sum);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Iris: a shader pack's block ids (water has one) handed to the renderer settings when it loads. */
+    static final class Iris {
+        static int streamId() {
+            Object2IntOpenHashMap<BlockState> ids = new Object2IntOpenHashMap<>();
+            ids.defaultReturnValue(-1);
+            ids.put(Blocks.WATER.defaultBlockState(), 32000);
+            WorldRenderingSettings.INSTANCE.setBlockStateIds(ids);
+            BlockState stream = BuiltInRegistries.BLOCK.get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("pritavan", "stream"))
+                    .defaultBlockState();
+            return WorldRenderingSettings.INSTANCE.getBlockStateIds().getInt(stream);
+        }
+    }
+}
