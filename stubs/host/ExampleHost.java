@@ -179,6 +179,7 @@ public final class ExampleHost {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
             if (registry != BuiltInRegistries.FLUID) modBus.post(new RegisterEvent(registry));
         }
+        OtherMods.Cascades.register();
         DataPackRegistryEvent.NewRegistry newRegistry = new DataPackRegistryEvent.NewRegistry();
         modBus.post(newRegistry);
         dataRegistries.addAll(newRegistry.getRegistries());
@@ -190,7 +191,9 @@ public final class ExampleHost {
             FMLClientSetupEvent setup = new FMLClientSetupEvent(mod);
             modBus.post(setup);
             setup.runEnqueuedWork();
-            modBus.post(new RegisterParticleProvidersEvent(minecraft.particleEngine));
+            RegisterParticleProvidersEvent providers = new RegisterParticleProvidersEvent(minecraft.particleEngine);
+            modBus.post(providers);
+            OtherMods.Cascades.providers(providers);
             modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
             if (OtherMods.listed("iris")) System.out.println("[host] iris: pritavan:stream has block id " + OtherMods.Iris.streamId());
         }
@@ -486,6 +489,9 @@ public final class ExampleHost {
                     + minecraft.particleEngine.countParticles() + " live), sounds started "
                     + minecraft.getSoundManager().started().size() + ", sections re-meshed "
                     + minecraft.levelRenderer.takeDirtySections().size());
+            if (OtherMods.listed("particular") || OtherMods.listed("effective")) {
+                System.out.println("[host] client: cascade particles live " + OtherMods.Cascades.live(minecraft.particleEngine.particles()));
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Iris): written from PritaVan's callers, not the real mods.
+// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Iris): written from PritaVan's callers, not the real mods.
 package host;
 
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ import org.joml.Vector3d;
 
 /**
  * What a listed mod does by itself in a game, where PritaVan hooks in: Sable steps its physics each
- * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Iris hands its block ids to
- * the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
+ * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Particular and Effective
+ * register their cascade particles, Iris hands its block ids to the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
  */
 final class OtherMods {
     private OtherMods() {
@@ -96,6 +96,29 @@ final class OtherMods {
                     }
                 }
             }
+        }
+    }
+
+    /** Particular and Effective: their cascade particle types, registered with the game's, and drawn by the client. */
+    static final class Cascades {
+        static void register() {
+            if (listed("particular")) com.leclowndu93150.particular.CommonClass.init();
+            if (listed("effective")) org.ladysnake.effective.Effective.init();
+        }
+
+        static void providers(net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent event) {
+            if (listed("particular")) com.leclowndu93150.particular.CommonClass.registerParticleProviders(event);
+            if (listed("effective")) org.ladysnake.effective.Effective.registerParticleProviders(event);
+        }
+
+        /** The live particles by mod, of the cascades of both. */
+        static java.util.Map<String, Long> live(List<net.minecraft.client.particle.Particle> particles) {
+            java.util.Map<String, Long> out = new java.util.TreeMap<>();
+            for (var p : particles) {
+                String name = p.getClass().getName();
+                if (name.endsWith("$Cascade")) out.merge(name.startsWith("org.ladysnake") ? "effective" : "particular", 1L, Long::sum);
+            }
+            return out;
         }
     }
 

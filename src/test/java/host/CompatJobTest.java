@@ -26,7 +26,7 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
-        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "summon sable 14 0", "tick 20");
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "summon sable 14 0", "pour 11 84 0", "tick 40");
         without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "quit");
     }
 
@@ -34,7 +34,7 @@ class CompatJobTest {
     void aSableBodyOnTheStreamDriftsDownstreamOnlyWithSable() {
         assertTrue(with.output.contains("[SR-SABLE] compat registered (Sable present)"), with.output);
         assertFalse(without.output.contains("[SR-SABLE]"), without.output);
-        Matcher at = Pattern.compile("sable body 1 at \\S+ \\S+ (\\S+)").matcher(with.after("tick 20"));
+        Matcher at = Pattern.compile("sable body 1 at \\S+ \\S+ (\\S+)").matcher(with.after("tick 40"));
         assertTrue(at.find(), with.output);
         // The seed-3 stream flows toward -z past x = 14.
         assertTrue(Double.parseDouble(at.group(1)) < -2.0, at.group());
@@ -44,6 +44,14 @@ class CompatJobTest {
     void distantHorizonsShowsStreamBlocksAsWater() {
         Matcher lod = Pattern.compile("distant horizons LOD blocks replaced: \\{pritavan:stream -> minecraft:water=\\d+}").matcher(with.output);
         assertTrue(lod.find(), with.output);
+    }
+
+    @Test
+    void waterFallingIntoTheStreamRaisesParticularAndEffectiveCascades() {
+        // Water poured on the bank at x = 11 falls into the stream beside it.
+        Matcher live = Pattern.compile("cascade particles live \\{effective=(\\d+), particular=(\\d+)}").matcher(with.after("tick 40"));
+        assertTrue(live.find(), with.output);
+        assertTrue(Integer.parseInt(live.group(1)) > 0 && Integer.parseInt(live.group(2)) > 0, live.group());
     }
 
     @Test
