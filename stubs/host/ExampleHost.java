@@ -361,6 +361,10 @@ public final class ExampleHost {
                     net.minecraft.client.renderer.BiomeColors.getAverageWaterColor(minecraft.level, pos),
                     net.minecraft.client.renderer.BiomeColors.getAverageGrassColor(minecraft.level, pos),
                     net.minecraft.client.renderer.BiomeColors.getAverageFoliageColor(minecraft.level, pos)));
+        } else if (w[0].equals("pump")) {
+            // A Create pump drains the source block at X Y Z.
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            System.out.println("[host] " + (OtherMods.listed("create") ? OtherMods.Create.drain(player.serverLevel(), pos) : "no create"));
         } else if (w[0].equals("summon") && w[1].equals("sable")) {
             System.out.println("[host] summoned " + sable.summon(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
         } else if (w[0].equals("summon")) {
@@ -480,6 +484,7 @@ public final class ExampleHost {
     private void report() {
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
         for (String body : sable == null ? List.<String>of() : sable.report()) System.out.println("[host] " + body);
+        if (OtherMods.listed("physicsmod")) System.out.println("[host] " + OtherMods.PhysicsMod.ocean(player.serverLevel(), player.blockPosition()));
         // The mobs that spawned by themselves, as the player would see them about.
         for (Entity e : player.serverLevel().getAllEntities()) {
             if (!summoned.contains(e) && e.getType().getCategory() == MobCategory.MONSTER) System.out.println("[host] mob " + describe(e));

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Iris): written from PritaVan's callers, not the real mods.
+// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Physics Mod, Create, Iris): written from PritaVan's callers, not the real mods.
 package host;
 
 import java.util.ArrayList;
@@ -29,7 +29,8 @@ import org.joml.Vector3d;
 /**
  * What a listed mod does by itself in a game, where PritaVan hooks in: Sable steps its physics each
  * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Particular and Effective
- * register their cascade particles, Iris hands its block ids to the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
+ * register their cascade particles, the Physics Mod's ocean takes in surface water, a Create pump drains a
+ * source, Iris hands its block ids to the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
  */
 final class OtherMods {
     private OtherMods() {
@@ -119,6 +120,32 @@ final class OtherMods {
                 if (name.endsWith("$Cascade")) out.merge(name.startsWith("org.ladysnake") ? "effective" : "particular", 1L, Long::sum);
             }
             return out;
+        }
+    }
+
+    /** The Physics Mod: its ocean simulation takes in the water blocks around the player (the top ones of each column). */
+    static final class PhysicsMod {
+        static String ocean(ServerLevel level, BlockPos at) {
+            int water = 0, taken = 0;
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+            for (int x = at.getX() - 16; x <= at.getX() + 16; x++) {
+                for (int z = at.getZ() - 16; z <= at.getZ() + 16; z++) {
+                    int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                    BlockState state = level.getBlockState(pos.set(x, y, z));
+                    if (!state.getFluidState().is(net.minecraft.tags.FluidTags.WATER)) continue;
+                    water++;
+                    taken += net.diebuddies.physics.ocean.BlockToByte.convert(state);
+                }
+            }
+            return "physics mod ocean takes in " + taken + " of " + water + " surface water blocks";
+        }
+    }
+
+    /** Create: a pump's drain on the source block at a position. */
+    static final class Create {
+        static String drain(ServerLevel level, BlockPos pos) {
+            var stack = new com.simibubi.create.content.fluids.transfer.FluidDrainingBehaviour(level).getDrainableFluid(pos);
+            return "create pump at " + pos.toShortString() + " drains " + BuiltInRegistries.FLUID.getKey(stack.getFluid()) + " " + stack.getAmount() + " mB";
         }
     }
 

@@ -26,8 +26,8 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
-        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "summon sable 14 0", "pour 11 84 0", "tick 40");
-        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "quit");
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0", "pour 11 84 0", "tick 40");
+        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "look 14 81 0", "quit");
     }
 
     @Test
@@ -52,6 +52,20 @@ class CompatJobTest {
         Matcher live = Pattern.compile("cascade particles live \\{effective=(\\d+), particular=(\\d+)}").matcher(with.after("tick 40"));
         assertTrue(live.find(), with.output);
         assertTrue(Integer.parseInt(live.group(1)) > 0 && Integer.parseInt(live.group(2)) > 0, live.group());
+    }
+
+    @Test
+    void streamsHoldTheirOwnWaterWhichThePhysicsOceanLeavesOut() {
+        assertTrue(with.after("look 14 81 0").contains("Block{pritavan:stream}"), with.output);
+        assertTrue(without.after("look 14 81 0").contains("Block{minecraft:water}"), without.output);
+        Matcher ocean = Pattern.compile("physics mod ocean takes in (\\d+) of (\\d+) surface water blocks").matcher(with.after("tick 40"));
+        assertTrue(ocean.find(), with.output);
+        assertTrue(Integer.parseInt(ocean.group(1)) < Integer.parseInt(ocean.group(2)), ocean.group());
+    }
+
+    @Test
+    void aCreatePumpDrainsStreamWaterAsWater() {
+        assertTrue(with.after("pump 14 81 0").contains("drains minecraft:water 1000 mB"), with.output);
     }
 
     @Test
