@@ -23,6 +23,8 @@ class BankJobTest {
     static void run() throws Exception {
         Path styles = Files.createDirectories(game.resolve("config/pritavan/bank_styles"));
         Path features = Files.createDirectories(game.resolve("config/pritavan/bank_features"));
+        // A mistyped style, read first, is reported and skipped; the next one still loads.
+        Files.writeString(styles.resolve("a_mistyped.json"), "{\"tags\": [\"minecraft:is_overworld\"], \"bed\": \"minecraft:claay\"}");
         Files.writeString(styles.resolve("sandy.json"),
                 "{\"tags\": [\"minecraft:is_overworld\"], \"bed\": \"minecraft:clay\", \"waterline\": \"minecraft:sand\"}");
         Files.writeString(features.resolve("stones.json"),
@@ -34,6 +36,7 @@ class BankJobTest {
 
     @Test
     void theConfigStyleDressesTheChannel() {
+        assertTrue(run.output.contains("Stream bank override a_mistyped.json failed to parse"), run.output);
         assertTrue(run.output.contains("Loaded 1 stream bank override(s)"), run.output);
         // The shallow channel floor takes the style's waterline block (the ground there was grass over dirt).
         String trace = run.after("/streams trace");
