@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: a plain surface structure for the stand-in world (one box piece standing on the ground at a chunk's middle), written for the host's structure step, not a real class.
+// Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.Optional;
@@ -6,7 +6,10 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-/** Stands on the ground at the middle of its start chunk: one piece of width x width blocks, height blocks tall. */
+/**
+ * The stand-in world's surface structure (the game has many; the host's structure step places this one): it stands on the
+ * ground at the middle of its start chunk, one piece of width x width blocks, height blocks tall.
+ */
 public class PlainStructure extends Structure {
     private final int width;
     private final int height;
