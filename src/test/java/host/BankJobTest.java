@@ -13,14 +13,26 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: a bank style and bank features from the config folders dress and plant the seed-3 stream's banks. */
+/** Job 5: a bank style and bank features from the config folders dress and plant the seed-3 stream's banks, as bankFeatures allows. */
 class BankJobTest {
     @TempDir
     static Path game;
+    @TempDir
+    static Path noScenery;
     static HostRun run;
+    static HostRun off;
 
     @BeforeAll
     static void run() throws Exception {
+        folders(game);
+        run = HostRun.run(game, List.of("-Dhost.seed=3"), List.of(), "tp 15 0", "/streams trace", "/streams map 48", "quit");
+        // The same folders with bank features placed nowhere (bankFeatures = 0).
+        folders(noScenery);
+        Files.writeString(noScenery.resolve("config/pritavan-common.toml"), "[appearance.banks]\n\tbankFeatures = 0\n");
+        off = HostRun.run(noScenery, List.of("-Dhost.seed=3"), List.of(), "/streams map 48", "quit");
+    }
+
+    private static void folders(Path game) throws Exception {
         Path styles = Files.createDirectories(game.resolve("config/pritavan/bank_styles"));
         Path features = Files.createDirectories(game.resolve("config/pritavan/bank_features"));
         // A mistyped style, read first, is reported and skipped; the next one still loads.
@@ -31,7 +43,6 @@ class BankJobTest {
                 "{\"features\": [\"pritavan:bank_template\"], \"tags\": [\"minecraft:is_overworld\"]}");
         Files.writeString(features.resolve("rocks_and_logs.json"),
                 "{\"features\": [\"pritavan:bank_rock\", \"pritavan:fallen_log_a\"], \"tags\": [\"minecraft:is_overworld\"]}");
-        run = HostRun.run(game, List.of("-Dhost.seed=3"), List.of(), "tp 15 0", "/streams trace", "/streams map 48", "quit");
     }
 
     @Test
@@ -53,5 +64,13 @@ class BankJobTest {
         assertTrue(survival.find() && Integer.parseInt(survival.group(1)) > 0 && Integer.parseInt(survival.group(2)) > 50, map);
         assertTrue(Pattern.compile("near=\\{[^}]*stream=\\d+").matcher(map).find(), map);
         assertFalse(run.output.contains("references unknown placed feature"), run.output);
+    }
+
+    @Test
+    void bankFeaturesZeroPlantsNone() {
+        String map = off.after("/streams map 48");
+        assertTrue(off.output.contains("Loaded 2 custom bank feature(s)"), off.output);
+        assertTrue(map.contains("scope=0"), map);
+        assertTrue(map.contains("survival: no journaled placements"), map);
     }
 }
