@@ -92,13 +92,16 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
- * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks), {@code -Dhost.doMobSpawning} (the game rule; off unless set).
+ * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks), {@code -Dhost.doMobSpawning} (the game rule; off unless set),
+ * {@code -Dhost.tickMillis} (the length of a tick, default 50).
  */
 public final class ExampleHost {
     private static final String MOD_ID = "pritavan";
     private static final long SEED = Long.getLong("host.seed", 1L);
     private static final int SPAWN_RADIUS = Integer.getInteger("host.spawnRadius", 2);
     private static final int VIEW_RADIUS = Integer.getInteger("host.viewRadius", 2);
+    /** The length of a tick: 50 ms, as the game runs 20 ticks a second (0: as fast as it can). */
+    private static final long TICK_NANOS = Long.getLong("host.tickMillis", 50L) * 1_000_000L;
 
     private final boolean client = FMLEnvironment.dist == Dist.CLIENT;
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
@@ -301,7 +304,12 @@ public final class ExampleHost {
         } else if (line.startsWith("/")) {
             dispatcher.execute(line.substring(1), new CommandSourceStack(player, player.position(), player.serverLevel(), 4, player));
         } else if (w[0].equals("tick")) {
-            for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+            long due = System.nanoTime();
+            for (int i = Integer.parseInt(w[1]); i > 0; i--) {
+                tick();
+                due += TICK_NANOS;
+                java.util.concurrent.locks.LockSupport.parkNanos(due - System.nanoTime());
+            }
             report();
         } else if (w[0].equals("tp")) {
             double x = Double.parseDouble(w[1]) + 0.5, z = Double.parseDouble(w[2]) + 0.5;

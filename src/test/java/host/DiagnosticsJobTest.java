@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 23: one host run with the diagnostic switches on, ticking for longer than the frame report's
+ * Job 23: one host run with the diagnostic switches on, ticking (35 s at 20 ticks a second) for longer than the frame report's
  * 30 s warm-up; each switch's report appears in the log.
  */
 class DiagnosticsJobTest {
@@ -23,7 +23,7 @@ class DiagnosticsJobTest {
         run = HostRun.run(game, List.of("-Dhost.seed=3", "-Dpritavan.memreport=10", "-Dpritavan.stalltrace",
                 "-Dpritavan.framediag=true", "-Dpritavan.harness=fly", "-Dpritavan.raindiag=true",
                 "-Dpritavan.raindiag.warmup=1", "-Dpritavan.raindiag.phase=3", "-Dpritavan.raindiag.settle=1",
-                "-Dpritavan.raindiag.cycles=1"), List.of(), "tick 100000", "tick 100000");
+                "-Dpritavan.raindiag.cycles=1"), List.of(), "tick 700");
     }
 
     @Test
