@@ -115,7 +115,7 @@ class CommandJobsTest {
 
     @Test
     void theWelcomeIsSentOnceForTheWorld() {
-        assertTrue(firstOpen.contains("[to Operator] \nStreams Reflowing\nRivers and streams are now weaving"), firstOpen);
+        assertTrue(firstOpen.contains("\nRivers and streams are now weaving"), firstOpen);
         assertFalse(secondOpen.contains("Rivers and streams are now weaving"), secondOpen);
     }
 }

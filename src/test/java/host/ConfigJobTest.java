@@ -74,7 +74,7 @@ class ConfigJobTest {
         // The value already at the new key wins over the old one.
         assertTrue(before.contains("vanillaWaterFlow=false flowVanillaRivers=false"), before);
         assertFalse(run.output.contains("Rivers and streams are now weaving"), "welcome sent though switched off");
-        assertFalse(run.output.contains("[host] loading screen: Streams Reflowing"), "notice drawn though switched off");
+        assertFalse(run.output.contains("is weaving your waterways"), "notice drawn though switched off");
     }
 
     @Test

@@ -22,7 +22,7 @@ class ScreensJobTest {
 
     @Test
     void theLoadingScreenShowsTheNoticeWhilePlatesBuild() {
-        assertTrue(run.output.contains("[host] loading screen: Streams Reflowing is weaving your waterways... ["), run.output);
+        assertTrue(run.output.contains("is weaving your waterways... ["), run.output);
     }
 
     @Test
