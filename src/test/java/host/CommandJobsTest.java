@@ -36,8 +36,9 @@ class CommandJobsTest {
                 for (int slot = 0; slot < 1024; slot++) raf.writeInt(1000 + slot);
             }
         }
-        run = HostRun.run(game, List.of("-Dhost.seed=3"), List.of(world.toString(), world.toString()),
-                "/streams trace", "tick 20", "/streams map 16", "/streams map", "/streams map 4",
+        // caldiag logs each river-current field built, so the map waits for the one around (0,0).
+        run = HostRun.run(game, List.of("-Dhost.seed=3", "-Dpritavan.caldiag"), List.of(world.toString(), world.toString()),
+                "/streams trace", "tick 20", "@await Built river-flow field (0, 0)", "/streams map 16", "/streams map", "/streams map 4",
                 "/streams regen 2", "/streams regen 1", "/streams regen 1", "/streams regen 9",
                 "/streams client", "tick 2", "/streams census 32", "/streams census 32", "/streams census", "tick 100",
                 "quit", "tick 1");

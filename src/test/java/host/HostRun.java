@@ -44,10 +44,24 @@ public final class HostRun {
         command.add("host.ExampleHost");
         command.addAll(worlds.isEmpty() ? List.of(gameDir.resolve("world").toString()) : worlds);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
-            for (String line : lines) in.write(line + "\n");
-        }
-        StringBuilder out = new StringBuilder();
+        StringBuffer out = new StringBuffer();
+        // A line "@await TEXT" is not sent: the lines after it wait until the output holds TEXT (2 minutes at most).
+        Thread feeder = new Thread(() -> {
+            try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+                for (String line : lines) {
+                    if (line.startsWith("@await ")) {
+                        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+                        while (out.indexOf(line.substring(7)) < 0 && System.nanoTime() < end) Thread.sleep(20);
+                        continue;
+                    }
+                    in.write(line + "\n");
+                    in.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // the host ended early: its output tells why
+            }
+        });
+        feeder.start();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             for (String l; (l = r.readLine()) != null; ) {
                 out.append(l).append('\n');
@@ -57,6 +71,7 @@ public final class HostRun {
                 }
             }
         }
+        feeder.join();
         if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly();
         String text = out.toString();
         assertEquals(0, process.exitValue(), text);

@@ -52,8 +52,9 @@ class StreamWaterJobTest {
     @Test
     void waterPouredOnAStreamSpillsOverIt(@TempDir Path other) throws Exception {
         // Default config: the stream is plain water with a current. Spreading over water, which the game
-        // stops one block out, goes on across the stream (FlowingFluidMixin's spill over water).
-        HostRun spill = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "pour 15 82 0", "tick 40", "look 13 82 0", "quit");
+        // stops one block out, goes on across the stream (FlowingFluidMixin's spill over water) once the
+        // stream's flow grid is built (the first ticks give the prefetcher time for it).
+        HostRun spill = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "tick 60", "pour 15 82 0", "tick 40", "look 13 82 0", "quit");
         assertTrue(spill.after("look 13 82 0").contains("holding Fluid{minecraft:flowing_water}[falling=false,level=6]"), spill.output);
     }
 
