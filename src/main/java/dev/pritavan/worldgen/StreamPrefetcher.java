@@ -1919,7 +1919,7 @@ public final class StreamPrefetcher {
                 "  walked ~%.0f blocks to the terminus; %d downstream RISE row(s)%s; junctions:%s%n",
                 walked, rises, rises > 0 ? " << NOT MONOTONE" : " (monotone)",
                 junctions.length() == 0 ? " none" : junctions.toString()));
-        out.append("  (per-pass modifier history: rebuild fresh with -Dstreamsreflowing.segdump=x,z,r -- a store-loaded network no longer carries it)");
+        out.append("  (per-pass modifier history: rebuild fresh with -Dpritavan.segdump=x,z,r -- a store-loaded network no longer carries it)");
         Constants.LOG.info(out.toString());
     }
 

@@ -10,7 +10,6 @@ import dev.pritavan.flow.ClientFlowGrids;
 import dev.pritavan.flow.StreamFlowGrid;
 import dev.pritavan.neoforge.StreamsConfigNeo;
 import dev.pritavan.neoforge.fluid.StreamFluids;
-import dev.pritavan.neoforge.particle.StreamFoamParticle;
 import dev.pritavan.neoforge.particle.StreamParticles;
 import dev.pritavan.neoforge.particle.StreamSplashParticle;
 
@@ -587,10 +586,10 @@ public final class StreamParticleScanner {
                 && RAND.nextDouble() < Math.min(h, 3) / 5.0 * rate) {
             double ox = (RAND.nextDouble() - 0.5) * 0.6;
             double oz = (RAND.nextDouble() - 0.5) * 0.6;
-            mc.particleEngine.add(new StreamFoamParticle(level,
+            mc.particleEngine.add(new StreamSplashParticle(level,
                 baseX + ox, fy + 0.9 + RAND.nextDouble() * 0.2, baseZ + oz,
                 ox * 0.04, 0.03 + RAND.nextDouble() * 0.03, oz * 0.04,
-                scale, true, foamSprites));
+                scale, true, splashSprites));
             count++;
         }
         if (count < budget && h >= 2 && scale < 1.3
