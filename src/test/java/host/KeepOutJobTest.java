@@ -16,8 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 21: structures and wide features are kept off streams (a located structure excepted), and the stream biome spawns
- * river mobs. Seed 3: the stand-in village nearest spawn would stand on the stream; a world data pack puts a pond (a lake
- * feature) on every chunk corner, spawn's within reach of the stream.
+ * river mobs. Seed 3: a stream crosses the box of the stand-in village at 296, -328, which is the nearest village from
+ * 100, -150 and lies beyond the structure starts made while the chunks there generate; a world data pack puts a pond (a
+ * lake feature) on every chunk corner, spawn's within reach of the stream.
  */
 class KeepOutJobTest {
     @TempDir
@@ -30,6 +31,7 @@ class KeepOutJobTest {
     static HostRun on;
     static HostRun spawning;
 
+    private static final String TRACE = "-Dpritavan.carvetrace=293,-321,0";
     private static final Pattern LOCATED = Pattern.compile("The nearest minecraft:village_plains is at \\[(-?\\d+), ~, (-?\\d+)]");
 
     @BeforeAll
@@ -44,15 +46,17 @@ class KeepOutJobTest {
             write(pack.resolve("neoforge/biome_modifier/pond.json"), "{\"type\": \"pritavan:add_features_overworld\", "
                     + "\"biomes\": \"#minecraft:is_overworld\", \"features\": [\"keepout:pond\"], \"step\": \"lakes\"}");
         }
-        off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48", "quit");
-        on = HostRun.run(withStreams, List.of("-Dhost.seed=3"), List.of(), "/locate structure minecraft:village_plains", "/streams map 48",
-                "tp 120 -56", "/locate structure minecraft:village_plains", "quit");
+        off = HostRun.run(withoutStreams, List.of("-Dhost.seed=3"), List.of(), "/streams map 48", "tp 296 -328",
+                "/locate structure minecraft:village_plains", "quit");
+        // The carve trace covers a stream column inside the village's box.
+        on = HostRun.run(withStreams, List.of("-Dhost.seed=3", TRACE), List.of(), "/streams map 48", "tp 296 -328",
+                "/locate structure minecraft:village_plains", "/streams map 24", "quit");
         // Streams take the mod's own biome (which lists no mobs of its own); mobs spawn as the game rule allows. Only the
-        // operator's own chunk is sent, so the village at 120, -56 is located from 130, -90 before it is generated.
+        // operator's own chunk is sent, so the village at 296, -328 is located from 100, -150 before it is generated.
         write(streamBiome.resolve("config/pritavan-common.toml"), "[appearance.biomes]\n\trebiomeStreams = 2\n");
-        spawning = HostRun.run(streamBiome, List.of("-Dhost.seed=3", "-Dhost.doMobSpawning=true", "-Dhost.viewRadius=0"), List.of(),
+        spawning = HostRun.run(streamBiome, List.of("-Dhost.seed=3", "-Dhost.doMobSpawning=true", "-Dhost.viewRadius=0", TRACE), List.of(),
                 "tp 15 0", "tick 100", "color 15 81 0", "/streams map 48",
-                "tp 130 -90", "/locate structure minecraft:village_plains", "tp 120 -56", "/locate structure minecraft:village_plains", "quit");
+                "tp 100 -150", "/locate structure minecraft:village_plains", "tp 296 -328", "/locate structure minecraft:village_plains", "quit");
     }
 
     private static void write(Path file, String text) throws Exception {
@@ -66,12 +70,12 @@ class KeepOutJobTest {
         assertTrue(bare.find(), off.output);
         int x = Integer.parseInt(bare.group(1)), z = Integer.parseInt(bare.group(2));
         // With streams on, the stream runs through that village's 24-block box ...
-        Matcher segment = Pattern.compile(" seg \\d+ \\| \\((-?\\d+),(-?\\d+)\\)").matcher(on.after("/streams map 48"));
+        Matcher segment = Pattern.compile(" seg \\d+ \\| \\((-?\\d+),(-?\\d+)\\)").matcher(on.after("/streams map 24"));
         boolean crosses = false;
         while (segment.find()) {
             crosses |= Math.abs(Integer.parseInt(segment.group(1)) - x) <= 11 && Math.abs(Integer.parseInt(segment.group(2)) - z) <= 11;
         }
-        assertTrue(crosses, on.after("/streams map 48"));
+        assertTrue(crosses, on.after("/streams map 24"));
         // ... so the nearest village is another one.
         Matcher kept = LOCATED.matcher(on.output);
         assertTrue(kept.find(), on.output);
@@ -80,13 +84,21 @@ class KeepOutJobTest {
 
     @Test
     void aVillageLocatedBeforeItIsGeneratedIsKeptThoughItsBoxCrossesAStream() {
-        String here = "The nearest minecraft:village_plains is at [120, ~, -56]";
+        String here = "The nearest minecraft:village_plains is at [296, ~, -328]";
         // Generated first, its box on the stream: not started, another is the nearest.
-        String generated = on.output.substring(on.output.indexOf("> tp 120 -56"));
+        String generated = on.output.substring(on.output.indexOf("> tp 296 -328"));
         assertTrue(generated.contains("The nearest minecraft:village_plains is at") && !generated.contains(here), generated);
         // Located first (its point is off the water, so it is promised), then generated: it stands.
-        String located = spawning.output.substring(spawning.output.indexOf("> tp 130 -90"));
+        String located = spawning.output.substring(spawning.output.indexOf("> tp 100 -150"));
         assertTrue(located.lines().filter(l -> l.contains(here)).count() == 2, located);
+    }
+
+    @Test
+    void theCarverSparesTheBoxOfAKeptVillage() {
+        // The chunk's structure references name the kept village, so the stream column in its box is not carved ...
+        assertTrue(spawning.output.contains("(293,-321) STRUCTURE-SHIELD: column inside a structure footprint"), spawning.output);
+        // ... where, with the village dropped, the stream runs through.
+        assertTrue(on.output.contains("(293,-321) plan corr=true chan=true") && !on.output.contains("STRUCTURE-SHIELD"), on.output);
     }
 
     @Test

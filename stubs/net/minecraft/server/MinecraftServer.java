@@ -108,12 +108,13 @@ public class MinecraftServer {
         bindBiomeTag(biomes, "is_forest", "minecraft:forest");
         bindBiomeTag(biomes, "is_overworld", "#minecraft:is_ocean", "#minecraft:is_river", "minecraft:plains", "minecraft:forest", "minecraft:snowy_plains");
         bindVanillaTags();
-        // The game's surface structures, as one plain stand-in: a village of one box on the land biomes.
+        // The game's surface structures, as one plain stand-in: a village of one box on the land biomes, one per 34 x 34 chunks,
+        // so that (as in the game) the nearest may lie beyond the starts made so far, up to 8 chunks past the generated ones.
         Holder<Structure> village = Registry.registerForHolder(structures, ResourceLocation.fromNamespaceAndPath("minecraft", "village_plains"),
                 new PlainStructure(new Structure.StructureSettings(biomes.getOrCreateTag(TagKey.create(Registries.BIOME,
                         ResourceLocation.fromNamespaceAndPath("minecraft", "is_overworld"))), GenerationStep.Decoration.SURFACE_STRUCTURES), 24, 10));
         Registry.register(structureSets, ResourceLocation.fromNamespaceAndPath("minecraft", "villages"), new StructureSet(
-                List.of(new StructureSet.StructureSelectionEntry(village, 1)), new RandomSpreadStructurePlacement(5, 2, 10387312)));
+                List.of(new StructureSet.StructureSelectionEntry(village, 1)), new RandomSpreadStructurePlacement(34, 8, 10387312)));
         NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(
                 MultiNoiseBiomeSource.createFromList(OverworldBiomeBuilder.parameters(biomes)),
                 NoiseRouterData.overworld(functions, noises), 63, -64, 384);

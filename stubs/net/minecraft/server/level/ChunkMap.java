@@ -50,6 +50,12 @@ public class ChunkMap {
                 return CompletableFuture.completedFuture(chunk);
             });
         }
+        if (status == ChunkStatus.STRUCTURE_REFERENCES) {
+            return new ChunkStep(status, 8, (ctx, step, cache, chunk) -> {
+                ctx.generator().createReferences(new WorldGenRegion(ctx.level(), cache, step, chunk), chunk);
+                return CompletableFuture.completedFuture(chunk);
+            });
+        }
         if (status == ChunkStatus.BIOMES) {
             return new ChunkStep(status, 0, (ctx, step, cache, chunk) -> {
                 ctx.generator().createBiomes(level.getChunkSource().randomState(), chunk);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.world.level.chunk;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.Collections;
@@ -144,6 +145,15 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void setStartForStructure(Structure structure, StructureStart start) {
         structureStarts.put(structure, start);
+    }
+
+    public Map<Structure, StructureStart> getAllStarts() {
+        return Collections.unmodifiableMap(structureStarts);
+    }
+
+    /** Notes that a start in the chunk at the packed position reaches into this chunk. */
+    public void addReferenceForStructure(Structure structure, long reference) {
+        structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
     }
 
     public Map<Structure, LongSet> getAllReferences() {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -19,11 +20,12 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.XoroshiroRandomSource;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-/** Makes a dimension's chunks: biomes, terrain, surface and the biomes' placed features. */
+/** Makes a dimension's chunks: structure starts and references, biomes, terrain, surface and the biomes' placed features. */
 public abstract class ChunkGenerator {
     protected final BiomeSource biomeSource;
 
@@ -64,6 +66,22 @@ public abstract class ChunkGenerator {
                 if (start.isValid()) {
                     chunk.setStartForStructure(structure, start);
                     break;
+                }
+            }
+        }
+    }
+
+    /** Adds to the chunk a reference to every structure start within 8 chunks whose box meets the chunk. */
+    public void createReferences(WorldGenLevel level, ChunkAccess chunk) {
+        ChunkPos pos = chunk.getPos();
+        for (int x = pos.x - 8; x <= pos.x + 8; x++) {
+            for (int z = pos.z - 8; z <= pos.z + 8; z++) {
+                for (Map.Entry<Structure, StructureStart> start : level.getChunk(x, z).getAllStarts().entrySet()) {
+                    BoundingBox box = start.getValue().getBoundingBox();
+                    if (box.maxX() >= pos.getMinBlockX() && box.minX() <= pos.getMaxBlockX()
+                            && box.maxZ() >= pos.getMinBlockZ() && box.minZ() <= pos.getMaxBlockZ()) {
+                        chunk.addReferenceForStructure(start.getKey(), ChunkPos.asLong(x, z));
+                    }
                 }
             }
         }
