@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 14: with forceBakedFluid the carver fills the stream beside the spawn (seed 3) with pritavan:stream;
  * it carries an item as water does, Frost Walker freezes it (ReplaceDiskMixin's retry), the ice melts back
  * into stream water with a flow (IceBlockMixin), it flows into an opened bank and its block animates; water
- * poured on a stream spills over it.
+ * poured on a stream spills over it; in snowy land (seed 4, the stream beside the spawn at about -6, 25) it
+ * freezes over at generation.
  */
 class StreamWaterJobTest {
     @TempDir
@@ -56,6 +57,17 @@ class StreamWaterJobTest {
         // stream's flow grid is built (the first ticks give the prefetcher time for it).
         HostRun spill = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "tick 60", "pour 15 82 0", "tick 40", "look 13 82 0", "quit");
         assertTrue(spill.after("look 13 82 0").contains("holding Fluid{minecraft:flowing_water}[falling=false,level=6]"), spill.output);
+    }
+
+    @Test
+    void streamWaterInSnowyLandFreezesOverThoughItsColumnTakesTheWarmStreamBiome(@TempDir Path cold) throws Exception {
+        // The top-layer freeze asks the biome (BiomeMixin counts stream water as water); the stamp comes after it.
+        Files.createDirectories(cold.resolve("config"));
+        Files.writeString(cold.resolve("config/pritavan-common.toml"),
+                "[behavior.otherMods]\nforceBakedFluid = true\n[appearance.biomes]\nrebiomeStreams = 2\n");
+        HostRun frozen = HostRun.run(cold, List.of("-Dhost.seed=4"), List.of(), "look -6 70 25", "color -6 70 25", "quit");
+        assertTrue(frozen.after("look -6 70 25").contains("Block{minecraft:ice}"), frozen.output);
+        assertTrue(frozen.after("color -6 70 25").contains("in pritavan:stream"), frozen.output);
     }
 
     @Test

@@ -11,11 +11,16 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 /**
  * The stand-in overworld's biomes and where they go: sea where continentalness is low (deep further
  * out, frozen when cold), rivers along the ridge noise's zero line, and on land snowy plains when
- * cold, forest when humid, plains otherwise.
+ * cold, forest when humid, plains otherwise. Each lists the top-layer freeze (ice and snow where its climate is cold).
  */
 public final class OverworldBiomeBuilder {
     private static final Climate.Parameter FULL = Climate.Parameter.span(-2.0F, 2.0F);
@@ -26,6 +31,9 @@ public final class OverworldBiomeBuilder {
     private static final Climate.Parameter ANY_SEA = Climate.Parameter.span(-2.0F, -0.02F);
     private static final Climate.Parameter LAND = Climate.Parameter.span(-0.02F, 2.0F);
     private static final Climate.Parameter VALLEY = Climate.Parameter.span(-0.04F, 0.04F);
+    private static final BiomeGenerationSettings FREEZE = new BiomeGenerationSettings.PlainBuilder().addFeature(
+            GenerationStep.Decoration.TOP_LAYER_MODIFICATION, Holder.direct(new PlacedFeature(Holder.direct(
+                    new ConfiguredFeature<>(Feature.FREEZE_TOP_LAYER, NoneFeatureConfiguration.INSTANCE)), List.of()))).build();
 
     private OverworldBiomeBuilder() {}
 
@@ -47,7 +55,7 @@ public final class OverworldBiomeBuilder {
     private static void register(Registry<Biome> biomes, ResourceKey<Biome> key, float temperature, float downfall, int water,
                                  MobSpawnSettings spawns) {
         Registry.register(biomes, key, new Biome.BiomeBuilder().hasPrecipitation(true).temperature(temperature)
-                .downfall(downfall).specialEffects(BiomeSpecialEffects.water(water)).mobSpawnSettings(spawns).build());
+                .downfall(downfall).specialEffects(BiomeSpecialEffects.water(water)).mobSpawnSettings(spawns).generationSettings(FREEZE).build());
     }
 
     /** Rivers' own mobs: drowned in their water. */

@@ -2,12 +2,9 @@
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.SnowyDirtBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -15,7 +12,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 /**
  * Terrain from the router's final density: solid where it is above zero. Below the sea level the
  * open column fills with water; the surface step lays grass on dirt above water and dirt or gravel
- * below it, with snow on cold land.
+ * below it (snow comes with the biomes' top-layer freeze).
  */
 public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     private static final int CELL_HEIGHT = 8;
@@ -110,12 +107,9 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
                 int z = minZ + dz;
                 int top = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, dx, dz);
                 if (top <= minY) continue;
-                Holder<Biome> biome = chunk.getNoiseBiome(x >> 2, top >> 2, z >> 2);
                 BlockState cover;
                 if (top >= seaLevel - 1) {
-                    boolean snowy = biome.value().coldEnoughToSnow(pos.set(x, top + 1, z));
-                    cover = Blocks.GRASS_BLOCK.defaultBlockState().setValue(SnowyDirtBlock.SNOWY, snowy);
-                    if (snowy) chunk.setBlockState(pos.set(x, top + 1, z), Blocks.SNOW.defaultBlockState(), false);
+                    cover = Blocks.GRASS_BLOCK.defaultBlockState();
                 } else {
                     cover = top < seaLevel - 8 ? Blocks.GRAVEL.defaultBlockState() : Blocks.DIRT.defaultBlockState();
                 }
