@@ -27,6 +27,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -237,6 +238,20 @@ public final class ExampleHost {
         System.out.println("[host] opening world " + folder);
         server = new MinecraftServer(folder, SEED, SPAWN_RADIUS, dataRegistries);
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z.
+        com.mojang.brigadier.arguments.ArgumentType<Double> coordinate = reader -> {
+            int start = reader.getCursor();
+            String word = reader.readUnquotedString();
+            try {
+                return Double.parseDouble(word);
+            } catch (NumberFormatException e) {
+                throw new CommandSyntaxException("Invalid double '" + word + "'", reader.getString(), start);
+            }
+        };
+        dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).then(Commands.literal("@s")
+                .then(Commands.argument("x", coordinate).then(Commands.argument("y", coordinate).then(Commands.argument("z", coordinate)
+                        .executes(c -> teleport(c.getSource(), c.getArgument("x", Double.class), c.getArgument("y", Double.class),
+                                c.getArgument("z", Double.class))))))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         Thread render = null;
         if (client) {
@@ -268,9 +283,10 @@ public final class ExampleHost {
                     level.getHeight(), level.getSeaLevel(), level.getNoiseBiome(0, 16, 0));
             minecraft.level = clientLevel;
             minecraft.player = new LocalPlayer(clientLevel, new ClientPacketListener(), player.getUUID(), "Operator");
+            minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        sendChunksAround(0, 0);
+        sendChunksAround(0, 0, null);
         System.out.println("[host] " + player.getName().getString() + " joined at " + player.blockPosition());
 
         boolean next = true;
@@ -306,7 +322,7 @@ public final class ExampleHost {
         } else if (w[0].equals("tick")) {
             long due = System.nanoTime();
             for (int i = Integer.parseInt(w[1]); i > 0; i--) {
-                tick();
+                tick(dispatcher);
                 due += TICK_NANOS;
                 java.util.concurrent.locks.LockSupport.parkNanos(due - System.nanoTime());
             }
@@ -317,8 +333,7 @@ public final class ExampleHost {
             EntityTeleportEvent event = new EntityTeleportEvent(player, x, player.getY(), z);
             if (!NeoForge.EVENT_BUS.post(event).isCanceled()) {
                 level.getChunk((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
-                player.setPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(x), (int) Math.floor(z)), z);
-                sendChunksAround(player.getBlockX() >> 4, player.getBlockZ() >> 4);
+                moveTo(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(x), (int) Math.floor(z)), z);
                 System.out.println("[host] Operator now at " + player.blockPosition());
             }
         } else if (w[0].equals("reel")) {
@@ -448,8 +463,26 @@ public final class ExampleHost {
         return Math.hypot(pos.getX() - player.getBlockX(), pos.getZ() - player.getBlockZ());
     }
 
-    /** One server tick, the payloads it sent delivered to the client, then one client tick and frame. */
-    private void tick() {
+    /** The game's tp of the operator to X Y Z, unless a listener cancels it. */
+    private int teleport(CommandSourceStack source, double x, double y, double z) {
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(player, x, y, z)).isCanceled()) return 0;
+        moveTo(x, y, z);
+        source.sendSuccess(() -> Component.literal(String.format("Teleported %s to %f, %f, %f", player.getName().getString(), x, y, z)), true);
+        return 1;
+    }
+
+    /** The server moves the operator: the client's player is put there too and sent the chunks around. */
+    private void moveTo(double x, double y, double z) {
+        player.setPos(x, y, z);
+        if (client) minecraft.player.setPos(x, y, z);
+        sendChunksAround(player.getBlockX() >> 4, player.getBlockZ() >> 4, null);
+    }
+
+    /**
+     * One server tick, the payloads it sent delivered to the client, one client tick, then what the client sent taken by the
+     * server (its player's move, with the chunks around a new chunk sent, and its commands, run as the operator's) and a frame.
+     */
+    private void tick(CommandDispatcher<CommandSourceStack> dispatcher) {
         server.tickServer(() -> true);
         if (sable != null) sable.tick();
         if (!client) return;
@@ -458,14 +491,27 @@ public final class ExampleHost {
             NetworkRegistry.handle(packet.id(), packet.data(),
                     task -> java.util.concurrent.CompletableFuture.runAsync(task, minecraft::execute));
         }
-        // The client's player stands where the server has the operator.
-        minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         minecraft.tick();
+        int cx = player.getBlockX() >> 4, cz = player.getBlockZ() >> 4;
+        player.setPos(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ());
+        if (player.getBlockX() >> 4 != cx || player.getBlockZ() >> 4 != cz) {
+            sendChunksAround(player.getBlockX() >> 4, player.getBlockZ() >> 4, new ChunkPos(cx, cz));
+        }
+        for (String command; (command = minecraft.player.connection.pollCommand()) != null; ) {
+            try {
+                dispatcher.execute(command, new CommandSourceStack(player, player.position(), player.serverLevel(), 4, player));
+            } catch (CommandSyntaxException e) {
+                player.sendSystemMessage(Component.literal(e.getMessage()));
+            }
+        }
         minecraft.renderFrame(IGNORED_VERTICES, 0.0F);
     }
 
-    /** Shows the chunks around (cx, cz) to the player: the server announces them, the client gets them. */
-    private void sendChunksAround(int cx, int cz) {
+    /**
+     * Shows the chunks around (cx, cz) to the player (those not already in view around {@code from}, when given): the server
+     * announces them, the client gets them.
+     */
+    private void sendChunksAround(int cx, int cz, ChunkPos from) {
         ServerLevel level = player.serverLevel();
         // The client forgets the chunks now out of view.
         for (Long key : client ? minecraft.level.getChunkSource().loaded() : java.util.Set.<Long>of()) {
@@ -477,6 +523,7 @@ public final class ExampleHost {
         java.util.Map<String, Integer> lodReplaced = new java.util.TreeMap<>();
         for (int x = cx - VIEW_RADIUS; x <= cx + VIEW_RADIUS; x++) {
             for (int z = cz - VIEW_RADIUS; z <= cz + VIEW_RADIUS; z++) {
+                if (from != null && Math.max(Math.abs(x - from.x), Math.abs(z - from.z)) <= VIEW_RADIUS) continue;
                 LevelChunk chunk = level.getChunk(x, z);
                 NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
                 if (client) {
@@ -490,6 +537,7 @@ public final class ExampleHost {
     }
 
     private void report() {
+        System.out.println("[host] " + player.getName().getString() + " at " + player.blockPosition());
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
         for (String body : sable == null ? List.<String>of() : sable.report()) System.out.println("[host] " + body);
         if (OtherMods.listed("physicsmod")) System.out.println("[host] " + OtherMods.PhysicsMod.ocean(player.serverLevel(), player.blockPosition()));

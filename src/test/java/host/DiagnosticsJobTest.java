@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +25,8 @@ class DiagnosticsJobTest {
         run = HostRun.run(game, List.of("-Dhost.seed=3", "-Dpritavan.memreport=10", "-Dpritavan.stalltrace",
                 "-Dpritavan.framediag=true", "-Dpritavan.harness=fly", "-Dpritavan.raindiag=true",
                 "-Dpritavan.raindiag.warmup=1", "-Dpritavan.raindiag.phase=3", "-Dpritavan.raindiag.settle=1",
-                "-Dpritavan.raindiag.cycles=1"), List.of(), "tick 700");
+                "-Dpritavan.raindiag.cycles=1", "-Dpritavan.raindiag.tp=24,90,8", "-Dpritavan.harnessclimb=10",
+                "-Dpritavan.harnessspeed=30"), List.of(), "tick 700");
     }
 
     @Test
@@ -50,8 +53,13 @@ class DiagnosticsJobTest {
     }
 
     @Test
-    void harnessFlies() {
+    void harnessFliesFromWhereRainDiagSentIt() {
+        // Each phase's tp @s 24 90 8 lands the player there (the last at tick 440); weather, which the stand-in lacks, is refused.
         assertTrue(run.output.contains("[SR-HARNESS] in-world"), run.output);
-        assertTrue(run.output.contains("[SR-HARNESS] takeoff at"), run.output);
+        assertTrue(run.output.contains("[SR-HARNESS] takeoff at x=24 z=8 cruiseY=100"), run.output);
+        assertTrue(run.output.contains("[to Operator] Unknown or incomplete command"), run.output);
+        // The server follows the client's flight along +x, which goes on only while the chunks ahead reach the client.
+        Matcher at = Pattern.compile("\\[host] Operator at BlockPos\\{x=(\\d+)").matcher(run.after("tick 700"));
+        assertTrue(at.find() && Integer.parseInt(at.group(1)) >= 200, run.output);
     }
 }

@@ -1,22 +1,19 @@
 // Stand-in for Minecraft: written from PritaVan's callers, not the real class.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
-// The player's connection: commands sent are kept in order for the host to run or read.
+// The player's connection: commands sent wait, in order, for the server to take and run them.
 public class ClientPacketListener {
-    private final List<String> commands = new ArrayList<>();
+    private final Queue<String> commands = new ConcurrentLinkedQueue<>();
 
     public void sendCommand(String command) {
-        synchronized (commands) {
-            commands.add(command);
-        }
+        commands.add(command);
     }
 
-    public List<String> commandsSent() {
-        synchronized (commands) {
-            return List.copyOf(commands);
-        }
+    // The next command sent, or null when none is waiting.
+    public String pollCommand() {
+        return commands.poll();
     }
 }
