@@ -183,6 +183,7 @@ public final class ExampleHost {
             if (registry != BuiltInRegistries.FLUID) modBus.post(new RegisterEvent(registry));
         }
         OtherMods.Cascades.register();
+        if (OtherMods.listed("dynamictrees")) NeoForge.EVENT_BUS.addListener(OtherMods.DynamicTrees::plant);
         DataPackRegistryEvent.NewRegistry newRegistry = new DataPackRegistryEvent.NewRegistry();
         modBus.post(newRegistry);
         dataRegistries.addAll(newRegistry.getRegistries());
@@ -197,6 +198,7 @@ public final class ExampleHost {
             RegisterParticleProvidersEvent providers = new RegisterParticleProvidersEvent(minecraft.particleEngine);
             modBus.post(providers);
             OtherMods.Cascades.providers(providers);
+            if (OtherMods.listed("particular")) NeoForge.EVENT_BUS.addListener(OtherMods.Cascades::update);
             modBus.post(new RegisterColorHandlersEvent.Block(minecraft.getBlockColors()));
             if (OtherMods.listed("iris")) System.out.println("[host] iris: pritavan:stream has block id " + OtherMods.Iris.streamId());
         }
@@ -493,6 +495,7 @@ public final class ExampleHost {
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
         for (String body : sable == null ? List.<String>of() : sable.report()) System.out.println("[host] " + body);
         if (OtherMods.listed("physicsmod")) System.out.println("[host] " + OtherMods.PhysicsMod.ocean(player.serverLevel(), player.blockPosition()));
+        if (OtherMods.listed("dynamictrees")) System.out.println("[host] " + OtherMods.DynamicTrees.report(player.serverLevel()));
         // The mobs that spawned by themselves, as the player would see them about.
         for (Entity e : player.serverLevel().getAllEntities()) {
             if (!summoned.contains(e) && e.getType().getCategory() == MobCategory.MONSTER) System.out.println("[host] mob " + describe(e));
@@ -503,7 +506,8 @@ public final class ExampleHost {
                     + minecraft.getSoundManager().started().size() + ", sections re-meshed "
                     + minecraft.levelRenderer.takeDirtySections().size());
             if (OtherMods.listed("particular") || OtherMods.listed("effective")) {
-                System.out.println("[host] client: cascade particles live " + OtherMods.Cascades.live(minecraft.particleEngine.particles()));
+                System.out.println("[host] client: cascade particles live " + OtherMods.Cascades.live(minecraft.particleEngine.particles())
+                        + ", raised by particular's own updates " + OtherMods.Cascades.takeRaised());
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Physics Mod, Create, Iris): written from PritaVan's callers, not the real mods.
+// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Dynamic Trees, Particular, Effective, Physics Mod, Create, Iris): written from PritaVan's callers, not the real mods.
 package host;
 
 import java.util.ArrayList;
@@ -22,14 +22,16 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FlowingFluid;
 import net.neoforged.fml.ModList;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 /**
  * What a listed mod does by itself in a game, where PritaVan hooks in: Sable steps its physics each
- * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Particular and Effective
- * register their cascade particles, the Physics Mod's ocean takes in surface water, a Create pump drains a
+ * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Dynamic Trees plants trees in
+ * each chunk generated, Particular and Effective register their cascade particles (Particular raises its own
+ * where falling water lands around the player), the Physics Mod's ocean takes in surface water, a Create pump drains a
  * source, Iris hands its block ids to the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
  */
 final class OtherMods {
@@ -100,6 +102,52 @@ final class OtherMods {
         }
     }
 
+    /** Dynamic Trees: in each chunk generated, trees at sites of the chunk's random, on the ground its ground finder finds. */
+    static final class DynamicTrees {
+        private static final com.dtteam.dynamictrees.worldgen.OverworldGroundFinder GROUND = new com.dtteam.dynamictrees.worldgen.OverworldGroundFinder();
+        private static final net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> SOIL = net.minecraft.tags.TagKey.create(
+                net.minecraft.core.registries.Registries.BLOCK, net.minecraft.resources.ResourceLocation.withDefaultNamespace("dirt"));
+        /** Per level: the trees planted and the sites where no ground was found. */
+        private static final java.util.Map<ServerLevel, int[]> COUNTS = new java.util.concurrent.ConcurrentHashMap<>();
+
+        /** Three sites per chunk, two blocks in from its edges so that a crown stays in the chunk. */
+        static void plant(net.neoforged.neoforge.event.level.ChunkEvent.Load event) {
+            if (!event.isNewChunk() || !(event.getLevel() instanceof ServerLevel level)) return;
+            net.minecraft.world.level.ChunkPos chunk = event.getChunk().getPos();
+            net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create(level.getSeed() ^ chunk.toLong() * 341873128712L);
+            int[] counts = COUNTS.computeIfAbsent(level, l -> new int[2]);
+            for (int i = 0; i < 3; i++) {
+                BlockPos site = new BlockPos(chunk.getMinBlockX() + 2 + random.nextInt(12), level.getMaxBuildHeight(), chunk.getMinBlockZ() + 2 + random.nextInt(12));
+                int height = 4 + random.nextInt(3);
+                List<BlockPos> ground = GROUND.findGround(level, site, Heightmap.Types.OCEAN_FLOOR_WG);
+                if (ground.isEmpty()) counts[1]++;
+                for (BlockPos at : ground) if (grow(level, at, height)) counts[0]++;
+            }
+        }
+
+        /** A trunk of logs on soil, through what can be replaced (plants, water), under a crown of leaves. */
+        private static boolean grow(ServerLevel level, BlockPos ground, int height) {
+            if (!level.getBlockState(ground).is(SOIL)) return false;
+            for (int dy = 1; dy <= height + 1; dy++) if (!level.getBlockState(ground.above(dy)).canBeReplaced()) return false;
+            for (int dy = height - 1; dy <= height + 1; dy++) {
+                int r = dy > height ? 1 : 2;
+                for (int dx = -r; dx <= r; dx++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        BlockPos leaf = ground.offset(dx, dy, dz);
+                        if (level.getBlockState(leaf).canBeReplaced()) level.setBlock(leaf, Blocks.OAK_LEAVES.defaultBlockState(), 2);
+                    }
+                }
+            }
+            for (int dy = 1; dy <= height; dy++) level.setBlock(ground.above(dy), Blocks.OAK_LOG.defaultBlockState(), 2);
+            return true;
+        }
+
+        static String report(ServerLevel level) {
+            int[] counts = COUNTS.getOrDefault(level, new int[2]);
+            return "dynamic trees planted " + counts[0] + " trees, found no ground at " + counts[1] + " sites";
+        }
+    }
+
     /** Particular and Effective: their cascade particle types, registered with the game's, and drawn by the client. */
     static final class Cascades {
         static void register() {
@@ -110,6 +158,35 @@ final class OtherMods {
         static void providers(net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent event) {
             if (listed("particular")) com.leclowndu93150.particular.CommonClass.registerParticleProviders(event);
             if (listed("effective")) org.ladysnake.effective.Effective.registerParticleProviders(event);
+        }
+
+        /** The particles Particular raised itself, since the last report. */
+        private static long raised;
+
+        /** Particular, each client tick: a cascade update for each falling water cell around the player. */
+        static void update(net.neoforged.neoforge.client.event.ClientTickEvent.Post event) {
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            if (mc.level == null || mc.player == null) return;
+            long before = mc.particleEngine.totalAdded();
+            BlockPos at = mc.player.blockPosition();
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+            for (int x = at.getX() - 16; x <= at.getX() + 16; x++) {
+                for (int y = at.getY() - 8; y <= at.getY() + 8; y++) {
+                    for (int z = at.getZ() - 16; z <= at.getZ() + 16; z++) {
+                        var fluid = mc.level.getFluidState(pos.set(x, y, z));
+                        if (fluid.hasProperty(FlowingFluid.FALLING) && fluid.getValue(FlowingFluid.FALLING)) {
+                            com.leclowndu93150.particular.CommonClass.updateCascade(mc.level, pos, fluid);
+                        }
+                    }
+                }
+            }
+            raised += mc.particleEngine.totalAdded() - before;
+        }
+
+        static long takeRaised() {
+            long out = raised;
+            raised = 0;
+            return out;
         }
 
         /** The live particles by mod, of the cascades of both. */

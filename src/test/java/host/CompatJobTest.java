@@ -14,7 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 22: the host counts the other mods in -Dhost.mods as loaded (their stand-in classes exist only
- * then); each compat path runs in the run that lists them and stays off in the one that does not.
+ * then); each compat path runs in the run that lists them and stays off in the one that does not. Seed 3: water
+ * poured at -9 87 -10 falls off a one-block ledge where no stream flows (a plain waterfall, within Particular's reach of
+ * the spawn); the PritaVan lake (level 74) lies about x = 206..290, z = -344..-310, with land at 249, -311 west of it.
  */
 class CompatJobTest {
     private static final String MODS = "distanthorizons,sable,dynamictrees,flowing_fluids,particular,effective,"
@@ -26,8 +28,10 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
-        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0", "pour 11 84 0", "tick 40");
-        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "look 14 81 0", "quit");
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0", "pour 11 84 0", "tick 40",
+                "tick 20", "pour -9 87 -10", "tick 30", "tp 260 -320", "look 249 75 -311", "look 269 74 -310", "tick 1");
+        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "look 14 81 0", "pour -9 87 -10", "tick 30",
+                "tp 260 -320", "look 249 75 -311", "look 269 74 -310", "quit");
     }
 
     @Test
@@ -55,6 +59,16 @@ class CompatJobTest {
     }
 
     @Test
+    void particularsOwnCascadesFormAtAPlainWaterfallButNotOnStreamWater() {
+        Pattern raised = Pattern.compile("raised by particular's own updates (\\d+)");
+        // The water poured into the stream still falls there (tick 20); then a plain waterfall (tick 30).
+        Matcher stream = raised.matcher(with.after("tick 20")), plainFall = raised.matcher(with.after("tick 30"));
+        assertTrue(stream.find() && plainFall.find(), with.output);
+        assertTrue(stream.group(1).equals("0") && Integer.parseInt(plainFall.group(1)) > 0, stream.group() + " / " + plainFall.group());
+        assertFalse(without.after("tick 30").contains("cascade"), without.output);
+    }
+
+    @Test
     void streamsHoldTheirOwnWaterWhichThePhysicsOceanLeavesOut() {
         assertTrue(with.after("look 14 81 0").contains("Block{pritavan:stream}"), with.output);
         assertTrue(without.after("look 14 81 0").contains("Block{minecraft:water}"), without.output);
@@ -74,9 +88,15 @@ class CompatJobTest {
     }
 
     @Test
-    void dynamicTreesAreKeptOutOfLakesOnlyWithDynamicTrees() {
+    void dynamicTreesPlantsAroundALakeButNoneInItOnlyWithDynamicTrees() {
         assertTrue(with.output.contains("Dynamic Trees is installed; its trees will not be planted inside this mod's lakes."), with.output);
-        assertFalse(without.output.contains("Dynamic Trees"), without.output);
+        Matcher trees = Pattern.compile("dynamic trees planted (\\d+) trees, found no ground at (\\d+) sites").matcher(with.after("tick 1"));
+        assertTrue(trees.find() && Integer.parseInt(trees.group(1)) > 0 && Integer.parseInt(trees.group(2)) > 0, with.output);
+        assertTrue(with.after("look 249 75 -311").contains("Block{minecraft:oak_log}"), with.output);
+        // A site of the part's in the lake: a trunk stands there unless the mod refuses the ground (-Dpritavan.dtnoprevent).
+        assertTrue(Pattern.compile("Block\\{(minecraft:water|pritavan:stream)}").matcher(with.after("look 269 74 -310")).find(), with.output);
+        assertFalse(without.output.contains("Dynamic Trees") || without.output.contains("dynamic trees"), without.output);
+        assertFalse(without.after("look 249 75 -311").contains("oak_log"), without.output);
     }
 
     @Test
