@@ -183,6 +183,7 @@ public final class ExampleHost {
             if (registry != BuiltInRegistries.FLUID) modBus.post(new RegisterEvent(registry));
         }
         OtherMods.Cascades.register();
+        if (OtherMods.listed("reterraforged")) OtherMods.ReTerraForged.join();
         DataPackRegistryEvent.NewRegistry newRegistry = new DataPackRegistryEvent.NewRegistry();
         modBus.post(newRegistry);
         dataRegistries.addAll(newRegistry.getRegistries());
@@ -351,12 +352,16 @@ public final class ExampleHost {
             ServerLevel level = player.serverLevel();
             var state = level.getBlockState(pos);
             if (state.getBlock() instanceof net.minecraft.world.level.block.IceBlock ice) ice.playerDestroy(level, player, pos, state);
-            else level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            else {
+                if (OtherMods.listed("flowing_fluids")) OtherMods.FlowingFluids.displace(level, pos);
+                level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            }
             look(pos);
         } else if (w[0].equals("pour")) {
-            // The operator empties a water bucket at X Y Z.
+            // The operator empties a water bucket at X Y Z (by Flowing Fluids' amounts, when listed).
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
-            player.serverLevel().setBlock(pos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            if (OtherMods.listed("flowing_fluids")) System.out.println("[host] " + OtherMods.FlowingFluids.pour(player.serverLevel(), pos));
+            else player.serverLevel().setBlock(pos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
             look(pos);
         } else if (w[0].equals("look")) {
             // What the debug screen shows for the block the operator looks at.
@@ -370,9 +375,11 @@ public final class ExampleHost {
                     net.minecraft.client.renderer.BiomeColors.getAverageGrassColor(minecraft.level, pos),
                     net.minecraft.client.renderer.BiomeColors.getAverageFoliageColor(minecraft.level, pos)));
         } else if (w[0].equals("pump")) {
-            // A Create pump drains the source block at X Y Z.
+            // A Create pump drains the source block at X Y Z (Flowing Fluids collects the fluids it handles, when listed).
             BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
-            System.out.println("[host] " + (OtherMods.listed("create") ? OtherMods.Create.drain(player.serverLevel(), pos) : "no create"));
+            String collected = OtherMods.listed("create") && OtherMods.listed("flowing_fluids") ? OtherMods.FlowingFluids.pump(player.serverLevel(), pos) : null;
+            System.out.println("[host] " + (collected != null ? collected
+                    : OtherMods.listed("create") ? OtherMods.Create.drain(player.serverLevel(), pos) : "no create"));
         } else if (w[0].equals("summon") && w[1].equals("sable")) {
             System.out.println("[host] summoned " + sable.summon(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
         } else if (w[0].equals("summon")) {

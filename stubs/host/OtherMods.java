@@ -1,4 +1,4 @@
-// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Physics Mod, Create, Iris): written from PritaVan's callers, not the real mods.
+// Stand-in for the other mods' own runtime (Sable, Distant Horizons, Particular, Effective, Physics Mod, Create, Iris, Flowing Fluids, ReTerraForged): written from PritaVan's callers, not the real mods.
 package host;
 
 import java.util.ArrayList;
@@ -16,21 +16,36 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BiomeTags;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.neoforged.fml.ModList;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import raccoonman.reterraforged.world.worldgen.ChunkFlowField;
+import raccoonman.reterraforged.world.worldgen.IFlowFieldHolder;
+import traben.flowing_fluids.FFFluidUtils;
+import traben.flowing_fluids.api.FlowingFluidsAPI;
 
 /**
  * What a listed mod does by itself in a game, where PritaVan hooks in: Sable steps its physics each
  * server tick, Distant Horizons turns each chunk it is sent into LOD blocks, Particular and Effective
  * register their cascade particles, the Physics Mod's ocean takes in surface water, a Create pump drains a
- * source, Iris hands its block ids to the renderer. The host calls these only when the mod is listed; each mod's part is its own class.
+ * source, Iris hands its block ids to the renderer, Flowing Fluids moves water by amounts, ReTerraForged's chunks hold the
+ * flow of its rivers. The host calls these only when the mod is listed; each mod's part is its own class.
  */
 final class OtherMods {
     private OtherMods() {
@@ -159,6 +174,78 @@ final class OtherMods {
             BlockState stream = BuiltInRegistries.BLOCK.get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("pritavan", "stream"))
                     .defaultBlockState();
             return WorldRenderingSettings.INSTANCE.getBlockStateIds().getInt(stream);
+        }
+    }
+
+    /** Flowing Fluids: water moves by amounts, eighths of a block, between connected cells; fluids another mod disabled are left to the game. */
+    static final class FlowingFluids {
+        private static final int BUCKET = 8;
+
+        /** A water bucket emptied at pos: its amounts go into the cell and the water connected to it. */
+        static String pour(ServerLevel level, BlockPos pos) {
+            int left = FFFluidUtils.placeConnectedFluidAmountAndPlaceActionAndNotify(level, pos, Fluids.WATER, BUCKET, () -> { });
+            return "flowing fluids places " + (BUCKET - left) + " of " + BUCKET + " water amounts at " + pos.toShortString();
+        }
+
+        /** A pump's bucket of the fluid at pos, taken from the cells connected to it; null when that fluid is left to the game. */
+        static String pump(ServerLevel level, BlockPos pos) {
+            Fluid fluid = level.getFluidState(pos).getType();
+            if (fluid == Fluids.EMPTY || FlowingFluidsAPI.isFluidDisabled(fluid)) return null;
+            boolean taken = FFFluidUtils.collectConnectedFluidAmountAndRemoveAction(level, pos, fluid, BUCKET, () -> { });
+            return "flowing fluids pump at " + pos.toShortString() + (taken ? " collects " : " finds no ") + BUCKET + " "
+                    + BuiltInRegistries.FLUID.getKey(fluid) + " amounts";
+        }
+
+        /** A block put at pos: the fluid the cell held, unless left to the game, moves into its neighbours. */
+        static void displace(ServerLevel level, BlockPos pos) {
+            FluidState held = level.getFluidState(pos);
+            if (!FlowingFluidsAPI.isFluidDisabled(held.getType())) FFFluidUtils.displaceFluids(level, pos, held);
+        }
+    }
+
+    /**
+     * ReTerraForged: its own mixin makes each chunk hold the flow of its rivers, one byte a column (the top three bits set
+     * where water flows, the low five the way downhill in 32 steps), traced from the chunk's river valleys once the
+     * generator runs, from the level's first tick on: the chunks made while the server starts get theirs then.
+     */
+    static final class ReTerraForged {
+        /** The chunk map makes flow-holding chunks from now on. */
+        static void join() {
+            ChunkMap.chunkFactory = FlowChunk::new;
+        }
+
+        static final class FlowChunk extends LevelChunk implements IFlowFieldHolder {
+            private ChunkFlowField flow;
+
+            FlowChunk(Level level, ChunkPos pos, Holder<Biome> defaultBiome) {
+                super(level, pos, defaultBiome);
+            }
+
+            @Override
+            public synchronized ChunkFlowField reterraforged$getFlowField() {
+                if (flow == null && getLevel() instanceof ServerLevel level && level.getGameTime() > 0) flow = new ChunkFlowField(trace(level));
+                return flow;
+            }
+
+            /** Each column topped by the game's water in the river biome flows the way the terrain falls there (its density, solid above 0, drops). */
+            private byte[] trace(ServerLevel level) {
+                DensityFunction density = level.getChunkSource().randomState().router().finalDensity();
+                byte[] raw = new byte[256];
+                for (int i = 0; i < raw.length; i++) {
+                    int x = getPos().getMinBlockX() + (i & 15), z = getPos().getMinBlockZ() + (i >> 4);
+                    int y = getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
+                    FluidState top = getFluidState(new BlockPos(x, y, z));
+                    if (!(top.is(Fluids.WATER) || top.is(Fluids.FLOWING_WATER)) || !getNoiseBiome(x >> 2, y >> 2, z >> 2).is(BiomeTags.IS_RIVER)) continue;
+                    double downX = density(density, x - 1, y, z) - density(density, x + 1, y, z);
+                    double downZ = density(density, x, y, z - 1) - density(density, x, y, z + 1);
+                    raw[i] = (byte) (0xE0 | Math.floorMod(Math.round(Math.atan2(downZ, downX) / (2.0 * Math.PI) * 32.0), 32));
+                }
+                return raw;
+            }
+
+            private static double density(DensityFunction density, int x, int y, int z) {
+                return density.compute(new DensityFunction.SinglePointContext(x, y, z));
+            }
         }
     }
 }

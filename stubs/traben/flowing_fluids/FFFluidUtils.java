@@ -101,7 +101,8 @@ public final class FFFluidUtils {
             if (left <= 0) break;
             BlockPos n = pos.relative(d);
             FluidState there = level.getFluidState(n);
-            if (there.isEmpty() || there.getType().isSame(fluid)) left = addAmountToFluidAtPosWithRemainder(level, n, fluid, left);
+            boolean holds = there.isEmpty() ? level.getBlockState(n).canBeReplaced() : there.getType().isSame(fluid);
+            if (holds) left = addAmountToFluidAtPosWithRemainder(level, n, fluid, left);
         }
     }
 

@@ -26,8 +26,10 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
-        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0", "pour 11 84 0", "tick 40");
-        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "look 14 81 0", "quit");
+        with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0",
+                "pour 11 84 0", "break 12 81 -4", "tick 40", "pour 12 81 -4", "/streams trace");
+        without = HostRun.run(plain, List.of("-Dhost.seed=3"), List.of(), "look 14 81 0", "break 12 81 -4", "tick 10", "pour 12 81 -4",
+                "/streams trace", "quit");
     }
 
     @Test
@@ -83,5 +85,19 @@ class CompatJobTest {
     void streamWaterIsExemptFromFlowingFluidsOnlyWithFlowingFluids() {
         assertTrue(with.output.contains("stream water protected from Flowing Fluids draining."), with.output);
         assertFalse(without.output.contains("Flowing Fluids"), without.output);
+        // A bucket on the bank goes in by Flowing Fluids' amounts. The stream ran into the bank cell broken at 12 81 -4;
+        // that cell is not the bucket's water, so nothing goes into it, where the game's bucket replaces it with water.
+        assertTrue(with.after("pour 11 84 0").contains("flowing fluids places 8 of 8 water amounts"), with.output);
+        String intoStream = with.after("pour 12 81 -4");
+        assertTrue(intoStream.contains("flowing fluids places 0 of 8") && intoStream.contains("Block{pritavan:stream}"), intoStream);
+        assertTrue(without.after("pour 12 81 -4").contains("Block{minecraft:water}"), without.output);
+    }
+
+    @Test
+    void reTerraForgedRiverFlowIsStoredOnlyWithReTerraForged() {
+        // The spawn chunks loaded before ReTerraForged's generator ran, so their river flow reached the mod through the
+        // client's sweep (which re-meshes what it stores); with it stored, a column without a grid is no stream current.
+        assertTrue(with.after("/streams trace").contains("streamCurrent=false"), with.output);
+        assertTrue(without.after("/streams trace").contains("streamCurrent=true"), without.output);
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -33,6 +34,13 @@ public class ChunkMap {
     private final WorldGenContext context;
     private final Map<Long, GenerationChunkHolder> holders = new ConcurrentHashMap<>();
     private final ChunkStep[] steps;
+
+    /** Makes the chunk objects: plain chunks, or what a listed mod's own mixin makes of them (the host sets it for the mods it plays). */
+    public static ChunkFactory chunkFactory = LevelChunk::new;
+
+    public interface ChunkFactory {
+        LevelChunk create(Level level, ChunkPos pos, Holder<Biome> defaultBiome);
+    }
 
     ChunkMap(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -81,7 +89,7 @@ public class ChunkMap {
         return holders.computeIfAbsent(ChunkPos.asLong(x, z), key -> {
             ChunkPos pos = new ChunkPos(x, z);
             Holder<Biome> biome = generator.getBiomeSource().possibleBiomes().iterator().next();
-            return new GenerationChunkHolder(pos, new LevelChunk(level, pos, biome));
+            return new GenerationChunkHolder(pos, chunkFactory.create(level, pos, biome));
         });
     }
 
