@@ -93,7 +93,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * (which closes the current world; the end of input closes them all).
  * Settings: {@code -Dfml.gameDir} (config in its config/ folder), {@code -Dfml.dist} (CLIENT or
  * DEDICATED_SERVER), {@code -Dhost.mods} (other mods counted as loaded), {@code -Dhost.seed},
- * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks), {@code -Dhost.doMobSpawning} (the game rule; off unless set),
+ * {@code -Dhost.spawnRadius} and {@code -Dhost.viewRadius} (in chunks), {@code -Dhost.doMobSpawning} (the game rule, also set by its command; off unless set),
  * {@code -Dhost.tickMillis} (the length of a tick, default 50).
  */
 public final class ExampleHost {
@@ -241,7 +241,8 @@ public final class ExampleHost {
         System.out.println("[host] opening world " + folder);
         server = new MinecraftServer(folder, SEED, SPAWN_RADIUS, dataRegistries);
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z.
+        // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z and
+        // gamerule doMobSpawning true|false.
         com.mojang.brigadier.arguments.ArgumentType<Double> coordinate = reader -> {
             int start = reader.getCursor();
             String word = reader.readUnquotedString();
@@ -255,6 +256,21 @@ public final class ExampleHost {
                 .then(Commands.argument("x", coordinate).then(Commands.argument("y", coordinate).then(Commands.argument("z", coordinate)
                         .executes(c -> teleport(c.getSource(), c.getArgument("x", Double.class), c.getArgument("y", Double.class),
                                 c.getArgument("z", Double.class))))))));
+        com.mojang.brigadier.arguments.ArgumentType<Boolean> bool = reader -> {
+            int start = reader.getCursor();
+            String word = reader.readUnquotedString();
+            if (!word.equals("true") && !word.equals("false")) {
+                throw new CommandSyntaxException("Invalid boolean '" + word + "'", reader.getString(), start);
+            }
+            return Boolean.parseBoolean(word);
+        };
+        dispatcher.register(Commands.literal("gamerule").requires(s -> s.hasPermission(2)).then(Commands.literal("doMobSpawning")
+                .then(Commands.argument("value", bool).executes(c -> {
+                    boolean value = c.getArgument("value", Boolean.class);
+                    c.getSource().getLevel().doMobSpawning = value;
+                    c.getSource().sendSuccess(() -> Component.literal("Game rule doMobSpawning is now set to: " + value), true);
+                    return 1;
+                }))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         Thread render = null;
         if (client) {

@@ -115,11 +115,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * Advances the game time by one, ticks the entities and runs the fluid ticks that are due. With the
-     * game rule doMobSpawning (-Dhost.doMobSpawning; off unless set), mobs spawn in the loaded chunks around players.
+     * game rule doMobSpawning (-Dhost.doMobSpawning or the gamerule command; off unless set), mobs spawn in the loaded chunks around players.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        if (DO_MOB_SPAWNING) spawnMobs();
+        if (doMobSpawning) spawnMobs();
         for (net.minecraft.world.entity.Entity entity : List.copyOf(freshEntities)) entity.tick();
         // Players are moved by their client; the server ticks their base state (their tick count).
         for (ServerPlayer player : List.copyOf(players)) player.baseTick();
@@ -136,7 +136,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    private static final boolean DO_MOB_SPAWNING = Boolean.getBoolean("host.doMobSpawning");
+    /** The game rule doMobSpawning: -Dhost.doMobSpawning, then what the gamerule command sets. */
+    public boolean doMobSpawning = Boolean.getBoolean("host.doMobSpawning");
     private final RandomSource spawnRandom = RandomSource.create(0L);
 
     private void spawnMobs() {
