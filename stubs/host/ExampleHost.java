@@ -243,27 +243,12 @@ public final class ExampleHost {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z and
         // gamerule doMobSpawning true|false.
-        com.mojang.brigadier.arguments.ArgumentType<Double> coordinate = reader -> {
-            int start = reader.getCursor();
-            String word = reader.readUnquotedString();
-            try {
-                return Double.parseDouble(word);
-            } catch (NumberFormatException e) {
-                throw new CommandSyntaxException("Invalid double '" + word + "'", reader.getString(), start);
-            }
-        };
+        com.mojang.brigadier.arguments.ArgumentType<Double> coordinate = com.mojang.brigadier.StringReader::readDouble;
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).then(Commands.literal("@s")
                 .then(Commands.argument("x", coordinate).then(Commands.argument("y", coordinate).then(Commands.argument("z", coordinate)
                         .executes(c -> teleport(c.getSource(), c.getArgument("x", Double.class), c.getArgument("y", Double.class),
                                 c.getArgument("z", Double.class))))))));
-        com.mojang.brigadier.arguments.ArgumentType<Boolean> bool = reader -> {
-            int start = reader.getCursor();
-            String word = reader.readUnquotedString();
-            if (!word.equals("true") && !word.equals("false")) {
-                throw new CommandSyntaxException("Invalid boolean '" + word + "'", reader.getString(), start);
-            }
-            return Boolean.parseBoolean(word);
-        };
+        com.mojang.brigadier.arguments.ArgumentType<Boolean> bool = com.mojang.brigadier.StringReader::readBoolean;
         dispatcher.register(Commands.literal("gamerule").requires(s -> s.hasPermission(2)).then(Commands.literal("doMobSpawning")
                 .then(Commands.argument("value", bool).executes(c -> {
                     boolean value = c.getArgument("value", Boolean.class);

@@ -61,4 +61,25 @@ public class StringReader {
             throw new CommandSyntaxException("Invalid integer '" + number + "'", string, start);
         }
     }
+
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String number = readUnquotedString();
+        try {
+            return Double.parseDouble(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid double '" + number + "'", string, start);
+        }
+    }
+
+    public boolean readBoolean() throws CommandSyntaxException {
+        int start = cursor;
+        String word = readUnquotedString();
+        if (!word.equals("true") && !word.equals("false")) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid boolean '" + word + "'", string, start);
+        }
+        return word.equals("true");
+    }
 }
