@@ -5,6 +5,8 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -241,13 +243,14 @@ public final class ExampleHost {
         System.out.println("[host] opening world " + folder);
         server = new MinecraftServer(folder, SEED, SPAWN_RADIUS, dataRegistries);
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z and
-        // gamerule doMobSpawning true|false.
+        // The game's own commands, in plain form, as far as the stand-in world has state for them: tp @s X Y Z [YAW PITCH],
+        // gamerule doMobSpawning true|false and weather clear|rain|thunder [DURATION].
         com.mojang.brigadier.arguments.ArgumentType<Double> coordinate = com.mojang.brigadier.StringReader::readDouble;
         dispatcher.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).then(Commands.literal("@s")
                 .then(Commands.argument("x", coordinate).then(Commands.argument("y", coordinate).then(Commands.argument("z", coordinate)
-                        .executes(c -> teleport(c.getSource(), c.getArgument("x", Double.class), c.getArgument("y", Double.class),
-                                c.getArgument("z", Double.class))))))));
+                        .executes(c -> teleport(c, false))
+                        .then(Commands.argument("yaw", coordinate).then(Commands.argument("pitch", coordinate)
+                                .executes(c -> teleport(c, true)))))))));
         com.mojang.brigadier.arguments.ArgumentType<Boolean> bool = com.mojang.brigadier.StringReader::readBoolean;
         dispatcher.register(Commands.literal("gamerule").requires(s -> s.hasPermission(2)).then(Commands.literal("doMobSpawning")
                 .then(Commands.argument("value", bool).executes(c -> {
@@ -256,6 +259,13 @@ public final class ExampleHost {
                     c.getSource().sendSuccess(() -> Component.literal("Game rule doMobSpawning is now set to: " + value), true);
                     return 1;
                 }))));
+        var weather = Commands.literal("weather").requires(s -> s.hasPermission(2));
+        for (String kind : List.of("clear", "rain", "thunder")) {
+            weather.then(Commands.literal(kind).executes(c -> setWeather(c.getSource(), kind, 0))
+                    .then(Commands.argument("duration", IntegerArgumentType.integer(1, Integer.MAX_VALUE))
+                            .executes(c -> setWeather(c.getSource(), kind, IntegerArgumentType.getInteger(c, "duration")))));
+        }
+        dispatcher.register(weather);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         Thread render = null;
         if (client) {
@@ -473,11 +483,25 @@ public final class ExampleHost {
         return Math.hypot(pos.getX() - player.getBlockX(), pos.getZ() - player.getBlockZ());
     }
 
-    /** The game's tp of the operator to X Y Z, unless a listener cancels it. */
-    private int teleport(CommandSourceStack source, double x, double y, double z) {
+    /** The game's tp of the operator to X Y Z (facing YAW PITCH, when given), unless a listener cancels it. */
+    private int teleport(CommandContext<CommandSourceStack> command, boolean facing) {
+        double x = command.getArgument("x", Double.class), y = command.getArgument("y", Double.class), z = command.getArgument("z", Double.class);
         if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(player, x, y, z)).isCanceled()) return 0;
+        if (facing) {
+            for (Entity operator : client ? List.of(player, minecraft.player) : List.<Entity>of(player)) {
+                operator.setYRot(command.getArgument("yaw", Double.class).floatValue());
+                operator.setXRot(command.getArgument("pitch", Double.class).floatValue());
+            }
+        }
         moveTo(x, y, z);
-        source.sendSuccess(() -> Component.literal(String.format("Teleported %s to %f, %f, %f", player.getName().getString(), x, y, z)), true);
+        command.getSource().sendSuccess(() -> Component.literal(String.format("Teleported %s to %f, %f, %f", player.getName().getString(), x, y, z)), true);
+        return 1;
+    }
+
+    /** The game's weather command: the overworld's weather, for the duration in ticks when given (0: until changed). */
+    private int setWeather(CommandSourceStack source, String kind, int duration) {
+        server.overworld().setWeather(!kind.equals("clear"), kind.equals("thunder"), duration);
+        source.sendSuccess(() -> Component.literal("Set the weather to " + (kind.equals("thunder") ? "rain & thunder" : kind)), true);
         return 1;
     }
 
@@ -496,6 +520,10 @@ public final class ExampleHost {
         server.tickServer(() -> true);
         if (sable != null) sable.tick();
         if (!client) return;
+        // The game's weather packets: the client's level takes the rain and thunder levels of the operator's level (the
+        // thunder level read is the one set, as thunder comes only with rain at full level).
+        minecraft.level.setRainLevel(player.serverLevel().getRainLevel(1.0F));
+        minecraft.level.setThunderLevel(player.serverLevel().getThunderLevel(1.0F));
         ServerGamePacketListenerImpl.SentPayload packet;
         while ((packet = player.connection.pollSent()) != null) {
             NetworkRegistry.handle(packet.id(), packet.data(),
@@ -547,7 +575,8 @@ public final class ExampleHost {
     }
 
     private void report() {
-        System.out.println("[host] " + player.getName().getString() + " at " + player.blockPosition());
+        System.out.println("[host] " + player.getName().getString() + " at " + player.blockPosition()
+                + String.format(" facing (%.1f / %.1f)", player.getYRot(), player.getXRot()));
         for (Entity e : summoned) System.out.println("[host] " + describe(e));
         for (String body : sable == null ? List.<String>of() : sable.report()) System.out.println("[host] " + body);
         if (OtherMods.listed("physicsmod")) System.out.println("[host] " + OtherMods.PhysicsMod.ocean(player.serverLevel(), player.blockPosition()));

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,8 +36,12 @@ class ClientJobsTest {
 
     /** A count of the client summary printed after a console line, e.g. "sounds started (\\d+)". */
     static int count(String consoleLine, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(run.after(consoleLine));
-        assertTrue(m.find(), run.output);
+        return count(run, consoleLine, regex);
+    }
+
+    static int count(HostRun in, String consoleLine, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(in.after(consoleLine));
+        assertTrue(m.find(), in.output);
         return Integer.parseInt(m.group(1));
     }
 
@@ -60,6 +65,20 @@ class ClientJobsTest {
         Files.writeString(other.resolve("config/pritavan-client.toml"), "[particles]\nmaxStreamParticlesPerTick = 0\n");
         HostRun none = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "tp 12 0", "tick 40", "quit");
         assertTrue(none.after("tick 40").contains("particles 0 added"), none.output);
+    }
+
+    @Test
+    void rainHoldsTheSprayToAQuarterOfItsCap(@TempDir Path other) throws Exception {
+        // Water poured in the air falls to the ground before the operator; in clear weather the spray meets its cap of 16 a tick.
+        // The rain's 40 ticks end with the 40th server tick, before the client's: 39 client ticks in the rain.
+        Files.createDirectories(other.resolve("config"));
+        Files.writeString(other.resolve("config/pritavan-client.toml"), "[particles]\nmaxStreamParticlesPerTick = 16\nstreamParticleScanRadius = 24\n");
+        HostRun fall = HostRun.run(other, List.of("-Dhost.seed=3"), List.of(), "tp 12 0", "pour 14 86 8", "tick 60", "tick 40",
+                "/weather rain 40", "tick 39", "tick 20", "quit");
+        int[] added = Stream.of("tick 60", "tick 40", "tick 39", "tick 20").mapToInt(w -> count(fall, w, "particles (\\d+) added")).toArray();
+        double clear = (added[1] - added[0]) / 40.0, rain = (added[2] - added[1]) / 39.0, clearAgain = (added[3] - added[2]) / 20.0;
+        assertTrue(clear >= 14 && rain / clear > 0.2 && rain / clear < 0.4, fall.output);
+        assertTrue(clearAgain >= 14, fall.output);
     }
 
     @Test

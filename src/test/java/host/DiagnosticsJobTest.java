@@ -25,7 +25,7 @@ class DiagnosticsJobTest {
         run = HostRun.run(game, List.of("-Dhost.seed=3", "-Dpritavan.memreport=10", "-Dpritavan.stalltrace",
                 "-Dpritavan.framediag=true", "-Dpritavan.harness=fly", "-Dpritavan.raindiag=true",
                 "-Dpritavan.raindiag.warmup=1", "-Dpritavan.raindiag.phase=3", "-Dpritavan.raindiag.settle=1",
-                "-Dpritavan.raindiag.cycles=1", "-Dpritavan.raindiag.tp=24,90,8", "-Dpritavan.harnessclimb=10",
+                "-Dpritavan.raindiag.cycles=1", "-Dpritavan.raindiag.tp=24,90,8,135,20", "-Dpritavan.harnessclimb=10",
                 "-Dpritavan.harnessspeed=30"), List.of(), "tick 700");
     }
 
@@ -54,12 +54,12 @@ class DiagnosticsJobTest {
 
     @Test
     void harnessFliesFromWhereRainDiagSentIt() {
-        // Each phase's tp @s 24 90 8 lands the player there (the last at tick 440); weather, which the stand-in lacks, is refused.
+        // Each phase's tp @s 24 90 8 135 20 lands the player there facing that way (the last at tick 440); its weather is set.
         assertTrue(run.output.contains("[SR-HARNESS] in-world"), run.output);
         assertTrue(run.output.contains("[SR-HARNESS] takeoff at x=24 z=8 cruiseY=100"), run.output);
-        assertTrue(run.output.contains("[to Operator] Unknown or incomplete command"), run.output);
+        assertTrue(run.output.contains("[to Operator] Set the weather to rain") && run.output.contains("[to Operator] Set the weather to clear"), run.output);
         // The server follows the client's flight along +x, which goes on only while the chunks ahead reach the client.
-        Matcher at = Pattern.compile("\\[host] Operator at BlockPos\\{x=(\\d+)").matcher(run.after("tick 700"));
+        Matcher at = Pattern.compile("\\[host] Operator at BlockPos\\{x=(\\d+).* facing \\(135.0 / 20.0\\)").matcher(run.after("tick 700"));
         assertTrue(at.find() && Integer.parseInt(at.group(1)) >= 200, run.output);
     }
 }

@@ -116,9 +116,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /**
      * Advances the game time by one, ticks the entities and runs the fluid ticks that are due. With the
      * game rule doMobSpawning (-Dhost.doMobSpawning or the gamerule command; off unless set), mobs spawn in the loaded chunks around players.
+     * Weather set for a number of ticks clears when they have run out.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        if (weatherTicks > 0 && --weatherTicks == 0) setWeather(false, false, 0);
         if (doMobSpawning) spawnMobs();
         for (net.minecraft.world.entity.Entity entity : List.copyOf(freshEntities)) entity.tick();
         // Players are moved by their client; the server ticks their base state (their tick count).
@@ -134,6 +136,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
             FluidState fluid = getFluidState(tick.pos());
             if (fluid.getType() == tick.fluid()) fluid.tick(this, tick.pos());
         }
+    }
+
+    /** Ticks left of the weather the weather command set for a duration (0: it lasts until changed). */
+    private int weatherTicks;
+
+    /**
+     * The weather command, in plain form (no weather cycle, no gradual change): rain at full level, with thunder when
+     * thundering, or clear; a positive duration in ticks ends it.
+     */
+    public void setWeather(boolean raining, boolean thundering, int duration) {
+        rainLevel = raining ? 1.0F : 0.0F;
+        thunderLevel = thundering ? 1.0F : 0.0F;
+        weatherTicks = duration;
     }
 
     /** The game rule doMobSpawning: -Dhost.doMobSpawning, then what the gamerule command sets. */
