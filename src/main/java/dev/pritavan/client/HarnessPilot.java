@@ -93,6 +93,7 @@ public final class HarnessPilot {
             // Reset so the next world entry settles again and picks a fresh cruise height.
             ticksInWorld = 0;
             cruiseY = Double.NaN;
+            wallTicks = 0;
             inWorldLogged = false;
             return;
         }
