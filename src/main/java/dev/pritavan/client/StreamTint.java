@@ -134,7 +134,7 @@ public final class StreamTint {
                 long key = cellKey(gx, gz);
                 Object hit = CACHE.get(key);
                 char c;
-                if (hit == null) {
+                if (hit == null || hit == INCOMPLETE) {
                     c = '.';
                 } else if (hit == NO_LAND) {
                     c = 'N';
@@ -235,7 +235,7 @@ public final class StreamTint {
     // Per-cell surface samples taken from arriving chunks.
     // ------------------------------------------------------------------------
 
-    /** Surface biome of a cell and the Y just above its surface. */
+    /** Surface biome of a cell and the Y of its surface block. */
     private record Node(Biome biome, int surfaceY) {}
 
     private static final ConcurrentHashMap<Long, Node> NODES = new ConcurrentHashMap<>();
@@ -275,7 +275,7 @@ public final class StreamTint {
             Biome b = chunk.getNoiseBiome(wx >> 2, y >> 2, wz >> 2).value();
             // The key uses world cell coordinates so it matches cellKey lookups made from any
             // position.
-            NODES.put(cellKey(Math.floorDiv(wx, GRID), Math.floorDiv(wz, GRID)), new Node(b, y + 1));
+            NODES.put(cellKey(Math.floorDiv(wx, GRID), Math.floorDiv(wz, GRID)), new Node(b, y - 1));
         }
         }
     }
