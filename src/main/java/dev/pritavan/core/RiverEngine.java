@@ -217,6 +217,7 @@ public final class RiverEngine {
                     key, network.segments().size(), network.lakes().size(), networkShape(network));
             return network;
         } finally {
+            releaseCalibration();
             dev.pritavan.core.build.BuildGate.exit(ticket);
             dev.pritavan.core.grid.LowResGrid.exitBuildFocus();
             activeBuilds.decrementAndGet();
@@ -481,6 +482,18 @@ public final class RiverEngine {
     private volatile int costVerdict;
     private final Object verdictLock = new Object();
     private boolean calibrating;
+    private Thread calibratingThread;
+
+    // Lets a waiting thread go on if this thread claimed calibration but ended without a verdict.
+    private void releaseCalibration() {
+        synchronized (verdictLock) {
+            if (calibrating && calibratingThread == Thread.currentThread()) {
+                calibrating = false;
+                calibratingThread = null;
+                verdictLock.notifyAll();
+            }
+        }
+    }
 
     private volatile boolean fastTerrainOff;
 
@@ -608,9 +621,10 @@ public final class RiverEngine {
             synchronized (verdictLock) {
                 if (costVerdict == 0 && !calibrating) {
                     calibrating = true;
+                    calibratingThread = Thread.currentThread();
                     leader = true;
                 } else {
-                    while (costVerdict == 0) {
+                    while (costVerdict == 0 && calibrating) {
                         try {
                             // Waits at most a second per round and then rechecks, so a missed
                             // notify costs no more than that. An interrupt restores the flag and
