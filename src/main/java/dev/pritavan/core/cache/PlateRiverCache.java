@@ -185,8 +185,14 @@ public final class PlateRiverCache {
         }
         final long bytes = net.approxBytes();
         // Index 0 holds bytes and index 1 the last touch. touch updates index 1 in place.
-        this.lastUsed.put(key, new long[]{bytes, System.nanoTime()});
-        this.residentBytes.addAndGet(bytes);
+        // Recorded only while this build's future is still the plate's entry.
+        this.networks.computeIfPresent(key, (k, current) -> {
+            if (current == fresh) {
+                this.lastUsed.put(k, new long[]{bytes, System.nanoTime()});
+                this.residentBytes.addAndGet(bytes);
+            }
+            return current;
+        });
         // Passing the key keeps the plate just built from being evicted by its own sweep.
         trimToBudget(key);
         return net;
@@ -225,8 +231,12 @@ public final class PlateRiverCache {
                 return;
             }
             final List<java.util.Map.Entry<PlateKey, long[]>> byAge = new ArrayList<>(this.lastUsed.entrySet());
-            // Oldest touch first.
-            byAge.sort(Comparator.comparingLong(e -> e.getValue()[1]));
+            // Oldest touch first, ordered by touch times read once before sorting.
+            final java.util.Map<PlateKey, Long> touchedAt = new java.util.HashMap<>();
+            for (final java.util.Map.Entry<PlateKey, long[]> e : byAge) {
+                touchedAt.put(e.getKey(), e.getValue()[1]);
+            }
+            byAge.sort(Comparator.comparingLong(e -> touchedAt.get(e.getKey())));
             for (final java.util.Map.Entry<PlateKey, long[]> entry : byAge) {
                 final boolean tooMany = this.networks.size() > MAX_RESIDENT;
                 final boolean tooBig = this.residentBytes.get() > byteBudget;
