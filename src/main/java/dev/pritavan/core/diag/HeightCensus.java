@@ -157,9 +157,12 @@ public final class HeightCensus {
         for (int site = 0; site < SITES.length; site++) {
             // Takes this drain's difference and moves the baseline up, so the next report starts
             // from here.
-            final long total = TOTAL.get(site) - TOTAL_PREV.getAndSet(site, TOTAL.get(site));
-            final long batchable = BATCHABLE.get(site) - BATCHABLE_PREV.getAndSet(site, BATCHABLE.get(site));
-            final long estimate = ESTIMATE.get(site) - ESTIMATE_PREV.getAndSet(site, ESTIMATE.get(site));
+            final long totalNow = TOTAL.get(site);
+            final long total = totalNow - TOTAL_PREV.getAndSet(site, totalNow);
+            final long batchableNow = BATCHABLE.get(site);
+            final long batchable = batchableNow - BATCHABLE_PREV.getAndSet(site, batchableNow);
+            final long estimateNow = ESTIMATE.get(site);
+            final long estimate = estimateNow - ESTIMATE_PREV.getAndSet(site, estimateNow);
             rows[site] = new Row(SITES[site], total, batchable, estimate);
             sumTotal += total;
             sumBatchable += batchable;
