@@ -677,7 +677,7 @@ public final class NetworkTracer {
         final boolean[] isRiver = new boolean[total];
 
         for (int i : order) {
-            // Outlet cells are never channels here. The recompute at 384 does not exclude them.
+            // Outlet cells are never channels here. The recompute after reconnection excludes them too.
             isRiver[i] = surface[i] > seaLevel && acc[i] >= growThreshold && !grid.riverOutlet(i);
         }
         // Snapshot taken before reconnection. The live-drainage pass at 1340 compares against it.
@@ -699,7 +699,7 @@ public final class NetworkTracer {
             if (relinked) {
                 for (int i : order) acc[i] = flat;
                 for (int i : order) if (dsink[i] >= 0) acc[dsink[i]] += acc[i];
-                for (int i : order) isRiver[i] = surface[i] > seaLevel && acc[i] >= growThreshold;
+                for (int i : order) isRiver[i] = surface[i] > seaLevel && acc[i] >= growThreshold && !grid.riverOutlet(i);
             }
         }
         final long tRecon = System.nanoTime();
