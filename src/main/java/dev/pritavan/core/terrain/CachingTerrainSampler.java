@@ -138,7 +138,7 @@ public final class CachingTerrainSampler implements TerrainSampler {
             if (h == this.sentinel) {
                 continue;
             }
-            // Batch inserts are not queued in heightOrder and do not trim to capacity.
+            // Batch inserts are queued in heightOrder and trimmed to capacity after the loop.
             Double previous = this.heightCache.putIfAbsent(key(mx[j], mz[j]), h);
             // Another thread stored this key first, so it counts as a hit; out keeps the value
             // just computed.
@@ -149,6 +149,14 @@ public final class CachingTerrainSampler implements TerrainSampler {
             }
             this.missCount.incrementAndGet();
             MISSES_ALL.increment();
+            this.heightOrder.offer(key(mx[j], mz[j]));
+        }
+        while (this.heightCache.size() > this.capacity) {
+            Long old = this.heightOrder.poll();
+            if (old == null) {
+                break;
+            }
+            this.heightCache.remove(old);
         }
     }
 
@@ -269,9 +277,15 @@ public final class CachingTerrainSampler implements TerrainSampler {
             }
             this.missCount.incrementAndGet();
             MISSES_ALL.increment();
-            // Keys are queued so later groundHeight calls can evict them, but this loop never
-            // trims to capacity.
+            // Keys are queued in groundOrder and trimmed to capacity after the loop.
             this.groundOrder.offer(key(mx[j], mz[j]));
+        }
+        while (this.groundCache.size() > this.capacity) {
+            Long old = this.groundOrder.poll();
+            if (old == null) {
+                break;
+            }
+            this.groundCache.remove(old);
         }
     }
 
