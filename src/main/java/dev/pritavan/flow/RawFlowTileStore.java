@@ -282,7 +282,9 @@ public final class RawFlowTileStore {
                     StandardCopyOption.REPLACE_EXISTING);
             Constants.LOG.debug("Saved flow-tile region ({},{}): {} chunks with flow", rx, rz, count);
         } catch (IOException | RuntimeException e) {
-            Constants.LOG.debug("Could not save flow-tile region ({},{}): {}",
+            // Keep the region dirty so it is retried and never evicted as clean.
+            r.dirty = true;
+            Constants.LOG.warn("Could not save flow-tile region ({},{}): {}",
                     rx, rz, e.toString());
         }
     }
