@@ -3,6 +3,7 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -28,6 +29,9 @@ class CompatJobTest {
 
     @BeforeAll
     static void runs() throws Exception {
+        // Mode 3 (not the default) keeps this mod's moving water and the Physics Mod's ocean off it.
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/pritavan-common.toml"), "[behavior.otherMods]\nphysicsModWater = 3\n");
         with = HostRun.run(game, List.of("-Dhost.seed=3", "-Dhost.mods=" + MODS), List.of(), "look 14 81 0", "pump 14 81 0", "summon sable 14 0",
                 "pour 11 84 0", "break 12 81 -4", "tick 40", "tick 20", "pour 12 81 -4", "/streams trace", "pour -9 87 -10", "tick 30",
                 "tp 260 -320", "look 249 75 -311", "look 269 74 -310", "tick 1");

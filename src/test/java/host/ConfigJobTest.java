@@ -85,6 +85,13 @@ class ConfigJobTest {
     }
 
     @Test
+    void aSettingLeftOutIsWrittenWithItsDocumentedDefault() throws IOException {
+        // Mode 1 is the Physics Mod default; mode 3 would need forceBakedFluid, which is off by default.
+        String common = Files.readString(game.resolve("config/pritavan-common.toml"));
+        assertTrue(common.contains("physicsModWater = 1"), common);
+    }
+
+    @Test
     void anEditWhileRunningIsReloadedAndRefreshesTheHotFlags() {
         assertTrue(after.contains("vanillaWaterFlow=true flowVanillaRivers=false"), after);
     }

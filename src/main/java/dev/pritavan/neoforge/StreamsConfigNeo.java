@@ -473,7 +473,7 @@ public final class StreamsConfigNeo {
                         "    forceBakedFluid = true and newly generated land.",
                         "0 = always draw this mod's own flowing surface.",
                         "Applies at once, but loaded chunks need a rebuild (F3+A).")
-                .defineInRange("physicsModWater", 3, 0, 3);
+                .defineInRange("physicsModWater", 1, 0, 3);
         BAKED_FLUID_WITH_FLOWING_FLUIDS = BUILDER
                 .comment("With Flowing Fluids installed, fill streams with this mod's own stream water,",
                         "so they cannot drain away. No effect without that mod.",
