@@ -62,9 +62,9 @@ public class StreamLeafParticle extends CachedLightParticle {
         if (pathed) {
             double surfaceY = waterSurfaceNear(x, y, z);
             double ydelta;
-            // Same fall rule as the bubble, but the leaf eases toward 0.12 above the surface
+            // The bubble's fall rule, but at 0.12 above the surface, toward which the leaf eases
             // instead of snapping.
-            if (Double.isNaN(surfaceY) || y > surfaceY + 0.08) {
+            if (Double.isNaN(surfaceY) || y > surfaceY + 0.12) {
                 yd -= FALL_ACCEL;
                 ydelta = yd;
             } else {
@@ -109,7 +109,7 @@ public class StreamLeafParticle extends CachedLightParticle {
 
     @Override
     public ParticleRenderType getRenderType() {
-        return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     public static class Provider implements ParticleProvider<SimpleParticleType> {
