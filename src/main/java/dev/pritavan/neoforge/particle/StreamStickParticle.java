@@ -76,7 +76,7 @@ public class StreamStickParticle extends CachedLightParticle {
 			// Fall while the stick is above the water's surface (or no water is found);
 			// once it reaches the liquid, stop the fall and ease toward just above the
 			// surface while gliding horizontally.
-			if (Double.isNaN(surface) || y > surface + 0.08) {
+			if (Double.isNaN(surface) || y > surface + 0.12) {
 				// Speed builds up each tick while airborne. After three ticks yd is -0.135, so a
 				// high spawn drops quickly.
 				yd -= FALL_ACCEL;
@@ -127,10 +127,10 @@ public class StreamStickParticle extends CachedLightParticle {
 		return (q, camera, pt) -> q.rotationX(-1.4807963F);
 	}
 
-	/** Opaque particle sheet. */
+	/** Translucent particle sheet. */
 	@Override
 	public ParticleRenderType getRenderType() {
-		return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
+		return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
 	}
 
 	public static class Provider implements ParticleProvider<SimpleParticleType> {
