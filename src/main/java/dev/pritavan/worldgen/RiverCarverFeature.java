@@ -256,13 +256,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 
     /** Reads the first cached layer at (x, z), falling back to the level. */
     private static BlockState getState(int x, int z, WorldGenLevel level, int seaLevel, int floorY) {
-        BlockState cached = getCachedState(x, z, 0);
+        BlockState cached = cachedLevel == level.getLevel() ? getCachedState(x, z, 0) : null;
         return cached != null ? cached : getStateAboveFloor(level, x, z, seaLevel, floorY);
     }
 
     /** Reads the second cached layer at (x, z), falling back to the level. */
     private static BlockState getSurfaceState(int x, int z, WorldGenLevel level, int surfaceY) {
-        BlockState cached = getCachedState(x, z, 256);
+        BlockState cached = cachedLevel == level.getLevel() ? getCachedState(x, z, 256) : null;
         return cached != null ? cached : getSolidState(level, x, z, surfaceY);
     }
 
@@ -1303,7 +1303,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     boolean braked = false;
                     if (isWithinTrace(cx, cz)) {
                         int wtb = findWaterColumnTop(level, pos2, cx, cz, ground, maxY);
-                        bermTop[idx] = Math.max(bermTop[idx], targetWater);
                         if (isTracedColumn(cx, cz)) {
                             logStack(cx, cz, "  BERM BUILT water=" + containWaterY2 + " freeboard=" + freeboard + " top=" + targetWater);
                         }
@@ -1462,8 +1461,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         cutTop = shaved;
                     }
                 }
+                bermTop[idx] = Math.max(bermTop[idx], Math.max(cutTop, ground));
                 if (isWithinTrace(cx, cz)) {
-                    bermTop[idx] = Math.max(bermTop[idx], Math.max(cutTop, ground));
                     logCarveTrace(cx, cz, "BANK ref=" + waterY + " cutTop=" + cutTop + " ground=" + ground + " d=" + String.format(Locale.ROOT, "%.1f", dFromChannel) + " cut=" + (ground > cutTop) + String.format(Locale.ROOT, " slope=%.3f effSlope=%.2f slopeLine=%.2f terrainLine=%.2f blend=%.3f jitter=%+.2f", plan.slope(), slopeMultiplier, verdictBlend, slopeLine, plan.bankBlend(), slopeLine2));
                 }
                 int carvedTop = ground;
@@ -5036,8 +5035,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int index = x * 16 + z;
                     seamSurface[index] = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, originX + x, originZ + z) - 1;
                     seamPlans[index] = engine.plan(originX + x, originZ + z);
-                    seamBelow[index] = getCachedState(originX + x, originZ + z, 0);
-                    seamAbove[index] = getCachedState(originX + x, originZ + z, 256);
+                    seamBelow[index] = cachedLevel == level ? getCachedState(originX + x, originZ + z, 0) : null;
+                    seamAbove[index] = cachedLevel == level ? getCachedState(originX + x, originZ + z, 256) : null;
                 }
             }
             smoothBanks(level, engine, originX, originZ, seamSurface, new boolean[256], seamBelow, seamAbove,
