@@ -375,18 +375,20 @@ public final class RiverFlowFields {
                 // Only the neighbours after this region in row order: east, and the row beyond.
                 if (dz < 0 || (dz == 0 && dx <= 0)) continue;
                 int gx = rx + dx, gz = rz + dz;
-                RiverFlowField neighbour = cachedField(gx, gz);
-                if (neighbour == null) continue;
-                RiverFlowField corrected = neighbour.reconciledWith(field);
-                if (corrected != neighbour) {
-                    Constants.LOG.debug("Flow field ({}, {}) re-signed {} cells to agree with ({}, {})",
-                            gx, gz, RiverFlowField.lastReconciled, rx, rz);
-                    // Replaces the value under an existing key, so regionOrder is untouched and
-                    // the region keeps its age for eviction.
-                    regions.put((long) gx << 32 ^ (gz & 0xffffffffL), corrected);
-                    saveField(gx, gz, corrected);
-                    StreamFlowGrid.invalidateArea(gx * resolveRegionSize(), gz * resolveRegionSize(), resolveRegionSize());
-                }
+                // Re-signed and saved under the key's lock, so builds on both sides of the
+                // neighbour apply their corrections one after the other.
+                regions.computeIfPresent((long) gx << 32 ^ (gz & 0xffffffffL), (k, neighbour) -> {
+                    RiverFlowField corrected = neighbour.reconciledWith(field);
+                    if (corrected != neighbour) {
+                        Constants.LOG.debug("Flow field ({}, {}) re-signed {} cells to agree with ({}, {})",
+                                gx, gz, RiverFlowField.lastReconciled, rx, rz);
+                        // Replaces the value under an existing key, so regionOrder is untouched and
+                        // the region keeps its age for eviction.
+                        saveField(gx, gz, corrected);
+                        StreamFlowGrid.invalidateArea(gx * resolveRegionSize(), gz * resolveRegionSize(), resolveRegionSize());
+                    }
+                    return corrected;
+                });
             }
         }
     }
