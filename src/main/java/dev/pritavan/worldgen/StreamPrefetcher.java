@@ -510,6 +510,12 @@ public final class StreamPrefetcher {
 
     public static void clearPending() {
         // Running tasks are not stopped; they remove their own markers when they finish.
+        for (Runnable r : prefetchPool.getQueue()) {
+            if (urgentLaneEnabled && r instanceof PrioritizedTask task && task.priority == URGENT_PRIORITY
+                    && prefetchPool.getQueue().remove(task)) {
+                pendingUrgentDemands.decrementAndGet();
+            }
+        }
         prefetchPool.getQueue().clear();
         urgentPool.getQueue().clear();
         queuedPlateMarkers.clear();
@@ -2138,7 +2144,6 @@ public final class StreamPrefetcher {
                                         drySill = Integer.MAX_VALUE;
                                         dryReport.setLength(0);
                                     }
-                                    previousWetTop = wetTop;
                                     if (previousWet
                                             && !wetLanesConnected(engine, level, pos, waterTops, previousWetColumns,
                                                     previousWetCount, wetColumns, wetCount, (int) Math.ceil(width))) {
@@ -2161,6 +2166,7 @@ public final class StreamPrefetcher {
                                                     alternative != null && alternative.inChannel(), previousSection);
                                         }
                                     }
+                                    previousWetTop = wetTop;
                                     // wetColumns is a fresh array for every section, so keeping
                                     // the reference is enough.
                                     previousWetColumns = wetColumns;
