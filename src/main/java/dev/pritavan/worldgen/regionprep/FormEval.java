@@ -813,10 +813,18 @@ public final class FormEval {
         } else if (node instanceof FieldForm.Cache2D) {
             return evalCached(inputs[0], x, y, z);
         } else if (node instanceof FieldForm.FlatCache) {
-            // During surface searches the input is read at the 4-block-aligned column with Y = 0
-            return surfaceCaching && flatCacheEnabled
-                    ? evalCached(inputs[0], x & ~3, 0, z & ~3)
-                    : evalCached(inputs[0], x, y, z);
+            // During surface searches the input is read at the 4-block-aligned column with Y = 0,
+            // bypassing the per-pass memo so nodes shared with the exact column keep their values.
+            if (surfaceCaching && flatCacheEnabled) {
+                boolean wasActive = cacheActive;
+                cacheActive = false;
+                try {
+                    return evalCached(inputs[0], x & ~3, 0, z & ~3);
+                } finally {
+                    cacheActive = wasActive;
+                }
+            }
+            return evalCached(inputs[0], x, y, z);
         } else if (node instanceof FieldForm.Interp) {
             // A marker stamped in the current pass returns its interpolated value
             return (markerActive && markerStamps[index] == markerStamp)
