@@ -62,7 +62,7 @@ public final class ReadTrace {
      * read after the header rows: {@code x z site kind ocean}. Best-effort: a failure is logged, never
      * thrown.
      */
-    public void write(long seedTag, int plateX, int plateZ, int gridCells, int srcs3d, int srcs2d, int cols3d) {
+    public void write(long seedTag, int plateX, int plateZ, int gridSpacing, int sampleSpacing, int terrainFit, int lakeSampleSpacing) {
         final int[] snapshot;
         final int count;
         synchronized (this) {
@@ -78,8 +78,8 @@ public final class ReadTrace {
             Files.createDirectories(directory);
             final Path file = directory.resolve("plate_" + plateX + "_" + plateZ + ".txt");
             try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                w.write("# seed " + seedTag + " plate " + plateX + " " + plateZ + " grid " + gridCells
-                        + " sample " + srcs3d + " fit " + srcs2d + " lakePitch " + cols3d + "\n");
+                w.write("# seed " + seedTag + " plate " + plateX + " " + plateZ + " grid " + gridSpacing
+                        + " sample " + sampleSpacing + " fit " + terrainFit + " lakePitch " + lakeSampleSpacing + "\n");
                 w.write("# sites " + String.join(",", HeightCensus.siteNames()) + "\n");
                 w.write("# x z site kind ocean\n");
                 final StringBuilder line = new StringBuilder(64);
