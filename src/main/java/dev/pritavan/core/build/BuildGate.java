@@ -89,14 +89,14 @@ public final class BuildGate {
      * thread that already holds a ticket passes through as bypassed.
      * Callers pair enter/exit in a try/finally.
      */
-    public static Ticket enter(final long key, final int minCx, final int minCz,
-                               final int maxCx, final int maxCz) {
+    public static Ticket enter(final long key, final int minX, final int minZ,
+                               final int maxX, final int maxZ) {
         // A null ticket is accepted by exit, so callers need no separate path for an ungated
         // build.
         if (MAX_CONCURRENT <= 0 || !isPrefetchThread()) {
             return null;
         }
-        final Ticket ticket = new Ticket(key, new int[] {minCx, minCz, maxCx, maxCz},
+        final Ticket ticket = new Ticket(key, new int[] {minX, minZ, maxX, maxZ},
                 demandedFlag.get() ? PRIORITY_DEMANDED : PRIORITY_BACKGROUND);
         lock.lock();
         try {
@@ -190,14 +190,14 @@ public final class BuildGate {
                 return;
             }
             // Waiters near the focus count here as well as demanded ones.
-            boolean demandedWaits = false;
+            boolean outrankingWaiter = false;
             for (final Ticket w : waiting) {
                 if (w.priority == PRIORITY_DEMANDED || w.distanceSq() <= SETTLE_RADIUS * SETTLE_RADIUS) {
-                    demandedWaits = true;
+                    outrankingWaiter = true;
                     break;
                 }
             }
-            if (!demandedWaits) {
+            if (!outrankingWaiter) {
                 return;
             }
             ticket.yields++;
@@ -285,7 +285,7 @@ public final class BuildGate {
     /** One build's place in the gate. */
     public static final class Ticket {
         private final long key;
-        private final int[] box; // minCx, minCz, maxCx, maxCz
+        private final int[] box; // minX, minZ, maxX, maxZ
         /**
          * Arrival order breaks ties between equal priority and distance.
          */
