@@ -113,15 +113,15 @@ public final class PlateRiverCache {
 
     /**
      * The plate's river network — resident, awaited from another thread's
-     * build, or built here by {@code builder}. {@code relabel}, when given,
+     * build, or built here by {@code builder}. {@code fallback}, when given,
      * is served instead if a wait on another thread's build times out or
      * is interrupted.
      */
     public RiverNetwork get(PlateKey key, final Supplier<RiverNetwork> builder,
-                            final Supplier<RiverNetwork> relabel) {
+                            final Supplier<RiverNetwork> fallback) {
         final CompletableFuture<RiverNetwork> existing = this.networks.get(key);
         if (existing != null) {
-            final RiverNetwork net = joinOrWait(key, existing, relabel);
+            final RiverNetwork net = joinOrWait(key, existing, fallback);
             touch(key);
             return net;
         }
@@ -130,7 +130,7 @@ public final class PlateRiverCache {
         // future.
         final CompletableFuture<RiverNetwork> raced = this.networks.putIfAbsent(key, fresh);
         if (raced != null) {
-            final RiverNetwork net = joinOrWait(key, raced, relabel); // lost the race
+            final RiverNetwork net = joinOrWait(key, raced, fallback); // lost the race
             touch(key);
             return net;
         }
@@ -274,12 +274,12 @@ public final class PlateRiverCache {
 
     /**
      * Waits for an in-flight build. The engine's own threads, and callers
-     * without {@code relabel}, join; any other thread waits up to
-     * {@link #WAIT_NANOS} and then serves {@code relabel}. Callers off the
+     * without {@code fallback}, join; any other thread waits up to
+     * {@link #WAIT_NANOS} and then serves {@code fallback}. Callers off the
      * engine's threads, and urgent builds, promote the plate's queued build.
      */
     private static RiverNetwork joinOrWait(final PlateKey key, final CompletableFuture<RiverNetwork> existing,
-                                           final Supplier<RiverNetwork> relabel) {
+                                           final Supplier<RiverNetwork> fallback) {
         // A finished future joins directly. A failed one throws CompletionException.
         if (existing.isDone()) {
             return existing.join();
@@ -294,17 +294,17 @@ public final class PlateRiverCache {
         }
         final RiverNetwork net;
         try {
-            if (ownerThread || relabel == null) {
+            if (ownerThread || fallback == null) {
                 // The engine's own threads, and callers with no fallback, wait without a bound.
                 return existing.join();
             }
             try {
                 net = existing.get(WAIT_NANOS, TimeUnit.NANOSECONDS);
             } catch (final TimeoutException timeout) {
-                return relabel.get();
+                return fallback.get();
             } catch (final InterruptedException ie) {
                 Thread.currentThread().interrupt();
-                return relabel.get();
+                return fallback.get();
             } catch (final ExecutionException e) {
                 final Throwable cause = e.getCause();
                 // The cause is rethrown as CompletionException, matching what join throws.
