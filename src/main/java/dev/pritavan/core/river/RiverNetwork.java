@@ -111,8 +111,8 @@ public final class RiverNetwork {
     }
 
     /** Nearest covering river sample for a foreign plate, from the index. */
-    public RiverSample sampleCoveringForeign(double x, double z, double reach, int plateId) {
-        return riverIndex.nearestCoveringForeign(x, z, reach, plateId);
+    public RiverSample sampleCoveringForeign(double x, double z, double reach, int ownSegment) {
+        return riverIndex.nearestCoveringForeign(x, z, reach, ownSegment);
     }
 
     /** Whether any river corridor touches the given box. */
@@ -126,8 +126,8 @@ public final class RiverNetwork {
     }
 
     /** Grade of a lower neighbouring river, from the index. */
-    public double lowerNeighborGrade(double x, double z, double reach, int steps, double lower, double upper) {
-        return riverIndex.lowerNeighborGrade(x, z, reach, steps, lower, upper);
+    public double lowerNeighborGrade(double x, double z, double reach, int ownSegment, double ownGrade, double drop) {
+        return riverIndex.lowerNeighborGrade(x, z, reach, ownSegment, ownGrade, drop);
     }
 
     /** First lake in the list whose mask covers the point, or {@code null}. */
