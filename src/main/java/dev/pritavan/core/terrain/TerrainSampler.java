@@ -94,6 +94,6 @@ public interface TerrainSampler {
      * Open means strictly above the height. With height 64.0, y=64 is not open and y=65 is.
      */
     default public boolean openAt(int worldX, int worldY, int worldZ) {
-        return (double)worldY > this.height(worldX, worldZ);
+        return worldY > this.height(worldX, worldZ);
     }
 }
