@@ -14,7 +14,7 @@ public interface TerrainSampler {
      * By default every column is CLASS_LAND.
      */
     default public int waterBiomeClass(int worldX, int worldZ) {
-        return 0;
+        return CLASS_LAND;
     }
 
     default public int waterBiomeClassAt(int worldX, int worldY, int worldZ) {
