@@ -363,8 +363,8 @@ public final class RiverEngine {
             }
 
             @Override
-            public boolean openAt(int x, int z, int gradeRounded) {
-                return sampler.openAt(x, z, gradeRounded);
+            public boolean openAt(int x, int y, int z) {
+                return sampler.openAt(x, y, z);
             }
 
             @Override
@@ -376,9 +376,9 @@ public final class RiverEngine {
             }
 
             @Override
-            public int waterBiomeClassAt(int x, int z, int bedY) {
+            public int waterBiomeClassAt(int x, int y, int z) {
                 long t0 = dev.pritavan.core.diag.SampleTimer.start();
-                int cls = sampler.waterBiomeClassAt(x, z, bedY);
+                int cls = sampler.waterBiomeClassAt(x, y, z);
                 dev.pritavan.core.diag.SampleTimer.biome(t0);
                 return cls;
             }
@@ -423,9 +423,9 @@ public final class RiverEngine {
             }
 
             @Override
-            public boolean outletBiomeOk(int x, int z, int seaLevel) {
+            public boolean outletBiomeOk(int x, int seaY, int z) {
                 long t0 = dev.pritavan.core.diag.SampleTimer.start();
-                boolean ok = sampler.outletBiomeOk(x, z, seaLevel);
+                boolean ok = sampler.outletBiomeOk(x, seaY, z);
                 dev.pritavan.core.diag.SampleTimer.biome(t0);
                 return ok;
             }
@@ -544,8 +544,8 @@ public final class RiverEngine {
             }
 
             @Override
-            public int waterBiomeClassAt(int x, int z, int bedY) {
-                return inner.waterBiomeClassAt(x, z, bedY);
+            public int waterBiomeClassAt(int x, int y, int z) {
+                return inner.waterBiomeClassAt(x, y, z);
             }
 
             @Override
@@ -554,8 +554,8 @@ public final class RiverEngine {
             }
 
             @Override
-            public boolean outletBiomeOk(int x, int z, int seaLevel) {
-                return inner.outletBiomeOk(x, z, seaLevel);
+            public boolean outletBiomeOk(int x, int seaY, int z) {
+                return inner.outletBiomeOk(x, seaY, z);
             }
 
             // height and groundHeight both route to the exact read, while batch, surface and real
@@ -591,8 +591,8 @@ public final class RiverEngine {
             }
 
             @Override
-            public boolean openAt(int x, int z, int gradeRounded) {
-                return inner.openAt(x, z, gradeRounded);
+            public boolean openAt(int x, int y, int z) {
+                return inner.openAt(x, y, z);
             }
         };
     }
@@ -678,7 +678,7 @@ public final class RiverEngine {
         final java.util.concurrent.atomic.AtomicLong tEst = new java.util.concurrent.atomic.AtomicLong();
         final AtomicInteger nExact = new AtomicInteger();
         final AtomicInteger nEst = new AtomicInteger();
-        final java.util.concurrent.atomic.AtomicBoolean wins = new java.util.concurrent.atomic.AtomicBoolean();
+        final java.util.concurrent.atomic.AtomicBoolean estimatesLose = new java.util.concurrent.atomic.AtomicBoolean();
         final boolean lead = leader;
         dev.pritavan.core.grid.LowResGrid.parallelFor(anchors.size(), idx -> {
             int[] anchor = anchors.get(idx);
@@ -689,7 +689,7 @@ public final class RiverEngine {
             nExact.incrementAndGet();
             // Once the leader has seen estimates lose, the remaining anchors skip the estimate
             // call and copy the exact height, so their band key comes from the exact value.
-            if (lead && wins.get()) {
+            if (lead && estimatesLose.get()) {
 
                 est[idx] = exactHeight[idx];
                 return;
@@ -702,7 +702,7 @@ public final class RiverEngine {
             // exceeds the mean exact time. Both means use integer nanosecond division.
             if (lead && ne >= 8
                     && tEst.get() / ne > tExact.get() / Math.max(1, nExact.get())) {
-                wins.set(true);
+                estimatesLose.set(true);
             }
         });
 
@@ -739,7 +739,7 @@ public final class RiverEngine {
 
         final TerrainSampler inner = terrain;
         boolean diag = Boolean.getBoolean("pritavan.caldiag");
-        boolean abortedEarly = wins.get();
+        boolean abortedEarly = estimatesLose.get();
         double exactNsEach = nExact.get() > 0 ? tExact.get() / (double) nExact.get() : 0;
         double estNsEach = nEst.get() > 0 ? tEst.get() / (double) nEst.get() : 0;
         boolean lose = false;
@@ -865,8 +865,8 @@ public final class RiverEngine {
                 }
 
                 @Override
-                public int waterBiomeClassAt(int x, int z, int bedY) {
-                    return inner.waterBiomeClassAt(x, z, bedY);
+                public int waterBiomeClassAt(int x, int y, int z) {
+                    return inner.waterBiomeClassAt(x, y, z);
                 }
 
                 @Override
@@ -875,8 +875,8 @@ public final class RiverEngine {
                 }
 
                 @Override
-                public boolean outletBiomeOk(int x, int z, int seaLevel) {
-                    return inner.outletBiomeOk(x, z, seaLevel);
+                public boolean outletBiomeOk(int x, int seaY, int z) {
+                    return inner.outletBiomeOk(x, seaY, z);
                 }
 
                 @Override
@@ -885,8 +885,8 @@ public final class RiverEngine {
                 }
 
                 @Override
-                public boolean openAt(int x, int z, int gradeRounded) {
-                    return inner.openAt(x, z, gradeRounded);
+                public boolean openAt(int x, int y, int z) {
+                    return inner.openAt(x, y, z);
                 }
             };
         }
@@ -899,7 +899,7 @@ public final class RiverEngine {
 
     public RiverEngine(long seed, StreamsConfig config, TerrainSampler terrain) {
         // Without a wetness sampler every point gets wetness 1.0.
-        this(seed, config, terrain, (gx, gz, plateId) -> 1.0);
+        this(seed, config, terrain, (x, y, z) -> 1.0);
     }
 
     public RiverEngine(long seed, StreamsConfig config, TerrainSampler terrain,
@@ -1170,13 +1170,13 @@ public final class RiverEngine {
         }
 
         double gradeY = sample.gradeY();
-        double theta = insetAtBank(width, px, pz, sample.dirX(), sample.dirZ(), gradeY, plateKeys);
+        double inset = insetAtBank(width, px, pz, sample.dirX(), sample.dirZ(), gradeY, plateKeys);
         // The surface never goes below sea level minus one.
-        int surfaceY = Math.max(config.seaLevel() - 1, (int) Math.floor(gradeY) - (int) theta);
+        int surfaceY = Math.max(config.seaLevel() - 1, (int) Math.floor(gradeY) - (int) inset);
         // Depth is at least one block. Example: width 2 and streamDepth 0.3 give round(1.2) = 1.
         double depthBlocks = Math.max(1, (int) Math.round(2.0 * width * config.streamDepth()));
         int bedY = surfaceY - (int) depthBlocks;
-        boolean inBank = dist <= width;
+        boolean inChannel = dist <= width;
         // t runs from 0 at the channel edge to 1 at the bank's outer edge, clamped, so it is 0
         // inside the channel.
         double t = Math.max(0.0, Math.min(1.0, (dist - width) / bank));
@@ -1192,7 +1192,7 @@ public final class RiverEngine {
             boolean wantTangent = config.hydraulics() != null && config.hydraulics().shapesBed()
                     || dev.pritavan.worldgen.bank.BankStyle.anyStyleUsesBend();
             double[] d = bendDirections(px, pz, dist, width, sample.dirX(), sample.dirZ(),
-                    inBank, wantTangent, searchRadius, bendScratch.get());
+                    inChannel, wantTangent, searchRadius, bendScratch.get());
             dirX = d[0];
             dirZ = d[1];
             if (wantTangent) {
@@ -1201,7 +1201,7 @@ public final class RiverEngine {
             }
         }
         // Passes both the raw sample direction and the possibly rotated one.
-        return new ColumnPlan(inBank, true, surfaceY, bedY, hump, dist, width, gradeY,
+        return new ColumnPlan(inChannel, true, surfaceY, bedY, hump, dist, width, gradeY,
                 sample.slope(), sample.dirX(), sample.dirZ(), sample.terminal(),
                 sample.source(), sample.upstreamSlope(),
                 dirX, dirZ,
@@ -1290,8 +1290,8 @@ public final class RiverEngine {
         if (ceiling <= 0 || dl < 1.0E-6) {
             return ceiling;
         }
-        Lake bank = lakeAtOrAmong((int) Math.floor(px), (int) Math.floor(pz), plateKeys);
-        if (bank != null) {
+        Lake lakeHere = lakeAtOrAmong((int) Math.floor(px), (int) Math.floor(pz), plateKeys);
+        if (lakeHere != null) {
             return ceiling;
         }
         double nx = -dirX / dl;
@@ -1357,25 +1357,25 @@ public final class RiverEngine {
     private dev.pritavan.core.river.RiverSample sampleTieredAt(double px, double pz, double radius) {
         dev.pritavan.core.river.RiverSample best = null;
         dev.pritavan.core.river.RiverNetwork bestNet = null;
-        boolean bestBanked = false;
-        boolean bestLimbed = false;
+        boolean bestInChannel = false;
+        boolean bestInCorridor = false;
         for (PlateKey key : lattice.platesWithin(px, pz, radius)) {
             dev.pritavan.core.river.RiverNetwork net = networkFor(key);
             RiverSample candidate = net.sampleTiered(px, pz, radius);
             if (candidate == null) {
                 continue;
             }
-            boolean banked = candidate.distance() <= candidate.width();
-            boolean limbed = inBank(candidate);
-            boolean strongerTier = best == null || (banked && !bestBanked);
-            boolean sameBankTier = banked == bestBanked;
+            boolean inChannel = candidate.distance() <= candidate.width();
+            boolean inCorridor = inBank(candidate);
+            boolean strongerTier = best == null || (inChannel && !bestInChannel);
+            boolean sameBankTier = inChannel == bestInChannel;
             if (strongerTier
-                    || (sameBankTier && ((limbed && !bestLimbed)
-                            || (limbed == bestLimbed && candidate.distance() < best.distance())))) {
+                    || (sameBankTier && ((inCorridor && !bestInCorridor)
+                            || (inCorridor == bestInCorridor && candidate.distance() < best.distance())))) {
                 best = candidate;
                 bestNet = net;
-                bestBanked = banked;
-                bestLimbed = limbed;
+                bestInChannel = inChannel;
+                bestInCorridor = inCorridor;
             }
         }
         // Written even when nothing is found (null and -1), so plan never stores a network left
@@ -1644,15 +1644,15 @@ public final class RiverEngine {
     public dev.pritavan.core.river.Lake lakeAt(int x, int z) {
         double px = x + 0.5;
         double pz = z + 0.5;
-        dev.pritavan.core.river.Lake raisedest = null;
+        dev.pritavan.core.river.Lake lowest = null;
         for (PlateKey key : lattice.platesWithin(px, pz, config.gridSpacing())) {
             dev.pritavan.core.river.Lake candidate = baseFor(key).lakeAt(x, z);
             // Keeps the lowest-level lake among the plates that report one.
-            if (candidate != null && (raisedest == null || candidate.level() < raisedest.level())) {
-                raisedest = candidate;
+            if (candidate != null && (lowest == null || candidate.level() < lowest.level())) {
+                lowest = candidate;
             }
         }
-        return raisedest;
+        return lowest;
     }
 
     private dev.pritavan.core.river.Lake lakeAtOrAmong(int x, int z, PlateKey[] plateKeys) {
@@ -1746,8 +1746,8 @@ public final class RiverEngine {
 
     private dev.pritavan.core.river.RiverSample sampleTieredAmong(PlateKey[] plateKeys, double px, double pz, double radius) {
         dev.pritavan.core.river.RiverSample best = null;
-        boolean bestBanked = false;
-        boolean bestLimbed = false;
+        boolean bestInChannel = false;
+        boolean bestInCorridor = false;
         for (PlateKey key : plateKeys) {
             if (!isPlateReady(key)) {
                 continue;
@@ -1756,16 +1756,16 @@ public final class RiverEngine {
             if (candidate == null) {
                 continue;
             }
-            boolean banked = candidate.distance() <= candidate.width();
-            boolean limbed = inBank(candidate);
-            boolean strongerTier = best == null || (banked && !bestBanked);
-            boolean sameBankTier = banked == bestBanked;
+            boolean inChannel = candidate.distance() <= candidate.width();
+            boolean inCorridor = inBank(candidate);
+            boolean strongerTier = best == null || (inChannel && !bestInChannel);
+            boolean sameBankTier = inChannel == bestInChannel;
             if (strongerTier
-                    || (sameBankTier && ((limbed && !bestLimbed)
-                            || (limbed == bestLimbed && candidate.distance() < best.distance())))) {
+                    || (sameBankTier && ((inCorridor && !bestInCorridor)
+                            || (inCorridor == bestInCorridor && candidate.distance() < best.distance())))) {
                 best = candidate;
-                bestBanked = banked;
-                bestLimbed = limbed;
+                bestInChannel = inChannel;
+                bestInCorridor = inCorridor;
             }
         }
         return best;
@@ -1804,43 +1804,43 @@ public final class RiverEngine {
     }
 
     public dev.pritavan.core.river.Lake lakeAtAmong(PlateKey[] plateKeys, int x, int z) {
-        dev.pritavan.core.river.Lake raisedest = null;
+        dev.pritavan.core.river.Lake lowest = null;
         for (PlateKey key : plateKeys) {
             if (!isPlateReady(key)) {
                 continue;
             }
             dev.pritavan.core.river.Lake candidate = baseFor(key).lakeAt(x, z);
-            if (candidate != null && (raisedest == null || candidate.level() < raisedest.level())) {
-                raisedest = candidate;
+            if (candidate != null && (lowest == null || candidate.level() < lowest.level())) {
+                lowest = candidate;
             }
         }
-        return raisedest;
+        return lowest;
     }
 
     public dev.pritavan.core.river.Lake lakeWetting(int x, int z, int margin) {
         double px = x + 0.5;
         double pz = z + 0.5;
-        dev.pritavan.core.river.Lake raisedest = null;
+        dev.pritavan.core.river.Lake lowest = null;
         for (PlateKey key : lattice.platesWithin(px, pz, config.gridSpacing() * (1.0 + margin))) {
             dev.pritavan.core.river.Lake candidate = baseFor(key).lakeWettingAt(x, z, margin);
-            if (candidate != null && (raisedest == null || candidate.level() < raisedest.level())) {
-                raisedest = candidate;
+            if (candidate != null && (lowest == null || candidate.level() < lowest.level())) {
+                lowest = candidate;
             }
         }
-        return raisedest;
+        return lowest;
     }
 
     public dev.pritavan.core.river.Lake lakeNear(int x, int z, int margin) {
         double px = x + 0.5;
         double pz = z + 0.5;
-        dev.pritavan.core.river.Lake raisedest = null;
+        dev.pritavan.core.river.Lake lowest = null;
         for (PlateKey key : lattice.platesWithin(px, pz, config.gridSpacing() * (1.0 + margin))) {
             dev.pritavan.core.river.Lake candidate = baseFor(key).lakeNear(x, z, margin);
-            if (candidate != null && (raisedest == null || candidate.level() < raisedest.level())) {
-                raisedest = candidate;
+            if (candidate != null && (lowest == null || candidate.level() < lowest.level())) {
+                lowest = candidate;
             }
         }
-        return raisedest;
+        return lowest;
     }
 
     public boolean isPlateCached(PlateKey key) {
