@@ -1083,7 +1083,7 @@ public final class RiverEngine {
         // column. Keys start at Long.MIN_VALUE, and the null check guards the one column that
         // packs to that value.
         long plongKey = (((long) x) << 32) ^ (z & PLAN_LOW_MASK);
-        int slot = (int) (((((long) x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
+        int slot = (int) ((((x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
         long[] pkeys = planLongKeys.get();
         ColumnPlan[] pc = planCache.get();
         if (pkeys[slot] == plongKey && pc[slot] != null) {
@@ -1223,7 +1223,7 @@ public final class RiverEngine {
      */
     public ColumnPlan altPlan(int x, int z) {
         long plongKey = (((long) x) << 32) ^ (z & PLAN_LOW_MASK);
-        int slot = (int) (((((long) x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
+        int slot = (int) ((((x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
         long[] pkeys = altLongKeys.get();
         ColumnPlan[] pc = altPlanCache.get();
         if (pkeys[slot] == plongKey && pc[slot] != null) {
@@ -1240,7 +1240,7 @@ public final class RiverEngine {
         double px = x + 0.5;
         double pz = z + 0.5;
         long plongKey = (((long) x) << 32) ^ (z & PLAN_LOW_MASK);
-        int slot = (int) (((((long) x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
+        int slot = (int) ((((x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
         RiverNetwork bestNet = null;
         int bestSegExclude = -1;
         // Reuses the main plan's network and segment when the plan cache holds this column. A
@@ -1322,7 +1322,7 @@ public final class RiverEngine {
             return ColumnPlan.NONE;
         }
         long plongKey = (((long) x) << 32) ^ (z & PLAN_LOW_MASK);
-        int slot = (int) (((((long) x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
+        int slot = (int) ((((x * 31L + z) & 0x7FFFFFFFL)) & (PLAN_SLOTS - 1));
         long[] pkeys = leanLongKeys.get();
         ColumnPlan[] pc = leanPlanCache.get();
         if (pkeys[slot] == plongKey && pc[slot] != null) {
@@ -1603,7 +1603,7 @@ public final class RiverEngine {
     public long vetoProbeAt(int x, int z) {
         long plongKey = (((long) x) << 32) ^ (z & PLAN_LOW_MASK);
         // Same slot scheme as plan, masked by VETO_SLOTS, which must also stay a power of two.
-        int slot = (int) (((((long) x * 31L + z) & 0x7FFFFFFFL)) & (VETO_SLOTS - 1));
+        int slot = (int) ((((x * 31L + z) & 0x7FFFFFFFL)) & (VETO_SLOTS - 1));
         long[] pkeys = vetoKeys.get();
         long[] pv = vetoValues.get();
         if (pkeys[slot] == plongKey) {
