@@ -263,7 +263,7 @@ public final class RiverEngine {
                 sampler.groundHeightsBatch(xs, zs, out, n);
                 if (trace != null) {
                     for (int batchIndex = 0; batchIndex < n; batchIndex++) {
-                        trace.add(xs[batchIndex], zs[batchIndex], 'B', out[batchIndex]);
+                        trace.add(xs[batchIndex], zs[batchIndex], dev.pritavan.core.diag.ReadTrace.BATCH_GROUND, out[batchIndex]);
                     }
                 }
                 for (int batchIndex = 0; batchIndex < n; batchIndex++) {
@@ -281,7 +281,7 @@ public final class RiverEngine {
                 sampler.heightsBatch(xs, zs, out, n);
                 if (trace != null) {
                     for (int batchIndex = 0; batchIndex < n; batchIndex++) {
-                        trace.add(xs[batchIndex], zs[batchIndex], 'b', out[batchIndex]);
+                        trace.add(xs[batchIndex], zs[batchIndex], dev.pritavan.core.diag.ReadTrace.BATCH_HEIGHT, out[batchIndex]);
                     }
                 }
                 for (int batchIndex = 0; batchIndex < n; batchIndex++) {
@@ -300,7 +300,7 @@ public final class RiverEngine {
                 double value = sampler.height(x, z);
                 dev.pritavan.core.diag.SampleTimer.height(t0);
                 if (trace != null) {
-                    trace.add(x, z, 'h', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.HEIGHT, value);
                 }
                 if (value == OCEAN_SKIP_HEIGHT) {
                     oceanSkipped[0]++;
@@ -317,7 +317,7 @@ public final class RiverEngine {
                 double value = sampler.groundHeight(x, z);
                 dev.pritavan.core.diag.SampleTimer.height(t0);
                 if (trace != null) {
-                    trace.add(x, z, 'g', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.GROUND, value);
                 }
                 if (value == OCEAN_SKIP_HEIGHT) {
                     oceanSkipped[0]++;
@@ -334,7 +334,7 @@ public final class RiverEngine {
                 double value = sampler.groundHeightExact(x, z);
                 dev.pritavan.core.diag.SampleTimer.height(t0);
                 if (trace != null) {
-                    trace.add(x, z, 'x', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.GROUND_EXACT, value);
                 }
                 if (value == OCEAN_SKIP_HEIGHT) {
                     oceanSkipped[0]++;
@@ -357,7 +357,7 @@ public final class RiverEngine {
                 double value = sampler.surfaceHeight(x, z);
                 dev.pritavan.core.diag.SampleTimer.height(t0);
                 if (trace != null) {
-                    trace.add(x, z, 's', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.SURFACE, value);
                 }
                 return value;
             }
@@ -387,7 +387,7 @@ public final class RiverEngine {
             public double groundHeightReal(int x, int z) {
                 double value = sampler.groundHeightReal(x, z);
                 if (trace != null) {
-                    trace.add(x, z, 'r', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.GROUND_REAL, value);
                 }
                 return value;
             }
@@ -396,7 +396,7 @@ public final class RiverEngine {
             public double surfaceHeightReal(int x, int z) {
                 double value = sampler.surfaceHeightReal(x, z);
                 if (trace != null) {
-                    trace.add(x, z, 'R', value);
+                    trace.add(x, z, dev.pritavan.core.diag.ReadTrace.SURFACE_REAL, value);
                 }
                 return value;
             }
