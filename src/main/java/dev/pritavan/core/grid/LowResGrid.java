@@ -73,7 +73,7 @@ public final class LowResGrid {
      *  Long.MAX_VALUE with no focus points. */
     public static long focusDistanceToBoxSq(int minX, int minZ, int maxX, int maxZ) {
         int[] points = focusPoints;
-        long best3 = Long.MAX_VALUE;
+        long best = Long.MAX_VALUE;
         // A trailing unpaired element is ignored. An empty array leaves the result at
         // Long.MAX_VALUE.
         for (int i = 0; i + 1 < points.length; i += 2) {
@@ -82,11 +82,11 @@ public final class LowResGrid {
             long dx = points[i] < minX ? (long) minX - points[i] : points[i] > maxX ? (long) points[i] - maxX : 0L;
             long dz = points[i + 1] < minZ ? (long) minZ - points[i + 1] : points[i + 1] > maxZ ? (long) points[i + 1] - maxZ : 0L;
             long distanceSq = dx * dx + dz * dz;
-            if (distanceSq < best3) {
-                best3 = distanceSq;
+            if (distanceSq < best) {
+                best = distanceSq;
             }
         }
-        return best3;
+        return best;
     }
 
     /** Squared horizontal distance from a column to the nearest focus point. */
@@ -96,16 +96,16 @@ public final class LowResGrid {
 
     private static long nearestFocusSq(int x, int z) {
         int[] points = focusPoints;
-        long best2 = Long.MAX_VALUE;
+        long best = Long.MAX_VALUE;
         for (int i = 0; i + 1 < points.length; i += 2) {
             long dx = points[i] - x;
             long dz = points[i + 1] - z;
             long distanceSq = dx * dx + dz * dz;
-            if (distanceSq < best2) {
-                best2 = distanceSq;
+            if (distanceSq < best) {
+                best = distanceSq;
             }
         }
-        return best2;
+        return best;
     }
 
     /** Per-thread focus distance of the current build, used as the sampler-task priority key. Long.MAX_VALUE
@@ -147,17 +147,17 @@ public final class LowResGrid {
     /** Sizes the pool by the given load (4 and up is full width, 0 is one thread) while no urgent wait or
      *  urgent build is pending; full width otherwise. A shrink is skipped within {@link #shrinkHoldNanos}
      *  of the last grow. */
-    public static void setBackgroundThrottle(int queueSize) {
+    public static void setBackgroundThrottle(int tier) {
         if (urgentWaiters.get() > 0 || urgentBuildCount.get() > 0) {
             resizeSamplers(fullSamplerCount);
             return;
         }
         // Example with 14 full-width samplers: load 3 gives 10 threads, 2 gives 4, 1 gives 2, and
         // 0 gives 1.
-        int cores = queueSize >= 4 ? fullSamplerCount
-                : queueSize == 3 ? Math.max(2, fullSamplerCount * 3 / 4)
-                : queueSize == 2 ? Math.max(2, fullSamplerCount / 3)
-                : queueSize == 1 ? Math.max(2, fullSamplerCount / 5)
+        int cores = tier >= 4 ? fullSamplerCount
+                : tier == 3 ? Math.max(2, fullSamplerCount * 3 / 4)
+                : tier == 2 ? Math.max(2, fullSamplerCount / 3)
+                : tier == 1 ? Math.max(2, fullSamplerCount / 5)
                 : 1;
         // Only shrinks are held back. A grow below takes effect at once and restarts the hold.
         if (cores < samplerPool.getCorePoolSize()
@@ -552,19 +552,19 @@ public final class LowResGrid {
         }
 
         if (fillLogging) {
-            int interpolated = 0;
+            int onLatticeCells = 0;
             int insideCells = 0;
             for (int c = 0; c < cellInside.length; ++c) {
                 if (cellInside[c]) {
                     ++insideCells;
                     if (Math.floorMod(worldX(c % nx), step) == 0 && Math.floorMod(worldZ(c / nx), step) == 0) {
-                        ++interpolated;
+                        ++onLatticeCells;
                     }
                 }
             }
-            // interpolated counts on-lattice cells, so this is the number of off-lattice cells. It
+            // onLatticeCells counts on-lattice cells, so this is the number of off-lattice cells. It
             // is floored at 1 so the percentage never divides by zero.
-            int deferrableCells = Math.max(1, insideCells - interpolated);
+            int deferrableCells = Math.max(1, insideCells - onLatticeCells);
             Constants.LOG.info("[SR-FILL] adaptive read {}: {} of {} blended nodes read for real ({}%)",
                 spiky != null ? "on" : "off", corrections, deferrableCells,
                 Math.round(100.0 * corrections / deferrableCells));
@@ -581,9 +581,9 @@ public final class LowResGrid {
      *  more than the threshold. Edge nodes, nodes not needed and nodes next to a -1000 value are not scored. */
     private static boolean[] adaptiveReadMask(double[] values, boolean[] needed, int cnx, int cnz,
                                               double bendThreshold) {
-        double[] centers = new double[cnx * cnz];
+        double[] bend = new double[cnx * cnz];
         // NaN marks an unscored node; nanToZero treats it as no bend.
-        Arrays.fill(centers, Double.NaN);
+        Arrays.fill(bend, Double.NaN);
         for (int j = 1; j < cnz - 1; j++) {
             for (int i = 1; i < cnx - 1; i++) {
                 int c = i + j * cnx;
@@ -594,16 +594,16 @@ public final class LowResGrid {
                 if (!needed[c] || !needed[west] || !needed[east] || !needed[north] || !needed[south]) {
                     continue;
                 }
-                double vmin = values[c];
-                if (vmin == -1000.0 || values[west] == -1000.0 || values[east] == -1000.0
+                double center = values[c];
+                if (center == -1000.0 || values[west] == -1000.0 || values[east] == -1000.0
                     || values[north] == -1000.0 || values[south] == -1000.0) {
                     continue;
                 }
                 // Example: a node at 10 with cardinal neighbours 2, 2, 2, 2 has a mean of 2 and a
                 // deviation of 8. That exceeds the default 4.0 and marks every quad touching the
                 // node.
-                double bilinear = (values[west] + values[east] + values[north] + values[south]) * 0.25;
-                centers[c] = Math.abs(bilinear - vmin);
+                double neighbourMean = (values[west] + values[east] + values[north] + values[south]) * 0.25;
+                bend[c] = Math.abs(neighbourMean - center);
             }
         }
         boolean[] marked = new boolean[cnx * cnz];
@@ -611,8 +611,8 @@ public final class LowResGrid {
         for (int j = 0; j < cnz - 1; j++) {
             for (int i = 0; i < cnx - 1; i++) {
                 int c = i + j * cnx;
-                double spike = Math.max(Math.max(nanToZero(centers[c]), nanToZero(centers[c + 1])),
-                    Math.max(nanToZero(centers[c + cnx]), nanToZero(centers[c + cnx + 1])));
+                double spike = Math.max(Math.max(nanToZero(bend[c]), nanToZero(bend[c + 1])),
+                    Math.max(nanToZero(bend[c + cnx]), nanToZero(bend[c + cnx + 1])));
                 marked[c] = spike > bendThreshold;
             }
         }
@@ -897,13 +897,13 @@ public final class LowResGrid {
 
     private static final class PrioritizedTask implements Comparable<PrioritizedTask>, Runnable {
         private final int priority;
-        private final long buildFocus;
+        private final long focusDistance;
         private final long sequence;
         private final Runnable task;
 
-        PrioritizedTask(int priority, long buildFocus, long sequence, Runnable task) {
+        PrioritizedTask(int priority, long focusDistance, long sequence, Runnable task) {
             this.priority = priority;
-            this.buildFocus = buildFocus;
+            this.focusDistance = focusDistance;
             this.sequence = sequence;
             this.task = task;
         }
@@ -921,7 +921,7 @@ public final class LowResGrid {
                 return byPriority;
             }
             // Nearer build focus drains first.
-            int byFocus = Long.compare(this.buildFocus, other.buildFocus);
+            int byFocus = Long.compare(this.focusDistance, other.focusDistance);
             return byFocus != 0 ? byFocus : Long.compare(this.sequence, other.sequence);
         }
     }
