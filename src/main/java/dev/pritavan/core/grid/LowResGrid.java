@@ -326,7 +326,7 @@ public final class LowResGrid {
         }
         // The previous tier is restored in finally, so a failing fill does not leave this thread
         // in the fill tier.
-        int fillTier = HeightCensus.enter(coarse ? 1 : 2);
+        int fillTier = HeightCensus.enter(coarse ? HeightCensus.GRID_COARSE : HeightCensus.GRID_FULL);
         try {
             if (coarse) {
                 fillCoarse(domain, sampler, config, step);
