@@ -133,14 +133,14 @@ public final class NearestRiverIndex {
             maxCellXValue = Math.max(maxCellXValue, endCellX);
             minCellZValue = Math.min(minCellZValue, startCellZ);
             maxCellZValue = Math.max(maxCellZValue, endCellZ);
-            bucketEntryCount += (long) (endCellX - startCellX + 1) * (long) (endCellZ - startCellZ + 1);
+            bucketEntryCount += (long) (endCellX - startCellX + 1) * (endCellZ - startCellZ + 1);
         }
 
         // The flat entry array is indexed by int, so the total must fit in a Java array.
-        if (bucketEntryCount > (long) (Integer.MAX_VALUE - 8)) {
+        if (bucketEntryCount > Integer.MAX_VALUE - 8) {
             throw new IllegalStateException("river index bucket table too large: " + bucketEntryCount + " entries");
         } else {
-            long cellArea = count == 0 ? 0L : (long) (maxCellXValue - minCellXValue + 1) * (long) (maxCellZValue - minCellZValue + 1);
+            long cellArea = count == 0 ? 0L : (long) (maxCellXValue - minCellXValue + 1) * (maxCellZValue - minCellZValue + 1);
             // A dense grid is used only for pruned indexes whose buckets fill it well enough; otherwise a hash table.
             boolean dense = !exactReach && count > 0 && cellArea <= 8000000L && cellArea <= 8L * bucketEntryCount;
             this.originX = count == 0 ? 0 : minCellXValue;
@@ -739,7 +739,7 @@ public final class NearestRiverIndex {
     private static long pointKey(double x, double z) {
         int integerX = (int) Math.round(x * 16.0D) & -1;
         int integerZ = (int) Math.round(z * 16.0D) & -1;
-        return ((long) integerX & 4294967295L) << 32 | ((long) integerZ & 4294967295L);
+        return (integerX & 4294967295L) << 32 | (integerZ & 4294967295L);
     }
 
     /**
@@ -888,7 +888,7 @@ public final class NearestRiverIndex {
     private int[] candidates(double x, double z, double reach) {
         int integerCellX = (int) Math.floor(x / 16.0D);
         int integerCellZ = (int) Math.floor(z / 16.0D);
-        long cellIdentity = ((long) integerCellX << 32) ^ ((long) integerCellZ & 4294967295L);
+        long cellIdentity = ((long) integerCellX << 32) ^ (integerCellZ & 4294967295L);
 
         for (TieredCand candidate : candPool.get()) {
             // reach is compared with ==, so a NaN reach never hits the ring.
@@ -1221,7 +1221,7 @@ public final class NearestRiverIndex {
             int localZ = cellZ - this.originZ;
             if (localX >= 0 && localZ >= 0 && localX < this.gridWidth && localZ < this.gridHeight) {
                 int slot = localX * this.gridHeight + localZ;
-                return (long) this.denseOffsets[slot] << 32 | (long) this.denseOffsets[slot + 1] & 4294967295L;
+                return (long) this.denseOffsets[slot] << 32 | this.denseOffsets[slot + 1] & 4294967295L;
             } else {
                 return 0L;
             }
@@ -1238,7 +1238,7 @@ public final class NearestRiverIndex {
                 }
 
                 if (this.hashKeys[slot] == want) {
-                    return (long) this.hashStarts[slot] << 32 | (long) count & 4294967295L;
+                    return (long) this.hashStarts[slot] << 32 | count & 4294967295L;
                 }
 
                 slot = slot + 1 & this.hashMask;
@@ -1269,7 +1269,7 @@ public final class NearestRiverIndex {
      * z is masked to the low 32 bits, so the xor equals an or and each cell gets its own key.
      */
     private static long cellKey(int cellX, int cellZ) {
-        return ((long) cellX << 32) ^ ((long) cellZ & 4294967295L);
+        return ((long) cellX << 32) ^ (cellZ & 4294967295L);
     }
 
     /**
