@@ -737,8 +737,8 @@ public final class NearestRiverIndex {
      * and x = 1.0 both give 16. x goes in the high half and z in the low half.
      */
     private static long pointKey(double x, double z) {
-        int integerX = (int) Math.round(x * 16.0D) & -1;
-        int integerZ = (int) Math.round(z * 16.0D) & -1;
+        int integerX = (int) Math.round(x * 16.0D);
+        int integerZ = (int) Math.round(z * 16.0D);
         return (integerX & 4294967295L) << 32 | (integerZ & 4294967295L);
     }
 
