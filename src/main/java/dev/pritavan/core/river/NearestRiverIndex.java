@@ -617,8 +617,8 @@ public final class NearestRiverIndex {
                                 if (other != segmentIndex && this.component[other] == this.component[segmentIndex] && !(offset[other] < 0.0D)) {
                                     RiverSegment otherSegment = segments.get(other);
                                     double otherWidth = Math.max(otherSegment.w1(), otherSegment.w2());
-                                    double stationA = otherSegment.clampParam(midX, midZ);
-                                    double gap = otherSegment.distanceAt(midX, midZ, stationA);
+                                    double stationAlong = otherSegment.clampParam(midX, midZ);
+                                    double gap = otherSegment.distanceAt(midX, midZ, stationAlong);
                                     if (!(gap > lipHalf + otherWidth + 1.0D)) {
                                         double along = Math.abs(offset[other] - offset[segmentIndex]);
                                         if (along > 2.0D * gap + 8.0D) {
