@@ -437,16 +437,16 @@ public final class NearestRiverIndex {
             // is skipped once upstream reaches the cap. For example, 100 upstream, 50 own and 200
             // downstream gives 256.
             for (int segmentIndex = 0; segmentIndex < segments.size(); segmentIndex++) {
-                if (!(grads[segmentIndex] > 0.04D)) {
+                if (!(grads[segmentIndex] > minSlope)) {
                     RiverSegment segment = segments.get(segmentIndex);
                     double length = Math.hypot(segment.x2() - segment.x1(), segment.z2() - segment.z1());
                     int cursor = segmentIndex;
 
                     int hop;
-                    for (hop = 0; hop < 400 && length < 256.0D; hop++) {
+                    for (hop = 0; hop < 400 && length < maxRun; hop++) {
                         RiverSegment currentSegment = segments.get(cursor);
                         Integer prev = entersMap.get(pointKey(currentSegment.x1(), currentSegment.z1()));
-                        if (prev == null || prev == cursor || grads[prev] > 0.04D) {
+                        if (prev == null || prev == cursor || grads[prev] > minSlope) {
                             break;
                         }
 
@@ -457,10 +457,10 @@ public final class NearestRiverIndex {
 
                     cursor = segmentIndex;
 
-                    for (hop = 0; hop < 400 && length < 256.0D; hop++) {
+                    for (hop = 0; hop < 400 && length < maxRun; hop++) {
                         RiverSegment currentSegment = segments.get(cursor);
                         Integer next = exitsMap.get(pointKey(currentSegment.x2(), currentSegment.z2()));
-                        if (next == null || next == cursor || grads[next] > 0.04D) {
+                        if (next == null || next == cursor || grads[next] > minSlope) {
                             break;
                         }
 
@@ -469,7 +469,7 @@ public final class NearestRiverIndex {
                         cursor = next;
                     }
 
-                    this.flatRun[segmentIndex] = Math.min(256.0D, length);
+                    this.flatRun[segmentIndex] = Math.min(maxRun, length);
                 }
             }
 
@@ -672,7 +672,7 @@ public final class NearestRiverIndex {
         int cursor = segmentIndex;
 
         // Extend upstream until the measured run is long enough for a stable slope.
-        for (int hop = 0; hop < 64 && length < 4.0D; hop++) {
+        for (int hop = 0; hop < 64 && length < minSpan; hop++) {
             RiverSegment segment = segments.get(cursor);
             Integer previousIndex = fedBy.get(pointKey(segment.x1(), segment.z1()));
             if (previousIndex == null || previousIndex == cursor) {
@@ -886,8 +886,8 @@ public final class NearestRiverIndex {
      * Returns segment indexes terminated by -1.
      */
     private int[] candidates(double x, double z, double reach) {
-        int integerCellX = (int) Math.floor(x / 16.0D);
-        int integerCellZ = (int) Math.floor(z / 16.0D);
+        int integerCellX = (int) Math.floor(x / cacheCell);
+        int integerCellZ = (int) Math.floor(z / cacheCell);
         long cellIdentity = ((long) integerCellX << 32) ^ (integerCellZ & 4294967295L);
 
         for (TieredCand candidate : candPool.get()) {
@@ -944,12 +944,12 @@ public final class NearestRiverIndex {
             // The cached list covers the whole 16-unit query cell grown by reach, so it serves any
             // point in that cell with the same reach. For example, x = 37 with reach 5 scans from
             // x = 27 to x = 53.
-            double cellMinX = integerCellX * 16.0D;
-            double cellMinZ = integerCellZ * 16.0D;
+            double cellMinX = integerCellX * cacheCell;
+            double cellMinZ = integerCellZ * cacheCell;
             int firstColumn = this.cellX(cellMinX - reach);
-            int lastColumn = this.cellX(cellMinX + 16.0D + reach);
+            int lastColumn = this.cellX(cellMinX + cacheCell + reach);
             int firstRow = this.cellZ(cellMinZ - reach);
-            int lastRow = this.cellZ(cellMinZ + 16.0D + reach);
+            int lastRow = this.cellZ(cellMinZ + cacheCell + reach);
             int span = 0;
 
             int gridX;
