@@ -276,11 +276,11 @@ public final class RiverFlowField {
         long tT3 = System.nanoTime();
 
         int oceanCells = 0;
-        int riverCells2 = 0;
+        int riverCells = 0;
         // These counts are taken after flooding and bridging, so converted cells count as RIVER.
         for (int i = 0; i < width * height; i++) {
             if (cells[i] == OCEAN) oceanCells++;
-            else if (cells[i] == RIVER) riverCells2++;
+            else if (cells[i] == RIVER) riverCells++;
         }
 
         boolean[] sink = new boolean[width * height];
@@ -405,7 +405,7 @@ public final class RiverFlowField {
         lastSeamCells = seamCells;
         // Outlet heuristic: components the seam vote did not settle are
         // checked at their ocean outlet cell.
-        boolean[] seamDone = compCount > 0 ? new boolean[compCount] : null;
+        boolean[] outletSettled = compCount > 0 ? new boolean[compCount] : null;
         if (compCount > 0) {
             for (int comp = 0; comp < compCount; comp++) {
                 // Seam-voted components never reach the heuristics below.
@@ -430,7 +430,7 @@ public final class RiverFlowField {
                             else if (diff >= 3) opposed = true;
                         }
                         if (aligned && !opposed) {
-                            seamDone[comp] = true; // already flows into the ocean
+                            outletSettled[comp] = true; // already flows into the ocean
                         } else if (opposed && !aligned) {
                             // Flows away from the ocean it touches: flip the
                             // whole component.
@@ -438,7 +438,7 @@ public final class RiverFlowField {
                                 if (compOf[cell] == comp && directions[cell] >= 0)
                                     directions[cell] = (byte) ((directions[cell] + 4) & 7);
                             }
-                            seamDone[comp] = true;
+                            outletSettled[comp] = true;
                         }
                     }
                 }
@@ -479,7 +479,7 @@ public final class RiverFlowField {
                 int comp = compOf[cell];
                 // Components settled by the seam vote or by the outlet check are left as they are.
                 if (directions[cell] < 0 || comp < 0 || (neighbourWeight != null && neighbourSum[comp] > 0)
-                        || (seamDone != null && seamDone[comp])) continue;
+                        || (outletSettled != null && outletSettled[comp])) continue;
                 // A negative descent total means the component on balance runs uphill, so every
                 // one of its cells is reversed.
                 if (descent[comp] < 0) directions[cell] = (byte) ((directions[cell] + 4) & 7);
@@ -495,7 +495,7 @@ public final class RiverFlowField {
                 (tT5 - tT4) / 1e6,   // direction fits
                 (tT6 - tT5) / 1e6 }; // reconciliation
         return new RiverFlowField(originX, originY, spacing, width, height, directions,
-                oceanCells, riverCells2, flowedCells, bridgeBits);
+                oceanCells, riverCells, flowedCells, bridgeBits);
     }
 
     /**
@@ -805,13 +805,13 @@ public final class RiverFlowField {
             }
         }
         if (candN == 0) return;
-        int[] vcls = new int[candN];
-        LowResGrid.parallelFor(candN, j -> vcls[j] = deepChannel.floorClass(
+        int[] floorClasses = new int[candN];
+        LowResGrid.parallelFor(candN, j -> floorClasses[j] = deepChannel.floorClass(
                 originX + (cand[j] % width) * spacing, originY + (cand[j] / width) * spacing));
         int[] slots = new int[Math.min(candN, MAX_PROBES)];
         int slotN = 0;
         // Only class-0 candidates are probed, capped at MAX_PROBES in scan order.
-        for (int j = 0; j < candN && slotN < slots.length; j++) if (vcls[j] == 0) slots[slotN++] = cand[j];
+        for (int j = 0; j < candN && slotN < slots.length; j++) if (floorClasses[j] == 0) slots[slotN++] = cand[j];
         LowResGrid.parallelFor(slotN, j -> deepChannel.channelAt(
                 originX + (slots[j] % width) * spacing, originY + (slots[j] / width) * spacing));
     }
@@ -841,8 +841,8 @@ public final class RiverFlowField {
     private static void probeAround(DeepChannelProbe deepChannel, int originX, int originY,
                                     int spacing, int width, int height, int x, int y) {
         int wx = originX + x * spacing, wy = originY + y * spacing;
-        int vcls = deepChannel.floorClass(wx, wy);
-        if (vcls == 0) {
+        int floorClass = deepChannel.floorClass(wx, wy);
+        if (floorClass == 0) {
             deepChannel.channelAt(wx, wy);
             for (int dirs = 0; dirs < 4; dirs++) {
                 // This mirrors isDeepChannel's calls without its early returns, so every probe
@@ -851,7 +851,7 @@ public final class RiverFlowField {
                 int ny = wy + (dirs == 2 ? 3 : dirs == 3 ? -3 : 0);
                 if (deepChannel.floorClass(nx, ny) == 0) deepChannel.channelAt(nx, ny);
             }
-        } else if (vcls == 1) {
+        } else if (floorClass == 1) {
             for (int dirs = 0; dirs < 2; dirs++) {
                 for (int sign = -1; sign <= 1; sign += 2) {
                     for (int r = 1; r <= PROBE_REACH; r++) {
@@ -913,10 +913,10 @@ public final class RiverFlowField {
     private static boolean isDeepChannel(DeepChannelProbe deepChannel, int originX, int originY,
                                          int spacing, int width, int height, int x, int y) {
         int wx = originX + x * spacing, wy = originY + y * spacing;
-        int vcls = deepChannel.floorClass(wx, wy);
+        int floorClass = deepChannel.floorClass(wx, wy);
         // In CSV mode the signed densities replace channelAt, and each test writes one row.
-        if (vcls == 0 && deepCsvEnabled) return logProbe(deepChannel, wx, wy);
-        if (vcls == 0) {
+        if (floorClass == 0 && deepCsvEnabled) return logProbe(deepChannel, wx, wy);
+        if (floorClass == 0) {
             if (deepChannel.channelAt(wx, wy)) return true;
             for (int dirs = 0; dirs < 4; dirs++) {
                 // These ±3 offsets are in world units, independent of spacing. PROBE_REACH below
@@ -929,7 +929,7 @@ public final class RiverFlowField {
         }
         // With the default floorClass of 2, every test rejects and no seed is probed, so nothing
         // floods.
-        if (vcls == 2) return false;
+        if (floorClass == 2) return false;
         // Classes other than 0 and 2 take this axis test. A channel needs class-0 cells on both
         // sides along one axis, searched up to PROBE_REACH cells and stopping at the border.
         for (int dirs = 0; dirs < 2; dirs++) {
@@ -1078,21 +1078,21 @@ public final class RiverFlowField {
                     }
                 }
             }
-            int newN = 0;
-            int[] neighbours = new int[width * height];
+            int toSampleCount = 0;
+            int[] toSample = new int[width * height];
             for (int y = 0; y < height; y += halfSize) {
                 for (int x = 0; x < width; x += halfSize) {
                     int idx = y * width + x;
-                    if (flagged[idx] && !known[idx]) neighbours[newN++] = idx;
+                    if (flagged[idx] && !known[idx]) toSample[toSampleCount++] = idx;
                 }
             }
-            LowResGrid.parallelFor(newN, n -> {
-                int idx = neighbours[n];
+            LowResGrid.parallelFor(toSampleCount, n -> {
+                int idx = toSample[n];
                 cells[idx] = (byte) biomeClass.classify(
                         originX + (idx % width) * spacing, originY + (idx / width) * spacing);
                 known[idx] = true;
             });
-            sampledCells += newN;
+            sampledCells += toSampleCount;
         }
         // Grow sampled river cells through their unsampled neighbours.
         ArrayDeque<Integer> queue = new ArrayDeque<>();
@@ -1135,18 +1135,18 @@ public final class RiverFlowField {
     /** True if the sampled cell at (bx,by) is river or differs from a sampled neighbour span cells away. */
     private static boolean isMixedBlock(byte[] cells, boolean[] known, int width, int height,
                                         int bx, int by, int span) {
-        int neighbourhoodIndex = by * width + bx;
+        int cornerIndex = by * width + bx;
         // An unsampled corner never triggers refinement.
-        if (!known[neighbourhoodIndex]) return false;
+        if (!known[cornerIndex]) return false;
         // River corners refine even when their neighbours match, so channel edges get sampled at
         // finer spacing.
-        if (cells[neighbourhoodIndex] == RIVER) return true; // channel-bearing blocks always refine
+        if (cells[cornerIndex] == RIVER) return true; // channel-bearing blocks always refine
         for (int d = 0; d < 4; d++) {
             int nx = bx + (d == 0 ? span : d == 1 ? -span : 0);
             int ny = by + (d == 2 ? span : d == 3 ? -span : 0);
             if (nx < 0 || nx >= width || ny < 0 || ny >= height) continue;
             int neighbour = ny * width + nx;
-            if (known[neighbour] && cells[neighbour] != cells[neighbourhoodIndex]) return true;
+            if (known[neighbour] && cells[neighbour] != cells[cornerIndex]) return true;
         }
         return false;
     }
