@@ -547,7 +547,7 @@ public final class RiverFlowField {
         byte[] out = null;
         int flips = 0;
         for (int cell = 0; cell < width * height; cell++) {
-            int comp = compCount >= 0 && compOf[cell] >= 0 ? compOf[cell] : -1;
+            int comp = compOf[cell] >= 0 ? compOf[cell] : -1;
             if (cells[cell] < 0 || comp < 0 || samples[comp] == 0 || weight[comp] >= 0) continue;
             // The array is cloned only on the first flip, so this instance is never modified.
             if (out == null) out = cells.clone();
