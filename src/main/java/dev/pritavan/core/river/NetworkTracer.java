@@ -103,20 +103,20 @@ public final class NetworkTracer {
     private static final int DRAINAGE_MIN = 2;
 
     /**
-     * Each thread gets its own ten-element array, indexed by SLOT_0 to SLOT_9. Any new slot
+     * Each thread gets its own ten-element array, indexed by OUTLET_MOUTHS to OUTLET_DRY. Any new slot
      * constant must stay below 10.
      */
-    private static final ThreadLocal<int[]> SCRATCH_INTS = ThreadLocal.withInitial(() -> new int[10]);
-    private static final int SLOT_0 = 0;
-    private static final int SLOT_1 = 1;
-    private static final int SLOT_2 = 2;
-    private static final int SLOT_3 = 3;
-    private static final int SLOT_4 = 4;
-    private static final int SLOT_5 = 5;
-    private static final int SLOT_6 = 6;
-    private static final int SLOT_7 = 7;
-    private static final int SLOT_8 = 8;
-    private static final int SLOT_9 = 9;
+    private static final ThreadLocal<int[]> OUTLET_STATS = ThreadLocal.withInitial(() -> new int[10]);
+    private static final int OUTLET_MOUTHS = 0;
+    private static final int OUTLET_CONNECTED = 1;
+    private static final int OUTLET_WALKED = 2;
+    private static final int OUTLET_WALK_CELLS = 3;
+    private static final int OUTLET_DEEPENED = 4;
+    private static final int OUTLET_NO_OUTLET = 5;
+    private static final int OUTLET_HIGH_GROUND = 6;
+    private static final int OUTLET_NOT_BIOME = 7;
+    private static final int OUTLET_NOT_BELOW_SEA = 8;
+    private static final int OUTLET_DRY = 9;
 
     /**
      * Boolean.getBoolean is true only for the value "true", in any case. It is read once at class
@@ -181,7 +181,7 @@ public final class NetworkTracer {
     /**
      * Eight slots per thread, as many as there are FLOOD_* indices.
      */
-    private static final ThreadLocal<long[]> SCRATCH_LONGS = ThreadLocal.withInitial(() -> new long[8]);
+    private static final ThreadLocal<long[]> LAKE_STEP_NANOS = ThreadLocal.withInitial(() -> new long[8]);
 
     private static final int FLOOD_BFS = 0;
     private static final int FLOOD_BORDER = 1;
@@ -256,19 +256,19 @@ public final class NetworkTracer {
     private static final AtomicLongArray DIAG_COUNTERS = new AtomicLongArray(3);
 
     /**
-     * Nine slots per thread, indexed by DIAG_SLOT_A to DIAG_SLOT_I (0 to 8).
+     * Nine slots per thread, indexed by WARM_COLUMNS to WARM_VISITED (0 to 8).
      */
-    private static final ThreadLocal<AtomicLongArray> SCRATCH_COUNTERS = ThreadLocal.withInitial(() -> new AtomicLongArray(9));
+    private static final ThreadLocal<AtomicLongArray> LAKE_WARM_STATS = ThreadLocal.withInitial(() -> new AtomicLongArray(9));
 
-    private static final int DIAG_SLOT_A = 0;
-    private static final int DIAG_SLOT_B = 1;
-    private static final int DIAG_SLOT_C = 2;
-    private static final int DIAG_SLOT_D = 3;
-    private static final int DIAG_SLOT_E = 4;
-    private static final int DIAG_SLOT_F = 5;
-    private static final int DIAG_SLOT_G = 6;
-    private static final int DIAG_SLOT_H = 7;
-    private static final int DIAG_SLOT_I = 8;
+    private static final int WARM_COLUMNS = 0;
+    private static final int WARM_REQUESTS = 1;
+    private static final int WARM_WALL_NANOS = 2;
+    private static final int WARM_READ_NANOS = 3;
+    private static final int WARM_INLINE = 4;
+    private static final int WARM_INTERIOR = 5;
+    private static final int WARM_RING = 6;
+    private static final int WARM_FRONTIER = 7;
+    private static final int WARM_VISITED = 8;
 
     private static final int DIAG_MASK = 16;
 
@@ -313,20 +313,20 @@ public final class NetworkTracer {
 
     private static final boolean LEGACY_SEA_END = Boolean.getBoolean("pritavan.legacyseaend");
 
-    private static final int END_SLOT_A = 0;
+    private static final int SEA_END_REACHED = 0;
 
-    private static final int END_SLOT_B = 4;
+    private static final int SEA_END_DROPPED = 4;
 
-    private static final int END_SLOT_C = 5;
+    private static final int SEA_END_REAL_READS = 5;
 
-    private static final int END_SLOT_D = 6;
+    private static final int SEA_END_EXACT_READS = 6;
 
     /**
      * Weak keys let an entry vanish once its grid is no longer strongly referenced. The wrapper
      * locks single calls only. Check-then-put sequences and iteration must synchronize on the map
      * itself.
      */
-    private static final Map<LowResGrid, AtomicIntegerArray> GRID_COUNTERS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<LowResGrid, AtomicIntegerArray> SEA_END_STATS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final double GRID_SCALE = 4.0;
 
@@ -772,11 +772,11 @@ public final class NetworkTracer {
                 nShaft = 0, fineAttempts = 0, fineRejected = 0, memoBasins = 0;
         long fineCellsTotal = 0L;
         BasinMemoSampler.resetCounters();
-        SCRATCH_COUNTERS.set(new java.util.concurrent.atomic.AtomicLongArray(9));
-        SCRATCH_INTS.set(new int[10]);
+        LAKE_WARM_STATS.set(new java.util.concurrent.atomic.AtomicLongArray(9));
+        OUTLET_STATS.set(new int[10]);
         boolean lakeLoud = Boolean.getBoolean("pritavan.caldiag")
                 || DEEP_DIAG_ENABLED || PrepDiag.loud();
-        final long[] tLake = SCRATCH_LONGS.get();
+        final long[] tLake = LAKE_STEP_NANOS.get();
         java.util.Arrays.fill(tLake, 0L);
 
         // Basin search. Order runs highest first, and each connected set of basin cells is
@@ -1067,7 +1067,7 @@ public final class NetworkTracer {
 
                 }
                 } finally {
-                    tLake[2] += System.nanoTime() - t0;
+                    tLake[FLOOD_PROBES] += System.nanoTime() - t0;
                 }
 
                 Lake built = null;
@@ -1077,7 +1077,7 @@ public final class NetworkTracer {
                 if (realSampler) {
                     long t = System.nanoTime();
                     LocalBasin basin = findBasin(grid, sampler, lakeCells, minGroundCell);
-                    tLake[3] += System.nanoTime() - t;
+                    tLake[FLOOD_REDETECT] += System.nanoTime() - t;
                     if (basin == null) {
                         fineRejected++;
                         if (lakeLoud) {
@@ -1098,13 +1098,13 @@ public final class NetworkTracer {
                     for (int lv = riTop; lv > riFloor && lv > riTop - 4; lv--) {
                         long tp = System.nanoTime();
                         List<Integer> pool = basin.poolAt(lv, grid);
-                        tLake[4] += System.nanoTime() - tp;
+                        tLake[FLOOD_POOL] += System.nanoTime() - tp;
                         if (pool == null) continue;
                         fineFillSum[0] = 0; fineFillSum[1] = 0;
                         long tf = System.nanoTime();
                         Lake grown = floodFillLake(pool, lv, lakeStride, memo, grid, domain,
                                 config.borderMargin(), fineFillSum);
-                        tLake[5] += System.nanoTime() - tf;
+                        tLake[FLOOD_FILL] += System.nanoTime() - tf;
                         if (grown == null) continue;
 
                         boolean carved = false;
@@ -1114,14 +1114,14 @@ public final class NetworkTracer {
                         for (int fineLevel = Math.max(riFloor + 1, lv - 2); fineLevel <= lv; fineLevel++) {
                             long tp2 = System.nanoTime();
                             List<Integer> trimmed = fineLevel == lv ? pool : basin.poolAt(fineLevel, grid);
-                            tLake[4] += System.nanoTime() - tp2;
+                            tLake[FLOOD_POOL] += System.nanoTime() - tp2;
                             if (trimmed == null) continue;
                             if (fineLevel != lv) { fineFillSum[0] = 0; fineFillSum[1] = 0; }
                             long tf2 = System.nanoTime();
                             Lake g2 = (fineLevel == lv) ? grown
                                     : floodFillLake(trimmed, fineLevel, lakeStride, memo, grid, domain,
                                             config.borderMargin(), fineFillSum);
-                            tLake[5] += System.nanoTime() - tf2;
+                            tLake[FLOOD_FILL] += System.nanoTime() - tf2;
                             if (g2 != null) {
                                 built = g2;
                                 level = fineLevel;
@@ -1139,7 +1139,7 @@ public final class NetworkTracer {
                     long tf = System.nanoTime();
                     built = floodFillLake(lakeCells, level, lakeStride, sampler, grid, domain,
                             config.borderMargin(), fineFillSum);
-                    tLake[5] += System.nanoTime() - tf;
+                    tLake[FLOOD_FILL] += System.nanoTime() - tf;
                 }
                 HeightCensus.restore(hMarkLakeFill);
                 if (built == null) {
@@ -1244,16 +1244,16 @@ public final class NetworkTracer {
                     BasinMemoSampler.HITS.sum());
         }
         if (lakeLoud) {
-            long attributed = tLake[2] + tLake[3] + tLake[4] + tLake[5];
+            long attributed = tLake[FLOOD_PROBES] + tLake[FLOOD_REDETECT] + tLake[FLOOD_POOL] + tLake[FLOOD_FILL];
             Constants.LOG.info("[SR-LAKESTEP] plate {}: probes {} ms, redetect {} ms, poolAt {} ms, flood {} ms (warm {} ms of it), other {} ms of {} ms total",
                     domain.key(),
-                    tLake[2] / 1_000_000L, tLake[3] / 1_000_000L, tLake[4] / 1_000_000L,
-                    tLake[5] / 1_000_000L, tLake[7] / 1_000_000L,
+                    tLake[FLOOD_PROBES] / 1_000_000L, tLake[FLOOD_REDETECT] / 1_000_000L, tLake[FLOOD_POOL] / 1_000_000L,
+                    tLake[FLOOD_FILL] / 1_000_000L, tLake[FLOOD_WARM] / 1_000_000L,
                     (tLakesEnd - tDry - attributed) / 1_000_000L,
                     (tLakesEnd - tDry) / 1_000_000L);
-            AtomicLongArray sc = SCRATCH_COUNTERS.get();
-            long columns = sc.get(0), reqs = sc.get(1);
-            long wallMs = sc.get(2) / 1_000_000L, readMs = sc.get(3) / 1_000_000L;
+            AtomicLongArray sc = LAKE_WARM_STATS.get();
+            long columns = sc.get(WARM_COLUMNS), reqs = sc.get(WARM_REQUESTS);
+            long wallMs = sc.get(WARM_WALL_NANOS) / 1_000_000L, readMs = sc.get(WARM_READ_NANOS) / 1_000_000L;
             String shape = wallMs <= 0L ? "no time recorded"
                     : (readMs * 100L / Math.max(1L, wallMs) < 80L
                     ? "BARRIER-BOUND (most of the wall is not reading)"
@@ -1261,11 +1261,11 @@ public final class NetworkTracer {
                     ? "SERIAL (no parallelism achieved -- pool starved or inline)"
                     : "READ-BOUND across " + readMs / Math.max(1L, wallMs) + " effective threads"));
             Constants.LOG.info("[SR-LAKEWARM] plate {}: {} columns in {} requests ({} inline), wall {} ms, read-thread {} ms -> {}; {} us per column of read time",
-                    domain.key(), columns, reqs, sc.get(4), wallMs,
+                    domain.key(), columns, reqs, sc.get(WARM_INLINE), wallMs,
                     readMs, shape,
-                    columns == 0L ? 0L : sc.get(3) / 1000L / columns);
+                    columns == 0L ? 0L : sc.get(WARM_READ_NANOS) / 1000L / columns);
             Constants.LOG.info("[SR-LAKEWARM] plate {}: by site -- interior {}, shoreline ring {}, flood frontier {}; the flood visited {} cells",
-                    domain.key(), sc.get(5), sc.get(6), sc.get(7), sc.get(8));
+                    domain.key(), sc.get(WARM_INTERIOR), sc.get(WARM_RING), sc.get(WARM_FRONTIER), sc.get(WARM_VISITED));
         }
 
         final double badRunThreshold = growThreshold * 16.0;
@@ -2047,18 +2047,18 @@ public final class NetworkTracer {
                     LowResGrid.samplerWidth(), LowResGrid.samplerFullWidth());
             Constants.LOG.info("[SR-POST] plate {}: orphan-prune ran {}x, capture ran {}x",
                     domain.key(), orphanPrunes[0], captureRounds[0]);
-            int[] os = SCRATCH_INTS.get();
-            if (os[0] > 0) {
+            int[] os = OUTLET_STATS.get();
+            if (os[OUTLET_MOUTHS] > 0) {
                 Constants.LOG.info("[SR-OUTLET] plate {}: {} sea mouths -> {} connected ({} had to walk, {} cells each; {} deepened), {} dropped ({} no real outlet in reach, {} high ground on the way); candidates rejected: {} not an outlet biome, {} not below sea, {} dry",
-                        domain.key(), os[0], os[1], os[2],
-                        os[2] == 0 ? 0 : os[3] / os[2], os[4], os[5] + os[6], os[5], os[6],
-                        os[7], os[8], os[9]);
+                        domain.key(), os[OUTLET_MOUTHS], os[OUTLET_CONNECTED], os[OUTLET_WALKED],
+                        os[OUTLET_WALKED] == 0 ? 0 : os[OUTLET_WALK_CELLS] / os[OUTLET_WALKED], os[OUTLET_DEEPENED], os[OUTLET_NO_OUTLET] + os[OUTLET_HIGH_GROUND], os[OUTLET_NO_OUTLET], os[OUTLET_HIGH_GROUND],
+                        os[OUTLET_NOT_BIOME], os[OUTLET_NOT_BELOW_SEA], os[OUTLET_DRY]);
             }
-            AtomicIntegerArray se = GRID_COUNTERS.remove(grid);
+            AtomicIntegerArray se = SEA_END_STATS.remove(grid);
             if (se != null) {
                 Constants.LOG.info("[SR-SEAEND] plate {}: sea ends {} at once, {} after 1 step, {} after 2, {} after 3, {} dropped; {} terrain reads under the ocean skip, {} land lookups",
-                        domain.key(), se.get(0), se.get(1), se.get(2), se.get(3), se.get(4),
-                        se.get(5), se.get(6));
+                        domain.key(), se.get(SEA_END_REACHED), se.get(SEA_END_REACHED + 1), se.get(SEA_END_REACHED + 2), se.get(SEA_END_REACHED + 3), se.get(SEA_END_DROPPED),
+                        se.get(SEA_END_REAL_READS), se.get(SEA_END_EXACT_READS));
             }
             StringBuilder sb = new StringBuilder();
             for (int k = 0; k < STAGE_NAMES.length; k++) {
@@ -3244,7 +3244,7 @@ public final class NetworkTracer {
                 HeightCensus.restore(r14FitFlags);
                 // Stage slots: 0 profile, 1 follow, 2 meander, 3 confine, 4 smooth and cutoff, 5
                 // emit, 6 terrain fit.
-                STAGE_COUNTERS.addAndGet(6, System.nanoTime() - tFit0);
+                STAGE_COUNTERS.addAndGet(COUNTER_BAND, System.nanoTime() - tFit0);
                 dumpTail("band", pointsNN);
                 // Report sources whose fitted height sits well below the fine ground.
                 if (terminatesAtSea && !pointsNN.isEmpty()) {
@@ -3268,7 +3268,7 @@ public final class NetworkTracer {
                     terminatesAtSea, lakes)
                     : terminatesAtSea ? clampStartToTerrain(points, terrain, trace) : points;
             HeightCensus.restore(r14ProfFlags);
-            STAGE_COUNTERS.addAndGet(0, System.nanoTime() - tProf0);
+            STAGE_COUNTERS.addAndGet(COUNTER_SNAP, System.nanoTime() - tProf0);
             if (valleySnap && profiled.size() >= 2) {
                 final Pt sourcePoint = points.get(0);
                 final double preGround = cachedGroundHeight(terrain, trace,
@@ -3281,7 +3281,7 @@ public final class NetworkTracer {
                         resampleByStep(profiled, config.gridSpacing() * 0.4), terrain, trace, config, lakes);
                 dumpTail("follow", profiled);
                 HeightCensus.restore(r14FollowFlags);
-                STAGE_COUNTERS.addAndGet(1, System.nanoTime() - tFollow0);
+                STAGE_COUNTERS.addAndGet(COUNTER_FOLLOW, System.nanoTime() - tFollow0);
                 if (terminatesAtSea && profiled.get(0).y() < preGround - 8.0) {
                     Constants.LOG.debug("[SR-SRCTRACE] dug source ({},{}) fineGround={}: "
                             + "coarse={} -> snapToValley={} -> followGround={}",
@@ -3390,10 +3390,10 @@ public final class NetworkTracer {
                         terminatesAtSea, wetness, regionSeed, start,
                         seaStart >= 0 || riverOutletJoin >= 0 || intoLake != null || !Double.isNaN(levelFloor)
                                 || resampled.get(resampled.size() - 1).y() <= seaLevel + 1.5);
-                STAGE_COUNTERS.addAndGet(2, tM1 - tM0);
-                STAGE_COUNTERS.addAndGet(3, tM2 - tM1);
-                STAGE_COUNTERS.addAndGet(4, tM3 - tM2);
-                STAGE_COUNTERS.addAndGet(5, System.nanoTime() - tM3);
+                STAGE_COUNTERS.addAndGet(COUNTER_MEANDER, tM1 - tM0);
+                STAGE_COUNTERS.addAndGet(COUNTER_CONFINE, tM2 - tM1);
+                STAGE_COUNTERS.addAndGet(COUNTER_SMOOTH, tM3 - tM2);
+                STAGE_COUNTERS.addAndGet(COUNTER_EMIT, System.nanoTime() - tM3);
             }
             return segs;
     }
@@ -4530,21 +4530,21 @@ public final class NetworkTracer {
                                          int[] bx, int[] bz, int count, int chunkId) {
         // Zero or negative counts return before any counter is touched.
         if (count <= 0) return;
-        AtomicLongArray sc = SCRATCH_COUNTERS.get();
-        sc.addAndGet(0, count);
+        AtomicLongArray sc = LAKE_WARM_STATS.get();
+        sc.addAndGet(WARM_COLUMNS, count);
         // chunkId must be 0..3 so the slot stays within 5..8; any other value is out of the
         // array's range.
-        sc.addAndGet(5 + chunkId, count);
+        sc.addAndGet(WARM_INTERIOR + chunkId, count);
         long chunkStart = System.nanoTime();
         // Below 16 points one direct call is made and counted in slot 4 as an unsplit batch.
         if (count < 16) {
-            sc.incrementAndGet(1);
-            sc.incrementAndGet(4);
+            sc.incrementAndGet(WARM_REQUESTS);
+            sc.incrementAndGet(WARM_INLINE);
             long t0 = System.nanoTime();
             double[] buf = new double[count];
             sampler.groundHeightsBatch(bx, bz, buf, count);
-            sc.addAndGet(3, System.nanoTime() - t0);
-            sc.addAndGet(2, System.nanoTime() - chunkStart);
+            sc.addAndGet(WARM_READ_NANOS, System.nanoTime() - t0);
+            sc.addAndGet(WARM_WALL_NANOS, System.nanoTime() - chunkStart);
             return;
         }
         // Workers may run on other threads, but they capture the caller's counter array, so all
@@ -4553,18 +4553,18 @@ public final class NetworkTracer {
         // index 0 up to the given count.
         LowResGrid.parallelRange(count, (s, e) -> {
             int len = e - s;
-            sc.incrementAndGet(1);
+            sc.incrementAndGet(WARM_REQUESTS);
             long t0 = System.nanoTime();
             double[] buf = new double[len];
             sampler.groundHeightsBatch(
                     Arrays.copyOfRange(bx, s, e),
                     Arrays.copyOfRange(bz, s, e),
                     buf, len);
-            sc.addAndGet(3, System.nanoTime() - t0);
+            sc.addAndGet(WARM_READ_NANOS, System.nanoTime() - t0);
         });
         // Slot 2 is wall time measured after parallelRange returns, so it covers all ranges
         // together.
-        sc.addAndGet(2, System.nanoTime() - chunkStart);
+        sc.addAndGet(WARM_WALL_NANOS, System.nanoTime() - chunkStart);
 
     }
 
@@ -4645,7 +4645,7 @@ public final class NetworkTracer {
         }
         sampleBatchTimed(terrain, checkXs, checkZs, interiorCount, 0);
         // Slot 7 of the per-thread scratch sums the nanoseconds spent in batch sampling.
-        SCRATCH_LONGS.get()[7] += System.nanoTime() - sampleStart;
+        LAKE_STEP_NANOS.get()[FLOOD_WARM] += System.nanoTime() - sampleStart;
         int dryCount = 0;
         for (int i : interiorCells) {
             int x = grid.worldX(grid.gi(i));
@@ -4672,7 +4672,7 @@ public final class NetworkTracer {
                         if (!visited[fi]) {
                             visited[fi] = true;
                             // Slot 8 counts fine columns claimed on this thread.
-                            SCRATCH_COUNTERS.get().incrementAndGet(8);
+                            LAKE_WARM_STATS.get().incrementAndGet(WARM_VISITED);
                             levelMask[fi >>> 6] |= 1L << (fi & 63);
                             queue.add(fi);
                         }
@@ -4741,7 +4741,7 @@ public final class NetworkTracer {
                 ringZs[k] = originZ + cell[1] * cellSize;
             }
             sampleBatchTimed(terrain, ringXs, ringZs, ringSize, 1);
-            SCRATCH_LONGS.get()[7] += System.nanoTime() - ringStart;
+            LAKE_STEP_NANOS.get()[FLOOD_WARM] += System.nanoTime() - ringStart;
         }
 
         // The budget counts admitted front columns across all fronts. With 10 cells, spacing 16
@@ -4804,7 +4804,7 @@ public final class NetworkTracer {
                     blocksZs[k] = cell[1];
                 }
                 sampleBatchTimed(terrain, blocksXs, blocksZs, blocksN, 2);
-                SCRATCH_LONGS.get()[7] += System.nanoTime() - blockStart;
+                LAKE_STEP_NANOS.get()[FLOOD_WARM] += System.nanoTime() - blockStart;
             }
             for (int qi = 0; qi < at.size(); qi++) {
                 if (++admitted > ringBudget) {
@@ -4831,7 +4831,7 @@ public final class NetworkTracer {
                     // the level is never tried again from another side. Only a column blocked by a
                     // step column is released, below.
                     visited[ni] = true;
-                    SCRATCH_COUNTERS.get().incrementAndGet(8);
+                    LAKE_WARM_STATS.get().incrementAndGet(WARM_VISITED);
                     int wx = originX + nx * cellSize;
                     int wz = originZ + nz * cellSize;
                     if (terrain.groundHeight(wx, wz) >= level) {
@@ -6465,20 +6465,20 @@ public final class NetworkTracer {
                     : extendWhileWet(extended, carryY, Math.max(32.0, 3.0 * widthForAccumulation(last.acc(), cfg)), sampler);
         }
 
-        int[] d = SCRATCH_INTS.get();
-        d[0]++;
+        int[] d = OUTLET_STATS.get();
+        d[OUTLET_MOUTHS]++;
         List<Integer> tail = findDescentPath(grid, sampler, cfg, tailCell, seaLevel, carryY, d);
         if (tail == null) {
-            d[5]++;
+            d[OUTLET_NO_OUTLET]++;
             return pts;
         }
         if (pathHasHighGround(tail, grid, sampler, seaLevel)) {
-            d[6]++;
+            d[OUTLET_HIGH_GROUND]++;
             return pts;
         }
         if (!tail.isEmpty()) {
-            d[2]++;
-            d[3] += tail.size();
+            d[OUTLET_WALKED]++;
+            d[OUTLET_WALK_CELLS] += tail.size();
         }
         var extended = new ArrayList<>(pts);
         for (int c : tail) extended.add(new Pt(grid.worldX(grid.gi(c)), grid.worldZ(grid.gj(c)), carryY, last.acc()));
@@ -6507,8 +6507,8 @@ public final class NetworkTracer {
             if (bm != mouth && bestUnder < effectiveHeight(grid, sampler, mouth, seaLevel) - 0.5
                     && hasFinalConnection(grid, sampler, bm, seaLevel)
                     && (LEGACY_SEA_END || isDroppableSeaEnd(grid, sampler, bm, seaLevel, new SeaEndReads()))) {
-                d[4]++;
-                d[1]++;
+                d[OUTLET_DEEPENED]++;
+                d[OUTLET_CONNECTED]++;
                 return bestUnder <= seaLevel - 4
                         ? extendWhileWet(extended, carryY, 8.0, sampler)
                         : extendWhileWet(extended, carryY, Math.max(32.0, 3.0 * widthForAccumulation(last.acc(), cfg)), sampler);
@@ -6549,7 +6549,7 @@ public final class NetworkTracer {
         if (walked > 0) {
             boolean descends = grid.height(cur) < grid.height(mouth) - 0.5;
             if (descends && hasFinalConnection(grid, sampler, cur, seaLevel)) {
-                d[4]++;
+                d[OUTLET_DEEPENED]++;
             } else {
                 while (walked-- > 0) extended.remove(extended.size() - 1);
                 cur = mouth;
@@ -6564,12 +6564,12 @@ public final class NetworkTracer {
             boolean armed = isDroppableSeaEnd(grid, sampler, cur, seaLevel, reads);
             List<Integer> slide = null;
             if (!armed) slide = traceSeaApproach(grid, sampler, cur, seaLevel, extended, reads);
-            hot.addAndGet(END_SLOT_C, reads.realReads);
-            hot.addAndGet(END_SLOT_D, reads.exactReads);
+            hot.addAndGet(SEA_END_REAL_READS, reads.realReads);
+            hot.addAndGet(SEA_END_EXACT_READS, reads.exactReads);
             if (!armed) {
                 if (slide == null) {
-                    hot.incrementAndGet(END_SLOT_B);
-                    d[5]++;
+                    hot.incrementAndGet(SEA_END_DROPPED);
+                    d[OUTLET_NO_OUTLET]++;
                     if (Boolean.getBoolean("pritavan.caldiag")) {
                         logDroppedSeaEnd(grid, sampler, cur, seaLevel, reads);
                     }
@@ -6580,7 +6580,7 @@ public final class NetworkTracer {
                     return pts;
                 }
                 // The slot is offset by the number of steps the end was moved.
-                hot.incrementAndGet(END_SLOT_A + slide.size());
+                hot.incrementAndGet(SEA_END_REACHED + slide.size());
                 if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
                     int end = slide.get(slide.size() - 1);
                     Constants.LOG.info("[SR-SEGDUMP] sea end at ({},{}) ground {} moved {} step(s) to ({},{}) ground {}",
@@ -6589,7 +6589,7 @@ public final class NetworkTracer {
                 }
                 for (int c : slide) extended.add(new Pt(grid.worldX(grid.gi(c)), grid.worldZ(grid.gj(c)), carryY, last.acc()));
                 int seaEnd = slide.get(slide.size() - 1);
-                d[1]++;
+                d[OUTLET_CONNECTED]++;
                 double endGround = reads.groundByIndex.get(seaEnd);
                 // Reads made so far were already added above, so only the reads made by the
                 // flatten step are added afterwards.
@@ -6597,13 +6597,13 @@ public final class NetworkTracer {
                 List<Pt> result = extendSeaPath(extended, carryY,
                         endGround <= seaLevel - 4 ? 8.0 : Math.max(32.0, 3.0 * widthForAccumulation(last.acc(), cfg)),
                         sampler, seaLevel, reads);
-                hot.addAndGet(END_SLOT_C, reads.realReads - realBefore);
-                hot.addAndGet(END_SLOT_D, reads.exactReads - exactBefore);
+                hot.addAndGet(SEA_END_REAL_READS, reads.realReads - realBefore);
+                hot.addAndGet(SEA_END_EXACT_READS, reads.exactReads - exactBefore);
                 return result;
             }
-            hot.incrementAndGet(END_SLOT_A);
+            hot.incrementAndGet(SEA_END_REACHED);
         }
-        d[1]++;
+        d[OUTLET_CONNECTED]++;
         return grid.height(cur) <= seaLevel - 4
                 ? extendWhileWet(extended, carryY, 8.0, sampler)
                 : extendWhileWet(extended, carryY, Math.max(32.0, 3.0 * widthForAccumulation(last.acc(), cfg)), sampler);
@@ -6666,7 +6666,7 @@ public final class NetworkTracer {
         String outletBiomes = cfg.outletBiomes();
         if (outletBiomes != null && !outletBiomes.isBlank()
                 && !sampler.outletBiomeOk(ox, (int) Math.round(carryY), oz)) {
-            d[7]++;
+            d[OUTLET_NOT_BIOME]++;
             return false;
         }
 
@@ -6674,12 +6674,12 @@ public final class NetworkTracer {
         // above it.
         double groundAtOutlet = sampler.groundHeightExact(ox, oz);
         if (groundAtOutlet > seaLevel - 1) {
-            d[8]++;
+            d[OUTLET_NOT_BELOW_SEA]++;
             return false;
         }
 
         if (sampler.surfaceHeight(ox, oz) - groundAtOutlet < 0.99) {
-            d[9]++;
+            d[OUTLET_DRY]++;
             return false;
         }
         return true;
@@ -6753,7 +6753,7 @@ public final class NetworkTracer {
     private static AtomicIntegerArray statsFor(LowResGrid grid) {
         // Slot 0 counts ends that reached the sea, 4 ends given up, 5 and 6 ground reads, and 1 to
         // 3 are used through the slide offset.
-        return GRID_COUNTERS.computeIfAbsent(grid, g -> new AtomicIntegerArray(7));
+        return SEA_END_STATS.computeIfAbsent(grid, g -> new AtomicIntegerArray(7));
     }
 
     private static double groundHeightCached(LowResGrid grid, TerrainSampler sampler, int cell, SeaEndReads reads) {
