@@ -146,13 +146,13 @@ public final class NetworkTracer {
      * down, such as the counter arrays and maps, still hold null or zero while it runs.
      * Compile-time constants like TABLE_SIZE are already usable.
      */
-    private static final int[] LOOKUP_TABLE_ONE = lakeTraceTarget();
+    private static final int[] LAKE_TRACE_TARGET = lakeTraceTarget();
 
     private static final int TABLE_SIZE = 96;
     /**
      * A null value turns off every segment dump and the near-target logging.
      */
-    private static final int[] DUMP_TABLE = segDumpRange();
+    private static final int[] SEGDUMP_TARGET = segDumpRange();
     private static final double HALF_WEIGHT = 0.5;
     private static final double HALF_BLEND = 0.5;
     private static final double BLEND_FACTOR = 1.5;
@@ -176,7 +176,7 @@ public final class NetworkTracer {
     /**
      * Counts removed loops across all calls and threads.
      */
-    private static final AtomicLong TOTAL_COUNTER = new AtomicLong();
+    private static final AtomicLong OXBOW_CUTOFFS = new AtomicLong();
 
     /**
      * Eight slots per thread, as many as there are FLOOD_* indices.
@@ -1515,7 +1515,7 @@ public final class NetworkTracer {
             int dn = dsink[i];
             // A cell whose own receiver is a mouth (none, a lake or the sea) is never trimmed.
             if (dn < 0 || lakeId[dn] >= 0 || surface[dn] <= seaLevel) {
-                if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(grid.gi(i)), grid.worldZ(grid.gj(i)))) {
+                if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(grid.gi(i)), grid.worldZ(grid.gj(i)))) {
                     for (int j = 0; j < 8; j++) {
                         int qx = grid.gi(i) + NEIGHBOR_DX[j], qz = grid.gj(i) + NEIGHBOR_DZ[j];
                         if (grid.valid(qx, qz) && isRiver[grid.idx(qx, qz)] && sid[grid.idx(qx, qz)] != sid[i]) {
@@ -1538,14 +1538,14 @@ public final class NetworkTracer {
                 if (b == a) continue;
                 int db = dsink[n];
                 if (db < 0 || lakeId[db] >= 0 || surface[db] <= seaLevel) {
-                    if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(ix), grid.worldZ(iz))) {
+                    if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(ix), grid.worldZ(iz))) {
                         Constants.LOG.info("[SR-SEGDUMP] 4b6 contact EXEMPT (neighbour is mouth): cell ({},{}) sys {} touches cell ({},{}) sys {}",
                                 grid.worldX(ix), grid.worldZ(iz), a, grid.worldX(x), grid.worldZ(z), b);
                     }
                     continue;
                 }
                 int nb = systemSize.get(b);
-                if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(ix), grid.worldZ(iz))) {
+                if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(ix), grid.worldZ(iz))) {
                     Constants.LOG.info("[SR-SEGDUMP] 4b6 contact: cell ({},{}) sys {} size {} vs cell ({},{}) sys {} size {} -> {}",
                             grid.worldX(ix), grid.worldZ(iz), a, na,
                             grid.worldX(x), grid.worldZ(z), b, nb,
@@ -1820,7 +1820,7 @@ public final class NetworkTracer {
 
         // These counters are static, so they are zeroed before tracing starts.
         for (int k = 0; k < STAGE_COUNTERS.length(); k++) STAGE_COUNTERS.set(k, 0);
-        TOTAL_COUNTER.set(0);
+        OXBOW_CUTOFFS.set(0);
         final List<RiverSegment> segments = new ArrayList<>();
 
 
@@ -1931,7 +1931,7 @@ public final class NetworkTracer {
                 lakeDead[lakeIdBuf[i]] = true;
                 newlyDead = true;
                 Lake L = lakes.get(lakeIdBuf[i]);
-                if (Boolean.getBoolean("pritavan.caldiag") || DUMP_TABLE != null) {
+                if (Boolean.getBoolean("pritavan.caldiag") || SEGDUMP_TARGET != null) {
                     Constants.LOG.info("[SR-LAKEKILL] plate {}: lake at {},{} level {} killed: a contacting stream's head surface {} is below it (cannot be grade-matched)",
                             domain.key(), L.cellMinX(), L.cellMinZ(), L.level(),
                             String.format(java.util.Locale.ROOT, "%.1f", head));
@@ -2015,7 +2015,7 @@ public final class NetworkTracer {
                 if (hc == Integer.MIN_VALUE) continue;
                 RiverSegment s = segments.get(k);
                 if (!(s.y1() < hc || s.y2() < hc)) continue;
-                if (DUMP_TABLE != null && isNearDebugTarget(
+                if (SEGDUMP_TARGET != null && isNearDebugTarget(
                         (s.x1() + s.x2()) * 0.5, (s.z1() + s.z2()) * 0.5)) {
                     Constants.LOG.info("[SR-SEGDUMP] modifier lakeFloor RAISE seg {} y {}..{} -> floor {}",
                             k, String.format(java.util.Locale.ROOT, "%.1f", s.y1()),
@@ -2029,12 +2029,12 @@ public final class NetworkTracer {
             if (!dropped) break;
         }
 
-        if (DUMP_TABLE != null) {
+        if (SEGDUMP_TARGET != null) {
             dumpSegments(domain, segments, segLake, lakes);
         }
 
-        if (LOOKUP_TABLE_ONE != null) {
-            traceLakes(LOOKUP_TABLE_ONE[0], LOOKUP_TABLE_ONE[1], order, grid, surface, dsink, acc, isRiver, lakeId, seaLevel, domain);
+        if (LAKE_TRACE_TARGET != null) {
+            traceLakes(LAKE_TRACE_TARGET[0], LAKE_TRACE_TARGET[1], order, grid, surface, dsink, acc, isRiver, lakeId, seaLevel, domain);
         }
         HeightCensus.restore(hMarkPO);
 
@@ -2065,7 +2065,7 @@ public final class NetworkTracer {
                 sb.append(' ').append(STAGE_NAMES[k]).append(' ')
                         .append(STAGE_COUNTERS.get(k) / 1_000_000L).append("ms");
             }
-            sb.append(" | oxbow cutoffs ").append(TOTAL_COUNTER.get());
+            sb.append(" | oxbow cutoffs ").append(OXBOW_CUTOFFS.get());
             Constants.LOG.info("[SR-CHAINSTEP] plate {} (CPU across the parallel chain tasks, read as proportions):{}",
                     domain.key(), sb);
             String heights = HeightCensus.drainPlateReport();
@@ -2126,7 +2126,7 @@ public final class NetworkTracer {
                 // A wet segment on the lake's own outflow keeps the lake, and the rest of that
                 // chain is skipped.
                 if (wetSeg[i]) {
-                    if (Boolean.getBoolean("pritavan.caldiag") || DUMP_TABLE != null) {
+                    if (Boolean.getBoolean("pritavan.caldiag") || SEGDUMP_TARGET != null) {
                         Constants.LOG.info("[SR-LAKEREJ] plate {} at {},{}: level={} keeps its w={} outflow (y={} at {},{})",
                                 domain.key(), lake.cellMinX(), lake.cellMinZ(), lake.level(),
                                 String.format(java.util.Locale.ROOT, "%.1f", w),
@@ -2135,7 +2135,7 @@ public final class NetworkTracer {
                     while (i + 1 < segments.size() && drainCid[i + 1] == drainCid[i]) i++;
                     continue;
                 }
-                if (Boolean.getBoolean("pritavan.caldiag") || DUMP_TABLE != null) {
+                if (Boolean.getBoolean("pritavan.caldiag") || SEGDUMP_TARGET != null) {
                     Constants.LOG.info("[SR-LAKEREJ] plate {} at {},{}: drained-through level={} by w={} channel y={} at {},{}",
                             domain.key(), lake.cellMinX(), lake.cellMinZ(), lake.level(),
                             String.format(java.util.Locale.ROOT, "%.1f", w),
@@ -2467,7 +2467,7 @@ public final class NetworkTracer {
                 continue;
             }
             changed = true;
-            if (DUMP_TABLE != null && isNearDebugTarget(
+            if (SEGDUMP_TARGET != null && isNearDebugTarget(
                     (s.x1() + s.x2()) * 0.5, (s.z1() + s.z2()) * 0.5)) {
                 Constants.LOG.info("[SR-SEGDUMP] capture DROP: seg {} sys={} y2 {} -> {}{}",
                         i, levels[i],
@@ -2782,14 +2782,14 @@ public final class NetworkTracer {
 
             Set<Integer> dropped = new HashSet<>();
             Map<Integer, List<Integer>> continuations = new HashMap<>();
-            Map<Integer, Integer> diagFirstCont = DUMP_TABLE != null ? new HashMap<>() : null;
+            Map<Integer, Integer> diagFirstCont = SEGDUMP_TARGET != null ? new HashMap<>() : null;
             for (Map.Entry<Integer, Integer> e : tailOf.entrySet()) {
                 RiverSegment tail = riverSegments.get(e.getValue());
                 // A sea-grade tail is an outlet only when it touches real water; otherwise it
                 // still faces the checks below.
                 if (tail.y2() <= generateY + 1) {
                     if (touchesWater(terrainSampler, tail)) continue;
-                    if (DUMP_TABLE != null && isNearDebugTarget(tail.x2(), tail.z2())) {
+                    if (SEGDUMP_TARGET != null && isNearDebugTarget(tail.x2(), tail.z2())) {
                         int cx = (int) Math.floor(tail.x2()), cz = (int) Math.floor(tail.z2());
                         double bankDist = Double.NaN;
                         // Diagnostic only. It scans square rings of radius 4 to 32 in steps of 4;
@@ -2837,7 +2837,7 @@ public final class NetworkTracer {
                 if (Double.isNaN(sampleRiverSurface(terrainSampler, txi, tzi, cfg.gridSpacing()))
                         && terrainSampler.waterBiomeClassAt(txi, (int) Math.round(tail.y2()), tzi) != 1) {
                     dropped.add(e.getKey());
-                    if (DUMP_TABLE != null && isNearDebugTarget(tail.x2(), tail.z2())) {
+                    if (SEGDUMP_TARGET != null && isNearDebugTarget(tail.x2(), tail.z2())) {
                         String nearest = "no chain head within 3";
                         double nd = 3 * 3;
                         Set<Integer> doneHeads = new HashSet<>();
@@ -2896,7 +2896,7 @@ public final class NetworkTracer {
             // Chains that continue only into dropped chains, or only around a loop with no exit,
             // never enter reaches and are dropped.
             for (int c : continuations.keySet()) {
-                RiverSegment tailSeg = DUMP_TABLE != null ? riverSegments.get(tailOf.get(c)) : null;
+                RiverSegment tailSeg = SEGDUMP_TARGET != null ? riverSegments.get(tailOf.get(c)) : null;
                 boolean diagC = tailSeg != null && isNearDebugTarget(tailSeg.x2(), tailSeg.z2());
                 if (reaches.contains(c)) {
                     if (diagC) {
@@ -3413,7 +3413,7 @@ public final class NetworkTracer {
                 // The first dry point more than 4 below the lake level ends the course. Every
                 // point after it is dropped.
                 if (ground < level - 4.0) {
-                    if (DUMP_TABLE != null && isNearDebugTarget(point.x(), point.z())) {
+                    if (SEGDUMP_TARGET != null && isNearDebugTarget(point.x(), point.z())) {
                         Constants.LOG.info("[SR-SEGDUMP] modifier lakeApproach TRUNCATE at ({},{}) ground={} < lake {} - {}",
                                 (int) point.x(), (int) point.z(), (int) ground, level, 4);
                     }
@@ -3421,7 +3421,7 @@ public final class NetworkTracer {
                 }
                 final double envelopeFloor = level + RiverEngine.insetFor(widthForAccumulation(point.acc(), config), config);
                 if (point.y() < envelopeFloor) {
-                    if (!shoreHintLogged && DUMP_TABLE != null && isNearDebugTarget(point.x(), point.z())) {
+                    if (!shoreHintLogged && SEGDUMP_TARGET != null && isNearDebugTarget(point.x(), point.z())) {
                         Constants.LOG.info("[SR-SEGDUMP] modifier lakeApproach HOLD from ({},{}) y {} -> {} (lake {} + inset)",
                                 (int) point.x(), (int) point.z(),
                                 String.format(Locale.ROOT, "%.1f", point.y()),
@@ -4111,7 +4111,7 @@ public final class NetworkTracer {
 
     // Logs the chain's head and tail when any of its points lies near the segdump target.
     private static void dumpChain(String stage, List<Pt> pts) {
-        if (DUMP_TABLE == null || pts == null || pts.isEmpty()) return;
+        if (SEGDUMP_TARGET == null || pts == null || pts.isEmpty()) return;
         boolean near = false;
         for (Pt p : pts) {
             if (isNearDebugTarget(p.x(), p.z())) { near = true; break; }
@@ -4134,7 +4134,7 @@ public final class NetworkTracer {
      */
     private static void dumpTail(String tag, List<Pt> pl) {
         // At least two points are needed for a step length.
-        if (DUMP_TABLE == null || pl == null || pl.size() < 2) return;
+        if (SEGDUMP_TARGET == null || pl == null || pl.size() < 2) return;
         Pt e = pl.get(pl.size() - 1);
         if (!isNearDebugTarget(e.x(), e.z())) return;
         StringBuilder sb = new StringBuilder();
@@ -4151,7 +4151,7 @@ public final class NetworkTracer {
 
     /** Logs the world position and filled level of a grid cell near the debug target. */
     private static void dumpCell(String tag, LowResGrid grid, int c, double filled) {
-        if (DUMP_TABLE == null) return;
+        if (SEGDUMP_TARGET == null) return;
         int wx = grid.worldX(grid.gi(c)), wz = grid.worldZ(grid.gj(c));
         if (!isNearDebugTarget(wx, wz)) return;
         Constants.LOG.info("[SR-SEGDUMP] cell {}: ({},{}) filled={}", tag, wx, wz,
@@ -4161,12 +4161,12 @@ public final class NetworkTracer {
     /** True when (x, z) lies within the debug radius of the debug target on both axes. */
     private static boolean isNearDebugTarget(double x, double z) {
         // A square test, not a circle: with radius 64 an offset of (64, 64) still matches.
-        return DUMP_TABLE != null && Math.abs(x - DUMP_TABLE[0]) <= DUMP_TABLE[2]
-                && Math.abs(z - DUMP_TABLE[1]) <= DUMP_TABLE[2];
+        return SEGDUMP_TARGET != null && Math.abs(x - SEGDUMP_TARGET[0]) <= SEGDUMP_TARGET[2]
+                && Math.abs(z - SEGDUMP_TARGET[1]) <= SEGDUMP_TARGET[2];
     }
 
     public static void dumpLoadedSegments(PlateKey key, List<RiverSegment> segments, List<Lake> lakeList) {
-        if (DUMP_TABLE == null) return;
+        if (SEGDUMP_TARGET == null) return;
         int[] sys = new int[segments.size()];
         // Segments loaded from the store carry no system id, so every entry is -1.
         Arrays.fill(sys, -1);
@@ -4203,21 +4203,21 @@ public final class NetworkTracer {
             // Match when the box centre is near the target, or when the target lies inside the box
             // grown by the radius on each side.
             boolean intersects = isNearDebugTarget((minX + maxX) * 0.5, (minZ + maxZ) * 0.5)
-                    || (DUMP_TABLE != null
-                    && DUMP_TABLE[0] >= minX - DUMP_TABLE[2] && DUMP_TABLE[0] <= maxX + DUMP_TABLE[2]
-                    && DUMP_TABLE[1] >= minZ - DUMP_TABLE[2] && DUMP_TABLE[1] <= maxZ + DUMP_TABLE[2]);
+                    || (SEGDUMP_TARGET != null
+                    && SEGDUMP_TARGET[0] >= minX - SEGDUMP_TARGET[2] && SEGDUMP_TARGET[0] <= maxX + SEGDUMP_TARGET[2]
+                    && SEGDUMP_TARGET[1] >= minZ - SEGDUMP_TARGET[2] && SEGDUMP_TARGET[1] <= maxZ + SEGDUMP_TARGET[2]);
             if (!intersects) continue;
-            // DUMP_TABLE is non-null here, since intersects is false whenever it is null.
+            // SEGDUMP_TARGET is non-null here, since intersects is false whenever it is null.
             sb.append(String.format(Locale.ROOT,
                     "%n  lake level=%d dig=%d bbox=[%d..%d, %d..%d] covers-target=%s wets-target=%s",
                     lake.level(), lake.digDepth(), minX, maxX, minZ, maxZ,
-                    lake.covers(DUMP_TABLE[0], DUMP_TABLE[1]), lake.wetAt(DUMP_TABLE[0], DUMP_TABLE[1])));
+                    lake.covers(SEGDUMP_TARGET[0], SEGDUMP_TARGET[1]), lake.wetAt(SEGDUMP_TARGET[0], SEGDUMP_TARGET[1])));
         }
         if (logged > 0 || sb.length() > 0) {
-            // Reaching here needs at least one entry, which both loops only add when DUMP_TABLE is
+            // Reaching here needs at least one entry, which both loops only add when SEGDUMP_TARGET is
             // non-null.
             Constants.LOG.info("[SR-SEGDUMP] {} segments/lakes within {} of ({},{}):{}",
-                    tag, DUMP_TABLE[2], DUMP_TABLE[0], DUMP_TABLE[1], sb);
+                    tag, SEGDUMP_TARGET[2], SEGDUMP_TARGET[0], SEGDUMP_TARGET[1], sb);
         }
     }
 
@@ -4277,7 +4277,7 @@ public final class NetworkTracer {
         s.append(String.format("[SR-LAKETRACE] summary: %d cells in window, %d are lake cells, %d are RAISED+SUBSEA but NOT basin-eligible (the perch source: a sub-sea fill that isBasinCell rejects because filled<=sea, so it never becomes a contained lake)%n",
                 slab.size(), nLakeCells, nPerchCells));
         s.append(String.format("[SR-LAKETRACE] legend: OUTLET=seeded as ocean (terrainH<=sea); RAISED=Priority-Flood lifted it above terrain; BASIN=isBasinCell true (lake-eligible); SUBSEA=filled<=sea; RIVER=carries a stream; LAKE=assigned to a lake%n"));
-        // Written to standard output, and not gated on DUMP_TABLE.
+        // Written to standard output, and not gated on SEGDUMP_TARGET.
         System.out.print(s);
         System.out.flush();
     }
@@ -5627,7 +5627,7 @@ public final class NetworkTracer {
             }
 
             double y = Math.max(baseline, Math.min(previousY, aligned));
-            if (DUMP_TABLE != null && isNearDebugTarget(cur.x(), cur.z())) {
+            if (SEGDUMP_TARGET != null && isNearDebugTarget(cur.x(), cur.z())) {
                 // The extra surface sample here feeds only the log line.
                 Constants.LOG.info("[SR-SEGDUMP] snap@({},{}) coarse={} centreGround={} bh={} "
                                 + "at k={} -> ({},{}) prev={} grade={}",
@@ -6184,7 +6184,7 @@ public final class NetworkTracer {
                     cut.addAll(path.subList(0, i));
                 }
                 cut.add(anchor);
-                TOTAL_COUNTER.incrementAndGet();
+                OXBOW_CUTOFFS.incrementAndGet();
                 i = escape;
                 continue;
             }
@@ -6573,7 +6573,7 @@ public final class NetworkTracer {
                     if (Boolean.getBoolean("pritavan.caldiag")) {
                         logDroppedSeaEnd(grid, sampler, cur, seaLevel, reads);
                     }
-                    if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
+                    if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
                         Constants.LOG.info("[SR-SEGDUMP] sea end at ({},{}) ground {} never reached sea-{} in {} steps -> dropped",
                                 grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)), String.format(Locale.ROOT, "%.0f", reads.groundByIndex.get(cur)), 2, 3);
                     }
@@ -6581,7 +6581,7 @@ public final class NetworkTracer {
                 }
                 // The slot is offset by the number of steps the end was moved.
                 hot.incrementAndGet(SEA_END_REACHED + slide.size());
-                if (DUMP_TABLE != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
+                if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
                     int end = slide.get(slide.size() - 1);
                     Constants.LOG.info("[SR-SEGDUMP] sea end at ({},{}) ground {} moved {} step(s) to ({},{}) ground {}",
                             grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)), String.format(Locale.ROOT, "%.0f", reads.groundByIndex.get(cur)),
