@@ -2364,10 +2364,10 @@ public final class NetworkTracer {
     /**
      * Lowers each segment's downstream end to the grade of a lower channel of
      * another chain running alongside it, unless ground between them stands
-     * well above the segment. A lake floor ({@code relaxLevels}) holds the drop.
+     * well above the segment. A lake floor ({@code floors}) holds the drop.
      */
-    private static boolean clampBankGrades(List<RiverSegment> segments, int[] levels,
-            int[] relaxLevels, StreamsConfig cfg, TerrainSampler sampler, int[] chains,
+    private static boolean clampBankGrades(List<RiverSegment> segments, int[] segSystems,
+            int[] floors, StreamsConfig cfg, TerrainSampler sampler, int[] chains,
             Map<Long, List<Integer>> grid, double cell) {
         int n = segments.size();
         if (n < 2) {
@@ -2460,8 +2460,8 @@ public final class NetworkTracer {
         for (int i = 0; i < n; i++) {
             RiverSegment s = segments.get(i);
             // A lake floor can only hold the end higher, never pull it lower.
-            double floor = relaxLevels[i] == Integer.MIN_VALUE ? wanted[i]
-                    : Math.max(wanted[i], relaxLevels[i]);
+            double floor = floors[i] == Integer.MIN_VALUE ? wanted[i]
+                    : Math.max(wanted[i], floors[i]);
             // The negated test also skips a NaN floor.
             if (!(floor < s.y2())) {
                 continue;
@@ -2470,11 +2470,11 @@ public final class NetworkTracer {
             if (SEGDUMP_TARGET != null && isNearDebugTarget(
                     (s.x1() + s.x2()) * 0.5, (s.z1() + s.z2()) * 0.5)) {
                 Constants.LOG.info("[SR-SEGDUMP] capture DROP: seg {} sys={} y2 {} -> {}{}",
-                        i, levels[i],
+                        i, segSystems[i],
                         String.format(Locale.ROOT, "%.2f", s.y2()),
                         String.format(Locale.ROOT, "%.2f", floor),
-                        relaxLevels[i] != Integer.MIN_VALUE && wanted[i] < relaxLevels[i]
-                                ? " (held at lake floor " + relaxLevels[i] + ")" : "");
+                        floors[i] != Integer.MIN_VALUE && wanted[i] < floors[i]
+                                ? " (held at lake floor " + floors[i] + ")" : "");
             }
             segments.set(i, new RiverSegment(
                     s.x1(), s.z1(), Math.max(s.y1(), floor), s.w1(),
@@ -2753,7 +2753,7 @@ public final class NetworkTracer {
     }
 
     // Repeatedly removes chains whose tail reaches neither water, a lake, a sink nor a chain that leads to one.
-    private static void pruneOrphanChains(List<RiverSegment> riverSegments, List<Integer> riverBiomes, List<Lake> lakes, boolean[] deleted, int generateY, StreamsConfig cfg, TerrainSampler terrainSampler, Collection<Sink> sinks) {
+    private static void pruneOrphanChains(List<RiverSegment> riverSegments, List<Integer> segOwners, List<Lake> lakes, boolean[] deleted, int seaLevel, StreamsConfig cfg, TerrainSampler terrainSampler, Collection<Sink> sinks) {
         if (!cfg.growFromWater() || riverSegments.isEmpty()) return;
         Set<Long> terminalKeys = new HashSet<>();
         // Sinks use the same 1/16 quantization as segment ends, so a tail on a sink matches
@@ -2787,7 +2787,7 @@ public final class NetworkTracer {
                 RiverSegment tail = riverSegments.get(e.getValue());
                 // A sea-grade tail is an outlet only when it touches real water; otherwise it
                 // still faces the checks below.
-                if (tail.y2() <= generateY + 1) {
+                if (tail.y2() <= seaLevel + 1) {
                     if (touchesWater(terrainSampler, tail)) continue;
                     if (SEGDUMP_TARGET != null && isNearDebugTarget(tail.x2(), tail.z2())) {
                         int cx = (int) Math.floor(tail.x2()), cz = (int) Math.floor(tail.z2());
@@ -2929,18 +2929,18 @@ public final class NetworkTracer {
             }
 
             if (dropped.isEmpty()) return;
-            // Stable in-place compaction; riverBiomes is indexed like riverSegments, so both must
+            // Stable in-place compaction; segOwners is indexed like riverSegments, so both must
             // be the same length and move together.
             int w = 0;
             for (int i = 0; i < n; i++) {
                 if (dropped.contains(chains[i])) continue;
                 riverSegments.set(w, riverSegments.get(i));
-                riverBiomes.set(w, riverBiomes.get(i));
+                segOwners.set(w, segOwners.get(i));
                 w++;
             }
             while (riverSegments.size() > w) {
                 riverSegments.remove(riverSegments.size() - 1);
-                riverBiomes.remove(riverBiomes.size() - 1);
+                segOwners.remove(segOwners.size() - 1);
             }
             Constants.LOG.debug("[SR-MERGE] orphan prune pass {}: removed {} chains", prunePass, dropped.size());
         }
@@ -3096,11 +3096,11 @@ public final class NetworkTracer {
             final int[] flow,
             final int[] lakeOf,
             final List<Lake> lakes,
-            final Lake spillGuard,
-            final boolean[] trunkCapable,
-            final int[] cellKind,
+            final Lake systemLake,
+            final boolean[] isRiver,
+            final int[] inDegree,
             final double[] surfaceH,
-            final double[] trackAccuracy,
+            final double[] acc,
             final LowResGrid grid,
             final TerrainSampler terrain,
             final WetnessSampler wetness,
@@ -3113,7 +3113,7 @@ public final class NetworkTracer {
             ColumnCache trace = new ColumnCache();
             // The chain is gathered as an ordered list of grid points, then shaped and emitted.
             final List<Pt> points = new ArrayList<>();
-            points.add(new Pt(grid.worldX(grid.gi(start)), grid.worldZ(grid.gj(start)), surfaceH[start], trackAccuracy[start]));
+            points.add(new Pt(grid.worldX(grid.gi(start)), grid.worldZ(grid.gj(start)), surfaceH[start], acc[start]));
             int cur = start;
             boolean noOutflow = false;
             // The cell where the walk left trunk-capable ground towards the sea.
@@ -3134,9 +3134,9 @@ public final class NetworkTracer {
                     // A lake cell that is not trunk-capable always ends the walk in the lake. A
                     // trunk-capable one ends it only when isLakeWideFor agrees; otherwise the outlet
                     // and sea tests below still apply.
-                    if (!trunkCapable[next] || isLakeWideFor(nextJoin, widthForAccumulation(trackAccuracy[cur], config))) {
+                    if (!isRiver[next] || isLakeWideFor(nextJoin, widthForAccumulation(acc[cur], config))) {
                         intoLake = nextJoin;
-                        points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), intoLake.level(), trackAccuracy[cur]));
+                        points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), intoLake.level(), acc[cur]));
                         levelFloor = intoLake.level();
                         break;
                     }
@@ -3145,18 +3145,18 @@ public final class NetworkTracer {
                     riverOutletJoin = next;
                     levelFloor = surfaceH[next];
                     // The end point is never higher than the cell the walk came from.
-                    points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), Math.min(surfaceH[cur], levelFloor), trackAccuracy[cur]));
+                    points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), Math.min(surfaceH[cur], levelFloor), acc[cur]));
                     break;
                 }
-                if (!trunkCapable[next]) {
+                if (!isRiver[next]) {
                     seaStart = next;
                     levelFloor = seaLevel;
-                    points.add(new Pt(grid.worldX(grid.gi(seaStart)), grid.worldZ(grid.gj(seaStart)), seaLevel, trackAccuracy[cur]));
+                    points.add(new Pt(grid.worldX(grid.gi(seaStart)), grid.worldZ(grid.gj(seaStart)), seaLevel, acc[cur]));
                     break;
                 }
-                points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), surfaceH[next], trackAccuracy[next]));
+                points.add(new Pt(grid.worldX(grid.gi(next)), grid.worldZ(grid.gj(next)), surfaceH[next], acc[next]));
                 // Only cells of kind 1 let the walk carry on.
-                if (cellKind[next] == 1) {
+                if (inDegree[next] == 1) {
                     cur = next;
                     continue;
                 }
@@ -3172,7 +3172,7 @@ public final class NetworkTracer {
             double spawnX = 0.0;
             double spawnZ = 0.0;
             double ditchLevel = 0.0;
-            if (cellKind[start] == 0) {
+            if (inDegree[start] == 0) {
                 int srcGi = grid.gi(start);
                 int srcGj = grid.gj(start);
                 int seamLake = -1;
@@ -3218,14 +3218,14 @@ public final class NetworkTracer {
             // three-step walk is dropped.
             if ((seaStart >= 0 || (minLengthScope >= 2 && riverOutletJoin >= 0)
                     || (minLengthScope >= 3 && intoLake != null))
-                    && cellKind[start] == 0 && !rimming
+                    && inDegree[start] == 0 && !rimming
                     && points.size() - 1 < config.minSeaChainNodes()
                     && wetness.wetness((int) points.get(0).x(), (int) surfaceH[start], (int) points.get(0).z()) > config.wetnessDryCutoff()) {
                 dumpChain("DROP short-stub (under minSeaChainNodes)", points);
                 return segs;
             }
             // This is true for every non-rimming kind-0 start, whatever the walk ended in.
-            final boolean terminatesAtSea = cellKind[start] == 0 && !rimming;
+            final boolean terminatesAtSea = inDegree[start] == 0 && !rimming;
 
             dumpTail("walk", points);
             boolean shapingLegacy = LEGACY_SHAPING_ENABLED || config.legacyShaping();
@@ -3308,9 +3308,9 @@ public final class NetworkTracer {
                 prepend.addAll(profiled);
                 profiled = prepend;
             }
-            // Without a lake at the end, spillGuard, which may be null, decides whether the
+            // Without a lake at the end, systemLake, which may be null, decides whether the
             // approach is clipped.
-            final Lake bodyLake = intoLake != null ? intoLake : spillGuard;
+            final Lake bodyLake = intoLake != null ? intoLake : systemLake;
             // With a lake attached, the approach is clipped at the lake.
             if (bodyLake != null && profiled.size() >= 2) {
                 final int clipIn = profiled.size();
@@ -3702,19 +3702,19 @@ public final class NetworkTracer {
 
     // Cross-checks every lookup of the plate's network against a reference network built over
     // the same segments, and logs how many answers differ.
-    private static void checkIndexAgainstReference(PlateKey key, RiverNetwork rn, List<RiverSegment> network, List<Lake> lakes, List<Sink> sinks, Relief rivers, StreamsConfig config) {
-        if (network.isEmpty()) return;
+    private static void checkIndexAgainstReference(PlateKey key, RiverNetwork rn, List<RiverSegment> segments, List<Lake> lakes, List<Sink> sinks, Relief relief, StreamsConfig config) {
+        if (segments.isEmpty()) return;
         // Padding reaches past the widest river plus its banks. For example, maxWidth 10 and
         // bankWidth 0.5 give 10 * 1.5 + 2 = 17.
         double garpad = config.maxWidth() * (1.0D + config.bankWidth()) + 2.0D;
-        RiverNetwork garref = new RiverNetwork(key, network,
-                new NearestRiverIndex(network, garpad, Math.max(16, config.gridSpacing()),
+        RiverNetwork garref = new RiverNetwork(key, segments,
+                new NearestRiverIndex(segments, garpad, Math.max(16, config.gridSpacing()),
                         config.bankWidth(), lakes, true),
-                lakes, sinks, rivers);
+                lakes, sinks, relief);
         // The bounding box of all segments, padded.
         double minX = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
-        for (RiverSegment s : network) {
+        for (RiverSegment s : segments) {
             minX = Math.min(minX, Math.min(s.x1(), s.x2()) - garpad);
             maxX = Math.max(maxX, Math.max(s.x1(), s.x2()) + garpad);
             minZ = Math.min(minZ, Math.min(s.z1(), s.z2()) - garpad);
@@ -3733,7 +3733,7 @@ public final class NetworkTracer {
             // Even probes sit next to a segment start, odd probes anywhere in the box.
             double px, pz;
             if ((i & 1) == 0) {
-                RiverSegment s = network.get(rnd.nextInt(network.size()));
+                RiverSegment s = segments.get(rnd.nextInt(segments.size()));
                 px = s.x1() + (rnd.nextDouble() * 2.0D - 1.0D) * garpad;
                 pz = s.z1() + (rnd.nextDouble() * 2.0D - 1.0D) * garpad;
             } else {
@@ -3894,8 +3894,8 @@ public final class NetworkTracer {
     }
 
     // The sinks that sit at a chain's tail, sorted by x, then z.
-    private static List<Sink> sinksAtChainTails(Collection<Sink> taps, List<RiverSegment> segs) {
-        if (taps.isEmpty()) return List.of();
+    private static List<Sink> sinksAtChainTails(Collection<Sink> sinks, List<RiverSegment> segs) {
+        if (sinks.isEmpty()) return List.of();
         java.util.Set<Long> ends = new java.util.HashSet<>();
         int[] chainAt = chainIds(segs);
         java.util.Map<Integer, Integer> tailSeg = new java.util.HashMap<>();
@@ -3906,7 +3906,7 @@ public final class NetworkTracer {
             ends.add(coordKey(t.x2(), t.z2()));
         }
         List<Sink> rooted = new ArrayList<>();
-        for (Sink t : taps) {
+        for (Sink t : sinks) {
             if (ends.contains(coordKey(t.x(), t.z()))) rooted.add(t);
         }
         // Sorted so the result order does not depend on the order of the given collection.
@@ -3993,8 +3993,8 @@ public final class NetworkTracer {
      * Compares the grid's heights with the game's real ground at evenly strided cells and warns
      * when they are 8 blocks or more apart.
      */
-    private static void auditStreamHeights(LowResGrid stations, TerrainSampler sampler, PlateDomain domain) {
-        int n = stations.size();
+    private static void auditStreamHeights(LowResGrid grid, TerrainSampler sampler, PlateDomain domain) {
+        int n = grid.size();
         if (n == 0) return;
         // About 48 probes across the grid.
         int stride = Math.max(1, n / 48);
@@ -4002,13 +4002,13 @@ public final class NetworkTracer {
         int worstX = 0, worstZ = 0;
         double worstRaw = 0.0D, worstGround = 0.0D;
         int probed = 0, offScale = 0;
-        for (int station = stride / 2; station < n; station += stride) {
-            if (!stations.inDomain(station)) continue;
-            double raw = stations.height(station);
+        for (int cell = stride / 2; cell < n; cell += stride) {
+            if (!grid.inDomain(cell)) continue;
+            double raw = grid.height(cell);
             // Stations holding the heights -1000 or -1001 are skipped.
             if (raw == -1000.0D || raw == -1001.0D) continue;
-            int bx = Math.round(stations.worldX(stations.gi(station)));
-            int bz = Math.round(stations.worldZ(stations.gj(station)));
+            int bx = Math.round(grid.worldX(grid.gi(cell)));
+            int bz = Math.round(grid.worldZ(grid.gj(cell)));
             double ground = sampler.groundHeightReal(bx, bz);
             // Ground at or below -999 is skipped.
             if (ground <= -999.0D) continue;
@@ -4039,7 +4039,7 @@ public final class NetworkTracer {
 
     // Offers the chain's end to the installed dead-end resolver; if it is kept, the chain is
     // shaped and emitted and its last segment's end is queued as a new sink.
-    private static boolean resolveDeadEnd(List<Pt> points, TerrainSampler sampler, StreamsConfig config, long seed, int chainId, boolean terrainFitOn, WetnessSampler wetness, List<RiverSegment> out, java.util.Queue<Sink> handoffs) {
+    private static boolean resolveDeadEnd(List<Pt> points, TerrainSampler sampler, StreamsConfig config, long seed, int chainId, boolean widenMouth, WetnessSampler wetness, List<RiverSegment> out, java.util.Queue<Sink> handoffs) {
         DeadEndResolver resolver = RiverEngine.deadEndResolver();
         // Needs at least two points. No resolver or no handoff queue means the end is never kept.
         if (resolver == null || handoffs == null || points.size() < 2) return false;
@@ -4068,7 +4068,7 @@ public final class NetworkTracer {
         List<Pt> smooth = chaikinSmooth(via, config.smoothingPasses());
         if (!legacyShape) smooth = removeShortcuts(smooth, config);
         int mark = out.size();
-        emitSegments(smooth, config, out, terrainFitOn, wetness, seed, chainId, false);
+        emitSegments(smooth, config, out, widenMouth, wetness, seed, chainId, false);
         // Nothing emitted means nothing to hand off, so the chain counts as not kept even though
         // the resolver said keep.
         if (out.size() <= mark) return false;
@@ -4225,16 +4225,16 @@ public final class NetworkTracer {
      * Prints every corridor cell within 96 blocks of the target, sorted by z then x, with terrain
      * height, filled level, accumulation, lake id, flags and downstream cell, followed by a summary.
      */
-    private static void traceLakes(int targetCellX, int targetCellZ, List<Integer> corridor,
+    private static void traceLakes(int targetX, int targetZ, List<Integer> corridor,
                                    LowResGrid grid, double[] filled, int[] flowDir,
-                                   double[] accuracy, boolean[] carriesRiver, int[] lakeId,
+                                   double[] acc, boolean[] carriesRiver, int[] lakeId,
                                    int seaLevel, PlateDomain domain) {
-        // World-unit window; targetCellX and targetCellZ are compared against world coordinates.
+        // World-unit window; targetX and targetZ are compared against world coordinates.
         final int window = 96;
         List<Integer> slab = new ArrayList<>();
         for (int c : corridor) {
-            if (Math.abs(grid.worldX(grid.gi(c)) - targetCellX) <= window
-                    && Math.abs(grid.worldZ(grid.gj(c)) - targetCellZ) <= window) {
+            if (Math.abs(grid.worldX(grid.gi(c)) - targetX) <= window
+                    && Math.abs(grid.worldZ(grid.gj(c)) - targetZ) <= window) {
                 slab.add(c);
             }
         }
@@ -4248,7 +4248,7 @@ public final class NetworkTracer {
 
         StringBuilder s = new StringBuilder();
         s.append(String.format("%n[SR-LAKETRACE] ===== plate=%s target=(%d,%d) sea=%d window=%d cells=%d =====%n",
-                domain.key(), targetCellX, targetCellZ, seaLevel, window, slab.size()));
+                domain.key(), targetX, targetZ, seaLevel, window, slab.size()));
         s.append(String.format("[SR-LAKETRACE]   worldX  worldZ  terrainH  filled  f-h   acc    lakeId  flags%n"));
 
         int nLakeCells = 0, nPerchCells = 0;
@@ -4272,7 +4272,7 @@ public final class NetworkTracer {
             // A negative flow direction marks a sink.
             String dn = d >= 0 ? "->(" + grid.worldX(grid.gi(d)) + "," + grid.worldZ(grid.gj(d)) + ")" : "sink";
             s.append(String.format("[SR-LAKETRACE]  %7d %7d %9.1f %7.1f %5.1f %6.1f %6d   %s%s%n",
-                    wx, wz, h, f, f - h, accuracy[c], lakeId[c], flags.toString().trim(), " " + dn));
+                    wx, wz, h, f, f - h, acc[c], lakeId[c], flags.toString().trim(), " " + dn));
         }
         s.append(String.format("[SR-LAKETRACE] summary: %d cells in window, %d are lake cells, %d are RAISED+SUBSEA but NOT basin-eligible (the perch source: a sub-sea fill that isBasinCell rejects because filled<=sea, so it never becomes a contained lake)%n",
                 slab.size(), nLakeCells, nPerchCells));
@@ -4571,12 +4571,12 @@ public final class NetworkTracer {
     /**
      * Floods the fine columns around a fill below the given level and returns a mask Lake with
      * depth 0. Returns null when the lowest cells are dry, when most of the interior is dry, when
-     * the flood exceeds its budget, nears the plate border within t, or reaches the window edge.
-     * cellSineDepth, if given, gets the summed depth in [0] and the wet column count in [1].
+     * the flood exceeds its budget, nears the plate border within borderMargin, or reaches the window edge.
+     * fillSums, if given, gets the summed depth in [0] and the wet column count in [1].
      */
     private static Lake floodFillLake(List<Integer> cells, int level, int cellSize, TerrainSampler terrain,
-                                      LowResGrid grid, PlateDomain domain, double t,
-                                      double[] cellSineDepth) {
+                                      LowResGrid grid, PlateDomain domain, double borderMargin,
+                                      double[] fillSums) {
         int clearance = 3 * grid.spacing;
         int offset = grid.spacing >> 1;
         int minX = Integer.MAX_VALUE;
@@ -4655,9 +4655,9 @@ public final class NetworkTracer {
                 dryCount++;
                 continue;
             }
-            if (cellSineDepth != null) {
-                cellSineDepth[0] = cellSineDepth[0] + (level - g);
-                cellSineDepth[1] = cellSineDepth[1] + 1.0;
+            if (fillSums != null) {
+                fillSums[0] = fillSums[0] + (level - g);
+                fillSums[1] = fillSums[1] + 1.0;
             }
             // Each wet interior cell seeds every fine column under its own footprint, clipped to
             // the window.
@@ -4851,9 +4851,9 @@ public final class NetworkTracer {
                         visited[ni] = false;
                         continue;
                     }
-                    // A lake that reaches the plate edge, or comes nearer to it than t, is
+                    // A lake that reaches the plate edge, or comes nearer to it than borderMargin, is
                     // rejected whole.
-                    if (!domain.contains(wx, wz) || domain.borderDistance(wx, wz) < t) {
+                    if (!domain.contains(wx, wz) || domain.borderDistance(wx, wz) < borderMargin) {
                         if (Boolean.getBoolean("pritavan.caldiag")) {
                             Constants.LOG.info("[SR-FINEFLOOD] border at {},{} level={} fill={}",
                                     wx, wz, level, cells.size());
@@ -4869,9 +4869,9 @@ public final class NetworkTracer {
                         }
                         return null;
                     }
-                    if (cellSineDepth != null) {
-                        cellSineDepth[0] = cellSineDepth[0] + (level - terrain.groundHeight(wx, wz));
-                        cellSineDepth[1] = cellSineDepth[1] + 1.0;
+                    if (fillSums != null) {
+                        fillSums[0] = fillSums[0] + (level - terrain.groundHeight(wx, wz));
+                        fillSums[1] = fillSums[1] + 1.0;
                     }
                     levelMask[ni >>> 6] |= 1L << (ni & 63);
                     nextAt.add(ni);
@@ -4938,7 +4938,7 @@ public final class NetworkTracer {
         return largest >= total * minRatio;
     }
 
-    private static Lake dilatedLake(List<Integer> cells, int level, int maxDepth, int influenceBlocks, LowResGrid grid) {
+    private static Lake dilatedLake(List<Integer> cells, int level, int digDepth, int influenceBlocks, LowResGrid grid) {
         int x0 = Integer.MAX_VALUE;
         int z0 = Integer.MAX_VALUE;
         int x1 = Integer.MIN_VALUE;
@@ -4973,7 +4973,7 @@ public final class NetworkTracer {
                 }
             }
         }
-        return new Lake(level, maxDepth, grid.spacing,
+        return new Lake(level, digDepth, grid.spacing,
                 grid.worldX(originX), grid.worldZ(originZ), w, h, dilatedMask);
     }
 
@@ -4986,10 +4986,10 @@ public final class NetworkTracer {
     }
 
     private static void traceOutflow(PendingOutflow pending, LowResGrid grid, int[] downstream,
-                                     int[] lakeOf, List<Lake> lakes, double[] ground,
-                                     int level, TerrainSampler terrain, WetnessSampler wetness,
+                                     int[] lakeOf, List<Lake> lakes, double[] filled,
+                                     int seaLevel, TerrainSampler terrain, WetnessSampler wetness,
                                      StreamsConfig config, long seed, List<RiverSegment> out,
-                                     Queue<Sink> sinkSink) {
+                                     Queue<Sink> sinks) {
         List<Pt> trace = new ArrayList<>();
         // The start height is raised by the inset for the width at this flow.
         double y = pending.startLevel() + RiverEngine.insetFor(widthForAccumulation(pending.acc(), config), config);
@@ -5025,7 +5025,7 @@ public final class NetworkTracer {
                 terminal = lake;
                 break;
             }
-            double groundY = ground[cell];
+            double groundY = filled[cell];
             double surface = lakeAwareSurfaceHeight(lakes,
                     grid.worldX(grid.gi(cell)), grid.worldZ(grid.gj(cell)), pending.acc(), config);
             if (!Double.isNaN(surface)) {
@@ -5034,11 +5034,11 @@ public final class NetworkTracer {
             // Each point's height is never above the previous point and never below the level.
             // With the previous point at 70 and level 62, ground 66 gives 66 and ground 75 gives
             // 70.
-            double level2 = Math.min(trace.get(trace.size() - 1).y(), Math.max(level, groundY));
+            double level2 = Math.min(trace.get(trace.size() - 1).y(), Math.max(seaLevel, groundY));
             trace.add(new Pt(grid.worldX(grid.gi(cell)), grid.worldZ(grid.gj(cell)), level2, pending.acc()));
             // This test uses the raw ground, not the lake-aware surface taken above.
-            if (ground[cell] <= level) {
-                lakeSurface = level;
+            if (filled[cell] <= seaLevel) {
+                lakeSurface = seaLevel;
                 toSea = cell;
                 break;
             }
@@ -5079,12 +5079,12 @@ public final class NetworkTracer {
             // sets lakeSurface.
             if (toSea >= 0) {
                 // the chain reached sea level: extend the trace on to open water
-                List<Pt> extended = extendToSeaOutlet(shaped, grid, toSea, level, terrain, config);
+                List<Pt> extended = extendToSeaOutlet(shaped, grid, toSea, seaLevel, terrain, config);
                 // The list is compared by reference. The same list back means no open water was
                 // found, and the chain is then emitted as a sink if resolveDeadEnd accepts it, or
                 // dropped.
                 if (extended == shaped) {
-                    dumpChain((resolveDeadEnd(shaped, terrain, config, seed, seedRng, false, wetness, out, sinkSink)
+                    dumpChain((resolveDeadEnd(shaped, terrain, config, seed, seedRng, false, wetness, out, sinks)
                             ? "SINK" : "DROP") + " outflow-sea-walk-found-no-water", shaped);
                     return;
                 }
@@ -5093,9 +5093,9 @@ public final class NetworkTracer {
                 shaped = extendPathEnd(shaped, lakeSurface, 8.0);
             } else if (drainToSea) {
                 // The extension starts from the last cell that still had a downstream link.
-                List<Pt> extended = extendToSeaOutlet(shaped, grid, from, level, terrain, config);
+                List<Pt> extended = extendToSeaOutlet(shaped, grid, from, seaLevel, terrain, config);
                 if (extended == shaped) {
-                    dumpChain((resolveDeadEnd(shaped, terrain, config, seed, seedRng, false, wetness, out, sinkSink)
+                    dumpChain((resolveDeadEnd(shaped, terrain, config, seed, seedRng, false, wetness, out, sinks)
                             ? "SINK" : "DROP") + " outflow-dead-end-no-water", shaped);
                     return;
                 }
@@ -5126,9 +5126,9 @@ public final class NetworkTracer {
 
     /**
      * Nearest cell within a square ring of {@code radius} that is wet and lower than {@code cell},
-     * or whose height is at or below {@code floor}; {@code -1} if there is none.
+     * or whose height is at or below {@code seaLevel}; {@code -1} if there is none.
      */
-    private static int nearestLowerCell(LowResGrid grid, int cell, double[] heights, boolean[] wet, int floor,
+    private static int nearestLowerCell(LowResGrid grid, int cell, double[] heights, boolean[] isRiver, int seaLevel,
                                         int radius) {
         int gi = grid.gi(cell);
         int gj = grid.gj(cell);
@@ -5150,10 +5150,10 @@ public final class NetworkTracer {
                 if (!grid.inDomain(idx)) {
                     continue;
                 }
-                boolean lowerWet = wet[idx] && heights[idx] < heights[cell];
-                // A cell at or below the floor qualifies even if it is dry or higher than the
+                boolean lowerWet = isRiver[idx] && heights[idx] < heights[cell];
+                // A cell at or below seaLevel qualifies even if it is dry or higher than the
                 // start cell.
-                boolean belowFloor = heights[idx] <= floor;
+                boolean belowFloor = heights[idx] <= seaLevel;
                 if (lowerWet || belowFloor) {
                     int dist = di * di + dj * dj;
                     if (dist < bestDist) {
@@ -5221,7 +5221,7 @@ public final class NetworkTracer {
      * than two points or terrain fitting is disabled.
      */
     private static List<Pt> fitProfileToTerrain(List<Pt> base, TerrainSampler sampler,
-                                                ColumnCache cache, StreamsConfig config, boolean floodplain,
+                                                ColumnCache cache, StreamsConfig config, boolean terminatesAtSea,
                                                 List<Lake> lakes) {
         if (base.size() < 2 || config.terrainFit() <= 0) {
             return base;
@@ -5290,7 +5290,7 @@ public final class NetworkTracer {
         List<Pt> points3 = new ArrayList<>(m);
         Pt start0 = points.get(0);
         double lakeHereS = lakeAwareSurfaceHeight(lakes, start0.x(), start0.z(), start0.acc(), config);
-        double startY = floodplain
+        double startY = terminatesAtSea
                 ? sampleSurfaceHeight(sampler, cache, lakes, config, start0.acc(), start0.x(), start0.z())
                 : (Double.isNaN(lakeHereS) ? start0.y() : Math.max(start0.y(), lakeHereS));
         if (wet[0]) {
@@ -5537,7 +5537,7 @@ public final class NetworkTracer {
     }
 
     private static List<Pt> snapProfileToValleys(List<Pt> base, TerrainSampler sampler,
-                                                 ColumnCache cache, StreamsConfig config, boolean floodplain,
+                                                 ColumnCache cache, StreamsConfig config, boolean terminatesAtSea,
                                                  List<Lake> lakes) {
         int m = base.size();
         if (m < 2) {
@@ -5555,7 +5555,7 @@ public final class NetworkTracer {
 
         Pt start = base.get(0);
         double lakeHereS = lakeAwareSurfaceHeight(lakes, start.x(), start.z(), start.acc(), config);
-        double startY = floodplain
+        double startY = terminatesAtSea
                 ? sampleSurfaceHeight(sampler, cache, lakes, config, start.acc(), start.x(), start.z())
                 : (Double.isNaN(lakeHereS) ? start.y() : Math.max(start.y(), lakeHereS));
         result.add(new Pt(start.x(), start.z(), startY, start.acc()));
@@ -6250,7 +6250,7 @@ public final class NetworkTracer {
     }
 
     private static void emitSegments(List<Pt> rawPath, StreamsConfig config, List<RiverSegment> out,
-                                    boolean widenMouth, WetnessSampler wetness, long seed, int regionSeed, boolean mouthPads) {
+                                    boolean widenMouth, WetnessSampler wetness, long seed, int chainIndex, boolean endsAtSea) {
         final List<Pt> path = dropCloseNeighbors(rawPath);
         final double mouthLength = widenMouth ? config.gridSpacing() * 1.5 : 0.0;
         final HydraulicGeometry geometry = config.hydraulics();
@@ -6258,7 +6258,7 @@ public final class NetworkTracer {
         // its vertices.
         if (geometry != null && geometry.shapesNetwork()) {
             // The array holds a half-width per node, followed by a speed per node.
-            final double[] widths = computeReachWidths(path, config, geometry, wetness, seed, regionSeed, mouthPads);
+            final double[] widths = computeReachWidths(path, config, geometry, wetness, seed, chainIndex, endsAtSea);
             final int nodes = path.size();
             double arc = 0.0;
             for (int i = 0; i < path.size() - 1; i++) {
@@ -6413,19 +6413,19 @@ public final class NetworkTracer {
         }
     }
 
-    private static double limitWidthToInset(double width, double node, StreamsConfig cfg) {
-        int inset = RiverEngine.insetFor(node, cfg);
-        // A width that keeps the node's inset is returned unchanged.
+    private static double limitWidthToInset(double width, double baseWidth, StreamsConfig cfg) {
+        int inset = RiverEngine.insetFor(baseWidth, cfg);
+        // A width that keeps the baseWidth's inset is returned unchanged.
         if (RiverEngine.insetFor(width, cfg) == inset) {
             return width;
         }
-        if (width < node) {
-            return insetThresholdWidth(node, cfg);
+        if (width < baseWidth) {
+            return insetThresholdWidth(baseWidth, cfg);
         }
         // The bisection relies on insetFor never decreasing as width grows. Twenty-four halvings
-        // find the widest width up to maxWidth that keeps the node's inset, to within span / 2^24.
-        double lo = node;
-        double hi = Math.max(node, cfg.maxWidth());
+        // find the widest width up to maxWidth that keeps the baseWidth's inset, to within span / 2^24.
+        double lo = baseWidth;
+        double hi = Math.max(baseWidth, cfg.maxWidth());
         for (int i = 0; i < 24; i++) {
             double mid = (lo + hi) * 0.5;
             if (RiverEngine.insetFor(mid, cfg) <= inset) {
@@ -6835,8 +6835,8 @@ public final class NetworkTracer {
      * ground stays at least two blocks below sea level under standing water. Exact ground reads are used where
      * available, real heightmap reads otherwise; both are counted in {@code reads}.
      */
-    private static List<Pt> extendSeaPath(List<Pt> path, double seaLevel, double budgetBlocks,
-                                          TerrainSampler sampler, int seaLevel2, SeaEndReads reads) {
+    private static List<Pt> extendSeaPath(List<Pt> path, double targetY, double budgetBlocks,
+                                          TerrainSampler sampler, int seaLevel, SeaEndReads reads) {
         int n = path.size();
         // The path needs at least two points here, unlike extendPathEnd, which tolerates shorter
         // paths.
@@ -6864,14 +6864,14 @@ public final class NetworkTracer {
                 g = sampler.groundHeightReal(x, z);
                 reads.realReads++;
             }
-            if (g > seaLevel2 - 2) break;
+            if (g > seaLevel - 2) break;
             if (sampler.surfaceHeight(x, z) - g < 0.99) break;
             traced = t;
         }
         if (traced <= 0) return path;
-        // Only one point is appended, at the farthest passing distance. The double seaLevel caps
-        // that point's height, while seaLevel2 drives the ground test.
-        return extendPathEnd(path, seaLevel, traced);
+        // Only one point is appended, at the farthest passing distance. The double targetY caps
+        // that point's height, while seaLevel drives the ground test.
+        return extendPathEnd(path, targetY, traced);
     }
 
     /**
