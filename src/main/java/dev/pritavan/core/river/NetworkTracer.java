@@ -7332,19 +7332,19 @@ public final class NetworkTracer {
         return Math.min(config.maxWidth(), config.baseWidth() + config.widthScale() * Math.sqrt(area / 2500.0));
     }
 
-    private record LocalBasin(int i0, int j0, int w, int h, double[] hgt, boolean[] ok, int fb, double spill,
+    private record LocalBasin(int i0, int j0, int w, int h, double[] ground, boolean[] valid, int deepestCell, double spill,
                               double floor) {
 
         /** Cells flooded below {@code level}, or null when the lowest cell is not below it or the pool reaches the window edge. */
         List<Integer> poolAt(int level, LowResGrid grid) {
             // The seed cell only has to lie below the level. Other cells must lie below it by more
             // than 1e-6, so cells exactly at the level stay dry.
-            if (hgt[fb] >= level) return null;
+            if (ground[deepestCell] >= level) return null;
             List<Integer> pool = new ArrayList<>();
             boolean[] seen = new boolean[w * h];
             ArrayDeque<Integer> queue = new ArrayDeque<>();
-            seen[fb] = true;
-            queue.add(fb);
+            seen[deepestCell] = true;
+            queue.add(deepestCell);
             while (!queue.isEmpty()) {
                 int local = queue.poll();
                 // Local indices are row-major: local = j * w + i.
@@ -7357,10 +7357,10 @@ public final class NetworkTracer {
                     int ni = i + NEIGHBOR_DX[k], nj = j + NEIGHBOR_DZ[k];
                     if (ni < 0 || ni >= w || nj < 0 || nj >= h) continue;
                     int n = nj * w + ni;
-                    // Cells with ok false act as walls. The seed cell itself is not checked
-                    // against ok.
-                    if (!ok[n] || seen[n]) continue;
-                    if (hgt[n] < level - 1e-6) {
+                    // Cells with valid false act as walls. The seed cell itself is not checked
+                    // against valid.
+                    if (!valid[n] || seen[n]) continue;
+                    if (ground[n] < level - 1e-6) {
                         seen[n] = true;
                         queue.add(n);
                     }
