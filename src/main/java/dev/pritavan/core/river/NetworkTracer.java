@@ -906,12 +906,12 @@ public final class NetworkTracer {
             }
             int ax = grid.worldX(grid.gi(minSurfCell));
             int az = grid.worldZ(grid.gj(minSurfCell));
-            double trop = wetnessSampler.wetness(ax, level, az);
+            double wetness = wetnessSampler.wetness(ax, level, az);
             // dryK is 0 in wet places and at most 1 - dryFloor in dry ones. A seeded hash scales
             // it into a dip of up to 8 blocks. Example: a ratio of 0.5 gives dryK 0.5, and a hash
             // of 0.5 gives a dip of round(2.0) = 2.
             double dryK = 1.0 - Math.max(config.wetnessDryFloor(),
-                    Math.min(1.0, (trop - config.wetnessDryCutoff())
+                    Math.min(1.0, (wetness - config.wetnessDryCutoff())
                             / Math.max(1e-6, config.wetnessWetReference() - config.wetnessDryCutoff())));
             int topDip = 0;
             if (dryK > 0.0 && !plunge) {
@@ -1189,11 +1189,11 @@ public final class NetworkTracer {
             }
             // An outflow is queued only when the fill reaches the rim, the lowest cell's receiver
             // lies outside every lake, and an outlet is within reach.
-            int ponFloor = dsink[minSurfCell];
-            if (softFill && ponFloor >= 0 && lakeId[ponFloor] < 0
-                    && hasOutletWithin(ponFloor, dsink, surface, seaLevel,
+            int outlet = dsink[minSurfCell];
+            if (softFill && outlet >= 0 && lakeId[outlet] < 0
+                    && hasOutletWithin(outlet, dsink, surface, seaLevel,
                     minSurf, 4.0, 48)) {
-                pendingOutflows.add(new PendingOutflow(ponFloor, level, maxAcc));
+                pendingOutflows.add(new PendingOutflow(outlet, level, maxAcc));
             }
         }
 
@@ -1718,15 +1718,15 @@ public final class NetworkTracer {
                 if (!allShort) continue;
 
                 // The cluster is culled only when every source head is wetter than the dry cutoff.
-                boolean tropicalCluster = true;
+                boolean allHeadsWet = true;
                 for (int[] h2 : heads) {
                     int hc = h2[0];
                     if (!(wetnessSampler.wetness(grid.worldX(grid.gi(hc)), (int) surface[hc],
                             grid.worldZ(grid.gj(hc))) > config.wetnessDryCutoff())) {
-                        tropicalCluster = false; break;
+                        allHeadsWet = false; break;
                     }
                 }
-                if (!tropicalCluster) continue;
+                if (!allHeadsWet) continue;
 
                 for (int k : kids) {
                     int c = k, g0 = 0;
@@ -1762,13 +1762,13 @@ public final class NetworkTracer {
         if (!LEGACY_SHAPING_ENABLED && !config.legacyShaping()) {
             final double[] mrAcc = new double[total];
             for (int i : order) mrAcc[i] = flat;
-            int cultivationDrop = 0;
+            int removedChannelCells = 0;
             for (int i : order) {
                 // River cells lost since the snapshot, other than lake cells, restart at flat
                 // before passing on. Because donors come first, their inflow is dropped. Example:
                 // a removed cell that had gathered 30 passes on only flat.
                 if (isRiverPreReconnect[i] && !isRiver[i] && lakeId[i] < 0) {
-                    mrAcc[i] = flat; cultivationDrop++;
+                    mrAcc[i] = flat; removedChannelCells++;
                 }
                 if (dsink[i] >= 0) mrAcc[dsink[i]] += mrAcc[i];
             }
@@ -1781,8 +1781,8 @@ public final class NetworkTracer {
                     pendingOutflows.set(k, new PendingOutflow(po.outlet(), po.startLevel(), now));
                 }
             }
-            if (cultivationDrop > 0) {
-                Constants.LOG.debug("[SR-MERGE] live drainage: {} removed channel cell(s) no longer pass their catchment on", cultivationDrop);
+            if (removedChannelCells > 0) {
+                Constants.LOG.debug("[SR-MERGE] live drainage: {} removed channel cell(s) no longer pass their catchment on", removedChannelCells);
             }
         }
 
@@ -1949,11 +1949,11 @@ public final class NetworkTracer {
         }
         int[] segLake = new int[chainLake.size()];
         for (int k = 0; k < segLake.length; k++) segLake[k] = chainLake.get(k);
-        final int[] headCell = new int[segLake.length];
+        final int[] segFloor = new int[segLake.length];
         java.util.Map<Integer, Integer> safeLevel = new java.util.HashMap<>();
         for (int k = 0; k < segLake.length; k++) {
             int s = segLake[k];
-            if (s < 0) { headCell[k] = Integer.MIN_VALUE; continue; }
+            if (s < 0) { segFloor[k] = Integer.MIN_VALUE; continue; }
             Integer sl = safeLevel.get(s);
             if (sl == null) {
 
@@ -1964,7 +1964,7 @@ public final class NetworkTracer {
             }
             // The floor is the live lake level plus the inset for the segment's mean width, and
             // MIN_VALUE means no floor. Line 1532 raises it to the propagated lake level.
-            headCell[k] = sl == Integer.MIN_VALUE ? Integer.MIN_VALUE
+            segFloor[k] = sl == Integer.MIN_VALUE ? Integer.MIN_VALUE
                     : sl + RiverEngine.insetFor(
                     (segments.get(k).w1() + segments.get(k).w2()) * 0.5, config);
         }
@@ -1974,22 +1974,22 @@ public final class NetworkTracer {
         for (int k = 0; k < segments.size(); k++) {
             if (lkComp[k] < 0) continue;
 
-            headCell[k] = Math.max(headCell[k], (int) Math.round(levelComp[k])
+            segFloor[k] = Math.max(segFloor[k], (int) Math.round(levelComp[k])
                     + RiverEngine.insetFor(
                     (segments.get(k).w1() + segments.get(k).w2()) * 0.5, config));
         }
         final int[] chain2 = chainIds(segments);
         // Bins have a side of max(8, 2 * maxWidth). The key packs bx in the high 32 bits and bz in
         // the low 32 bits, and each segment is added to every bin its bounds touch.
-        double bandM = Math.max(8.0, config.maxWidth() * 2.0);
+        double binSize = Math.max(8.0, config.maxWidth() * 2.0);
 
-        java.util.Map<Long, List<Integer>> spawnBins = new java.util.HashMap<>();
+        java.util.Map<Long, List<Integer>> segmentBins = new java.util.HashMap<>();
         for (int k = 0; k < segments.size(); k++) {
             RiverSegment s = segments.get(k);
-            int bx0 = (int) Math.floor(s.minX() / bandM), bx1 = (int) Math.floor(s.maxX() / bandM);
-            int bz0 = (int) Math.floor(s.minZ() / bandM), bz1 = (int) Math.floor(s.maxZ() / bandM);
+            int bx0 = (int) Math.floor(s.minX() / binSize), bx1 = (int) Math.floor(s.maxX() / binSize);
+            int bz0 = (int) Math.floor(s.minZ() / binSize), bz1 = (int) Math.floor(s.maxZ() / binSize);
             for (int bx = bx0; bx <= bx1; bx++) for (int bz = bz0; bz <= bz1; bz++) {
-                spawnBins.computeIfAbsent(((long) bx << 32) ^ (bz & 0xffffffffL),
+                segmentBins.computeIfAbsent(((long) bx << 32) ^ (bz & 0xffffffffL),
                         kk -> new ArrayList<>()).add(k);
             }
         }
@@ -2000,8 +2000,8 @@ public final class NetworkTracer {
             long hitsBefore = dev.pritavan.core.terrain.CachingTerrainSampler.HITS_ALL.sum();
             long missesBefore = dev.pritavan.core.terrain.CachingTerrainSampler.MISSES_ALL.sum();
             int captureMark = HeightCensus.enter(7);
-            boolean dropped = clampBankGrades(segments, segLake, headCell, config, sampler, chain2,
-                    spawnBins, bandM);
+            boolean dropped = clampBankGrades(segments, segLake, segFloor, config, sampler, chain2,
+                    segmentBins, binSize);
             HeightCensus.restore(captureMark);
             if (Boolean.getBoolean("pritavan.caldiag") || PrepDiag.loud()) {
                 Constants.LOG.info("[SR-CAPTURE] plate {} round {}: {} ridge asks, memo {} hits / {} misses, dropped={}",
@@ -2011,7 +2011,7 @@ public final class NetworkTracer {
                         dropped);
             }
             for (int k = 0; k < segments.size(); k++) {
-                int hc = headCell[k];
+                int hc = segFloor[k];
                 if (hc == Integer.MIN_VALUE) continue;
                 RiverSegment s = segments.get(k);
                 if (!(s.y1() < hc || s.y2() < hc)) continue;
@@ -2025,7 +2025,7 @@ public final class NetworkTracer {
                         s.w1(), s.x2(), s.z2(), Math.max(s.y2(), hc), s.w2(),
                         s.sp1(), s.sp2()));
             }
-            enforceDownhillWithFloors(segments, headCell);
+            enforceDownhillWithFloors(segments, segFloor);
             if (!dropped) break;
         }
 
@@ -2626,7 +2626,7 @@ public final class NetworkTracer {
                 }
             }
         }
-        double minScar = cfg.maxWidth() + 1D + 2D;
+        double searchRadius = cfg.maxWidth() + 1D + 2D;
         // Decisions are made against the unchanged list, so a segment can be dropped because of
         // one that is itself dropped.
         boolean[] drop = new boolean[n];
@@ -2640,10 +2640,10 @@ public final class NetworkTracer {
             double mx = (s.x1() + s.x2()) * 0.5;
             double mz = (s.z1() + s.z2()) * 0.5;
             Set<Integer> related = inChain.get(ids[i]);
-            int gx0 = (int) Math.floor((mx - minScar) / cell);
-            int gx1 = (int) Math.floor((mx + minScar) / cell);
-            int gz0 = (int) Math.floor((mz - minScar) / cell);
-            int gz1 = (int) Math.floor((mz + minScar) / cell);
+            int gx0 = (int) Math.floor((mx - searchRadius) / cell);
+            int gx1 = (int) Math.floor((mx + searchRadius) / cell);
+            int gz0 = (int) Math.floor((mz - searchRadius) / cell);
+            int gz1 = (int) Math.floor((mz + searchRadius) / cell);
             scan:
             for (int gx = gx0; gx <= gx1; gx++) {
                 for (int gz = gz0; gz <= gz1; gz++) {
@@ -2658,13 +2658,13 @@ public final class NetworkTracer {
                         }
                         RiverSegment o = segments.get(j);
                         double op = o.clampParam(mx, mz);
-                        double canyon = o.widthAt(op);
+                        double otherHalf = o.widthAt(op);
                         // Only channels at least three times this width can swallow it.
-                        if (canyon < halfWidth * 3D) {
+                        if (otherHalf < halfWidth * 3D) {
                             continue;
                         }
                         double dist = o.distanceAt(mx, mz, op);
-                        if (dist <= canyon - 1D) {
+                        if (dist <= otherHalf - 1D) {
                             drop[i] = true;
                             count++;
                             break scan;
@@ -3175,7 +3175,7 @@ public final class NetworkTracer {
             if (inDegree[start] == 0) {
                 int srcGi = grid.gi(start);
                 int srcGj = grid.gj(start);
-                int seamLake = -1;
+                int nearestLakeCell = -1;
                 int seamDist = Integer.MAX_VALUE;
                 for (int dj = -2; dj <= 2; dj++) {
                     for (int di = -2; di <= 2; di++) {
@@ -3189,17 +3189,17 @@ public final class NetworkTracer {
                         final int distance = di * di + dj * dj;
                         if (distance < seamDist) {
                             seamDist = distance;
-                            seamLake = grid.idx(gi, gj);
+                            nearestLakeCell = grid.idx(gi, gj);
                         }
                     }
                 }
-                if (seamLake >= 0
-                        && Math.abs(lakes.get(lakeOf[seamLake]).level() - (surfaceH[start] - config.ditchInset())) <= 4.0) {
+                if (nearestLakeCell >= 0
+                        && Math.abs(lakes.get(lakeOf[nearestLakeCell]).level() - (surfaceH[start] - config.ditchInset())) <= 4.0) {
                     rimming = true;
-                    spawnX = grid.worldX(grid.gi(seamLake));
-                    spawnZ = grid.worldZ(grid.gj(seamLake));
-                    ditchLevel = lakes.get(lakeOf[seamLake]).level();
-                    final int[] wetSeam = nearestWetCell(lakes.get(lakeOf[seamLake]), spawnX, spawnZ);
+                    spawnX = grid.worldX(grid.gi(nearestLakeCell));
+                    spawnZ = grid.worldZ(grid.gj(nearestLakeCell));
+                    ditchLevel = lakes.get(lakeOf[nearestLakeCell]).level();
+                    final int[] wetSeam = nearestWetCell(lakes.get(lakeOf[nearestLakeCell]), spawnX, spawnZ);
                     if (wetSeam != null) {
                         spawnX = wetSeam[0] + 0.5;
                         spawnZ = wetSeam[1] + 0.5;
@@ -3233,24 +3233,24 @@ public final class NetworkTracer {
             // terrainFit and valleySnap never both hold, since one needs legacy shaping and the
             // other needs it off.
             boolean terrainFit = !shapingLegacy && config.terrainFit() > 0;
-            List<Pt> pointsNN = null;
+            List<Pt> fitted = null;
             if (terrainFit) {
                 long tFit0 = System.nanoTime();
-                int r14FitFlags = HeightCensus.enter(16);
+                int fitMark = HeightCensus.enter(16);
                 List<Pt> draft = chaikinSmooth(addMeander(resampleByStep(points, config.gridSpacing() * 0.4), regionSeed, start, config), 1);
                 dumpTail("draft", draft);
-                pointsNN = fitProfileToTerrain(draft, terrain, trace, config,
+                fitted = fitProfileToTerrain(draft, terrain, trace, config,
                         terminatesAtSea, lakes);
-                HeightCensus.restore(r14FitFlags);
+                HeightCensus.restore(fitMark);
                 // Stage slots: 0 profile, 1 follow, 2 meander, 3 confine, 4 smooth and cutoff, 5
                 // emit, 6 terrain fit.
                 STAGE_COUNTERS.addAndGet(COUNTER_BAND, System.nanoTime() - tFit0);
-                dumpTail("band", pointsNN);
+                dumpTail("band", fitted);
                 // Report sources whose fitted height sits well below the fine ground.
-                if (terminatesAtSea && !pointsNN.isEmpty()) {
+                if (terminatesAtSea && !fitted.isEmpty()) {
                     final Pt source = points.get(0);
                     final double natural = cachedGroundHeight(terrain, trace, source.x(), source.z());
-                    final double y = pointsNN.get(0).y();
+                    final double y = fitted.get(0).y();
                     if (y < natural - 8.0) {
                         Constants.LOG.debug("[SR-SRCTRACE] dug source ({},{}) fineGround={}: "
                                 + "coarse={} -> band={}",
@@ -3260,14 +3260,14 @@ public final class NetworkTracer {
                 }
             }
             long tProf0 = System.nanoTime();
-            int r14ProfFlags = HeightCensus.enter(3);
+            int profileMark = HeightCensus.enter(3);
             // Fitted points take priority, then valley snapping. Otherwise only a sea-bound chain
             // gets its start clamped to the terrain.
-            List<Pt> profiled = terrainFit ? pointsNN
+            List<Pt> profiled = terrainFit ? fitted
                     : valleySnap ? snapProfileToValleys(points, terrain, trace, config,
                     terminatesAtSea, lakes)
                     : terminatesAtSea ? clampStartToTerrain(points, terrain, trace) : points;
-            HeightCensus.restore(r14ProfFlags);
+            HeightCensus.restore(profileMark);
             STAGE_COUNTERS.addAndGet(COUNTER_SNAP, System.nanoTime() - tProf0);
             if (valleySnap && profiled.size() >= 2) {
                 final Pt sourcePoint = points.get(0);
@@ -3275,12 +3275,12 @@ public final class NetworkTracer {
                         sourcePoint.x(), sourcePoint.z());
                 final double preY = profiled.get(0).y();
                 long tFollow0 = System.nanoTime();
-                int r14FollowFlags = HeightCensus.enter(4);
+                int followMark = HeightCensus.enter(4);
                 dumpTail("snap", profiled);
                 profiled = smoothWaterProfile(
                         resampleByStep(profiled, config.gridSpacing() * 0.4), terrain, trace, config, lakes);
                 dumpTail("follow", profiled);
-                HeightCensus.restore(r14FollowFlags);
+                HeightCensus.restore(followMark);
                 STAGE_COUNTERS.addAndGet(COUNTER_FOLLOW, System.nanoTime() - tFollow0);
                 if (terminatesAtSea && profiled.get(0).y() < preGround - 8.0) {
                     Constants.LOG.debug("[SR-SRCTRACE] dug source ({},{}) fineGround={}: "
@@ -3328,42 +3328,42 @@ public final class NetworkTracer {
             final List<Pt> profiledPreCouple = profiled;
             if (profiled.size() >= 2) {
                 if (seaStart >= 0) {
-                    List<Pt> profiledNN = extendToSeaOutlet(profiled, grid, seaStart, seaLevel, terrain, config);
+                    List<Pt> extended = extendToSeaOutlet(profiled, grid, seaStart, seaLevel, terrain, config);
                     // No water found: the chain's end is capped and handed to resolveDeadEnd instead.
-                    if (profiledNN == profiled) {
-                        Pt endPointNN = profiled.get(profiled.size() - 1);
+                    if (extended == profiled) {
+                        Pt endPoint = profiled.get(profiled.size() - 1);
                         // Example: a previous point at y 70, sea level 63 and surfaceH 60 give a
                         // floor of min(70, max(63, 60)) = 63.
-                        double sewedFloor = Math.min(profiled.size() >= 2 ? profiled.get(profiled.size() - 2).y() : endPointNN.y(), Math.max(seaLevel, surfaceH[seaStart]));
+                        double sewedFloor = Math.min(profiled.size() >= 2 ? profiled.get(profiled.size() - 2).y() : endPoint.y(), Math.max(seaLevel, surfaceH[seaStart]));
                         List<Pt> capped = new ArrayList<>(profiled);
-                        capped.set(capped.size() - 1, new Pt(endPointNN.x(), endPointNN.z(), sewedFloor, endPointNN.acc()));
+                        capped.set(capped.size() - 1, new Pt(endPoint.x(), endPoint.z(), sewedFloor, endPoint.acc()));
                         dumpChain((resolveDeadEnd(capped, terrain, config, regionSeed, start,
                                 terminatesAtSea, wetness, segs, sinks) ? "SINK" : "DROP")
                                 + " sea-walk-found-no-water", profiled);
                         return segs;
                     }
-                    profiled = profiledNN;
+                    profiled = extended;
                 } else if (riverOutletJoin >= 0) {
-                    final List<Pt> profiledNN = extendToRiverMouth(profiled, grid, riverOutletJoin, terrain, config);
-                    if (profiledNN == profiled) {
+                    final List<Pt> extended = extendToRiverMouth(profiled, grid, riverOutletJoin, terrain, config);
+                    if (extended == profiled) {
                         dumpChain((resolveDeadEnd(profiled, terrain, config, regionSeed, start,
                                 terminatesAtSea, wetness, segs, sinks) ? "SINK" : "DROP")
                                 + " river-walk-found-no-water", profiled);
                         return segs;
                     }
-                    profiled = profiledNN;
+                    profiled = extended;
                 } else if (!Double.isNaN(levelFloor)) {
                     profiled = extendPathEnd(profiled, levelFloor, 8.0);
                 } else if (noOutflow) {
                     // The extension starts from cur, the last cell the walk stood on.
-                    List<Pt> profiledNN = extendToSeaOutlet(profiled, grid, cur, seaLevel, terrain, config);
-                    if (profiledNN == profiled) {
+                    List<Pt> extended = extendToSeaOutlet(profiled, grid, cur, seaLevel, terrain, config);
+                    if (extended == profiled) {
                         dumpChain((resolveDeadEnd(profiled, terrain, config, regionSeed, start,
                                 terminatesAtSea, wetness, segs, sinks) ? "SINK" : "DROP")
                                 + " dead-end-drainage-no-water", profiled);
                         return segs;
                     }
-                    profiled = profiledNN;
+                    profiled = extended;
                 }
                 long tM0 = System.nanoTime();
                 dumpTail("pre-shape", profiled);
@@ -3447,10 +3447,10 @@ public final class NetworkTracer {
         if (wet == null) {
             return out;
         }
-        final double tangent = level + RiverEngine.insetFor(widthForAccumulation(tail.acc(), config), config);
+        final double envelopeFloor = level + RiverEngine.insetFor(widthForAccumulation(tail.acc(), config), config);
         // The added point sits at the wet cell's centre. It is never higher than the tail it
         // extends.
-        out.add(new Pt(wet[0] + 0.5, wet[1] + 0.5, Math.min(tail.y(), tangent), tail.acc()));
+        out.add(new Pt(wet[0] + 0.5, wet[1] + 0.5, Math.min(tail.y(), envelopeFloor), tail.acc()));
 
         return out;
     }
@@ -3706,25 +3706,25 @@ public final class NetworkTracer {
         if (segments.isEmpty()) return;
         // Padding reaches past the widest river plus its banks. For example, maxWidth 10 and
         // bankWidth 0.5 give 10 * 1.5 + 2 = 17.
-        double garpad = config.maxWidth() * (1.0D + config.bankWidth()) + 2.0D;
-        RiverNetwork garref = new RiverNetwork(key, segments,
-                new NearestRiverIndex(segments, garpad, Math.max(16, config.gridSpacing()),
+        double padding = config.maxWidth() * (1.0D + config.bankWidth()) + 2.0D;
+        RiverNetwork reference = new RiverNetwork(key, segments,
+                new NearestRiverIndex(segments, padding, Math.max(16, config.gridSpacing()),
                         config.bankWidth(), lakes, true),
                 lakes, sinks, relief);
         // The bounding box of all segments, padded.
         double minX = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
         for (RiverSegment s : segments) {
-            minX = Math.min(minX, Math.min(s.x1(), s.x2()) - garpad);
-            maxX = Math.max(maxX, Math.max(s.x1(), s.x2()) + garpad);
-            minZ = Math.min(minZ, Math.min(s.z1(), s.z2()) - garpad);
-            maxZ = Math.max(maxZ, Math.max(s.z1(), s.z2()) + garpad);
+            minX = Math.min(minX, Math.min(s.x1(), s.x2()) - padding);
+            maxX = Math.max(maxX, Math.max(s.x1(), s.x2()) + padding);
+            minZ = Math.min(minZ, Math.min(s.z1(), s.z2()) - padding);
+            maxZ = Math.max(maxZ, Math.max(s.z1(), s.z2()) + padding);
         }
         // Seeded from the plate key, so each plate is probed at the same points on every run.
         java.util.SplittableRandom rnd =
                 new java.util.SplittableRandom(key.cx() * -7046029254386353131L ^ key.cz());
         // Scan radii: the padding itself, past it, and well inside it.
-        double[] radii = {garpad, garpad + 16.0D, 8.0D};
+        double[] radii = {padding, padding + 16.0D, 8.0D};
         int probes = 0;
         int misses = 0;
         String firstMiss = null;
@@ -3734,8 +3734,8 @@ public final class NetworkTracer {
             double px, pz;
             if ((i & 1) == 0) {
                 RiverSegment s = segments.get(rnd.nextInt(segments.size()));
-                px = s.x1() + (rnd.nextDouble() * 2.0D - 1.0D) * garpad;
-                pz = s.z1() + (rnd.nextDouble() * 2.0D - 1.0D) * garpad;
+                px = s.x1() + (rnd.nextDouble() * 2.0D - 1.0D) * padding;
+                pz = s.z1() + (rnd.nextDouble() * 2.0D - 1.0D) * padding;
             } else {
                 px = minX + rnd.nextDouble() * (maxX - minX);
                 pz = minZ + rnd.nextDouble() * (maxZ - minZ);
@@ -3744,27 +3744,27 @@ public final class NetworkTracer {
             // kind meets every radius within each 6 probes.
             double radius = radii[i % radii.length];
             RiverSample sampleNew = rn.sample(px, pz, radius);
-            RiverSample sampleOld = garref.sample(px, pz, radius);
+            RiverSample sampleOld = reference.sample(px, pz, radius);
             // The tiered lookup is asked twice; the second answer is compared as the union case.
             RiverSample ta = rn.sampleTiered(px, pz, radius);
             RiverSample ta2 = rn.sampleTiered(px, pz, radius);
-            RiverSample tb = garref.sampleTiered(px, pz, radius);
-            RiverSample tb2 = garref.sampleTiered(px, pz, radius);
+            RiverSample tb = reference.sampleTiered(px, pz, radius);
+            RiverSample tb2 = reference.sampleTiered(px, pz, radius);
             // -1 when the plain lookup finds nothing; the foreign and grade lookups below are then
             // asked with -1.
             int own = sampleNew == null ? -1 : sampleNew.segId();
             var coverNew = rn.sampleCoveringForeign(px, pz, radius, own);
-            var coverOld = garref.sampleCoveringForeign(px, pz, radius, own);
+            var coverOld = reference.sampleCoveringForeign(px, pz, radius, own);
             boolean nearNew = rn.inAnyChannel(px, pz, radius);
-            boolean nearOld = garref.inAnyChannel(px, pz, radius);
+            boolean nearOld = reference.inAnyChannel(px, pz, radius);
             int relaxFrom = own;
             var relaxedA = rn.lowerNeighborGrade(px, pz, radius, relaxFrom, 400.0D, 1.0D);
-            var relaxedB = garref.lowerNeighborGrade(px, pz, radius, relaxFrom, 400.0D, 1.0D);
+            var relaxedB = reference.lowerNeighborGrade(px, pz, radius, relaxFrom, 400.0D, 1.0D);
             // The 16-square under the probe point.
             double bx0 = Math.floor(px / 16.0D) * 16.0D;
             double bz0 = Math.floor(pz / 16.0D) * 16.0D;
             boolean boxNew = rn.corridorTouchesBox(bx0, bz0, bx0 + 16.0D, bz0 + 16.0D);
-            boolean boxOld = garref.corridorTouchesBox(bx0, bz0, bx0 + 16.0D, bz0 + 16.0D);
+            boolean boxOld = reference.corridorTouchesBox(bx0, bz0, bx0 + 16.0D, bz0 + 16.0D);
             Object[][] pairs = {
                     {"sample", sampleNew, sampleOld}, {"sampleTiered", ta, tb},
                     {"sampleTiered(union)", ta2, tb2},
@@ -3787,7 +3787,7 @@ public final class NetworkTracer {
         }
         Constants.LOG.info("[SR-INDEXCHECK] plate {}: {} lookups against the old padding, {} disagreements; index {} KB, reference {} KB{}",
                 key, probes, misses, rn.index().approxBytes() / 1024L,
-                garref.index().approxBytes() / 1024L,
+                reference.index().approxBytes() / 1024L,
                 firstMiss == null ? "" : " -- first: " + firstMiss);
     }
 
@@ -3812,12 +3812,12 @@ public final class NetworkTracer {
                 // Heads of width 0.01 or less count as springs and are never dropped.
                 if (head.w1() <= 0.01D) continue;
                 if (fed.contains(coordKey(head.x1(), head.z1()))) continue;
-                boolean inOpenPlace = false;
+                boolean inLake = false;
                 for (Lake lk : lakes) {
                     if (lk.wetWithin((int) Math.floor(head.x1()),
-                            (int) Math.floor(head.z1()), 1)) { inOpenPlace = true; break; }
+                            (int) Math.floor(head.z1()), 1)) { inLake = true; break; }
                 }
-                if (!inOpenPlace) doomed.add(e.getKey());
+                if (!inLake) doomed.add(e.getKey());
             }
             if (doomed.isEmpty()) break;
             int keep = 0;
@@ -4056,7 +4056,7 @@ public final class NetworkTracer {
         DIAG_COUNTERS.incrementAndGet(0);
         if (!resolver.keep(sink, sampler, seed)) return false;
         DIAG_COUNTERS.incrementAndGet(1);
-        ColumnCache grips = new ColumnCache();
+        ColumnCache cache = new ColumnCache();
         boolean legacyShape = LEGACY_SHAPING_ENABLED || config.legacyShaping();
         // With terrain fit on and legacy shaping off, the points are used as they are. Otherwise
         // they are resampled at 0.4 of the grid spacing (6.4 blocks at spacing 16) and given a
@@ -4064,7 +4064,7 @@ public final class NetworkTracer {
         List<Pt> via = (!legacyShape && config.terrainFit() > 0)
                 ? points
                 : addMeander(resampleByStep(points, config.gridSpacing() * 0.4D), seed, chainId, config);
-        if (config.confineToBanks()) via = relaxToLowerTerrain(via, sampler, grips, config);
+        if (config.confineToBanks()) via = relaxToLowerTerrain(via, sampler, cache, config);
         List<Pt> smooth = chaikinSmooth(via, config.smoothingPasses());
         if (!legacyShape) smooth = removeShortcuts(smooth, config);
         int mark = out.size();
@@ -4377,10 +4377,10 @@ public final class NetworkTracer {
         });
 
         // 3) Priority-Flood fill seeded from the edge cells of the local grid.
-        final double[] spilledExt = new double[n];
+        final double[] filled = new double[n];
         // MAX_VALUE marks cells not yet reached; invalid cells keep it, as the fill never enters
         // them.
-        Arrays.fill(spilledExt, Double.MAX_VALUE);
+        Arrays.fill(filled, Double.MAX_VALUE);
         PriorityQueue<double[]> pq = new PriorityQueue<>(
                 (a, b) -> Double.compare(a[0], b[0])
         );
@@ -4388,21 +4388,21 @@ public final class NetworkTracer {
             for (int il = 0; il < w; il++) {
                 int qi = jl * w + il;
                 if (!valid[qi]) continue;
-                boolean isStaticSpillings = (il == 0 || jl == 0 || il == w - 1 || jl == h - 1);
-                if (!isStaticSpillings) {
+                boolean isEdge = (il == 0 || jl == 0 || il == w - 1 || jl == h - 1);
+                if (!isEdge) {
                     // Cells next to an invalid cell are edge cells too.
                     for (int d = 0; d < 8; d++) {
                         // A cell that is not on the border has all eight neighbours inside the
                         // local grid, so this index needs no bounds check.
                         int ri = il + NEIGHBOR_DX[d], rj = jl + NEIGHBOR_DZ[d];
                         if (!valid[(rj * w + ri)]) {
-                            isStaticSpillings = true;
+                            isEdge = true;
                             break;
                         }
                     }
                 }
-                if (!isStaticSpillings) continue;
-                spilledExt[qi] = ground[qi];
+                if (!isEdge) continue;
+                filled[qi] = ground[qi];
                 // Entries are {level, index}; an int index is stored exactly in a double.
                 pq.add(new double[]{ground[qi], qi});
             }
@@ -4412,7 +4412,7 @@ public final class NetworkTracer {
             int v = (int) nx[1];
             // Lazy deletion: a cell can be queued several times as its level drops, and entries
             // above the level it now holds are stale and skipped.
-            if (nx[0] > spilledExt[v] + 1.0e-9) continue;
+            if (nx[0] > filled[v] + 1.0e-9) continue;
             int il = v % w, jl = v / w;
             for (int d = 0; d < 8; d++) {
                 int ri = il + NEIGHBOR_DX[d], rj = jl + NEIGHBOR_DZ[d];
@@ -4421,11 +4421,11 @@ public final class NetworkTracer {
                     int u = (rj * w + ri);
                     // A cell's filled level is the higher of its own ground and the level of the
                     // cell it drains through, so pits rise to their spill height.
-                    double alt = Math.max(ground[u], spilledExt[v]);
+                    double alt = Math.max(ground[u], filled[v]);
                     // The strict comparison means a cell is only re-queued when its level actually
                     // drops, which bounds the loop.
-                    if (alt < spilledExt[u]) {
-                        spilledExt[u] = alt;
+                    if (alt < filled[u]) {
+                        filled[u] = alt;
                         pq.add(new double[]{alt, u});
                     }
                 }
@@ -4439,8 +4439,8 @@ public final class NetworkTracer {
         if (seedI < 0 || seedI >= w || seedJ < 0 || seedJ >= h || !valid[seedJ * w + seedI]) return null;
         int seed = seedJ * w + seedI;
         // A seed raised by no more than 1e-3 sits on a drainage path, not in a closed depression.
-        if (spilledExt[seed] - ground[seed] <= 1.0e-3) return null;
-        double spill = spilledExt[seed];
+        if (filled[seed] - ground[seed] <= 1.0e-3) return null;
+        double spill = filled[seed];
 
         // 5) Flood from the seed through cells below the spill level to find the deepest ground.
         double deepestGround = ground[seed];
@@ -4609,19 +4609,19 @@ public final class NetworkTracer {
         ArrayDeque<Integer> queue = new ArrayDeque<>();
         List<Integer> interior = new ArrayList<>(cells);
         // Only the lowest four cells are tried for a floor below the level. The first wet one
-        // becomes the rim passed to isInterior.
+        // becomes the seedCell passed to isInterior.
         interior.sort((left, right) -> Double.compare(grid.height(left), grid.height(right)));
-        int rim = -1;
+        int seedCell = -1;
         for (int k = 0; k < Math.min(4, interior.size()); k++) {
             int i = interior.get(k);
             int x = grid.worldX(grid.gi(i));
             int z = grid.worldZ(grid.gj(i));
             if (terrain.groundHeight(x, z) < level) {
-                rim = i;
+                seedCell = i;
                 break;
             }
         }
-        if (rim < 0) {
+        if (seedCell < 0) {
             if (Boolean.getBoolean("pritavan.caldiag")) {
                 Constants.LOG.info("[SR-FINEFLOOD] floor-dry level={} fill={}", level, cells.size());
             }
@@ -4630,7 +4630,7 @@ public final class NetworkTracer {
         // Prefetch the interior columns in one batch before reading them one by one.
         List<Integer> interiorCells = new ArrayList<>();
         for (int i : cells) {
-            if (isInterior(grid, inFill, i, rim, level)) {
+            if (isInterior(grid, inFill, i, seedCell, level)) {
                 interiorCells.add(i);
             }
         }
@@ -4699,7 +4699,7 @@ public final class NetworkTracer {
             boolean[] ringQueued = baseQueued;
             ArrayDeque<int[]> ringQueue = new ArrayDeque<>();
             for (int i : cells) {
-                if (isInterior(grid, inFill, i, rim, level)) {
+                if (isInterior(grid, inFill, i, seedCell, level)) {
                     continue;
                 }
                 int x = (grid.worldX(grid.gi(i)) - originX) / cellSize;
@@ -5049,10 +5049,10 @@ public final class NetworkTracer {
         int seedRng = pending.outlet() * 131 + 9;
         ColumnCache shapeGround = new ColumnCache();
         boolean legacy = LEGACY_SHAPING_ENABLED || config.legacyShaping();
-        boolean carveTrace = legacy && config.valleySnapRadius() > 0;
-        boolean riseTrace = !legacy && config.terrainFit() > 0;
+        boolean valleySnap = legacy && config.valleySnapRadius() > 0;
+        boolean terrainFit = !legacy && config.terrainFit() > 0;
         List<Pt> shaped;
-        if (riseTrace) {
+        if (terrainFit) {
             // meander before fitting, so the wander follows the fitted profile
             int mark = HeightCensus.enter(16);
             shaped = fitProfileToTerrain(chaikinSmooth(addMeander(
@@ -5060,7 +5060,7 @@ public final class NetworkTracer {
                     terrain, shapeGround, config, false, lakes);
             HeightCensus.restore(mark);
         } else {
-            shaped = carveTrace ? snapProfileToValleys(trace, terrain, shapeGround, config, false, lakes) : trace;
+            shaped = valleySnap ? snapProfileToValleys(trace, terrain, shapeGround, config, false, lakes) : trace;
         }
         // trim the approach into the terminal lake
         if (terminal != null && shaped.size() >= 2) {
@@ -5102,8 +5102,8 @@ public final class NetworkTracer {
                 shaped = extended;
             }
             List<Pt> smooth;
-            if (riseTrace) {
-                // With riseTrace the meander was already added before fitting, so only the
+            if (terrainFit) {
+                // With terrainFit the meander was already added before fitting, so only the
                 // extended tail beyond raw gets one here.
                 smooth = addMeanderTail(shaped, raw, seed, seedRng, config);
             } else {
@@ -5546,9 +5546,9 @@ public final class NetworkTracer {
         int valleySnapRadius = config.valleySnapRadius();
         // Probe step is an eighth of the snap radius, at least 1 block. Example: radius 12 probes
         // every 1.5 blocks, 17 positions in all.
-        double SAMPLE_BASELINE = valleySnapRadius / 8.0;
-        if (SAMPLE_BASELINE < 1.0) {
-            SAMPLE_BASELINE = 1.0;
+        double probeStep = valleySnapRadius / 8.0;
+        if (probeStep < 1.0) {
+            probeStep = 1.0;
         }
         double baseline = config.seaLevel() - 1;
         List<Pt> result = new ArrayList<>(m);
@@ -5582,7 +5582,7 @@ public final class NetworkTracer {
                     double bestH = cachedEstimate(sampler, cache, cur.x(), cur.z());
                     // The 1e-9 keeps +radius inside the loop despite floating-point drift in the
                     // step.
-                    for (double off = -valleySnapRadius; off <= valleySnapRadius + 1.0e-9; off += SAMPLE_BASELINE) {
+                    for (double off = -valleySnapRadius; off <= valleySnapRadius + 1.0e-9; off += probeStep) {
                         double sx = cur.x() + nx * off;
                         double sz = cur.z() + nz * off;
                         if (Math.abs(off) < 1.0e-9 || !Double.isNaN(findLakeLevelAt(lakes, sx, sz))) {
@@ -5603,7 +5603,7 @@ public final class NetworkTracer {
                     }
                 } else {
                     // Otherwise probe the surface height along the local normal.
-                    for (double off = -valleySnapRadius; off <= valleySnapRadius + 1.0e-9; off += SAMPLE_BASELINE) {
+                    for (double off = -valleySnapRadius; off <= valleySnapRadius + 1.0e-9; off += probeStep) {
                         if (Math.abs(off) < 1.0e-9) {
                             continue;
                         }
@@ -5738,46 +5738,46 @@ public final class NetworkTracer {
         final double[] dryElevation = new double[segmentCount];
         final boolean[] hasLakeLevel = new boolean[segmentCount];
         final double[] along = new double[segmentCount];
-        final double[] lakeBed = new double[segmentCount];
+        final double[] lakeLevel = new double[segmentCount];
         for (int i = 0; i < segmentCount; i++) {
             dryElevation[i] = cachedGroundHeight(terrain, colCache, centerline.get(i).x(), centerline.get(i).z());
-            lakeBed[i] = findLakeLevelAt(lakes, centerline.get(i).x(), centerline.get(i).z());
+            lakeLevel[i] = findLakeLevelAt(lakes, centerline.get(i).x(), centerline.get(i).z());
             along[i] = i == 0 ? 0.0 : along[i - 1] + Math.hypot(
                 centerline.get(i).x() - centerline.get(i - 1).x(), centerline.get(i).z() - centerline.get(i - 1).z());
         }
-        int bankStart = -1;
-        int bankEnd = -1;
+        int firstWet = -1;
+        int lastWet = -1;
         for (int i = 0; i < segmentCount; i++) {
-            if (!Double.isNaN(lakeBed[i])) {
-                if (bankStart < 0) {
-                    bankStart = i;
+            if (!Double.isNaN(lakeLevel[i])) {
+                if (firstWet < 0) {
+                    firstWet = i;
                 }
                 // Two lake hits at the same level and at most 24 units apart along the path are
                 // bridged, so a short dry gap between them is filled at that level instead of
                 // dipping.
-                if (bankEnd >= 0 && lakeBed[bankEnd] == lakeBed[i] && along[i] - along[bankEnd] <= 24.0) {
-                    for (int j = bankEnd + 1; j < i; j++) {
-                        lakeBed[j] = lakeBed[i];
+                if (lastWet >= 0 && lakeLevel[lastWet] == lakeLevel[i] && along[i] - along[lastWet] <= 24.0) {
+                    for (int j = lastWet + 1; j < i; j++) {
+                        lakeLevel[j] = lakeLevel[i];
                     }
                 }
-                bankEnd = i;
+                lastWet = i;
             }
         }
-        if (bankEnd >= 0) {
-            final double bed = lakeBed[bankEnd];
+        if (lastWet >= 0) {
+            final double bed = lakeLevel[lastWet];
             // Past the last lake hit the level carries on for at most 8 units, and only while the
             // ground stays no more than 1 below it.
-            for (int i = bankEnd + 1; i < segmentCount && along[i] - along[bankEnd] <= 8.0
+            for (int i = lastWet + 1; i < segmentCount && along[i] - along[lastWet] <= 8.0
                 && dryElevation[i] >= bed - 1.0; i++) {
-                lakeBed[i] = bed;
+                lakeLevel[i] = bed;
             }
         }
-        final double topBed = bankStart >= 0 ? lakeBed[bankStart] : Double.NaN;
+        final double firstLakeLevel = firstWet >= 0 ? lakeLevel[firstWet] : Double.NaN;
         final double[] surface = new double[segmentCount];
         for (int i = 0; i < segmentCount; i++) {
-            hasLakeLevel[i] = !Double.isNaN(lakeBed[i]);
+            hasLakeLevel[i] = !Double.isNaN(lakeLevel[i]);
             surface[i] = hasLakeLevel[i]
-                ? lakeBed[i] + RiverEngine.insetFor(widthForAccumulation(centerline.get(i).acc(), config), config)
+                ? lakeLevel[i] + RiverEngine.insetFor(widthForAccumulation(centerline.get(i).acc(), config), config)
                 : Double.NaN;
             if (hasLakeLevel[i]) {
                 // Lake points get at least the lake surface as their ground, so the cap in target
@@ -5787,14 +5787,14 @@ public final class NetworkTracer {
         }
         final List<Pt> smoothed = new ArrayList<>(segmentCount);
         final Pt source = centerline.get(0);
-        // With no lake anywhere, bankStart is -1 and the source keeps its own y; with the lake
+        // With no lake anywhere, firstWet is -1 and the source keeps its own y; with the lake
         // starting later, the source is lifted to that lake's surface.
-        final double mouthY = hasLakeLevel[0] ? Math.max(source.y(), surface[0])
-            : bankStart > 0 ? Math.max(source.y(), topBed
+        final double sourceY = hasLakeLevel[0] ? Math.max(source.y(), surface[0])
+            : firstWet > 0 ? Math.max(source.y(), firstLakeLevel
             + RiverEngine.insetFor(widthForAccumulation(source.acc(), config), config))
             : source.y();
-        smoothed.add(new Pt(source.x(), source.z(), mouthY, source.acc()));
-        double above = mouthY;
+        smoothed.add(new Pt(source.x(), source.z(), sourceY, source.acc()));
+        double above = sourceY;
         // Each interior level is capped by the previous one through `above`, so the profile never
         // rises downstream unless the previous level is already below seaFloor.
         for (int i = 1; i < segmentCount - 1; i++) {
@@ -5847,8 +5847,8 @@ public final class NetworkTracer {
             }
             // Points upstream of the first lake are raised to that lake's surface but never above
             // the previous level.
-            if (bankStart >= 0 && i < bankStart) {
-                double prefill = topBed + RiverEngine.insetFor(widthForAccumulation(point.acc(), config), config);
+            if (firstWet >= 0 && i < firstWet) {
+                double prefill = firstLakeLevel + RiverEngine.insetFor(widthForAccumulation(point.acc(), config), config);
                 banked = Math.min(Math.max(banked, prefill), above);
             }
             above = banked;
@@ -6311,7 +6311,7 @@ public final class NetworkTracer {
 
         // Precondition: pts is not empty, or cum[n - 1] above fails.
         double[] out = new double[2 * n];
-        double wetRun = 0.0;
+        double flatRun = 0.0;
         int lo = 0, hi = 0;
         for (int i = 0; i < n; i++) {
             while (lo < i && cum[i] - cum[lo] > 8.0) lo++;
@@ -6340,7 +6340,7 @@ public final class NetworkTracer {
             double step = (i > 0) ? cum[i] - cum[i - 1] : 0.0;
             // This is the distance run over consecutive flat points (slope at most 0.03). One
             // steeper point resets it to zero.
-            wetRun = (lrSlope <= 0.03) ? wetRun + step : 0.0;
+            flatRun = (lrSlope <= 0.03) ? flatRun + step : 0.0;
             double cohExc = Math.max(0.0, Math.min(1.0, (0.6 - cohF[i]) / 0.6));
 
             double baseW = widthForAccumulation(pts.get(i).acc(), cfg);
@@ -6348,7 +6348,7 @@ public final class NetworkTracer {
             double braidBoost = 0.0;
             if (geom.widthSlope() > 0.0) {
                 double flatness = Math.max(0.0, 1.0 - lrSlope / 0.04);
-                double wetInter = Math.min(1.0, wetRun / 64.0);
+                double wetInter = Math.min(1.0, flatRun / 64.0);
                 // Points within one block of sea level count as fully flat and wet.
                 if (pts.get(i).y() <= cfg.seaLevel() + 1) {
                     flatness = 1.0;
@@ -6373,8 +6373,8 @@ public final class NetworkTracer {
                     // Smoothstep over the last 64 blocks. For example, 32 blocks from the sea
                     // gives ramp 0.5, which stays 0.5.
                     ramp = ramp * ramp * (3.0 - 2.0 * ramp);
-                    double landerInterval = Math.min(1.0, wetRun / 32.0);
-                    braidBoost = Math.max(braidBoost, geom.deltaMouths() * 2.0 * ramp * landerInterval * cohExc);
+                    double flatRunRamp = Math.min(1.0, flatRun / 32.0);
+                    braidBoost = Math.max(braidBoost, geom.deltaMouths() * 2.0 * ramp * flatRunRamp * cohExc);
                 }
             }
             m *= 1.0 + braidBoost;
@@ -6506,7 +6506,7 @@ public final class NetworkTracer {
             // points are removed again.
             if (bm != mouth && bestUnder < effectiveHeight(grid, sampler, mouth, seaLevel) - 0.5
                     && hasFinalConnection(grid, sampler, bm, seaLevel)
-                    && (LEGACY_SEA_END || isDroppableSeaEnd(grid, sampler, bm, seaLevel, new SeaEndReads()))) {
+                    && (LEGACY_SEA_END || isOpenSeaEnd(grid, sampler, bm, seaLevel, new SeaEndReads()))) {
                 d[OUTLET_DEEPENED]++;
                 d[OUTLET_CONNECTED]++;
                 return bestUnder <= seaLevel - 4
@@ -6559,16 +6559,16 @@ public final class NetworkTracer {
         // Unless the legacy rule is on, the end must reach the real sea, sliding further if needed;
         // the outcome and the ground reads are counted per grid.
         if (!LEGACY_SEA_END) {
-            var hot = statsFor(grid);
+            var seaEndStats = statsFor(grid);
             var reads = new SeaEndReads();
-            boolean armed = isDroppableSeaEnd(grid, sampler, cur, seaLevel, reads);
+            boolean inOpenSea = isOpenSeaEnd(grid, sampler, cur, seaLevel, reads);
             List<Integer> slide = null;
-            if (!armed) slide = traceSeaApproach(grid, sampler, cur, seaLevel, extended, reads);
-            hot.addAndGet(SEA_END_REAL_READS, reads.realReads);
-            hot.addAndGet(SEA_END_EXACT_READS, reads.exactReads);
-            if (!armed) {
+            if (!inOpenSea) slide = traceSeaApproach(grid, sampler, cur, seaLevel, extended, reads);
+            seaEndStats.addAndGet(SEA_END_REAL_READS, reads.realReads);
+            seaEndStats.addAndGet(SEA_END_EXACT_READS, reads.exactReads);
+            if (!inOpenSea) {
                 if (slide == null) {
-                    hot.incrementAndGet(SEA_END_DROPPED);
+                    seaEndStats.incrementAndGet(SEA_END_DROPPED);
                     d[OUTLET_NO_OUTLET]++;
                     if (Boolean.getBoolean("pritavan.caldiag")) {
                         logDroppedSeaEnd(grid, sampler, cur, seaLevel, reads);
@@ -6580,7 +6580,7 @@ public final class NetworkTracer {
                     return pts;
                 }
                 // The slot is offset by the number of steps the end was moved.
-                hot.incrementAndGet(SEA_END_REACHED + slide.size());
+                seaEndStats.incrementAndGet(SEA_END_REACHED + slide.size());
                 if (SEGDUMP_TARGET != null && isNearDebugTarget(grid.worldX(grid.gi(cur)), grid.worldZ(grid.gj(cur)))) {
                     int end = slide.get(slide.size() - 1);
                     Constants.LOG.info("[SR-SEGDUMP] sea end at ({},{}) ground {} moved {} step(s) to ({},{}) ground {}",
@@ -6597,11 +6597,11 @@ public final class NetworkTracer {
                 List<Pt> result = extendSeaPath(extended, carryY,
                         endGround <= seaLevel - 4 ? 8.0 : Math.max(32.0, 3.0 * widthForAccumulation(last.acc(), cfg)),
                         sampler, seaLevel, reads);
-                hot.addAndGet(SEA_END_REAL_READS, reads.realReads - realBefore);
-                hot.addAndGet(SEA_END_EXACT_READS, reads.exactReads - exactBefore);
+                seaEndStats.addAndGet(SEA_END_REAL_READS, reads.realReads - realBefore);
+                seaEndStats.addAndGet(SEA_END_EXACT_READS, reads.exactReads - exactBefore);
                 return result;
             }
-            hot.incrementAndGet(SEA_END_REACHED);
+            seaEndStats.incrementAndGet(SEA_END_REACHED);
         }
         d[OUTLET_CONNECTED]++;
         return grid.height(cur) <= seaLevel - 4
@@ -6614,7 +6614,7 @@ public final class NetworkTracer {
                                                  double carryY, int[] d) {
         // The search only enters cells at most one block above sea level and at most 4 steps from
         // the mouth (see below).
-        double alvMatch = seaLevel + 1;
+        double maxHeight = seaLevel + 1;
 
         var parent = new HashMap<Integer, Integer>();
         var parentDepth = new HashMap<Integer, Integer>();
@@ -6645,7 +6645,7 @@ public final class NetworkTracer {
                 if (!grid.valid(ni, nj)) continue;
                 int nidx = grid.idx(ni, nj);
                 if (parent.containsKey(nidx)) continue;
-                if (grid.height(nidx) > alvMatch) continue;
+                if (grid.height(nidx) > maxHeight) continue;
                 parent.put(nidx, cur);
                 parentDepth.put(nidx, dd + 1);
                 queue.add(nidx);
@@ -6810,7 +6810,7 @@ public final class NetworkTracer {
                     if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
                     int x = wx + dx * grid.spacing;
                     int z = wz + dz * grid.spacing;
-                    // This is the same two-blocks-below-sea test that isDroppableSeaEnd uses.
+                    // This is the same two-blocks-below-sea test that isOpenSeaEnd uses.
                     if (sampler.groundHeightReal(x, z) <= seaLevel - 2) {
                         water = String.format(Locale.ROOT, "%.0f at (%d,%d)", Math.hypot(dx, dz) * grid.spacing, x, z);
                         break scan;
@@ -6821,7 +6821,7 @@ public final class NetworkTracer {
     }
 
     /** True where the ground lies at least two blocks below sea level with at least 0.99 blocks of water above it. */
-    private static boolean isDroppableSeaEnd(LowResGrid grid, TerrainSampler sampler,
+    private static boolean isOpenSeaEnd(LowResGrid grid, TerrainSampler sampler,
                                              int cell, int seaLevel, SeaEndReads reads) {
         double g = groundHeightCached(grid, sampler, cell, reads);
         // With sea level 63, the ground must be at 61 or lower.
@@ -6937,7 +6937,7 @@ public final class NetworkTracer {
             steps.add(best);
             cur = best;
             // Done as soon as the walk stands in open sea.
-            if (isDroppableSeaEnd(grid, sampler, cur, seaLevel, reads)) return steps;
+            if (isOpenSeaEnd(grid, sampler, cur, seaLevel, reads)) return steps;
         }
         // Three steps without reaching open sea count as failure.
         return null;
