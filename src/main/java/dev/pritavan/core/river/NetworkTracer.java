@@ -375,8 +375,8 @@ public final class NetworkTracer {
             for (int i = s; i < e; i++) {
                 if (grid.inDomain(i) && grid.height(i) != -1000.0) {
                     cls[i] = sampler.waterBiomeClass(
-                            (int) Math.round(grid.worldX(grid.gi(i))),
-                            (int) Math.round(grid.worldZ(grid.gj(i))));
+                            Math.round(grid.worldX(grid.gi(i))),
+                            Math.round(grid.worldZ(grid.gj(i))));
                 }
             }
         });
@@ -423,9 +423,9 @@ public final class NetworkTracer {
                     seeded[i] = true;
                     probeCount[0]++;
                     if (sampler.waterBiomeClassAt(
-                            (int) Math.round(grid.worldX(px)),
+                            Math.round(grid.worldX(px)),
                             (int) Math.round(grid.height(i)),
-                            (int) Math.round(grid.worldZ(pz))) == 1) {
+                            Math.round(grid.worldZ(pz))) == 1) {
                         grid.overrideHeight(i, -1001.0);
                         grid.markRiverOutlet(i);
                         queue.add(i);
@@ -446,9 +446,9 @@ public final class NetworkTracer {
                     seeded[n] = true;
                     probeCount[0]++;
                     if (sampler.waterBiomeClassAt(
-                            (int) Math.round(grid.worldX(x)),
+                            Math.round(grid.worldX(x)),
                             (int) Math.round(grid.height(n)),
-                            (int) Math.round(grid.worldZ(z))) == 1) {
+                            Math.round(grid.worldZ(z))) == 1) {
                         grid.overrideHeight(n, -1001.0);
                         grid.markRiverOutlet(n);
                         queue.add(n);
@@ -507,7 +507,6 @@ public final class NetworkTracer {
                 new java.util.PriorityQueue<>((a, b) -> Double.compare(surface[a], surface[b]));
 
         final long tSeed0 = System.nanoTime();
-        long tSeedBank = tSeed0;
         int bankCellsCount = 0;
         final boolean[] isBank = new boolean[total];
         final List<Integer> bankCells = new ArrayList<>();
@@ -532,8 +531,8 @@ public final class NetworkTracer {
             // Sampled in parallel into slots by index, then applied serially.
             LowResGrid.parallelFor(bankCells.size(), k -> {
                 int bi = bankCells.get(k);
-                int bwx = (int) Math.round(grid.worldX(grid.gi(bi)));
-                int bwz = (int) Math.round(grid.worldZ(grid.gj(bi)));
+                int bwx = Math.round(grid.worldX(grid.gi(bi)));
+                int bwz = Math.round(grid.worldZ(grid.gj(bi)));
                 double sBank = sampler.riverSurface(bwx, bwz);
                 bankSurf[k] = Double.isNaN(sBank) ? sampler.surfaceHeight(bwx, bwz) : sBank;
             });
@@ -546,7 +545,7 @@ public final class NetworkTracer {
                         domain.key(), bankCells.size());
             }
         }
-        tSeedBank = System.nanoTime();
+        final long tSeedDone = System.nanoTime();
         for (int i : order) surface[i] = grid.height(i);
 
         // Every river-outlet cell is marked queued so the flood never enters it. Only bank outlets
@@ -581,7 +580,6 @@ public final class NetworkTracer {
                 pq.add(n);
             }
         }
-        final long tSeedDone = tSeedBank;
         final long tPfDone = System.nanoTime();
         HeightCensus.restore(hMarkPflood);
         final int hMarkD8 = HeightCensus.enter(10);
@@ -750,7 +748,7 @@ public final class NetworkTracer {
                 : (config.lakeMinArea() > 0 ? config.lakeMinArea() : LAKE_MIN_AREA);
         boolean lakeAreaUnlimited = !Double.isFinite(lmaGate);
         final int minSize = lakeAreaUnlimited ? Integer.MAX_VALUE
-                : (int) Math.min((long) Integer.MAX_VALUE, Math.max(4L,
+                : (int) Math.min(Integer.MAX_VALUE, Math.max(4L,
                 Math.round(lmaGate / ((double) config.gridSpacing() * config.gridSpacing()))));
 
         final boolean[] vis = new boolean[total];
@@ -1497,7 +1495,7 @@ public final class NetworkTracer {
 
         HeightCensus.restore(hMarkEng);
         final int hMarkCon = HeightCensus.enter(13);
-        final long tSep0 = tEngage, tSep1 = tEngage, tSep2 = tEngage;
+        final long tSep1 = tEngage, tSep2 = tEngage;
         final int[] sid = new int[total];
         java.util.Arrays.fill(sid, -1);
         for (int k = order.size() - 1; k >= 0; k--) {
@@ -1648,7 +1646,7 @@ public final class NetworkTracer {
             int w = dn;
             while (w >= 0 && isRiver[w] && indeg[w] == 0) {
                 isRiver[w] = false; tcut++;
-                int dw = dsink[w]; w = dw;
+                w = dsink[w];
                 if (w >= 0 && isRiver[w]) indeg[w]--;
             }
         }
@@ -1810,7 +1808,7 @@ public final class NetworkTracer {
                 (tDry - tRecon) / ms);
         Constants.LOG.info("[SR-ROUTE]   trim {} ms = separation {} | orphan-reprune {} | branch-fuse {} | confluences {}",
                 (tPostBuild - tEngage) / ms,
-                (tSep3 - tSep0) / ms,
+                (tSep3 - tEngage) / ms,
                 (tSep4 - tSep3) / ms,
                 (tFuse - tSep4) / ms,
                 (tPostBuild - tFuse) / ms);
@@ -3511,16 +3509,15 @@ public final class NetworkTracer {
     public static RiverNetwork assemble(final PlateKey key, final List<RiverSegment> built,
             final List<Lake> lakes, final List<Sink> sinks,
             final Relief relief, final StreamsConfig config) {
-        final List<Lake> bodied = lakes;
         final NearestRiverIndex index = new NearestRiverIndex(
                 built,
                 config.maxWidth() * (1.0 + config.bankWidth()) + 2.0,
                 Math.max(16, config.gridSpacing()),
                 config.bankWidth(),
-                bodied);
-        RiverNetwork network = new RiverNetwork(key, built, index, bodied, sinks, relief);
+                lakes);
+        RiverNetwork network = new RiverNetwork(key, built, index, lakes, sinks, relief);
         if (INDEX_CHECK_ENABLED) {
-            checkIndexAgainstReference(key, network, built, bodied, sinks, relief, config);
+            checkIndexAgainstReference(key, network, built, lakes, sinks, relief, config);
         }
         return network;
     }
@@ -3757,9 +3754,8 @@ public final class NetworkTracer {
             var coverOld = reference.sampleCoveringForeign(px, pz, radius, own);
             boolean nearNew = rn.inAnyChannel(px, pz, radius);
             boolean nearOld = reference.inAnyChannel(px, pz, radius);
-            int relaxFrom = own;
-            var relaxedA = rn.lowerNeighborGrade(px, pz, radius, relaxFrom, 400.0D, 1.0D);
-            var relaxedB = reference.lowerNeighborGrade(px, pz, radius, relaxFrom, 400.0D, 1.0D);
+            var relaxedA = rn.lowerNeighborGrade(px, pz, radius, own, 400.0D, 1.0D);
+            var relaxedB = reference.lowerNeighborGrade(px, pz, radius, own, 400.0D, 1.0D);
             // The 16-square under the probe point.
             double bx0 = Math.floor(px / 16.0D) * 16.0D;
             double bz0 = Math.floor(pz / 16.0D) * 16.0D;
@@ -4938,7 +4934,7 @@ public final class NetworkTracer {
         return largest >= total * minRatio;
     }
 
-    private static Lake dilatedLake(List<Integer> cells, int level, int digDepth, int influenceBlocks, LowResGrid grid) {
+    private static Lake dilatedLake(List<Integer> cells, int level, int digDepth, int pad, LowResGrid grid) {
         int x0 = Integer.MAX_VALUE;
         int z0 = Integer.MAX_VALUE;
         int x1 = Integer.MIN_VALUE;
@@ -4951,7 +4947,6 @@ public final class NetworkTracer {
         }
         // Padding is in grid-index units, added to gi and gj directly. Each cell marks a square of
         // side 2*pad+1.
-        int pad = influenceBlocks;
         int originX = x0 - pad;
         int originZ = z0 - pad;
         // For cells with gi from 5 to 7 and pad 2, originX is 3 and w is 7+2-3+1 = 7.
@@ -5469,18 +5464,17 @@ public final class NetworkTracer {
                     cand = s;
                 }
                 validShift = cand;
-                double shift = validShift;
-                if (shift != 0) {
-                    px = p.x() + nx * shift;
-                    pz = p.z() + nz * shift;
+                if (validShift != 0) {
+                    px = p.x() + nx * validShift;
+                    pz = p.z() + nz * validShift;
                     gk = sampleSurfaceHeight(sampler, cache, lakes, config, p.acc(), px, pz);
                 }
                 if (!estimate) {
                     // Bank heights are taken half a channel width either side of the shifted
                     // centre. They are read from the row when possible and sampled directly when
                     // the row gives NaN.
-                    profL = interpolateSamples(row, hh, targetSpacing, shift + half);
-                    profR = interpolateSamples(row, hh, targetSpacing, shift - half);
+                    profL = interpolateSamples(row, hh, targetSpacing, validShift + half);
+                    profR = interpolateSamples(row, hh, targetSpacing, validShift - half);
                 }
                 if (Double.isNaN(profL)) {
                     profL = sampleSurfaceHeight(sampler, cache, lakes, config, p.acc(), px + nx * half, pz + nz * half);
@@ -6379,11 +6373,10 @@ public final class NetworkTracer {
             }
             m *= 1.0 + braidBoost;
             double width = baseW * m;
-            double node = baseW;
             // If baseWidth exceeds maxWidth, baseWidth wins.
             double floor = Math.max(cfg.baseWidth(), Math.min(cfg.maxWidth(), width));
-            out[i] = limitWidthToInset(floor, node, cfg);
-            out[n + i] = FlowSpeed.forReach(lrSlope, out[i], node);
+            out[i] = limitWidthToInset(floor, baseW, cfg);
+            out[n + i] = FlowSpeed.forReach(lrSlope, out[i], baseW);
         }
         return out;
     }
@@ -7248,7 +7241,7 @@ public final class NetworkTracer {
             // Rays start at 3 blocks, matching the minimum join distance for rivers. Each ray
             // stops at its first sample at or below sea level, and the reported distance is that
             // ray length.
-            for (double r = 3.0; r <= radius; r += (double) step) {
+            for (double r = 3.0; r <= radius; r += step) {
                 double px = x + cos * r;
                 double pz = z + sin * r;
                 if (groundHeightAt(sampler, px, pz) <= seaLevel) {
