@@ -336,7 +336,7 @@ public final class NetworkTracer {
     private static final double FLOOR_DIP = 2.0;
 
     /**
-     * outlet is the receiver cell of the lake's lowest cell. acc may only be lowered later (1349).
+     * outlet is the receiver cell of the lake's lowest cell. acc may only be lowered later by the live-drainage pass in build.
      */
     private record PendingOutflow(int outlet, double startLevel, double acc) {}
 
@@ -649,7 +649,7 @@ public final class NetworkTracer {
 
         // Sorts by surface, highest first, with the index as tie-break. A receiver picked by slope
         // is strictly lower than its donor, so it comes later. A forward pass therefore
-        // accumulates donors before receivers, and a backward pass, as at 961, 995 and 1098,
+        // accumulates donors before receivers, and a backward pass (e.g. the channelLake, valid and system-id passes)
         // visits receivers before their donors.
         order.sort((a, b) -> {
             int c = Double.compare(surface[b], surface[a]);
@@ -678,7 +678,7 @@ public final class NetworkTracer {
             // Outlet cells are never channels here. The recompute after reconnection excludes them too.
             isRiver[i] = surface[i] > seaLevel && acc[i] >= growThreshold && !grid.riverOutlet(i);
         }
-        // Snapshot taken before reconnection. The live-drainage pass at 1340 compares against it.
+        // Snapshot taken before reconnection. The live-drainage pass compares against it.
         final boolean[] isRiverPreReconnect = isRiver.clone();
         final long tRiver = System.nanoTime();
 
@@ -724,7 +724,7 @@ public final class NetworkTracer {
             }
             // Donors come before receivers in order, so one pass carries kept status from each
             // kept head all the way to its mouth. River cells reached from no kept head are
-            // dropped at 410.
+            // dropped just below.
             for (int i : order) {
                 if (kept[i] && dsink[i] >= 0 && isRiver[dsink[i]]) kept[dsink[i]] = true;
             }
@@ -740,7 +740,7 @@ public final class NetworkTracer {
         final List<Lake> lakes = new ArrayList<>();
         final List<PendingOutflow> pendingOutflows = new ArrayList<>();
         // A system property overrides the config, and a config value <= 0 falls back to the
-        // default. An infinite gate skips the basin loop (456) and the flat-run lakes (895).
+        // default. An infinite gate skips the basin search and the flat-run lakes.
         // Otherwise the area in square blocks becomes a cell count of at least 4. Example: 1024 at
         // spacing 8 gives 16 cells.
         final double lmaGate = System.getProperty("pritavan.lakeminarea") != null
@@ -1320,7 +1320,7 @@ public final class NetworkTracer {
 
             int rLevel = (int) Math.floor(rMinSurf) - 1;
             if (rLevel <= seaLevel) continue;
-            // The inset uses the same curve as the flood height at 541, clamped to 1..6.
+            // The inset uses the same curve as the basin flood height (`flood`), clamped to 1..6.
             int runInset = Math.max(1, Math.min(6,
                     (int) Math.round(3.0 + 4.0 * Math.sqrt(
                             rMaxAcc * config.gridSpacing() * config.gridSpacing() / 2500.0))));
@@ -1467,11 +1467,11 @@ public final class NetworkTracer {
                     picked.add(at);
                 }
                 if (!picked.isEmpty()) {
-                    // Slot 2 holds cuts. It is read and reset with slots 0 and 1 at 1710.
+                    // Slot 2 holds cuts. It is read and reset with slots 0 and 1 in the [SR-SINKS] log at the end of build.
                     DIAG_COUNTERS.addAndGet(2, picked.size());
                     for (int at : picked) {
                         // A cut cell becomes a terminal with no receiver, and it is then treated
-                        // as valid water at 1078.
+                        // as valid water by the valid recompute below.
                         dsink[at] = -1;
                         cut[at] = true;
                         dumpCell("4b5 CUT (border drainage ends here for the resolver)", grid, at, surface[at]);
@@ -1882,7 +1882,7 @@ public final class NetworkTracer {
         for (int t = 0; t < pondResults.length; t++) {
             PendingOutflow po = pendingOutflows.get(t);
             // Outflows with no chain system get an owner of -(outlet + 2), always <= -2. Example:
-            // outlet 0 gives -2. Negative owners get no lake floor at 1513.
+            // outlet 0 gives -2. Negative owners get no lake floor when the segment floors are set up.
             int owner = (po.outlet() >= 0 && chainSys[po.outlet()] >= 0)
                     ? chainSys[po.outlet()] : -(po.outlet() + 2);
             List<RiverSegment> outflow = pondResults[t] == null ? List.of() : pondResults[t];
@@ -1961,7 +1961,7 @@ public final class NetworkTracer {
                 safeLevel.put(s, sl);
             }
             // The floor is the live lake level plus the inset for the segment's mean width, and
-            // MIN_VALUE means no floor. Line 1532 raises it to the propagated lake level.
+            // MIN_VALUE means no floor. The loop below raises it to the propagated lake level.
             segFloor[k] = sl == Integer.MIN_VALUE ? Integer.MIN_VALUE
                     : sl + RiverEngine.insetFor(
                     (segments.get(k).w1() + segments.get(k).w2()) * 0.5, config);
