@@ -368,7 +368,6 @@ public final class NetworkTracer {
 
 
         final int[] cls = new int[total];
-        java.util.Arrays.fill(cls, 0);
         // The parallel pass only reads heights and writes its own cls slots. The height overrides
         // happen serially afterwards.
         LowResGrid.parallelRange(total, (s, e) -> {
@@ -1495,7 +1494,6 @@ public final class NetworkTracer {
 
         HeightCensus.restore(hMarkEng);
         final int hMarkCon = HeightCensus.enter(13);
-        final long tSep1 = tEngage, tSep2 = tEngage;
         final int[] sid = new int[total];
         java.util.Arrays.fill(sid, -1);
         for (int k = order.size() - 1; k >= 0; k--) {
