@@ -1777,7 +1777,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
      */
     private static void smoothBanks(
             WorldGenLevel level, RiverEngine engine, int baseX, int baseZ,
-            int[] outY, boolean[] outSet, BlockState[] topStates, BlockState[] fillStates,
+            int[] outY, boolean[] outSet, BlockState[] belowStates, BlockState[] surfaceStates,
             int[] depths, ColumnPlan[] plans, int minY, int maxY
     ) {
         // -Dpritavan.nobanksmooth=true turns the bank smoothing off.
@@ -1988,8 +1988,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int yTop = surf[i]; BlockState top = getStateAboveFloor(level, wx, wz, tent[i], minY);
                     BlockState rim = inOwn ? null : getSolidState(level, wx, wz, surf[i]);
                     int ti = inOwn ? x * GRID + z : -1;
-                    BlockState prevTop = ti >= 0 ? topStates[ti] : null;
-                    BlockState prevFill = ti >= 0 ? fillStates[ti] : null;
+                    BlockState prevBelow = ti >= 0 ? belowStates[ti] : null;
+                    BlockState prevSurface = ti >= 0 ? surfaceStates[ti] : null;
                     for (int y = surf[i] + 1; y <= tgt; y++) {
                         // Fluid, an exposed position or missing support stops the column for good.
                         // It is pinned, and no later pass touches it.
@@ -1999,19 +1999,19 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         if (!hasSupportNearby(level, placePos, wx, y, wz, minY)) {
                             pinned[i] = true; break;
                         }
-                        // The block at tgt takes the column's fillStates entry and the blocks
-                        // under it take its topStates entry. Without entries, the states come from
+                        // The block at tgt takes the column's surfaceStates entry and the blocks
+                        // under it take its belowStates entry. Without entries, the states come from
                         // the helpers, with the depth below tgt passed to getStateBelowOrFallback.
                         placeCarvedBlock(level, placePos, wx, y, wz,
-                                y == tgt ? (prevFill != null ? prevFill
+                                y == tgt ? (prevSurface != null ? prevSurface
                                         : rim != null ? rim
                                         : findBankBlock(level, wx, wz, tgt, minY,
                                                 getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
-                                : prevTop != null ? prevTop
+                                : prevBelow != null ? prevBelow
                                 : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
                         // After each placement, the block just beneath is passed to
                         // replaceSoilBlock with the column's top state.
-                        replaceSoilBlock(level, placePos, wx, y - 1, wz, prevTop != null ? prevTop : top, minY);
+                        replaceSoilBlock(level, placePos, wx, y - 1, wz, prevBelow != null ? prevBelow : top, minY);
                         yTop = y;
                     }
                     if (yTop > surf[i]) {
@@ -2098,8 +2098,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 int yTop = old; BlockState top = getStateAboveFloor(level, wx, wz, tent[i], minY);
                 BlockState rim = inOwnCol ? null : getSolidState(level, wx, wz, old);
                 int ti = inOwnCol ? x * GRID + z : -1;
-                BlockState prevTop = ti >= 0 ? topStates[ti] : null;
-                BlockState prevFill = ti >= 0 ? fillStates[ti] : null;
+                BlockState prevBelow = ti >= 0 ? belowStates[ti] : null;
+                BlockState prevSurface = ti >= 0 ? surfaceStates[ti] : null;
                 for (int y = old + 1; y <= tgt; y++) {
                     placePos.set(wx, y, wz); if (!level.getBlockState(placePos).getFluidState().isEmpty()) { pinned[i] = true; break; }
                     if (isOpenAir(level, placePos, wx, y, wz)) { pinned[i] = true; break; }
@@ -2108,13 +2108,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         pinned[i] = true; break;
                     }
                     placeCarvedBlock(level, placePos, wx, y, wz,
-                            y == tgt ? (prevFill != null ? prevFill
+                            y == tgt ? (prevSurface != null ? prevSurface
                                     : rim != null ? rim
                                     : findBankBlock(level, wx, wz, tgt, minY,
                                             getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
-                            : prevTop != null ? prevTop
+                            : prevBelow != null ? prevBelow
                             : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
-                    replaceSoilBlock(level, placePos, wx, y - 1, wz, prevTop != null ? prevTop : top, minY);
+                    replaceSoilBlock(level, placePos, wx, y - 1, wz, prevBelow != null ? prevBelow : top, minY);
                     yTop = y;
                 }
                 if (yTop > old) {
