@@ -255,9 +255,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** Reads the first cached layer at (x, z), falling back to the level. */
-    private static BlockState getState(int x, int z, WorldGenLevel level, int seaLevel, int floorY) {
+    private static BlockState getState(int x, int z, WorldGenLevel level, int surfaceY, int floorY) {
         BlockState cached = cachedLevel == level.getLevel() ? getCachedState(x, z, 0) : null;
-        return cached != null ? cached : getStateAboveFloor(level, x, z, seaLevel, floorY);
+        return cached != null ? cached : getStateAboveFloor(level, x, z, surfaceY, floorY);
     }
 
     /** Reads the second cached layer at (x, z), falling back to the level. */
@@ -327,7 +327,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         BlockState[] belowState = new BlockState[256];
         BlockState[] surfaceState = new BlockState[256];
         int[] baseSurfaceY = new int[256];
-        boolean[] bermCarved = new boolean[256];
+        boolean[] bankRebuilt = new boolean[256];
         for (int dx = 0; dx < 16; ++dx) {
             for (int dz = 0; dz < 16; ++dz) {
                 // Every per-column array in this method uses the index dx*16+dz.
@@ -344,7 +344,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         // An empty array means no structure boxes, and the shield checks below test for that
         // first.
         int[] shieldTops = collectStructureBoxes(level, pos);
-        int[] festoonDepth = new int[256];
+        int[] cutDepth = new int[256];
         // The per-thread cache is emptied so that entries from a chunk placed earlier on this
         // thread do not carry over.
         WATER_CACHE.get().clear();
@@ -462,9 +462,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                                 extendRange(carvedLowY, carvedHighY, idx, cy3);
                             }
                             bermWanted[idx] = engine.config().containmentBerm();
-                            // The taper adds to festoonDepth, while the later bank cut sets it
+                            // The taper adds to cutDepth, while the later bank cut sets it
                             // outright.
-                            festoonDepth[idx] += ground - cutTop;
+                            cutDepth[idx] += ground - cutTop;
                             surfaceYCache[idx] = cutTop;
                             carveDownwardBank(level, pos2, cx, cutTop, cz, surfaceState[idx], belowState[idx], minY);
                             changed = true;
@@ -980,7 +980,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     if (plan.terminal() || reachDropped) {
                         if (plan.inChannel() && carveChannelBed(level, pos2, cx, cz, plan, engine, ground, fluidTop, minY, maxY, water,
-                                bankEnvAt(level, cx, cz, fluidTop, bankEnvCache, engine.config()), altitudeOverlap(engine, cx, cz),
+                                bankEnvAt(level, cx, cz, fluidTop, bankEnvCache, engine.config()), braidOverlap(engine, cx, cz),
                                 level.getSeed(), ground)) {
                             changed = true;
                         }
@@ -1035,12 +1035,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (plan.source() && ground - 1 > minY) {
                         waterSurfaceY = traceValue(cx, cz, "source recess", waterSurfaceY, Math.min(waterSurfaceY, ground - 1));
                     }
-                    int nearTerminal = nearbyLakeLevel(engine, cx, cz, minY, maxY);
-                    int runway = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearTerminal, seaLevel, minY, maxY);
-                    if (runway != Integer.MIN_VALUE) {
-                        waterSurfaceY = traceValue(cx, cz, "lake level-out (" + runway + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, runway), minY, maxY));
+                    int nearbyLakeY = nearbyLakeLevel(engine, cx, cz, minY, maxY);
+                    int levelOutY = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyLakeY, seaLevel, minY, maxY);
+                    if (levelOutY != Integer.MIN_VALUE) {
+                        waterSurfaceY = traceValue(cx, cz, "lake level-out (" + levelOutY + ")", waterSurfaceY, Mth.clamp(Math.max(waterSurfaceY, levelOutY), minY, maxY));
                     }
-                    if (contain && nearTerminal != Integer.MIN_VALUE) {
+                    if (contain && nearbyLakeY != Integer.MIN_VALUE) {
                         Lake seaFloor = engine.lakeNear(cx, cz, 1);
                         if (seaFloor != null && seaFloor.digDepth() <= 0 && seaFloor.level() <= baseWater && waterSurfaceY < seaFloor.level()) {
                             waterSurfaceY = traceValue(cx, cz, "shore floor (" + seaFloor.level() + ")", waterSurfaceY, Mth.clamp(seaFloor.level(), minY, maxY));
@@ -1091,8 +1091,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     BankEnv channelEnv = bankEnvAt(level, cx, cz, waterSurfaceY, bankEnvCache, engine.config());
                     double channelCohesion = effectiveCohesion(level, channelEnv, pos2, cx, ground, cz);
-                    double tease = contain && !plan.source() && floodClampY == Integer.MIN_VALUE ? altitudeOverlap(engine, cx, cz) : 0.0;
-                    int depth = ChannelBed.bedDepth(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), level.getSeed(), cx, cz, waterSurfaceY, ground, tease);
+                    double braidOverlap = contain && !plan.source() && floodClampY == Integer.MIN_VALUE ? braidOverlap(engine, cx, cz) : 0.0;
+                    int depth = ChannelBed.bedDepth(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), level.getSeed(), cx, cz, waterSurfaceY, ground, braidOverlap);
                     // A non-positive depth means a bar: the bed sits at or above the water
                     // surface. Depth -2 gives bedTop 3 and a bed two blocks above the surface. A
                     // positive depth puts the bed at least one block below the surface, so depth 3
@@ -1100,7 +1100,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int bedTop = depth <= 0 ? 1 - depth : 0;
                     int bedY = bedTop > 0 ? Math.min(maxY, waterSurfaceY - depth) : Mth.clamp(waterSurfaceY - depth, minY, waterSurfaceY - 1);
                     if (isWithinTrace(cx, cz) || isTracedColumn(cx, cz)) {
-                        String braid = ChannelBed.braidDiag(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), waterSurfaceY, ground, tease) + " | contain=" + contain + " flood=" + (floodClampY != Integer.MIN_VALUE) + " altChannel=" + (engine.altPlan(cx, cz) != null && engine.altPlan(cx, cz).inChannel()) + " depth=" + depth;
+                        String braid = ChannelBed.braidDiag(plan, engine.config(), channelCohesion, channelEnv.wetness(), channelEnv.cold(), waterSurfaceY, ground, braidOverlap) + " | contain=" + contain + " flood=" + (floodClampY != Integer.MIN_VALUE) + " altChannel=" + (engine.altPlan(cx, cz) != null && engine.altPlan(cx, cz).inChannel()) + " depth=" + depth;
                         if (isWithinTrace(cx, cz)) {
                             logCarveTrace(cx, cz, braid);
                         }
@@ -1190,9 +1190,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     logStack(cx, cz, "== BERM derivation ==");
                     logStack(cx, cz, "  base waterLevel=" + containWaterY2 + " ground=" + ground);
                 }
-                int k = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyLakeLevel(engine, cx, cz, minY, maxY), seaLevel, minY, maxY);
-                if (k != Integer.MIN_VALUE) {
-                    containWaterY2 = traceValue(cx, cz, "berm lake level-out (" + k + ")", containWaterY2, Math.max(containWaterY2, k));
+                int levelOutY = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyLakeLevel(engine, cx, cz, minY, maxY), seaLevel, minY, maxY);
+                if (levelOutY != Integer.MIN_VALUE) {
+                    containWaterY2 = traceValue(cx, cz, "berm lake level-out (" + levelOutY + ")", containWaterY2, Math.max(containWaterY2, levelOutY));
                 }
                 if (lake != null && lake.level() >= containWaterY2) {
                     containWaterY2 = lake.level();
@@ -1229,11 +1229,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         containWaterY2 = traceValue(cx, cz, "upstream push (" + upb.waterSurfaceY() + ")", containWaterY2, Math.max(containWaterY2, upb.waterSurfaceY()));
                     }
                 }
-                double avy = plan.upstreamSlope();
+                double upstreamSlope = plan.upstreamSlope();
                 boolean bend = false;
                 // A bend needs an upstream slope of at least 0.15 and a flow 4 blocks upstream
                 // turned by more than about 25 degrees. The cosine of that angle is 0.906.
-                if (avy >= 0.15) {
+                if (upstreamSlope >= 0.15) {
                     double ufl = Math.hypot(plan.flowDirX(), plan.flowDirZ());
                     if (ufl > 1.0E-6) {
                         ColumnPlan far = engine.plan(cx - (int) Math.round(4.0 * plan.flowDirX() / ufl), cz - (int) Math.round(4.0 * plan.flowDirZ() / ufl));
@@ -1248,7 +1248,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 // The freeboard is 1 on a steep bend, otherwise 0, and it is dropped below sea
                 // level.
-                int freeboard = bend && avy >= 0.15 ? 1 : 0;
+                int freeboard = bend && upstreamSlope >= 0.15 ? 1 : 0;
                 if (plan.waterSurfaceY() < seaLevel) {
                     freeboard = Math.max(0, freeboard - 1);
                 }
@@ -1300,7 +1300,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         targetWater = Math.min(maxY, basin.level());
                     }
                     BlockState cover = getStateAboveFloor(level, cx, cz, ground, minY);
-                    boolean braked = false;
+                    boolean placed = false;
                     if (isWithinTrace(cx, cz)) {
                         int wtb = findWaterColumnTop(level, pos2, cx, cz, ground, maxY);
                         if (isTracedColumn(cx, cz)) {
@@ -1321,11 +1321,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         pos2.set(cx, cy, cz);
                         if (!carveAirAt(level, pos2, level.getBlockState(pos2))) continue;
                         placeCarvedBlock(level, pos2, cx, cy, cz, getStateBelowOrFallback(level, cx, cz, ground, targetWater - cy, cover, minY), minY);
-                        braked = true;
+                        placed = true;
                     }
                     // A column that received berm blocks skips the bank cut. If nothing could be
                     // placed, it falls through to the cut.
-                    if (braked) {
+                    if (placed) {
                         changed = true;
                         continue;
                     }
@@ -1336,8 +1336,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     logCarveTrace(cx, cz, "BERM skipped: waterLevel=" + containWaterY2 + " dropped=" + dropped + " mouthGate=" + (plan.waterSurfaceY() < seaLevel && !(plan.distToOutlet() > 24.0)) + " lakeFill=" + (lakeWaterY[idx] != Integer.MIN_VALUE) + " terminalOpen=" + terminalOpen + " src=" + plan.source());
                 }
                 int waterY = Math.min(Math.min(plan.waterSurfaceY(), ground), Integer.MAX_VALUE);
-                int nearbyTerminal = nearbyLakeLevel(engine, cx, cz, minY, maxY);
-                int realOutY = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyTerminal, seaLevel, minY, maxY);
+                int nearbyLakeY = nearbyLakeLevel(engine, cx, cz, minY, maxY);
+                int realOutY = waterSurfaceAbove(engine, level, plan, cx, cz, ground, nearbyLakeY, seaLevel, minY, maxY);
                 if (realOutY != Integer.MIN_VALUE) {
                     waterY = Math.max(waterY, realOutY);
                 }
@@ -1352,15 +1352,15 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 double dFromChannel = plan.distance() - plan.width();
                 double slopeMultiplier = Math.min(2.0, Math.min(2.0, engine.config().bankSlope() + engine.config().bankSteepFactor() * Math.pow(plan.slope(), 0.8)) * ChannelBed.bankSlopeFactor(plan, engine.config(), effectiveCohesion(level, bankEnvAt(level, cx, cz, waterY, bankEnvCache, engine.config()), pos2, cx, ground, cz)));
-                double verdictBlend = smoothBlend(waterY, dFromChannel, slopeMultiplier, plan.width(), Math.max(5.0, plan.width() * engine.config().bankWidth()), ground);
-                double slopeLine = waterY + plan.bankBlend() * (ground - waterY);
-                double slopeLine2 = (hash2(cx, cz) - 0.5) * engine.config().bankNoise();
+                double slopeLine = smoothBlend(waterY, dFromChannel, slopeMultiplier, plan.width(), Math.max(5.0, plan.width() * engine.config().bankWidth()), ground);
+                double terrainLine = waterY + plan.bankBlend() * (ground - waterY);
+                double jitter = (hash2(cx, cz) - 0.5) * engine.config().bankNoise();
                 // The bank cut lies between the water line and the ground. It takes the higher of
                 // the ramp line and the blend line, shifted by per-column hash jitter.
-                int cutTop = Mth.clamp((int) Math.floor(Math.max(verdictBlend, slopeLine) + slopeLine2), waterY, Math.max(waterY, ground));
+                int cutTop = Mth.clamp((int) Math.floor(Math.max(slopeLine, terrainLine) + jitter), waterY, Math.max(waterY, ground));
                 ColumnPlan alt = engine.altPlan(cx, cz);
                 if (alt != null) {
-                    int altY = bankRampY(engine, alt, ground, slopeLine2);
+                    int altY = bankRampY(engine, alt, ground, jitter);
                     if (altY != Integer.MAX_VALUE) {
                         int floor = junctionSurfaceY(plan, alt);
                         int globalCut = Math.max(altY, floor);
@@ -1427,7 +1427,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         }
                     }
                 }
-                if (nearbyTerminal != Integer.MIN_VALUE && lake == null && cutTop < ground && plan.distToOutlet() > 24.0) {
+                if (nearbyLakeY != Integer.MIN_VALUE && lake == null && cutTop < ground && plan.distToOutlet() > 24.0) {
                     int rimLevel = adjacentCoveringLakeLevel(engine, cx, cz);
                     // A bank near a lake is held one block above the lake rim when the stream runs
                     // below it, so the lake does not drain into the cut.
@@ -1442,7 +1442,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 // Uncut columns within 8 blocks of the channel edge are graded down at a rate of
                 // at least 0.6 per block. Surface 64 at distance 3 with rate 1 gives 67. Setting
                 // the pritavan.noedgegrade system property turns this off.
-                if (!Boolean.getBoolean("pritavan.noedgegrade") && nearbyTerminal == Integer.MIN_VALUE && cutTop >= ground && ground > waterY && dFromChannel <= 8.0) {
+                if (!Boolean.getBoolean("pritavan.noedgegrade") && nearbyLakeY == Integer.MIN_VALUE && cutTop >= ground && ground > waterY && dFromChannel <= 8.0) {
                     double gradeRate = Math.max(0.6, slopeMultiplier);
                     int graded = waterY + (int) Math.round(Math.max(0.0, dFromChannel) * gradeRate);
                     int was = cutTop;
@@ -1463,7 +1463,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 bermTop[idx] = Math.max(bermTop[idx], Math.max(cutTop, ground));
                 if (isWithinTrace(cx, cz)) {
-                    logCarveTrace(cx, cz, "BANK ref=" + waterY + " cutTop=" + cutTop + " ground=" + ground + " d=" + String.format(Locale.ROOT, "%.1f", dFromChannel) + " cut=" + (ground > cutTop) + String.format(Locale.ROOT, " slope=%.3f effSlope=%.2f slopeLine=%.2f terrainLine=%.2f blend=%.3f jitter=%+.2f", plan.slope(), slopeMultiplier, verdictBlend, slopeLine, plan.bankBlend(), slopeLine2));
+                    logCarveTrace(cx, cz, "BANK ref=" + waterY + " cutTop=" + cutTop + " ground=" + ground + " d=" + String.format(Locale.ROOT, "%.1f", dFromChannel) + " cut=" + (ground > cutTop) + String.format(Locale.ROOT, " slope=%.3f effSlope=%.2f slopeLine=%.2f terrainLine=%.2f blend=%.3f jitter=%+.2f", plan.slope(), slopeMultiplier, slopeLine, terrainLine, plan.bankBlend(), jitter));
                 }
                 int carvedTop = ground;
                 if (ground > cutTop) {
@@ -1483,7 +1483,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         changed = true;
                     }
                     carvedTop = cutTop;
-                    festoonDepth[idx] = ground - cutTop;
+                    cutDepth[idx] = ground - cutTop;
                 }
                 if (trimOverhang(level, pos2, cx, cz, ground + 1, maxY)) {
                     changed = true;
@@ -1629,14 +1629,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             shaveTreesAbove(level, engine, minX, minZ, surfaceYCache, planGrid, maxY);
             CarveCensus.add(4, passStartNanos);
             passStartNanos = System.nanoTime();
-            smoothBanks(level, engine, minX, minZ, surfaceYCache, bermCarved, belowState, surfaceState, festoonDepth, planGrid, minY, maxY);
+            smoothBanks(level, engine, minX, minZ, surfaceYCache, bankRebuilt, belowState, surfaceState, cutDepth, planGrid, minY, maxY);
             CarveCensus.add(5, passStartNanos);
             sealForeignWater(level, engine, pos2, minX, minZ, carvedLowY, carvedHighY, bermWanted, channelWaterY, lakeWaterY, baseSurfaceY, belowState, biomeMemo, minY, maxY);
-            recordDeferredSeam(level, minX, minZ, festoonDepth);
+            recordDeferredSeam(level, minX, minZ, cutDepth);
             cacheColumn(level, minX, minZ, belowState, surfaceState);
             if (customBanks) {
                 passStartNanos = System.nanoTime();
-                paintBanks(level, engine, minX, minZ, surfaceYCache, baseSurfaceY, bermCarved, belowState, surfaceState, planGrid, waterLevels, minY, maxY);
+                paintBanks(level, engine, minX, minZ, surfaceYCache, baseSurfaceY, bankRebuilt, belowState, surfaceState, planGrid, waterLevels, minY, maxY);
                 CarveCensus.add(6, passStartNanos);
             }
         }
@@ -1712,7 +1712,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
      * border to the neighbouring chunk), at least three consecutive adjacent
      * cell pairs touching water differ in terrain surface height by 3 or more.
      */
-    private static boolean hasRiverEdge(WorldGenLevel level, int originX, int originZ, int[] waterGrid) {
+    private static boolean hasRiverEdge(WorldGenLevel level, int originX, int originZ, int[] cutDepths) {
         int gridSize = CHUNK_SIZE + 2;
         int[] surf = new int[gridSize * gridSize];
         for (int dx = -1; dx <= CHUNK_SIZE; dx++) {
@@ -1734,11 +1734,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     int az = horizontal == 0 ? line : along;
                     int bx = horizontal == 0 ? along : line + 1;
                     int bz = horizontal == 0 ? line + 1 : along;
-                    boolean aWet = isWaterCell(waterGrid, ax, az);
-                    boolean bWet = isWaterCell(waterGrid, bx, bz);
+                    boolean aCut = isCutCell(cutDepths, ax, az);
+                    boolean bCut = isCutCell(cutDepths, bx, bz);
                     // The neighbour cell never counts as wet, so a border pair counts only when
                     // its inside cell has water.
-                    if (!aWet && !bWet) {
+                    if (!aCut && !bCut) {
                         run = 0;
                         continue;
                     }
@@ -1759,10 +1759,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** True if the chunk-local cell lies inside the chunk and has water. */
-    private static boolean isWaterCell(int[] waterGrid, int x, int z) {
+    private static boolean isCutCell(int[] cutDepths, int x, int z) {
         if (x < 0 || x >= CHUNK_SIZE || z < 0 || z >= CHUNK_SIZE) return false;
         // The water grid is read x-major, 16 cells per x.
-        return waterGrid[x * CHUNK_SIZE + z] > 0;
+        return cutDepths[x * CHUNK_SIZE + z] > 0;
     }
 
     private static final int APRON_WIDTH = 4;
@@ -1891,8 +1891,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (nearEast) fillColumnWater(level, engine, baseX, baseZ, x, s, G, surf, inW, writable, soilTopped, minY);
             }
         }
-        // tent caps every later fill, and bump removal cuts back to it.
-        final int[] tent = surf.clone();  // surface after the margin fill, before any smoothing
+        // preSmoothSurf caps every later fill, and bump removal cuts back to it.
+        final int[] preSmoothSurf = surf.clone();  // surface after the margin fill, before any smoothing
         BlockPos.MutableBlockPos placePos = new BlockPos.MutableBlockPos();
 
         // 4-neighbour min followed by 4-neighbour max over the known columns (an opening of the surface).
@@ -1922,15 +1922,15 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         }
 
         // These counts feed only the trace line below.
-        int nearGrd = 0, nearOwn = 0;
+        int apronNearCorridor = 0, untrustedApron = 0;
         for (int i = 0; i < G * G; i++) {
             int sx = i / G - PAD, sz = i % G - PAD;
             if (sx < 0 || sx >= GRID || sz < 0 || sz >= GRID) {
-                if (nearCor[i]) { nearGrd++; if (!writable[i]) nearOwn++; }
+                if (nearCor[i]) { apronNearCorridor++; if (!writable[i]) untrustedApron++; }
             }
         }
         if (isWithinTrace(baseX + 8, baseZ + 8)) {
-            logCarveTrace(baseX + 8, baseZ + 8, "SEAM-TRUST apronZoned=" + nearGrd + " untrusted=" + nearOwn + " (untrusted apron = a seam this side cannot close)");
+            logCarveTrace(baseX + 8, baseZ + 8, "SEAM-TRUST apronZoned=" + apronNearCorridor + " untrusted=" + untrustedApron + " (untrusted apron = a seam this side cannot close)");
         }
         // Near-corridor columns whose surface block is a log or leaves; they are not used as fill sources.
         final boolean[] standingTree = new boolean[G * G];
@@ -1983,9 +1983,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (pz > 0 && inW[i - 1]) tgt = Math.min(tgt, surf[i - 1] + 1);
                 if (pz < G - 1 && inW[i + 1]) tgt = Math.min(tgt, surf[i + 1] + 1);
                 // A fill never goes above the column's height as it stood before smoothing.
-                tgt = Math.min(tgt, tent[i]);
+                tgt = Math.min(tgt, preSmoothSurf[i]);
                 if (surf[i] < tgt && !hasTreeColumn(level, placePos, wx, wz, surf[i] + 1, tgt)) {
-                    int yTop = surf[i]; BlockState top = getStateAboveFloor(level, wx, wz, tent[i], minY);
+                    int yTop = surf[i]; BlockState top = getStateAboveFloor(level, wx, wz, preSmoothSurf[i], minY);
                     BlockState rim = inOwn ? null : getSolidState(level, wx, wz, surf[i]);
                     int ti = inOwn ? x * GRID + z : -1;
                     BlockState prevBelow = ti >= 0 ? belowStates[ti] : null;
@@ -2006,9 +2006,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                                 y == tgt ? (prevSurface != null ? prevSurface
                                         : rim != null ? rim
                                         : findBankBlock(level, wx, wz, tgt, minY,
-                                                getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
+                                                getStateBelowOrFallback(level, wx, wz, preSmoothSurf[i], 0, top, minY)))
                                 : prevBelow != null ? prevBelow
-                                : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
+                                : getStateBelowOrFallback(level, wx, wz, preSmoothSurf[i], tgt - y, top, minY), minY);
                         // After each placement, the block just beneath is passed to
                         // replaceSoilBlock with the column's top state.
                         replaceSoilBlock(level, placePos, wx, y - 1, wz, prevBelow != null ? prevBelow : top, minY);
@@ -2016,7 +2016,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     if (yTop > surf[i]) {
                         if (isWithinTrace(wx, wz)) {
-                            logCarveTrace(wx, wz, "FILL iter=" + iter + " from=" + old + " to=" + yTop + " target=" + tgt + " pulledBy=" + best + " step=" + stepEff + " orig=" + tent[i]);
+                            logCarveTrace(wx, wz, "FILL iter=" + iter + " from=" + old + " to=" + yTop + " target=" + tgt + " pulledBy=" + best + " step=" + stepEff + " orig=" + preSmoothSurf[i]);
                         }
                         surf[i] = yTop;
                         // Raising max1 in place lets columns visited later in the same sweep be
@@ -2081,7 +2081,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     if (bw == Integer.MIN_VALUE) continue;
                     // Example: a column at 60 with 63 two blocks east and 62 one block west gets
-                    // 62, before the water and tent caps below.
+                    // 62, before the water and preSmoothSurf caps below.
                     tgt = Math.max(tgt, Math.min(fw, bw));
                 }
                 if (tgt == Integer.MIN_VALUE) continue;
@@ -2089,13 +2089,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (px < G - 1 && inW[i + G]) tgt = Math.min(tgt, surf[i + G] + 1);
                 if (pz > 0 && inW[i - 1]) tgt = Math.min(tgt, surf[i - 1] + 1);
                 if (pz < G - 1 && inW[i + 1]) tgt = Math.min(tgt, surf[i + 1] + 1);
-                tgt = Math.min(tgt, tent[i]);
+                tgt = Math.min(tgt, preSmoothSurf[i]);
                 int old = surf[i];
                 if (old >= tgt) continue;
                 int wx = baseX + x, wz = baseZ + z;
                 // A tree in the span pins the column rather than being filled around.
                 if (hasTreeColumn(level, placePos, wx, wz, old + 1, tgt)) { pinned[i] = true; continue; }
-                int yTop = old; BlockState top = getStateAboveFloor(level, wx, wz, tent[i], minY);
+                int yTop = old; BlockState top = getStateAboveFloor(level, wx, wz, preSmoothSurf[i], minY);
                 BlockState rim = inOwnCol ? null : getSolidState(level, wx, wz, old);
                 int ti = inOwnCol ? x * GRID + z : -1;
                 BlockState prevBelow = ti >= 0 ? belowStates[ti] : null;
@@ -2111,9 +2111,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                             y == tgt ? (prevSurface != null ? prevSurface
                                     : rim != null ? rim
                                     : findBankBlock(level, wx, wz, tgt, minY,
-                                            getStateBelowOrFallback(level, wx, wz, tent[i], 0, top, minY)))
+                                            getStateBelowOrFallback(level, wx, wz, preSmoothSurf[i], 0, top, minY)))
                             : prevBelow != null ? prevBelow
-                            : getStateBelowOrFallback(level, wx, wz, tent[i], tgt - y, top, minY), minY);
+                            : getStateBelowOrFallback(level, wx, wz, preSmoothSurf[i], tgt - y, top, minY), minY);
                     replaceSoilBlock(level, placePos, wx, y - 1, wz, prevBelow != null ? prevBelow : top, minY);
                     yTop = y;
                 }
@@ -2205,7 +2205,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         final boolean[] raised = new boolean[G * G];
         for (int i = 0; i < raised.length; i++) {
             // Only columns standing above their pre-smoothing surface can form a patch.
-            raised[i] = nearCor[i] && writable[i] && !pinned[i] && surf[i] != minY && surf[i] > tent[i];
+            raised[i] = nearCor[i] && writable[i] && !pinned[i] && surf[i] != minY && surf[i] > preSmoothSurf[i];
         }
         BlockState air = Blocks.AIR.defaultBlockState();
         final boolean[] visited = new boolean[G * G];
@@ -2230,7 +2230,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int maxRise = 0, edges = 0, matched = 0;
             for (int k = 0; k < size; k++) {
                 int cell = patch[k];
-                maxRise = Math.max(maxRise, surf[cell] - tent[cell]);
+                maxRise = Math.max(maxRise, surf[cell] - preSmoothSurf[cell]);
                 int cx = cell / G, cz = cell % G;
                 for (int dir = 0; dir < 4; dir++) {
                     int n;
@@ -2264,16 +2264,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     boolean inOwnCol = x >= 0 && x < GRID && z >= 0 && z < GRID;
                     if (inOwnCol) {
                         int wx = baseX + x, wz = baseZ + z;
-                        // Cutting stops at fluid, but surf and outY are still set to tent.
-                        for (int y = surf[cell]; y > tent[cell]; y--) {
+                        // Cutting stops at fluid, but surf and outY are still set to preSmoothSurf.
+                        for (int y = surf[cell]; y > preSmoothSurf[cell]; y--) {
                             placePos.set(wx, y, wz);
                             BlockState bs = level.getBlockState(placePos);
                             if (!bs.getFluidState().isEmpty()) break;
                             if (!bs.isAir()) level.setBlock(placePos, air, 2);
                         }
-                        surf[cell] = tent[cell];
+                        surf[cell] = preSmoothSurf[cell];
                         if (inOwnCol) {
-                            outY[x * GRID + z] = Mth.clamp(tent[cell], minY, maxY);
+                            outY[x * GRID + z] = Mth.clamp(preSmoothSurf[cell], minY, maxY);
                             outSet[x * GRID + z] = true;
                         }
                     }
@@ -2424,10 +2424,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     private static BankRing.Metrics buildBankMetrics(
-            ColumnPlan plan, StreamsConfig config, boolean inLake) {
+            ColumnPlan plan, StreamsConfig config, boolean pointBar) {
         double width = plan.width();
         double reach = 2.0 * width;
-        double flow = clamp01(plan.slope());
+        double slope = clamp01(plan.slope());
         // The 1.0e-6 floor keeps a zero maxWidth from dividing by zero.
         double stage = clamp01(width / Math.max(1.0e-6, config.maxWidth()));
         double velocity = clamp01(plan.speed() / 2.0);
@@ -2444,19 +2444,19 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             }
         }
         // Distances are normalised against 16 * max(1, 2 * width). With width 3 the threshold is
-        // 96, so an outlet 48 blocks away gives lake = 0.5. Double.MAX_VALUE means there is no
+        // 96, so an outlet 48 blocks away gives toMouth = 0.5. Double.MAX_VALUE means there is no
         // outlet or junction, which reads as 1.0.
         double threshold = CHUNK_SIZE * Math.max(1.0, reach);
-        double lake =
+        double toMouth =
                 plan.distToOutlet() >= Double.MAX_VALUE
                         ? 1.0
                         : clamp01(plan.distToOutlet() / threshold);
-        double waterfall =
+        double toJunction =
                 plan.distToJunction() >= Double.MAX_VALUE
                         ? 1.0
                         : clamp01(plan.distToJunction() / threshold);
-        double rift = clamp01(plan.flatRun() / 96.0);
-        return new BankRing.Metrics(flow, stage, velocity, curvature, lake, waterfall, rift, side, inLake);
+        double flatRun = clamp01(plan.flatRun() / 96.0);
+        return new BankRing.Metrics(slope, stage, velocity, curvature, toMouth, toJunction, flatRun, side, pointBar);
     }
 
     private static double clamp01(double value) {
@@ -2569,8 +2569,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int originX,
             int originZ,
             int[] surfaces,
-            int[] paintTops,
-            boolean[] channelMask,
+            int[] preCarveSurfaceY,
+            boolean[] rebuilt,
             BlockState[] channelBed,
             BlockState[] bankFloor,
             ColumnPlan[] plans,
@@ -2601,14 +2601,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (plan == null) {
                     plan = engine.plan(x, z);
                 }
-                boolean painted;
+                boolean lakeMode;
                 int band;
                 // Corridor columns are banded at the planned water surface and painted in river
                 // mode. Other columns use their lake level, and columns with no lake are skipped.
                 if (plan != ColumnPlan.NONE && plan.inCorridor()) {
 
                     band = plan.waterSurfaceY();
-                    painted = false;
+                    lakeMode = false;
                 } else {
                     int level0 = lakeLevels[idx];
                     // Integer.MIN_VALUE + 1 marks a lake level that has not been looked up yet.
@@ -2620,14 +2620,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         continue;
                     }
                     band = level0;
-                    painted = true;
+                    lakeMode = true;
                 }
 
                 BankEnv env = bankEnvAt(level, x, z, band, envMemo, engine.config());
                 // Alluvium applies only to river channel columns whose computed bed depth is zero
                 // or less. Alluvium also implies onBar.
                 boolean alluvium =
-                        !painted
+                        !lakeMode
                                 && plan.inChannel()
                                 && ChannelBed.bedDepth(
                                                 plan,
@@ -2640,11 +2640,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                                                 z,
                                                 band,
                                                 topY,
-                                                altitudeOverlap(engine, x, z))
+                                                braidOverlap(engine, x, z))
                                         <= 0;
                 boolean onBar =
                         alluvium
-                                || (!painted
+                                || (!lakeMode
                                         && ChannelBed.onPointBar(
                                                 plan, engine.config()));
                 paintBankColumn(
@@ -2656,12 +2656,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         x,
                         z,
                         topY,
-                        paintTops[idx],
-                        channelMask[idx],
+                        preCarveSurfaceY[idx],
+                        rebuilt[idx],
                         channelBed[idx],
                         bankFloor[idx],
                         band,
-                        !painted,
+                        !lakeMode,
                         configTable,
                         registryTable,
                         memo,
@@ -2685,12 +2685,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int x,
             int z,
             int highY,
-            int favorHigh,
-            boolean inChannel,
+            int preCarveSurfaceY,
+            boolean rebuilt,
             BlockState channelBed,
             BlockState bankFloor,
             int waterSurfaceY,
-            boolean excludeWater,
+            boolean riverMode,
             java.util.List<BankStyle> configTable,
             java.util.List<BankStyle> registryTable,
             java.util.Map<Holder<Biome>, BankStyle> memo,
@@ -2699,7 +2699,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int maxBuildY,
             String bankSource,
             boolean alluvium,
-            boolean parY,
+            boolean onBar,
             ColumnPlan plan) {
         int bankY = Integer.MIN_VALUE;
         int start = Math.min(maxBuildY, highY);
@@ -2719,22 +2719,22 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         boolean emerged = false;
         // In river mode, "emerged" means the solid block found below the water line has fluid
         // directly above it.
-        if (excludeWater && bankY != Integer.MIN_VALUE && bankY < waterSurfaceY && bankY < maxBuildY
-                && bankY >= favorHigh) {
+        if (riverMode && bankY != Integer.MIN_VALUE && bankY < waterSurfaceY && bankY < maxBuildY
+                && bankY >= preCarveSurfaceY) {
             scan.set(x, bankY + 1, z);
             emerged = !level.getBlockState(scan).getFluidState().isEmpty();
         }
         // In river mode, a column is left as it is when it is dry, outside the channel, not
-        // alluvium, and at or above favorHigh.
+        // alluvium, and at or above preCarveSurfaceY.
         if (bankY == Integer.MIN_VALUE
-                || (excludeWater && !alluvium && !inChannel && !emerged && bankY >= favorHigh)) {
+                || (riverMode && !alluvium && !rebuilt && !emerged && bankY >= preCarveSurfaceY)) {
             if (isWithinTrace(x, z)) {
                 logCarveTrace(x, z, "SKIN-SKIP pass=" + bankSource
                         + " why=" + (bankY == Integer.MIN_VALUE ? "nosurface" : "notlowered")
                         + " surfaceY=" + bankY
                         + " scanTop=" + highY
-                        + " pre=" + favorHigh
-                        + " rebuilt=" + inChannel
+                        + " pre=" + preCarveSurfaceY
+                        + " rebuilt=" + rebuilt
                         + " ws=" + waterSurfaceY);
             }
             return;
@@ -2777,14 +2777,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 
         // Only river-corridor columns get real channel geometry. Everything else uses a 16-block
         // channel, NaN width and offset, and no metrics.
-        boolean shorePointBar = plan != null && plan != ColumnPlan.NONE && plan.inCorridor() && excludeWater;
-        double channel = shorePointBar ? plan.width() : UNIT_SCALE * CHUNK_SIZE;
+        boolean corridorGeometry = plan != null && plan != ColumnPlan.NONE && plan.inCorridor() && riverMode;
+        double channel = corridorGeometry ? plan.width() : UNIT_SCALE * CHUNK_SIZE;
         double reach = 2.0 * channel;
-        double width = shorePointBar ? Math.max(5.0, channel * engine.config().bankWidth()) : Double.NaN;
+        double width = corridorGeometry ? Math.max(5.0, channel * engine.config().bankWidth()) : Double.NaN;
         // The offset is the distance beyond the channel edge, never negative. For example, width 4
         // at distance 7 gives offset 3 and reach 8.
-        double offset = shorePointBar ? Math.max(0.0, plan.distance() - channel) : Double.NaN;
-        BankRing.Metrics metrics = shorePointBar ? buildBankMetrics(plan, engine.config(), parY) : BankRing.Metrics.NONE;
+        double offset = corridorGeometry ? Math.max(0.0, plan.distance() - channel) : Double.NaN;
+        BankRing.Metrics metrics = corridorGeometry ? buildBankMetrics(plan, engine.config(), onBar) : BankRing.Metrics.NONE;
         int bankIndex = style.ringIndexAt(
                 bankY - waterSurfaceY, offset, reach, width,
                 alluvium, BankRing.hash01(seed, x, bankY, z), BankRing.hash01(seed, x, 23063, z));
@@ -2810,7 +2810,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         }
 
         BlockState surfaceOverride = null;
-        boolean relativeAnchor = bankY >= favorHigh - 1;
+        boolean relativeAnchor = bankY >= preCarveSurfaceY - 1;
 
         // A chameleon ring takes the channel bed. On the riverside, when the column is flat or at
         // the old top, bankFloor goes on top instead and the channel bed fills the blocks beneath
@@ -2837,8 +2837,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     + " turf=" + (surfaceOverride != null)
                     + " grazed=" + relativeAnchor
                     + " scanTop=" + highY
-                    + " pre=" + favorHigh
-                    + " rebuilt=" + inChannel
+                    + " pre=" + preCarveSurfaceY
+                    + " rebuilt=" + rebuilt
                     + " nb=" + neighborEast + "/" + neighborWest + "/" + neighborSouth + "/" + neighborNorth
                     + " biome=" + biome.unwrapKey().map(k -> k.location().toString()).orElse("?")
                     + " ring[" + ring.kind() + " " + ring.blocks()
@@ -2908,7 +2908,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
 	/*
-	 * Every method from here to lakeWettingLevel treats chunkX and chunkZ as the block coordinates of
+	 * Every method from here to lakeWettingLevel treats originX and originZ as the block coordinates of
 	 * the chunk's minimum corner, because they are added directly to local offsets.
 	 */
 	private static final int HALF_CHUNK_WIDTH = 8;
@@ -2918,10 +2918,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 	// ------------------------------------------------------------------ water skins
 
 	/** Re-skins the banks around water found in and near a chunk. */
-	public static void skinAllWater(WorldGenLevel level, int chunkX, int chunkZ, int level3) {
+	public static void skinAllWater(WorldGenLevel level, int originX, int originZ, int allWaterBanks) {
 	// A style level of zero or less, or custom banks turned off on the platform, means nothing is
 	// painted. Level 2 and up also lets ocean water count.
-	if (level3 <= 0 || !Services.PLATFORM.customBanks()) {
+	if (allWaterBanks <= 0 || !Services.PLATFORM.customBanks()) {
 		return;
 	}
 		List<BankStyle> configStyles = BankStyleLoader.configStyles();
@@ -2937,17 +2937,17 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 		// The grid covers the chunk plus a 4-block apron on each side: 16 + 2*4 = 24, so 576 cells
 		// indexed as (lx + 4) * 24 + (lz + 4).
 		int gridSize = CHUNK_SIZE + 2 * skinRadius;
-		int[] lakeLevels = new int[gridSize * gridSize];
+		int[] waterLevels = new int[gridSize * gridSize];
 		QuartBiomeMemo biomeMemo = new QuartBiomeMemo();
 		// Integer.MIN_VALUE marks a cell with no water. Every clamped level lies inside the build
 		// range, so the marker cannot collide with a real level.
-		Arrays.fill(lakeLevels, Integer.MIN_VALUE);
+		Arrays.fill(waterLevels, Integer.MIN_VALUE);
 		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 		RiverEngine engine = StreamsWorldgen.engine(level);
 		for (int lx = -skinRadius; lx < CHUNK_SIZE + skinRadius; lx++) {
 			for (int lz = -skinRadius; lz < CHUNK_SIZE + skinRadius; lz++) {
-				int worldX = chunkX + lx;
-				int worldZ = chunkZ + lz;
+				int worldX = originX + lx;
+				int worldZ = originZ + lz;
 				int waterSurface = Integer.MIN_VALUE;
 				if (engine != null) {
 					// A lake's level wins over a channel plan for the same column. Heightmap water
@@ -2963,7 +2963,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 					}
 				}
 				if (waterSurface != Integer.MIN_VALUE) {
-					lakeLevels[(lx + skinRadius) * gridSize + (lz + skinRadius)] = waterSurface;
+					waterLevels[(lx + skinRadius) * gridSize + (lz + skinRadius)] = waterSurface;
 					continue;
 				}
 				// The heightmap gives the first free Y above the column, so subtracting one reads
@@ -2974,15 +2974,15 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 					continue;
 				}
 				// Water outside any lake or channel; ocean water only counts from level 2 up.
-				if (level3 < 2 && biomeMemo.get(level, worldX, fluidY, worldZ).is(BiomeTags.IS_OCEAN)) {
+				if (allWaterBanks < 2 && biomeMemo.get(level, worldX, fluidY, worldZ).is(BiomeTags.IS_OCEAN)) {
 					continue;
 				}
-				lakeLevels[(lx + skinRadius) * gridSize + (lz + skinRadius)] = fluidY;
+				waterLevels[(lx + skinRadius) * gridSize + (lz + skinRadius)] = fluidY;
 			}
 		}
 		// Second pass: paint each column that has water within the radius, at the nearest water level.
-		HashMap chunkCache = new HashMap<>();
-		QuartBiomeMemo ventMemo = new QuartBiomeMemo();
+		HashMap styleMemo = new HashMap<>();
+		QuartBiomeMemo quartMemo = new QuartBiomeMemo();
 		for (int lx = 0; lx < CHUNK_SIZE; lx++) {
 			for (int lz = 0; lz < CHUNK_SIZE; lz++) {
 				int nearestLevel = Integer.MIN_VALUE;
@@ -2991,7 +2991,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 					for (int nearbyLz = -skinRadius; nearbyLz <= skinRadius; nearbyLz++) {
 						// With lx in 0..15 and an offset in -4..4, the index stays within 0..23 on
 						// each axis. This is why the apron width must equal the search radius.
-						int sampledLevel = lakeLevels[(lx + nearbyLx + skinRadius) * gridSize + (lz + nearbyLz + skinRadius)];
+						int sampledLevel = waterLevels[(lx + nearbyLx + skinRadius) * gridSize + (lz + nearbyLz + skinRadius)];
 						if (sampledLevel == Integer.MIN_VALUE) {
 							continue;
 						}
@@ -3008,16 +3008,16 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 				if (nearestLevel == Integer.MIN_VALUE) {
 					continue;
 				}
-				int worldX = chunkX + lx;
-				int worldZ = chunkZ + lz;
+				int worldX = originX + lx;
+				int worldZ = originZ + lz;
 				// The ocean-floor heightmap ignores water, so this Y is the top solid block under
 				// any water, not the water surface.
 				int basePillarY = level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, worldX, worldZ) - 1;
-				paintBankColumn(level, engine, chunkX, chunkZ, cursor,
+				paintBankColumn(level, engine, originX, originZ, cursor,
 					worldX, worldZ, basePillarY, basePillarY, false,
 					getState(worldX, worldZ, level, basePillarY, minBuildHeight),
 					getSurfaceState(worldX, worldZ, level, basePillarY), nearestLevel, false,
-					configStyles, registryStyles, chunkCache, ventMemo,
+					configStyles, registryStyles, styleMemo, quartMemo,
 					minBuildHeight, maxBuildHeight, "water", false, false, null
 				);
 			}
@@ -3129,7 +3129,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 		int gap = 0;
 		// Starts one below the surface, so with no logs or leaves the leaf search only looks at
 		// the surface layer and the one below. Leaves also raise this top, not just logs.
-		int lowestLog = surfaceY - 1;
+		int trunkTopY = surfaceY - 1;
 		for (int y = surfaceY; y <= canopyLimit && gap <= 2; y++) {
 			cursor.set(worldX, y, worldZ);
 			BlockState state = level.getBlockState(cursor);
@@ -3138,10 +3138,10 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 				// cluster.
 				level.setBlock(cursor, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 				gap = 0;
-				lowestLog = y;
+				trunkTopY = y;
 			} else if (state.is(BlockTags.LEAVES)) {
 				gap = 0;
-				lowestLog = y;
+				trunkTopY = y;
 			} else if (state.isAir()) {
 				gap++;
 			} else {
@@ -3149,7 +3149,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 			}
 		}
 		// Then clear the leaves attached to the stripped trunk.
-		removeLeafCluster(level, worldX, worldZ, surfaceY - 1, lowestLog, canopyLimit);
+		removeLeafCluster(level, worldX, worldZ, surfaceY - 1, trunkTopY, canopyLimit);
 	}
 
 	/** Flood-fills the leaves around the stripped trunk and removes them. If the fill reaches a log
@@ -3250,12 +3250,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 		return changed;
 	}
 
-	private static void shaveTreesAbove(WorldGenLevel level, RiverEngine engine, int chunkX, int chunkZ,
+	private static void shaveTreesAbove(WorldGenLevel level, RiverEngine engine, int originX, int originZ,
 			int[] floorYs, ColumnPlan[] plans, int canopyLimit) {
 		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 		for (int lx = 0; lx < CHUNK_SIZE; lx++) {
 			for (int lz = 0; lz < CHUNK_SIZE; lz++) {
-				int worldX = chunkX + lx, worldZ = chunkZ + lz;
+				int worldX = originX + lx, worldZ = originZ + lz;
 				// A null entry means no plan was cached for the column, so it is computed on
 				// demand.
 				ColumnPlan plan = plans[lx * CHUNK_SIZE + lz];
@@ -3406,11 +3406,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 		return filled == out.length ? out : Arrays.copyOf(out, filled);
 	}
 
-	private static boolean coversColumn(int[] boxes, int worldX, int worldZ, int waterSurfaceY) {
-		return highestBoxTop(boxes, worldX, worldZ, waterSurfaceY) != Integer.MIN_VALUE;
+	private static boolean coversColumn(int[] boxes, int worldX, int worldZ, int groundY) {
+		return highestBoxTop(boxes, worldX, worldZ, groundY) != Integer.MIN_VALUE;
 	}
 
-	private static int highestBoxTop(int[] boxes, int worldX, int worldZ, int waterSurfaceY) {
+	private static int highestBoxTop(int[] boxes, int worldX, int worldZ, int groundY) {
 		// Only boxes whose top is no more than 6 blocks below the given Y count.
 		int highest = Integer.MIN_VALUE;
 		// Boxes are read in strides of 5. A box counts only if its top is at least 6 below the
@@ -3420,7 +3420,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 					&& worldX <= boxes[box + 2]
 					&& worldZ >= boxes[box + 1]
 					&& worldZ <= boxes[box + 3]
-					&& boxes[box + 4] >= waterSurfaceY - 6
+					&& boxes[box + 4] >= groundY - 6
 					&& boxes[box + 4] > highest) {
 				highest = boxes[box + 4];
 			}
@@ -3431,26 +3431,26 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 	// ------------------------------------------------------------------ lake wetting
 
 	/** Whether the column is in a corridor whose bed lies more than 6 blocks above the given Y. */
-	private static boolean hasCorridorBelow(RiverEngine engine, int worldX, int worldZ, int waterSurfaceY) {
+	private static boolean hasCorridorBelow(RiverEngine engine, int worldX, int worldZ, int structureTopY) {
 		ColumnPlan plan = engine.plan(worldX, worldZ);
 		// With a bed at 70, this holds only for water at 63 or lower.
-		return plan.inCorridor() && waterSurfaceY < plan.bedY() - 6;
+		return plan.inCorridor() && structureTopY < plan.bedY() - 6;
 	}
 
 	/** The smoothed bank Y of the first ring around the column that holds a column neither
 	 * covered by the wetting lake nor in a corridor; MIN_VALUE if no lake wets the column
 	 * or no ring applies. */
-	private static int lakeWettingLevel(RiverEngine engine, int worldX, int worldZ, int bankY,
-			int waterSurfaceY) {
+	private static int lakeWettingLevel(RiverEngine engine, int worldX, int worldZ, int lakeLevel,
+			int floorY) {
 		// Water at or one below the bank leaves no wall to wet.
-		if (waterSurfaceY >= bankY - 1) {
+		if (floorY >= lakeLevel - 1) {
 			return Integer.MIN_VALUE;
 		}
 		int maxRings = 0;
 		// The outermost ring, up to 5, whose smoothed bank still rises above the water limits the
 		// search. If no ring rises above the water, there is nothing to return.
 		for (int ring = 5; ring >= 1; ring--) {
-			if (smoothedBankY(ring, bankY, waterSurfaceY) > waterSurfaceY) {
+			if (smoothedBankY(ring, lakeLevel, floorY) > floorY) {
 				maxRings = ring;
 				break;
 			}
@@ -3478,7 +3478,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 					if (lake.coverageSmooth(x, z) > 0.5 || engine.inCorridor(x, z)) {
 						continue;
 					}
-					return smoothedBankY(ring, bankY, waterSurfaceY);
+					return smoothedBankY(ring, lakeLevel, floorY);
 				}
 			}
 		}
@@ -3514,12 +3514,12 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         return 6;
     }
 
-    private static int lakeBankLevel(Lake lake, int x, int z, int natural) {
+    private static int lakeBankLevel(Lake lake, int x, int z, int lakeLevel) {
         // The distance runs 1 to 6, so t runs 0 to 1. A column beside dry land sits 1 below
-        // natural. One 6 or more blocks in sits 8 below. At distance 3, t = 0.4, the offset rounds
-        // 3.8 up to 4, and the level is natural - 4.
+        // lakeLevel. One 6 or more blocks in sits 8 below. At distance 3, t = 0.4, the offset rounds
+        // 3.8 up to 4, and the level is lakeLevel - 4.
         double t = Math.min(1.0, (distanceToDryLand(lake, x, z) - 1) / 5.0);
-        int base = natural - (int) Math.round(8.0 - 7.0 * (1.0 - t));
+        int base = lakeLevel - (int) Math.round(8.0 - 7.0 * (1.0 - t));
         // Centres the noise sample on 0.5 and scales it by 4. A sample of 0.75 adds +1.
         double noise = (valueNoise(x, z, 5) - 0.5) * 2.0 * 2.0;
         return base + (int) Math.round(noise);
@@ -3529,20 +3529,20 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
      * Where the block under the column top is open and a lake covers the column, the column
      * starts from the lake's bank level instead of its top.
      */
-    private static void carveColumnWithLake(WorldGenLevel level, BlockPos.MutableBlockPos mutable, RiverEngine engine, int x, int z, int bankLevel, int surfaceY, int lakeY, int naturalY, BlockState portalBlock) {
-        int target = surfaceY;
+    private static void carveColumnWithLake(WorldGenLevel level, BlockPos.MutableBlockPos mutable, RiverEngine engine, int x, int z, int lakeLevel, int bedY, int groundY, int minY, BlockState fillState) {
+        int target = bedY;
         // Only open space at or above the natural ground counts as a lake surface. Below it, the
         // column keeps its own top.
-        if (surfaceY - 1 >= naturalY) {
-            BlockState below = level.getBlockState(mutable.set(x, surfaceY - 1, z));
+        if (bedY - 1 >= minY) {
+            BlockState below = level.getBlockState(mutable.set(x, bedY - 1, z));
             if (below.isAir() || !below.getFluidState().isEmpty()) {
                 Lake lake = findLake(engine, x, z);
                 if (lake != null) {
-                    target = lakeBankLevel(lake, x, z, bankLevel);
+                    target = lakeBankLevel(lake, x, z, lakeLevel);
                 }
             }
         }
-        carveColumn(level, mutable, x, z, target, surfaceY, lakeY, naturalY, portalBlock);
+        carveColumn(level, mutable, x, z, target, bedY, groundY, minY, fillState);
     }
 
     /**
@@ -3579,7 +3579,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** Seals a block: waterloggables get waterlogged, other dry blocks without a full collision shape get replaced. */
-    private static void placeSealBlock(WorldGenLevel level, BlockPos pos, BlockState portalBlock) {
+    private static void placeSealBlock(WorldGenLevel level, BlockPos pos, BlockState fillState) {
         BlockState existing = level.getBlockState(pos);
         // Waterloggable blocks are never replaced, only waterlogged, and ones already waterlogged
         // are left untouched.
@@ -3592,7 +3592,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         if (!existing.getFluidState().isEmpty() || existing.isCollisionShapeFullBlock(level, pos)) {
             return;
         }
-        level.setBlock(pos, portalBlock, 2);
+        level.setBlock(pos, fillState, 2);
     }
 
     /**
@@ -3610,34 +3610,34 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         return (int) Math.round(v2 + (v1 - v2) * (t * t * (3.0 - 2.0 * t)));
     }
 
-    private static boolean carveChannelBed(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int z, ColumnPlan plan, RiverEngine engine, int naturalY, int surfaceY, int lakeY, int naturalY2, BlockState portalBlock, BankEnv env, double elevation, long cohesionSalt, int level0) {
-        int bedSurface = surfaceY;
-        int depth = ChannelBed.bedDepth(plan, engine.config(), effectiveCohesion(level, env, mutable, x, level0, z), env.wetness(), env.cold(), cohesionSalt, x, z, bedSurface, level0, elevation);
-        // A non-positive depth raises the bed instead of cutting. It copies the block at naturalY
-        // upward, at most 2 above bedSurface and never past naturalY2. With bedSurface 60, depth
-        // -5 and naturalY2 70, it fills up to 62.
+    private static boolean carveChannelBed(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int z, ColumnPlan plan, RiverEngine engine, int groundY, int waterTopY, int minY, int maxY, BlockState water, BankEnv env, double braidOverlap, long seed, int cohesionY) {
+        int bedSurface = waterTopY;
+        int depth = ChannelBed.bedDepth(plan, engine.config(), effectiveCohesion(level, env, mutable, x, cohesionY, z), env.wetness(), env.cold(), seed, x, z, bedSurface, cohesionY, braidOverlap);
+        // A non-positive depth raises the bed instead of cutting. It copies the block at groundY
+        // upward, at most 2 above bedSurface and never past maxY. With bedSurface 60, depth
+        // -5 and maxY 70, it fills up to 62.
         if (depth <= 0) {
-            mutable.set(x, naturalY, z);
+            mutable.set(x, groundY, z);
             BlockState asBed = level.getBlockState(mutable);
-            int filledTo = Math.min(naturalY2, Math.min(bedSurface - depth, bedSurface + 2));
-            if (filledTo <= naturalY) {
+            int filledTo = Math.min(maxY, Math.min(bedSurface - depth, bedSurface + 2));
+            if (filledTo <= groundY) {
                 return false;
             }
-            for (int y = naturalY + 1; y <= filledTo; y++) {
+            for (int y = groundY + 1; y <= filledTo; y++) {
                 mutable.set(x, y, z);
                 level.setBlock(mutable, asBed, 2);
             }
             return true;
         }
 
-        int cut = blendTowardOutlet(plan, bedSurface - depth, naturalY);
-        if (cut >= naturalY) {
+        int cut = blendTowardOutlet(plan, bedSurface - depth, groundY);
+        if (cut >= groundY) {
             return false;
         }
-        // The cut never reaches lakeY, so lake water below it is left in place.
-        for (int y = naturalY; y > cut && y > lakeY; y--) {
+        // The cut never reaches minY, so lake water below it is left in place.
+        for (int y = groundY; y > cut && y > minY; y--) {
             mutable.set(x, y, z);
-            level.setBlock(mutable, portalBlock, 2);
+            level.setBlock(mutable, water, 2);
         }
         return true;
     }
@@ -3749,7 +3749,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
      * water standing right on top of each carved column, up to 24 blocks; then walls off foreign
      * water beside the carved air with solid blocks matching the neighbouring ground.
      */
-    private static void sealForeignWater(WorldGenLevel level, RiverEngine engine, BlockPos.MutableBlockPos mutable, int chunkX, int chunkZ, int[] carvedMinY, int[] carvedMaxY, boolean[] carved, int[] waterLevels, int[] fillLevels, int[] surfaceHeights, BlockState[] surfaceStates, QuartBiomeMemo biomeMemo, int minY, int maxY) {
+    private static void sealForeignWater(WorldGenLevel level, RiverEngine engine, BlockPos.MutableBlockPos mutable, int originX, int originZ, int[] carvedMinY, int[] carvedMaxY, boolean[] carved, int[] waterLevels, int[] fillLevels, int[] surfaceHeights, BlockState[] surfaceStates, QuartBiomeMemo biomeMemo, int minY, int maxY) {
         if (!FOREIGN_SEAL_ENABLED) {
             return;
         }
@@ -3769,8 +3769,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             }
             // The index packs the local X in the high four bits and Z in the low four: index = lx
             // * 16 + lz. This is the same layout used for surfaceHeights and surfaceStates below.
-            int x = chunkX + (index >> 4);
-            int z = chunkZ + (index & 0xf);
+            int x = originX + (index >> 4);
+            int z = originZ + (index & 0xf);
             // Lifting only happens when the top of the cut is still open air. Otherwise whatever
             // sits there already caps the column.
             if (!level.getBlockState(mutable.set(x, carvedMaxY[index], z)).isAir()) {
@@ -3802,8 +3802,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             if (!carved[index] || carvedMinY[index] > liftedTop[index]) {
                 continue;
             }
-            int x = chunkX + (index >> 4);
-            int z = chunkZ + (index & 0xf);
+            int x = originX + (index >> 4);
+            int z = originZ + (index & 0xf);
             // Only open air inside the range can leak, so only air cells look at their neighbours.
             for (int y = carvedMinY[index]; y <= liftedTop[index]; y++) {
                 if (!level.getBlockState(mutable.set(x, y, z)).isAir()) {
@@ -3830,8 +3830,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                         continue;
                     }
 
-                    int lx = nx - chunkX;
-                    int lz = nz - chunkZ;
+                    int lx = nx - originX;
+                    int lz = nz - originZ;
                     boolean inChunk = lx >= 0 && lx < 16 && lz >= 0 && lz < 16;
                     // Neighbours inside the chunk use the cached surface. Ones outside read the
                     // heightmap, where height minus one is the top block.
@@ -3944,9 +3944,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /** True if a solid block sits directly below or beside, so the face isn't a sheer drop. */
-    private static boolean hasSupportNearby(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int y, int z, int natural) {
-        // Ground below natural is not counted as support.
-        if (y - 1 >= natural) {
+    private static boolean hasSupportNearby(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int y, int z, int minY) {
+        // Ground below minY is not counted as support.
+        if (y - 1 >= minY) {
             BlockState below = level.getBlockState(mutable.set(x, y - 1, z));
             if (!below.isAir() && below.getFluidState().isEmpty()) {
                 return true;
@@ -3984,11 +3984,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         carveColumn(level, mutable, x, z, fromY, bedY, surfaceY, minY, null);
     }
 
-    private static void carveColumn(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int z, int fromY, int bedY, int surfaceY, int minY, BlockState portalBlock) {
-        // A solid, fluid-free portalBlock fills the column. Otherwise the fill comes from the
+    private static void carveColumn(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int z, int fromY, int bedY, int surfaceY, int minY, BlockState fillState) {
+        // A solid, fluid-free fillState fills the column. Otherwise the fill comes from the
         // ground above the column's floor. carveColumnDefault always takes the second path.
-        BlockState fill = portalBlock != null && !portalBlock.isAir() && portalBlock.getFluidState().isEmpty()
-                ? portalBlock
+        BlockState fill = fillState != null && !fillState.isAir() && fillState.getFluidState().isEmpty()
+                ? fillState
                 : getStateAboveFloor(level, x, z, surfaceY, minY);
         // The range starts no lower than minY. When fromY is above bedY the column holds only
         // bedY.
@@ -4011,14 +4011,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         }
     }
 
-    private static BlockState findBankBlock(WorldGenLevel level, int x, int z, int surfaceY, int naturalY, BlockState portalBlock) {
+    private static BlockState findBankBlock(WorldGenLevel level, int x, int z, int surfaceY, int minY, BlockState fallback) {
         for (int[] dir : CARDINAL_DIRS2) {
             int nx = x + dir[0];
             int nz = z + dir[1];
             int neighborY = level.getHeight(Heightmap.Types.OCEAN_FLOOR, nx, nz) - 1;
             // Takes the first cardinal neighbour whose top block is at or above both heights and
-            // occludes. If none qualifies, it falls back to portalBlock.
-            if (neighborY < surfaceY || neighborY < naturalY) {
+            // occludes. If none qualifies, it falls back to fallback.
+            if (neighborY < surfaceY || neighborY < minY) {
                 continue;
             }
             BlockState neighborState = level.getBlockState(new BlockPos(nx, neighborY, nz));
@@ -4026,7 +4026,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 return neighborState;
             }
         }
-        return portalBlock;
+        return fallback;
     }
 
     private static void carveDownwardBank(WorldGenLevel level, BlockPos.MutableBlockPos mutable, int x, int y, int z, BlockState top, BlockState fill, int minY) {
@@ -4498,9 +4498,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     // Trace target parsed from the system property: x, z, radius.
-    private static final int[] angleTable = parseCarveTrace();
+    private static final int[] propertyTrace = parseCarveTrace();
     // Trace target set at runtime; takes precedence over the property.
-    private static volatile int[] cachedAngles = null;
+    private static volatile int[] traceOverride = null;
 
     /**
      * Eight directions starting at +x, with each entry 45 degrees from the previous one.
@@ -4510,7 +4510,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
 
     private static final boolean deferSeam = Boolean.getBoolean("pritavan.deferseam");
     // Per dimension: packed chunk position -> seam caps waiting to be applied.
-    private static final Map<ResourceKey<Level>, Map<Long, int[]>> columnsByLevel = new ConcurrentHashMap<>();
+    private static final Map<ResourceKey<Level>, Map<Long, int[]>> deferredSeamsByLevel = new ConcurrentHashMap<>();
 
     private static int[] parseCarveTrace() {
         String property = System.getProperty("pritavan.carvetrace");
@@ -4613,7 +4613,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     public static void armTraceOverride(int x, int z, int radiusChunks) {
-        cachedAngles = new int[]{x, z, radiusChunks};
+        traceOverride = new int[]{x, z, radiusChunks};
     }
 
     public static void waterMap(ServerLevel level, BlockPos center, int radiusChunks) {
@@ -4621,7 +4621,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     private static boolean isTracedColumn(int x, int z) {
-        int[] trace = cachedAngles != null ? cachedAngles : angleTable;
+        int[] trace = traceOverride != null ? traceOverride : propertyTrace;
         return trace != null && x == trace[0] && z == trace[1];
     }
 
@@ -4641,11 +4641,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     public static int[] activeCarveTrace() {
-        return cachedAngles != null ? cachedAngles : angleTable;
+        return traceOverride != null ? traceOverride : propertyTrace;
     }
 
     private static boolean isWithinTrace(int x, int z) {
-        int[] trace = cachedAngles != null ? cachedAngles : angleTable;
+        int[] trace = traceOverride != null ? traceOverride : propertyTrace;
         // Matches a square of half-side trace[2] around the trace target.
         return trace != null && Math.abs(x - trace[0]) <= trace[2] && Math.abs(z - trace[1]) <= trace[2];
     }
@@ -4699,13 +4699,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         return a + (b - a) * fx + ((c + (d - c) * fx) - (a + (b - a) * fx)) * fz;
     }
 
-    static double altitudeOverlap(RiverEngine engine, int x, int z) {
+    static double braidOverlap(RiverEngine engine, int x, int z) {
         ColumnPlan plan = engine.altPlan(x, z);
         return ChannelBed.overlapFactor(plan);
     }
 
     public static double braidOverlapPublic(RiverEngine engine, int x, int z) {
-        return altitudeOverlap(engine, x, z);
+        return braidOverlap(engine, x, z);
     }
 
     static double blockCohesion(WorldGenLevel level, BlockPos.MutableBlockPos pos, int x, int y, int z) {
@@ -4899,13 +4899,13 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /**
-     * Returns Integer.MIN_VALUE when the terrain reaches maxY. Otherwise the result stays between
+     * Returns Integer.MIN_VALUE when the terrain reaches minY. Otherwise the result stays between
      * the water surface and the terrain surface. The bank slope is capped at EDGE_SPAN - 1 = 2,
      * and the bank width is at least 5.
      */
-    private static int computeBankSurface(RiverEngine engine, WorldGenLevel level, ColumnPlan plan, int x, int z, int maxY) {
+    private static int computeBankSurface(RiverEngine engine, WorldGenLevel level, ColumnPlan plan, int x, int z, int minY) {
         int surface = terrainSurfaceY(level, x, z);
-        if (surface == maxY) {
+        if (surface == minY) {
             return Integer.MIN_VALUE;
         }
         int c = plan.waterSurfaceY();
@@ -4937,7 +4937,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
      * Returns Integer.MAX_VALUE for columns inside the channel (margin <= 0). c is the lower of
      * water and surface, so the clamp bounds are always ordered.
      */
-    private static int bankRampY(RiverEngine engine, ColumnPlan plan, int surfaceY, double slopeMargin) {
+    private static int bankRampY(RiverEngine engine, ColumnPlan plan, int surfaceY, double jitter) {
         double margin = plan.distance() - plan.width();
         if (margin <= 0.0D) {
             return Integer.MAX_VALUE;
@@ -4948,15 +4948,15 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         double ramp = smoothBlend(c, margin, slope, plan.width(),
                 Math.max(5.0D, plan.width() * engine.config().bankWidth()), surfaceY);
         ramp = Math.max(ramp, c + plan.bankBlend() * (surfaceY - c));
-        return Mth.clamp((int) Math.floor(ramp + slopeMargin), c, Math.max(c, surfaceY));
+        return Mth.clamp((int) Math.floor(ramp + jitter), c, Math.max(c, surfaceY));
     }
 
-    private static void recordDeferredSeam(WorldGenLevel level, int chunkX, int chunkZ, int[] seamCapY) {
+    private static void recordDeferredSeam(WorldGenLevel level, int originX, int originZ, int[] cutDepths) {
         if (!deferSeam) {
             return;
         }
         boolean any = false;
-        for (int cap : seamCapY) {
+        for (int cap : cutDepths) {
             // Only caps above zero count as pending work here.
             if (cap > 0) {
                 any = true;
@@ -4966,7 +4966,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         if (!any) {
             return;
         }
-        Map<Long, int[]> pending = columnsByLevel.computeIfAbsent(
+        Map<Long, int[]> pending = deferredSeamsByLevel.computeIfAbsent(
                 level.getLevel().dimension(), dim -> new ConcurrentHashMap<>());
         // ConcurrentHashMap iteration has no defined order, so the dropped entry is an arbitrary
         // one.
@@ -4979,14 +4979,14 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             }
         }
         // The caps are cloned so the caller may reuse its array.
-        pending.put(((long) (chunkX >> 4) << 32) ^ ((chunkZ >> 4) & 0xFFFFFFFFL), seamCapY.clone());
+        pending.put(((long) (originX >> 4) << 32) ^ ((originZ >> 4) & 0xFFFFFFFFL), cutDepths.clone());
     }
 
     public static void drainDeferredSeams(ServerLevel level) {
         if (!deferSeam) {
             return;
         }
-        Map<Long, int[]> pending = columnsByLevel.get(level.dimension());
+        Map<Long, int[]> pending = deferredSeamsByLevel.get(level.dimension());
         if (pending == null || pending.isEmpty()) {
             return;
         }
@@ -5014,9 +5014,9 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             // Wait until the chunk and all eight neighbours are ready.
             boolean ready = true;
             // Checks the chunk and its eight neighbours before the seam is smoothed.
-            for (int ring = -1; ring <= 1 && ready; ring++) {
-                for (int phase = -1; phase <= 1 && ready; phase++) {
-                    ready = isFeaturesReached(level, originX + ring * 16, originZ + phase * 16);
+            for (int dx = -1; dx <= 1 && ready; dx++) {
+                for (int dz = -1; dz <= 1 && ready; dz++) {
+                    ready = isFeaturesReached(level, originX + dx * 16, originZ + dz * 16);
                 }
             }
             if (!ready) {
@@ -5046,6 +5046,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     public static void forgetDeferredSeams(ServerLevel level) {
-        columnsByLevel.remove(level.dimension());
+        deferredSeamsByLevel.remove(level.dimension());
     }
 }
