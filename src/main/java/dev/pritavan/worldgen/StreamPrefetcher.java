@@ -355,15 +355,15 @@ public final class StreamPrefetcher {
             /* Corner plates are probed within the view distance, capped at the plate radius. */
             int cornerRadius = Math.min(streamPlateRadius, Math.max(160, server.getPlayerList().getViewDistance() * 16));
             Map<PlateKey, Double> score = new HashMap<>();
-            Map<PlateKey, Double> aheadScore = new HashMap<>();
+            Map<PlateKey, Double> distanceScore = new HashMap<>();
             for (ServerPlayer player : players) {
                 queueCornerPlates(engine, player.blockPosition(), cornerRadius);
                 // In grace no heading is sampled, so the position trail does not grow and
                 // backgroundTier stays 0.
                 if (grace) continue;
-                double[] velocity = playerVelocity(player);
-                scoreDirectionalPlates(engine, player.blockPosition(), velocity, streamPlateRadius,
-                        score, aheadScore);
+                double[] heading = playerHeading(player);
+                scoreDirectionalPlates(engine, player.blockPosition(), heading, streamPlateRadius,
+                        score, distanceScore);
                 // Players are only examined while the tier is below 2. The level's tier is
                 // therefore the first value of 2 or more that is met, or else the highest value
                 // below 2.
@@ -390,7 +390,7 @@ public final class StreamPrefetcher {
                 if (e.getValue() < nearScore) { nearScore = e.getValue(); nearAhead = e.getKey(); }
             }
             Map<PlateKey, Double> cacheAware =
-                    nearAhead != null && engine.isPlateCached(nearAhead) ? aheadScore : score;
+                    nearAhead != null && engine.isPlateCached(nearAhead) ? distanceScore : score;
             List<Map.Entry<PlateKey, Double>> ranked = new ArrayList<>(cacheAware.entrySet());
             ranked.sort(Map.Entry.comparingByValue());
             // Submitted in ascending score, so the sequence numbers, and with them the run order
@@ -401,10 +401,10 @@ public final class StreamPrefetcher {
             if (nether != null && !nether.players().isEmpty()) {
                 // coordinateScale is 8 for the vanilla nether, so a nether player at x = 100
                 // queues the overworld plate at x = 800.
-                double speed = nether.dimensionType().coordinateScale();
+                double coordinateScale = nether.dimensionType().coordinateScale();
                 for (ServerPlayer player : nether.players()) {
                     PlateKey[] netherKeys = engine.platesNear(
-                            player.getX() * speed, player.getZ() * speed, 0);
+                            player.getX() * coordinateScale, player.getZ() * coordinateScale, 0);
                     for (PlateKey plateKey : netherKeys) queuePlate(engine, plateKey, AHEAD_PRIORITY);
                 }
             }
@@ -1209,11 +1209,11 @@ public final class StreamPrefetcher {
         PlateKey origin = engine.plateAt(0, 0);
         queueUrgentPlate(engine, origin);
         Set<PlateKey> ring = new HashSet<>();
-        int margin = 160;
+        int step = 160;
         // Samples -480..480 in 160-block steps, 7x7 = 49 points, reduced to the distinct plates
         // they fall in. The origin plate is left out because it is already on the urgent pool.
-        for (int dz = -warmRange; dz <= warmRange; dz += margin) {
-            for (int dx = -warmRange; dx <= warmRange; dx += margin) {
+        for (int dz = -warmRange; dz <= warmRange; dz += step) {
+            for (int dx = -warmRange; dx <= warmRange; dx += step) {
                 PlateKey plate = engine.plateAt(dx, dz);
                 if (!plate.equals(origin)) ring.add(plate);
             }
@@ -1246,10 +1246,10 @@ public final class StreamPrefetcher {
     }
 
     /** Scores the plates on a grid around the player: {@code score} weights the
-     * distance by the heading (plates ahead score lower), {@code aheadScore}
+     * distance by the heading (plates ahead score lower), {@code distanceScore}
      * holds the plain distance. */
-    private static void scoreDirectionalPlates(RiverEngine engine, BlockPos pos, double[] velocity, int radius,
-            Map<PlateKey, Double> score, Map<PlateKey, Double> aheadScore) {
+    private static void scoreDirectionalPlates(RiverEngine engine, BlockPos pos, double[] heading, int radius,
+            Map<PlateKey, Double> score, Map<PlateKey, Double> distanceScore) {
         // For radius 256 the step is 256, a 3x3 grid. For radius 1024 it is 512, a 5x5 grid.
         int step = Math.max(256, radius / 2);
         for (int dz = -radius; dz <= radius; dz += step) {
@@ -1258,25 +1258,25 @@ public final class StreamPrefetcher {
                 double weighted = distance;
                 // The centre point, and every point of a standing player, keeps its plain
                 // distance. This also avoids dividing by a zero distance.
-                if (distance > 1e-06 && (velocity[0] != 0.0 || velocity[1] != 0.0)) {
+                if (distance > 1e-06 && (heading[0] != 0.0 || heading[1] != 0.0)) {
                     // The heading is a unit vector, so the bracket is 1.25 - 0.75 * cos of the
                     // angle to the offset. That gives a factor of 0.5 straight ahead, 1.25
                     // sideways and 2.0 straight behind. A point 512 blocks ahead scores 256; one
                     // 512 behind scores 1024.
                     weighted = distance * (alignmentBias
-                            - 0.75 * ((dx * velocity[0] + dz * velocity[1]) / distance));
+                            - 0.75 * ((dx * heading[0] + dz * heading[1]) / distance));
                 }
                 PlateKey key = engine.plateAt(pos.getX() + dx, pos.getZ() + dz);
                 // A plate hit by several grid points keeps its lowest score.
                 score.merge(key, weighted, Math::min);
-                aheadScore.merge(key, distance, Math::min);
+                distanceScore.merge(key, distance, Math::min);
             }
         }
     }
 
     /** Unit heading of the player over its recent trail, or zero when the
      * trail is too young or the player moved too little. */
-    private static double[] playerVelocity(ServerPlayer player) {
+    private static double[] playerHeading(ServerPlayer player) {
         ArrayDeque<double[]> trail = playerPositionHistory.computeIfAbsent(player.getUUID(),
                 id -> new ArrayDeque<>());
         // Called once per sweep, so samples are 32 ticks apart. The 400-tick window holds up to 13
