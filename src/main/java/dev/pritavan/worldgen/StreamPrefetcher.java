@@ -419,10 +419,9 @@ public final class StreamPrefetcher {
                 && averageTickMillis(server) > slowTickMillis) {
             tierTarget--;
         }
-        int parked = parkedRetries.size();
         // Parked grid retries keep at least tier 2, a third of the prefetch threads, so the plates
         // they wait for get built.
-        if (!grace && (hadParkedRetries || parked > 0)) {
+        if (!grace && (hadParkedRetries || parkedRetries.size() > 0)) {
             tierTarget = Math.max(tierTarget, 2);
         }
         applyFrontierTier(tierTarget);
@@ -1311,7 +1310,7 @@ public final class StreamPrefetcher {
             // The warm-up covers 48 x 48 samples from the tile's corner and is not timed.
             for (int sz = z - half; sz < z - half + spacing * 48; sz += spacing) {
                 for (int sx = x - half; sx < x - half + spacing * 48; sx += spacing) {
-                    warm += (long) bc.classify(sx, sz);
+                    warm += bc.classify(sx, sz);
                 }
             }
             long start = System.nanoTime();
