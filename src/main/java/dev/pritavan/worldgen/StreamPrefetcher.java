@@ -95,7 +95,7 @@ public final class StreamPrefetcher {
         Thread t = new Thread(r, "pritavan-urgent");
         t.setDaemon(true);
         // Priority 5 is Thread.NORM_PRIORITY, above the prefetch pool's MIN_PRIORITY.
-        t.setPriority(5);
+        t.setPriority(Thread.NORM_PRIORITY);
         return t;
     });
     private static final AtomicLong taskSequence = new AtomicLong();
@@ -2859,7 +2859,7 @@ public final class StreamPrefetcher {
                 }
             }, "streams-perch-census");
             thread.setDaemon(true);
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             Constants.LOG.info("=== PERCH CENSUS started: {}x{} blocks around ({},{}); building networks, please wait ===",
                     radius * 2, radius * 2, x, z);
