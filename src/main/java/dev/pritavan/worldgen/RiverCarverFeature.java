@@ -626,7 +626,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         int[] waterLevels = new int[256];
         // This is one above MIN_VALUE, unlike the later MIN_VALUE for "no lake". Columns skipped
         // by the biome check or a structure shield keep it.
-        Arrays.fill(waterLevels, -2147483647);
+        Arrays.fill(waterLevels, PENDING_HEIGHT);
         for (int dx = 0; dx < 16; ++dx) {
             for (int dz = 0; dz < 16; ++dz) {
                 int cx = minX + dx;
@@ -844,7 +844,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     floodClampY = Math.max(floodClampY, Mth.clamp(near.level(), minY, maxY));
                 }
                 Lake lake = findLake(engine, cx, cz);
-                waterLevels[idx] = lake == null ? Integer.MIN_VALUE : lake.level();
+                waterLevels[idx] = lake == null ? NO_HEIGHT : lake.level();
                 if (!lakeCovered && lake != null) {
                     int wl2 = Mth.clamp(lake.level(), minY, maxY);
                     if (isWithinTrace(cx, cz)) {
@@ -1799,7 +1799,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         // Own columns cut shallower than this are not filled.
         final int MIN_CUT_TO_SMOOTH = Math.max(0, Integer.getInteger("pritavan.banksmoothmincut", 4));
         // G is 20. Grid index is (x + PAD) * G + (z + PAD) for local x and z in -2..17.
-        final int GRID = 16, PAD = 2, G = GRID + 2 * PAD;
+        final int GRID = CHUNK_SIZE, PAD = 2, G = GRID + 2 * PAD;
         // surf[] is absolute Y; minY marks an unknown column.
         final int[] surf = new int[G * G];
         final boolean[] pinned = new boolean[G * G]; // column is left as it is
@@ -1929,8 +1929,8 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 if (nearCor[i]) { apronNearCorridor++; if (!writable[i]) untrustedApron++; }
             }
         }
-        if (isWithinTrace(baseX + 8, baseZ + 8)) {
-            logCarveTrace(baseX + 8, baseZ + 8, "SEAM-TRUST apronZoned=" + apronNearCorridor + " untrusted=" + untrustedApron + " (untrusted apron = a seam this side cannot close)");
+        if (isWithinTrace(baseX + HALF_CHUNK_WIDTH, baseZ + HALF_CHUNK_WIDTH)) {
+            logCarveTrace(baseX + HALF_CHUNK_WIDTH, baseZ + HALF_CHUNK_WIDTH, "SEAM-TRUST apronZoned=" + apronNearCorridor + " untrusted=" + untrustedApron + " (untrusted apron = a seam this side cannot close)");
         }
         // Near-corridor columns whose surface block is a log or leaves; they are not used as fill sources.
         final boolean[] standingTree = new boolean[G * G];
@@ -2612,11 +2612,11 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 } else {
                     int level0 = lakeLevels[idx];
                     // Integer.MIN_VALUE + 1 marks a lake level that has not been looked up yet.
-                    if (level0 == Integer.MIN_VALUE + 1) {
+                    if (level0 == PENDING_HEIGHT) {
                         Lake lake = findLake(engine, x, z);
-                        level0 = lake == null ? Integer.MIN_VALUE : lake.level();
+                        level0 = lake == null ? NO_HEIGHT : lake.level();
                     }
-                    if (level0 == Integer.MIN_VALUE) {
+                    if (level0 == NO_HEIGHT) {
                         continue;
                     }
                     band = level0;
