@@ -1518,7 +1518,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             }
         }
         CarveCensus.add(2, stageStartNanos.get()[0]);
-        long pass3StartNanos = System.nanoTime();
+        long relevelStartNanos = System.nanoTime();
         for (int dx = 0; dx < 16; ++dx) {
             for (int dz = 0; dz < 16; ++dz) {
                 int idx = dx * 16 + dz;
@@ -1619,7 +1619,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                 changed = true;
             }
         }
-        CarveCensus.add(3, pass3StartNanos);
+        CarveCensus.add(3, relevelStartNanos);
         // The later passes run only when this chunk changed something, and in this order:
         // post-process channels, resurface banks, seal carved columns, festoons, surface cover,
         // and then the optional custom banks.
