@@ -363,7 +363,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
         int[] carvedHighY = new int[256];
         Arrays.fill(carvedHighY, Integer.MIN_VALUE);
         boolean[] bermWanted = new boolean[256];
-        int[] lakeBankingY = new int[256];
         if (engine.config().growFromWater()) {
             for (int dx = 0; dx < 16; ++dx) {
                 for (int dz = 0; dz < 16; ++dz) {
@@ -371,7 +370,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
                     if (wetLake == null) continue;
                     int idx = dx * 16 + dz;
                     lakeWaterY[idx] = Mth.clamp(wetLake.level(), minY, maxY);
-                    lakeBankingY[idx] = 3;
                 }
             }
             // The halo pass runs only when a lake lies within 24 blocks of the chunk.
@@ -5029,7 +5027,6 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             ColumnPlan[] seamPlans = new ColumnPlan[256];
             BlockState[] seamBelow = new BlockState[256];
             BlockState[] seamAbove = new BlockState[256];
-            Arrays.fill(new int[256], Integer.MAX_VALUE);
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
                     int index = x * 16 + z;
