@@ -394,11 +394,11 @@ public final class StreamAudio {
         int flatCount = 0, brokenCount = 0, wetN = 0;
         for (int i = 0; i < ang.length; i++) {
             if (ang[i] == -1) continue;
-            int cx = i % side, cz = i / side;
+            int ix = i % side, iz = i / side;
             boolean broken = false;
             for (int n = 0; n < 4 && !broken; n++) {
-                int nx = cx + (n == 0 ? -1 : n == 1 ? 1 : 0);
-                int nz = cz + (n == 2 ? -1 : n == 3 ? 1 : 0);
+                int nx = ix + (n == 0 ? -1 : n == 1 ? 1 : 0);
+                int nz = iz + (n == 2 ? -1 : n == 3 ? 1 : 0);
                 if (nx < 0 || nz < 0 || nx >= side || nz >= side) {
                     continue;
                 }
@@ -508,8 +508,8 @@ public final class StreamAudio {
     private static final HashMap<Long, Double> heightCache = new HashMap<>();
 
     /** Surface height of a column from the WORLD_SURFACE heightmap, cached. */
-    private static double waterHeight(ClientLevel level, double cx, double cz, double fallback) {
-        int x = Mth.floor(cx), z = Mth.floor(cz);
+    private static double waterHeight(ClientLevel level, double wx, double wz, double fallback) {
+        int x = Mth.floor(wx), z = Mth.floor(wz);
         long k = (long) x << 32 ^ (z & 0xFFFFFFFFL);
         Double c = heightCache.get(k);
         if (c != null) {
