@@ -255,9 +255,9 @@ public final class StreamAudio {
         // Capped at MAX_LAYERS because each column's wet flags are one byte, one bit per layer (1
         // << l for l below 8).
         int layers = Math.min(MAX_LAYERS, StreamFlowGrid.layerCount(grid));
-        boolean banded = grid.length >= 1536;
-        byte[] wet = new byte[256];
-        short[] waterY = new short[layers * 256];
+        boolean banded = grid.length >= StreamFlowGrid.LAYER;
+        byte[] wet = new byte[StreamFlowGrid.SIZE];
+        short[] waterY = new short[layers * StreamFlowGrid.SIZE];
         Arrays.fill(waterY, DRY);
         int minY = level.getMinBuildHeight();
         int maxY = level.getMaxBuildHeight() - 1;
@@ -268,7 +268,7 @@ public final class StreamAudio {
                 int wx = (cx << 4) + lx, wz = (cz << 4) + lz;
                 for (int l = 0; l < layers; l++) {
                     // An angle of -1 means the layer has no flow in this column.
-                    if (grid[l * 1536 + i] == -1) {
+                    if (grid[l * StreamFlowGrid.LAYER + i] == StreamFlowGrid.NONE) {
                         continue;
                     }
                     int from;
@@ -295,7 +295,7 @@ public final class StreamAudio {
                         }
                         if (level.getBlockState(p.set(wx, y + 1, wz)).isAir()) {
                             wet[i] |= (byte) (1 << l);
-                            waterY[l * 256 + i] = (short) y;
+                            waterY[l * StreamFlowGrid.SIZE + i] = (short) y;
                         }
                         break;
                     }
@@ -321,7 +321,7 @@ public final class StreamAudio {
         int side = 2 * SCAN_R + 1;
         // Flow angle of the picked layer per column. -1 = dry.
         byte[] ang = new byte[side * side];
-        Arrays.fill(ang, (byte) -1);
+        Arrays.fill(ang, StreamFlowGrid.NONE);
         // Water surface height of the picked layer per column.
         short[] wy = new short[side * side];
         Arrays.fill(wy, DRY);
@@ -375,13 +375,13 @@ public final class StreamAudio {
                             // The layer closest to the player's height wins, and ties keep the
                             // lower layer index. Layer 0 may be at any height; deeper layers only
                             // within CAVE_HEAR_REACH.
-                            int d = Math.abs(ipy - wet.waterY()[l * 256 + li]);
+                            int d = Math.abs(ipy - wet.waterY()[l * StreamFlowGrid.SIZE + li]);
                             if (l > 0 && d > CAVE_HEAR_REACH) continue;
                             if (d < pickDist) { pickDist = d; pick = l; }
                         }
                         if (pick >= 0) {
-                            ang[row + dx + SCAN_R] = g[pick * 1536 + li];
-                            wy[row + dx + SCAN_R] = wet.waterY()[pick * 256 + li];
+                            ang[row + dx + SCAN_R] = g[pick * StreamFlowGrid.LAYER + li];
+                            wy[row + dx + SCAN_R] = wet.waterY()[pick * StreamFlowGrid.SIZE + li];
                             if (pick > 0) caveCount++;
                         }
                     }
@@ -393,7 +393,7 @@ public final class StreamAudio {
         byte[] kind = new byte[side * side];
         int flatCount = 0, brokenCount = 0, wetN = 0;
         for (int i = 0; i < ang.length; i++) {
-            if (ang[i] == -1) continue;
+            if (ang[i] == StreamFlowGrid.NONE) continue;
             int ix = i % side, iz = i / side;
             boolean broken = false;
             for (int n = 0; n < 4 && !broken; n++) {
@@ -403,7 +403,7 @@ public final class StreamAudio {
                     continue;
                 }
                 byte na = ang[nz * side + nx];
-                if (na != -1) {
+                if (na != StreamFlowGrid.NONE) {
                     double dot = StreamFlowGrid.vx(na) * StreamFlowGrid.vx(ang[i]) + StreamFlowGrid.vz(na) * StreamFlowGrid.vz(ang[i]);
                     // More than 60 degrees of turn against a neighbour.
                     if (dot < BROKEN_COS) broken = true;
