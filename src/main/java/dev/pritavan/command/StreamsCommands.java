@@ -109,8 +109,8 @@ public final class StreamsCommands {
 			// 30_000_000_000 ns is the 30 seconds promised in the message.
 			regenConfirmExpiry = System.nanoTime() + 30_000_000_000L;
 			// Square side is 2r + 1 chunks: radius 1 gives 3x3, and the maximum 6 gives 13x13.
-			final int d0 = radiusChunks * 2 + 1;
-			src.sendSuccess(() -> Component.literal("This will PERMANENTLY regenerate the " + d0 + "x" + d0
+			final int side = radiusChunks * 2 + 1;
+			src.sendSuccess(() -> Component.literal("This will PERMANENTLY regenerate the " + side + "x" + side
 					+ " chunks around (" + x + ", " + z + ") at next world open -- everything in them, including "
 					+ "anything built, is discarded.").withStyle(ChatFormatting.RED)
 					.append(Component.literal("\nRun the same command again within 30 seconds to confirm.")
@@ -126,8 +126,8 @@ public final class StreamsCommands {
 			src.sendFailure(Component.literal("Could not record the regen mark: " + e.getMessage()));
 			return 0;
 		}
-		final int d = radiusChunks * 2 + 1;
-		src.sendSuccess(() -> Component.literal("Marked the " + d + "x" + d + " chunks around (" + x + ", " + z
+		final int side = radiusChunks * 2 + 1;
+		src.sendSuccess(() -> Component.literal("Marked the " + side + "x" + side + " chunks around (" + x + ", " + z
 				+ ") for regeneration.").withStyle(ChatFormatting.GRAY)
 					.append(Component.literal("\nQuit and reopen the world").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD))
 					.append(Component.literal(" -- the wipe happens at world open. Then return here: the area "
@@ -182,19 +182,19 @@ public final class StreamsCommands {
 					final ServerLevel level = src.getLevel();
 					if (notOverworld(src, level)) { return 0; }
 					final Vec3 p = src.getPosition();
-					final int cx = (int) Math.floor(p.x);
-					final int cz = (int) Math.floor(p.z);
+					final int x = (int) Math.floor(p.x);
+					final int z = (int) Math.floor(p.z);
 					final int radius = IntegerArgumentType.getInteger(ctx, "radius");
 					// A false return is reported as a census already in progress, and nothing new
 					// starts.
-					final boolean started = StreamPrefetcher.startCensus(StreamsWorldgen.engine(level), level, cx, cz, radius);
+					final boolean started = StreamPrefetcher.startCensus(StreamsWorldgen.engine(level), level, x, z, radius);
 					if (!started) {
 						src.sendFailure(Component.literal("A perch census is already running."));
 						return 0;
 					}
 					// The side is radius * 2 blocks, so the maximum 8192 covers 16384x16384.
 					src.sendSuccess(() -> Component.literal("Perch census started (" + (radius * 2) + "x" + (radius * 2)
-							+ " blocks around " + cx + ", " + cz + "); results go to the server log."), false);
+							+ " blocks around " + x + ", " + z + "); results go to the server log."), false);
 					return 1;
 				}))));
 	}
