@@ -303,7 +303,7 @@ public final class StreamsCommands {
 		// When nothing is stored yet, a fresh instance starts unwelcomed. The name string matches
 		// WelcomedPlayers.ID.
 		final WelcomedPlayers data = overworld.getDataStorage().computeIfAbsent(
-				WelcomedPlayers.factory(), "pritavan_welcomed");
+				WelcomedPlayers.factory(), WelcomedPlayers.ID);
 		return data.markWelcomed();
 	}
 }
