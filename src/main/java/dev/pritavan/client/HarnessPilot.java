@@ -33,9 +33,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
  */
 public final class HarnessPilot {
     /**
-     * Both modes read the same property, so at most one of ON and TINT is true.
+     * Both modes read the same property, so at most one of FLY and TINT is true.
      */
-    private static final boolean ON = "fly".equals(System.getProperty("pritavan.harness"));
+    private static final boolean FLY = "fly".equals(System.getProperty("pritavan.harness"));
     /** Probe mode: place the player at a water frontier and record the tints there. */
     private static final boolean TINT = "tint".equals(System.getProperty("pritavan.harness"));
     /**
@@ -59,7 +59,7 @@ public final class HarnessPilot {
     }
 
     public static boolean active() {
-        return ON || TINT;
+        return FLY || TINT;
     }
 
     /**
@@ -70,7 +70,7 @@ public final class HarnessPilot {
             tintTick(mc);
             return;
         }
-        if (!ON) {
+        if (!FLY) {
             return;
         }
         final LocalPlayer player = mc.player;
