@@ -119,7 +119,7 @@ public final class StreamsConfigNeo {
     private static volatile boolean cRiverSeamAgreement;
     private static volatile int cBankFeatures;
     private static volatile boolean cReterraforgedCompat;
-    private static volatile boolean cBakedFluidWff;
+    private static volatile boolean cBakedFluidWithFlowingFluids;
     private static volatile boolean cForceBakedFluid;
 
     static final int PLATE_SIZE_MIN = 256;
@@ -577,7 +577,7 @@ public final class StreamsConfigNeo {
         cRiverSeamAgreement = true;
         cBankFeatures = 3;
         cReterraforgedCompat = true;
-        cBakedFluidWff = true;
+        cBakedFluidWithFlowingFluids = true;
     }
 
     private StreamsConfigNeo() {
@@ -610,7 +610,7 @@ public final class StreamsConfigNeo {
         // Stays within 0..3, the spec range, or 3 when SPEC is not loaded.
         cBankFeatures = SPEC.isLoaded() ? BANK_FEATURES.get() : 3;
         cReterraforgedCompat = !SPEC.isLoaded() || RETERRAFORGED_COMPAT.get();
-        cBakedFluidWff = !SPEC.isLoaded() || BAKED_FLUID_WITH_FLOWING_FLUIDS.get();
+        cBakedFluidWithFlowingFluids = !SPEC.isLoaded() || BAKED_FLUID_WITH_FLOWING_FLUIDS.get();
         cForceBakedFluid = SPEC.isLoaded() && FORCE_BAKED_FLUID.get();
         // Hand the current mob lists to the flow overrides.
         MobFlowOverrides.set(mobsHoldInCurrent(), mobsDriftInCurrent());
@@ -1063,7 +1063,7 @@ public final class StreamsConfigNeo {
         // never made. Both flags come from the cache, so a config edit shows here only after
         // refreshHotFlags.
         return cForceBakedFluid
-                || cBakedFluidWff && (flowingFluidsLoaded() || PhysicsModCompat.physicsModInstalled());
+                || cBakedFluidWithFlowingFluids && (flowingFluidsLoaded() || PhysicsModCompat.physicsModInstalled());
     }
 
     /**
