@@ -80,7 +80,7 @@ public abstract class EntityFlowMixin {
 
     @Unique
     private static boolean pritavan$isReeledCatch(Entity self) {
-        return self instanceof ReelingCatch flying && flying.pritavan$reeling();
+        return self instanceof ReelingCatch reeled && reeled.pritavan$reeling();
     }
 
     @Unique
