@@ -9,21 +9,21 @@ package dev.pritavan.compat;
  */
 public final class FrostWalkerWater {
     /** The thread that opened the window, or {@code null} while closed. */
-    private static volatile Thread open;
+    private static volatile Thread openedBy;
 
     public static void open() {
         // A single slot: opening on a second thread replaces the first thread's mark.
-        open = Thread.currentThread();
+        openedBy = Thread.currentThread();
     }
 
     public static void close() {
         // Clears the mark whichever thread calls it, so a close from another thread also ends the
         // window.
-        open = null;
+        openedBy = null;
     }
 
     public static boolean isOpen() {
-        return open == Thread.currentThread();
+        return openedBy == Thread.currentThread();
     }
 
     private FrostWalkerWater() {}
