@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.player.LocalPlayer;
@@ -548,7 +547,7 @@ public final class StreamParticleScanner {
                              float scale, double rate, int budget) {
         // The ParticleStatus order is all, decreased, minimal, so 2 means minimal and 1 means
         // decreased.
-        int video = ((ParticleStatus) mc.options.particles().get()).ordinal();
+        int video = mc.options.particles().get().ordinal();
         if (video >= 2) return 0;
         boolean thin = video == 1;
         double baseX = fx + 0.5;
