@@ -3,7 +3,6 @@ package dev.pritavan.neoforge.mixin;
 import com.google.common.collect.UnmodifiableIterator;
 
 import dev.pritavan.neoforge.fluid.StreamFluids;
-import dev.pritavan.neoforge.fluid.StreamLiquidBlock;
 
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 
@@ -32,7 +31,7 @@ public class WorldRenderingSettingsMixin {
         // getInt returns the map's default value for absent keys, so a match means water has no id
         // of its own.
         if (waterId == ids.defaultReturnValue()) return; // no water mapping → don't invent one
-        UnmodifiableIterator stateIterator = ((StreamLiquidBlock) StreamFluids.STREAM_BLOCK.get()).getStateDefinition()
+        UnmodifiableIterator stateIterator = StreamFluids.STREAM_BLOCK.get().getStateDefinition()
                 .getPossibleStates().iterator();
         while (stateIterator.hasNext()) {
             BlockState state = (BlockState) stateIterator.next();
