@@ -8,7 +8,6 @@ import java.util.Set;
 
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
-import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -72,7 +71,7 @@ public final class StreamsMixinPlugin implements IMixinConfigPlugin {
                 if (file == null) return false;
                 // The version comes from the first mod in the file; an empty mod list throws here
                 // and skips the mixin.
-                ArtifactVersion ver = ((IModInfo) file.getMods().get(0)).getVersion();
+                ArtifactVersion ver = file.getMods().get(0).getVersion();
                 // Maven ordering applies, so "0.5.1" passes and "0.4.9" does not.
                 return ver.compareTo(new DefaultArtifactVersion("0.5")) >= 0;
             } catch (Throwable t) { return false; }
