@@ -323,7 +323,7 @@ public final class StreamParticleScanner {
             int y = py0 + RAND.nextInt(33) - 16;
             int z = pz0 + RAND.nextInt(33) - 16;
             byte angle = ClientFlowGrids.angleAt(x, z);
-            if (angle == -1) continue;
+            if (angle == StreamFlowGrid.NONE) continue;
             COL.set(x, y, z);
             if (!level.getFluidState(COL).is(FluidTags.WATER)) continue;
             // Only the top water block of a column counts as surface.
@@ -380,7 +380,7 @@ public final class StreamParticleScanner {
             int nz = z + d.getStepZ();
             byte na = ClientFlowGrids.angleAt(nx, nz);
             COL.set(nx, y, nz);
-            boolean sameDir = na != -1 && level.getFluidState(COL).is(FluidTags.WATER)
+            boolean sameDir = na != StreamFlowGrid.NONE && level.getFluidState(COL).is(FluidTags.WATER)
                     && angleClose(na, angle);
             // At speed 1 and density 1, each non-matching side splashes with a 1/8 chance.
             if (!sameDir && RAND.nextDouble() < density * sp * sp / 8.0) {
@@ -402,7 +402,7 @@ public final class StreamParticleScanner {
         int aoz = (int) Math.round(fz);
         if (aox != 0 || aoz != 0) {
             COL.set(x + aox, y, z + aoz);
-            boolean streamAhead = ClientFlowGrids.angleAt(x + aox, z + aoz) != -1
+            boolean streamAhead = ClientFlowGrids.angleAt(x + aox, z + aoz) != StreamFlowGrid.NONE
                     && level.getFluidState(COL).is(FluidTags.WATER);
             if (!streamAhead && RAND.nextDouble() < density * sp / 7.0) {
                 surfaceSpawn(level, StreamParticles.STREAM_SPLASH.get(), px + aox * 0.4, y + 0.85, pz + aoz * 0.4,
@@ -474,11 +474,11 @@ public final class StreamParticleScanner {
         if (foot != null) return foot;
         byte[] g = ClientFlowGrids.gridAt(x >> 4, z >> 4);
         // Each layer of the chunk grid is 1536 bytes; index i addresses the column within a layer.
-        if (g == null || g.length < 1536) return null;
+        if (g == null || g.length < StreamFlowGrid.LAYER) return null;
         int i = (x & 15) + (z & 15) * 16;
-        int layers = g.length / 1536;
+        int layers = g.length / StreamFlowGrid.LAYER;
         for (int l = 1; l < layers; l++) {
-            if (g[l * 1536 + i] == -1) continue;
+            if (g[l * StreamFlowGrid.LAYER + i] == StreamFlowGrid.NONE) continue;
             // Scan this layer's band, kept below the top scan and at most BAND_REACH blocks deep.
             int top = Math.min(motion - SCAN_DEPTH - 1, StreamFlowGrid.bandHi(g, l, i) + 1);
             int bottom = Math.max(StreamFlowGrid.bandLo(g, l, i) - 1, top - BAND_REACH);
