@@ -25,7 +25,7 @@ public final class CascadeBridge {
     public static boolean ours(BlockGetter level, BlockPos pos) {
         // Any result other than -1 counts as a stream column, so the fluid lookup below runs only
         // for columns without stream flow.
-        if (StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getZ()) != -1) {
+        if (StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getZ()) != StreamFlowGrid.NONE) {
             return true;
         }
         FluidState fs = level.getFluidState(pos);
