@@ -23,7 +23,7 @@ public final class DriftingEntities {
         byte angle = StreamFlowGrid.angleForEntityPush(self.level(), bp.getX(),
                 bp.getY(), bp.getZ());
         // -1 means no flow direction in this column.
-        if (angle == -1) return;
+        if (angle == StreamFlowGrid.NONE) return;
         // Configured drift speed scaled by the local current, per tick.
         double v = dev.pritavan.platform.Services.PLATFORM.vesselDriftSpeed()
                 * StreamFlowGrid.speedForPhysics(self.level(), bp.getX(), bp.getY(), bp.getZ()) / 20.0;
