@@ -27,7 +27,7 @@ public final class StreamIceMelt {
         }
         // Uses the same flow sampling as the entity push; -1 means no flow here.
         byte angle = StreamFlowGrid.angleForEntityPush(level, hit.getX(), hit.getY(), hit.getZ());
-        if (angle == -1) {
+        if (angle == StreamFlowGrid.NONE) {
             return null;
         }
         BlockState stream = Services.PLATFORM.streamWaterState(flowDir8(angle));
