@@ -114,7 +114,7 @@ public final class ClientFlowGrids {
         byte[] g = memo.grid;
         // -1 is the no-grid result, the same value RTFFlowUnderlay.angleAt returns for a chunk
         // with nothing stored.
-        if (g == null) return -1;
+        if (g == null) return StreamFlowGrid.NONE;
         return StreamFlowGrid.angleOf(g, x, z, y);
     }
 
