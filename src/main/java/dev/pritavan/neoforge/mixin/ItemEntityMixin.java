@@ -22,7 +22,7 @@ public abstract class ItemEntityMixin implements ReelingCatch {
     @Override
     public void pritavan$beginReel() {
         // At 20 ticks per second, 40 ticks is 2 s. Calling this again restarts the count.
-        pritavan$reelTicks = 40; // ~2 s to be reeled
+        pritavan$reelTicks = REEL_TICKS; // ~2 s to be reeled
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class ItemEntityMixin implements ReelingCatch {
         boolean carried =
                 here.getBlock() instanceof StreamLiquidBlock
                         || (StreamsConfigNeo.vanillaWaterFlow()
-                            && StreamFlowGrid.angleForPhysics(self.level(), bp.getX(), bp.getY(), bp.getZ()) != -1);
+                            && StreamFlowGrid.angleForPhysics(self.level(), bp.getX(), bp.getY(), bp.getZ()) != StreamFlowGrid.NONE);
         if (!carried) {
             net.minecraft.world.level.material.FluidState film = here.getFluidState();
             BlockPos under = bp.below();
