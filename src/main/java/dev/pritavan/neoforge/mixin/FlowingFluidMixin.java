@@ -64,7 +64,7 @@ public abstract class FlowingFluidMixin {
                 && (Object) this != StreamFluids.SOURCE.get() && (Object) this != StreamFluids.FLOWING.get()) return;
         // Optionally spill only where the stream grid has a flow.
         if (StreamsConfigNeo.spillOnStreamsOnly()
-                && StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getY(), pos.getZ()) == -1) return;
+                && StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getY(), pos.getZ()) == StreamFlowGrid.NONE) return;
         FluidState below = spreadState.getFluidState();
         // Only a source of the same fluid stops counting as a hole; flowing water below still
         // counts as one. In every other case the method falls through to vanilla's own test.
@@ -91,7 +91,7 @@ public abstract class FlowingFluidMixin {
         byte angle = (level instanceof Level)
                 ? StreamFlowGrid.angleForEntityPush(level, pos.getX(), pos.getY(), pos.getZ())
                 : StreamFlowGrid.angleForPhysics(level, pos.getX(), pos.getY(), pos.getZ());
-        if (angle == -1) return original; // no stream here: keep vanilla's own flow.
+        if (angle == StreamFlowGrid.NONE) return original; // no stream here: keep vanilla's own flow.
 
         // Speed is read at the same cell as the angle.
         double sp = StreamFlowGrid.speedForPhysics(level, pos.getX(), pos.getY(), pos.getZ());
