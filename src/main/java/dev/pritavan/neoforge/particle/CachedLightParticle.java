@@ -33,7 +33,7 @@ public abstract class CachedLightParticle extends TextureSheetParticle {
     // Light is resampled when the position key changes or after 8 ticks.
     private boolean stale() {
         long key = ParticleLight.key(x, y, z);
-        if (key == litKey && age - litAge < 8) {
+        if (key == litKey && age - litAge < ParticleLight.REFRESH_TICKS) {
             return false;
         }
         litKey = key;
