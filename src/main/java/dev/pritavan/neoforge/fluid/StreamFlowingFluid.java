@@ -43,14 +43,14 @@ public final class StreamFlowingFluid {
         if (!(bs.getBlock() instanceof StreamLiquidBlock)) return null;
         int f = bs.getValue(StreamLiquidBlock.FLOW);
         // Any FLOW value other than 8 indexes DIRS directly.
-        if (f != 8) return StreamLiquidBlock.DIRS[f];
+        if (f != StreamLiquidBlock.FLOW_INHERIT) return StreamLiquidBlock.DIRS[f];
         double x = 0, z = 0;
         int n = 0;
         for (Direction d : Direction.Plane.HORIZONTAL) {
             BlockState ns = level.getBlockState(pos.relative(d));
             if (ns.getBlock() instanceof StreamLiquidBlock) {
                 int nf = ns.getValue(StreamLiquidBlock.FLOW);
-                if (nf != 8) {
+                if (nf != StreamLiquidBlock.FLOW_INHERIT) {
                     Vec3 nv = StreamLiquidBlock.DIRS[nf];
                     x += nv.x;
                     z += nv.z;
@@ -131,7 +131,7 @@ public final class StreamFlowingFluid {
     private static net.minecraft.world.level.block.state.BlockState legacyBlock(int level) {
         return StreamFluids.STREAM_BLOCK.get().defaultBlockState()
             .setValue(LiquidBlock.LEVEL, level)
-            .setValue(StreamLiquidBlock.FLOW, 8);
+            .setValue(StreamLiquidBlock.FLOW, StreamLiquidBlock.FLOW_INHERIT);
     }
 
     /**
