@@ -361,8 +361,8 @@ public final class StreamFlowGrid {
     public static Vec3 imposedFlow(BlockGetter level, BlockPos pos, FluidState state, byte angle, double speed,
             Vec3 vanilla) {
         // A getter that is not a Level gets a speed floor of 0.25.
-        if (!(level instanceof Level) && speed < 0.25) {
-            speed = 0.25;
+        if (!(level instanceof Level) && speed < RENDER_MIN_SPEED) {
+            speed = RENDER_MIN_SPEED;
         }
         // The vanilla direction is used only for flowing, non-source water with a vanilla vector
         // longer than 1e-3, outside stream current.
@@ -550,9 +550,9 @@ public final class StreamFlowGrid {
     private static RawFlowTiles.Tile makeStillTile() {
         // A zero direction means no flow and a MIN_VALUE surface means no band. One array serves
         // as both surface and bed and is never written.
-        short[] sy = new short[256];
+        short[] sy = new short[RawFlowTiles.COLUMNS];
         Arrays.fill(sy, Short.MIN_VALUE);
-        return new RawFlowTiles.Tile(new byte[256], new byte[256], sy, sy);
+        return new RawFlowTiles.Tile(new byte[RawFlowTiles.COLUMNS], new byte[RawFlowTiles.COLUMNS], sy, sy);
     }
 
     /** River flow angle at a column, or NaN; NaN and flagged incomplete if its region isn't ready. */
@@ -570,7 +570,7 @@ public final class StreamFlowGrid {
             boolean[] incomplete) {
         // m is 9, so span is 34. That margin covers 8 growth passes, plus the blur and bank radius
         // of 8 around the border columns (ci 8..25), which reach exactly 0..33.
-        int m = 1 + Math.max(8, Math.max(4, 8));
+        int m = 1 + Math.max(REACH_BLOCKS, Math.max(FEATHER, BANK_R));
         int span = 16 + 2 * m;
         int baseX = (cx << 4) - m;
         int baseZ = (cz << 4) - m;
@@ -777,7 +777,7 @@ public final class StreamFlowGrid {
         // The passes are double-buffered, so each pass grows exactly one column and 8 passes grow
         // 8. The first flowing neighbour in +x, -x, +z, -z order wins. The outer ring is never
         // filled, so neighbour indexing stays in bounds.
-        for (int pass = 0; pass < 8; pass++) {
+        for (int pass = 0; pass < REACH_BLOCKS; pass++) {
             System.arraycopy(has, 0, hasB, 0, has.length);
             System.arraycopy(rawX, 0, rxB, 0, rawX.length);
             System.arraycopy(rawZ, 0, rzB, 0, rawZ.length);
@@ -1042,11 +1042,11 @@ public final class StreamFlowGrid {
                         }
                     }
                     // Wide channels get a wavy, feathered edge.
-                    double edge = edgeDistance(has, span, ci, cj, 4);
+                    double edge = edgeDistance(has, span, ci, cj, FEATHER);
                     // A column is kept when no bank lies within 4, when the channel is narrower
                     // than WIDE_MIN, or when its edge distance is at least the wave threshold.
                     // Otherwise it stays NONE and is feathered away.
-                    if (!(edge < 4.0) || perpWidth(has, span, ci, cj, dirX, dirZ) < WIDE_MIN
+                    if (!(edge < FEATHER) || perpWidth(has, span, ci, cj, dirX, dirZ) < WIDE_MIN
                             || !(edge < wave((cx << 4) + lx, (cz << 4) + lz))) {
                         padded[lx + 1 + (lz + 1) * 18] = encode(dirX, dirZ);
                         paddedS[lx + 1 + (lz + 1) * 18] = rawS[cj * span + ci];
@@ -1221,10 +1221,10 @@ public final class StreamFlowGrid {
             return tile;
         }
         FlowTrace.tilesComputed.incrementAndGet();
-        byte[] dirX = new byte[256];
-        byte[] dirZ = new byte[256];
-        short[] surfaceY = new short[256];
-        short[] bedY = new short[256];
+        byte[] dirX = new byte[RawFlowTiles.COLUMNS];
+        byte[] dirZ = new byte[RawFlowTiles.COLUMNS];
+        short[] surfaceY = new short[RawFlowTiles.COLUMNS];
+        short[] bedY = new short[RawFlowTiles.COLUMNS];
         Arrays.fill(surfaceY, Short.MIN_VALUE);
         Arrays.fill(bedY, Short.MIN_VALUE);
         int baseX = cx << 4;
