@@ -155,12 +155,12 @@ public final class RawFlowTileStore {
                 if ((present[i >> 3] & (1 << (i & 7))) == 0) continue;
                 // Each tile record is 256 + 256 bytes of direction, then 256 + 256 shorts: 1,536
                 // bytes before gzip, in the same order writeRegion uses.
-                byte[] dirX = new byte[256], dirZ = new byte[256];
-                short[] surfaceY = new short[256], bedY = new short[256];
+                byte[] dirX = new byte[RawFlowTiles.COLUMNS], dirZ = new byte[RawFlowTiles.COLUMNS];
+                short[] surfaceY = new short[RawFlowTiles.COLUMNS], bedY = new short[RawFlowTiles.COLUMNS];
                 in.readFully(dirX);
                 in.readFully(dirZ);
-                for (int c = 0; c < 256; c++) surfaceY[c] = in.readShort();
-                for (int c = 0; c < 256; c++) bedY[c] = in.readShort();
+                for (int c = 0; c < RawFlowTiles.COLUMNS; c++) surfaceY[c] = in.readShort();
+                for (int c = 0; c < RawFlowTiles.COLUMNS; c++) bedY[c] = in.readShort();
                 r.tiles[i] = new RawFlowTiles.Tile(dirX, dirZ, surfaceY, bedY);
             }
             return r;
