@@ -4015,7 +4015,7 @@ public class RiverCarverFeature extends Feature<NoneFeatureConfiguration> {
             int nz = z + dir[1];
             int neighborY = level.getHeight(Heightmap.Types.OCEAN_FLOOR, nx, nz) - 1;
             // Takes the first cardinal neighbour whose top block is at or above both heights and
-            // occludes. If none qualifies, it falls back to fallback.
+            // occludes. If none qualifies, it returns fallback.
             if (neighborY < surfaceY || neighborY < minY) {
                 continue;
             }
