@@ -329,8 +329,8 @@ public final class RiverFlowFields {
 
     /** The flow of the neighbour fields in memory or on disk, first answer wins (-1 = no
      *  answer), or null when seam agreement is off or no neighbour field exists. With
-     *  {@code includeInFlight} only the neighbours before this region in row order count. */
-    private static RiverFlowField.NeighbourFlow neighbourFlow(int rx, int rz, boolean includeInFlight) {
+     *  {@code earlierOnly} only the neighbours before this region in row order count. */
+    private static RiverFlowField.NeighbourFlow neighbourFlow(int rx, int rz, boolean earlierOnly) {
         // Seam agreement is a platform option.
         if (!dev.pritavan.platform.Services.PLATFORM.riverSeamAgreement()) return null;
         // Neighbours found only on disk are read from the file on every call.
@@ -339,9 +339,9 @@ public final class RiverFlowFields {
         for (int dz = -1; dz <= 1; dz++) {
             for (int dx = -1; dx <= 1; dx++) {
                 if (dx == 0 && dz == 0) continue;
-                // With includeInFlight, the north-west, north, north-east and west neighbours are
+                // With earlierOnly, the north-west, north, north-east and west neighbours are
                 // kept. The other four are skipped.
-                if (includeInFlight && (dz > 0 || (dz == 0 && dx > 0))) continue;
+                if (earlierOnly && (dz > 0 || (dz == 0 && dx > 0))) continue;
                 RiverFlowField field = cachedField(rx + dx, rz + dz);
                 if (field == null) field = loadField(rx + dx, rz + dz);
                 if (field != null) gathered[count++] = field;
