@@ -448,7 +448,7 @@ public final class RiverFlowFields {
         for (WeakReference<ConcurrentHashMap<Long, Byte>> ref : memoMaps) {
             ConcurrentHashMap<Long, Byte> memo = ref.get();
             if (memo != null) {
-                memoEntries += (long) memo.size();
+                memoEntries += memo.size();
             }
         }
         return new long[]{regionCount, totalFieldBytes, memoEntries, MemBytes.hashMapNodes(memoEntries) + memoEntries * 40L};
