@@ -73,19 +73,19 @@ public final class BakedBandTable {
             candidates.add(base + key + suffix + ".json");
         }
         BakedBandTable best = null;
-        int bestVersion = -1;
+        int bestSpecificity = -1;
         for (String path : candidates) {
             Loaded loaded = loadBand(path, key, versionOf);
             // Uses < rather than <=, so a later file with equal specificity replaces an earlier
             // one. If the plain file and .v3 each meet one requirement, .v3 wins.
-            if (loaded == null || loaded.spec < bestVersion) continue;
+            if (loaded == null || loaded.specificity < bestSpecificity) continue;
             best = loaded.table;
-            bestVersion = loaded.spec;
+            bestSpecificity = loaded.specificity;
         }
         return best;
     }
 
-    private record Loaded(BakedBandTable table, int spec) {}
+    private record Loaded(BakedBandTable table, int specificity) {}
 
     private static Loaded loadBand(String path, String key, UnaryOperator<String> versionOf) {
         try (InputStream in = BakedBandTable.class.getResourceAsStream(path)) {
