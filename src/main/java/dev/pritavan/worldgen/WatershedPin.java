@@ -123,7 +123,7 @@ final class WatershedPin {
         if (points.size() < MIN_SAMPLE_POINTS) return -1;
 
         double jitter = base.plateJitter();
-        int bestIndex = -1;
+        int bestSize = -1;
         double bestRate = -1.0D;
         List<Integer> candidates = new ArrayList<>();
         for (WatershedSize size : WatershedSize.values()) candidates.add(size.blocks());
@@ -135,12 +135,12 @@ final class WatershedPin {
             double rate = plateMatchRate(seed, candidate, jitter, points, owners);
             if (rate > bestRate + 0.005D) {
                 bestRate = rate;
-                bestIndex = candidate;
+                bestSize = candidate;
             }
         }
         // Only a preset that places at least 97% of midpoints on their own plate is accepted
         // without the full scan.
-        if (bestRate >= 0.97D) return bestIndex;
+        if (bestRate >= 0.97D) return bestSize;
 
         // No preset size fits well enough: scan every size in the range against a
         // thinned-out sample, preferring sizes closer to the setting on ties.
@@ -152,23 +152,23 @@ final class WatershedPin {
             coarsePoints.add(points.get(i));
             coarseOwners.add(owners.get(i));
         }
-        int coarseIndex = -1;
+        int coarseSize = -1;
         double coarseRate = -1.0D;
         for (int candidate = 256; candidate <= 8192; candidate++) {
             double rate = plateMatchRate(seed, candidate, jitter, coarsePoints, coarseOwners);
-            // coarseIndex starts at -1, but the first candidate always wins on rate, since any
+            // coarseSize starts at -1, but the first candidate always wins on rate, since any
             // rate exceeds -1.
             if (rate > coarseRate + 1.0e-9D
                     || (Math.abs(rate - coarseRate) <= 1.0e-9D
-                        && Math.abs(candidate - preferred) < Math.abs(coarseIndex - preferred))) {
+                        && Math.abs(candidate - preferred) < Math.abs(coarseSize - preferred))) {
                 coarseRate = rate;
-                coarseIndex = candidate;
+                coarseSize = candidate;
             }
         }
         // The scanned size is used only at 90% or more, and only if it beats the best preset.
         // Otherwise a preset at 80% or more is used, and below that the size is unknown.
-        if (coarseRate >= 0.90D && coarseRate > bestRate) return coarseIndex;
-        return bestRate >= 0.80D ? bestIndex : -1;
+        if (coarseRate >= 0.90D && coarseRate > bestRate) return coarseSize;
+        return bestRate >= 0.80D ? bestSize : -1;
     }
 
     /**
@@ -178,11 +178,11 @@ final class WatershedPin {
     private static double plateMatchRate(long seed, int size, double jitter,
                                          List<double[]> points, List<PlateKey> owners) {
         PlateLattice lattice = new PlateLattice(seed, size, jitter);
-        int bestMatches = 0;
+        int matches = 0;
         for (int i = 0; i < points.size(); i++) {
             double[] point = points.get(i);
-            if (lattice.plateAt(point[0], point[1]).equals(owners.get(i))) bestMatches++;
+            if (lattice.plateAt(point[0], point[1]).equals(owners.get(i))) matches++;
         }
-        return (double) bestMatches / points.size();
+        return (double) matches / points.size();
     }
 }
