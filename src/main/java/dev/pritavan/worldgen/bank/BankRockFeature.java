@@ -132,12 +132,12 @@ public class BankRockFeature extends Feature<BankRockFeature.Config> {
 	}
 
 	/** Sets one block at {@code pos}; solid blocks are only overwritten when the flag is set. Returns false if not placed. */
-	private boolean placeBlock(WorldGenLevel level, RandomSource random, Config cfg, BlockPos.MutableBlockPos pos, boolean topOfColumn) {
+	private boolean placeBlock(WorldGenLevel level, RandomSource random, Config cfg, BlockPos.MutableBlockPos pos, boolean replaceSolid) {
 		BlockState existing = level.getBlockState(pos);
 		// Checked before the flag, so even the ground-replacing layer never displaces water or
 		// lava.
 		if (!existing.getFluidState().isEmpty()) return false; // Never place into fluid.
-		if (!topOfColumn && !existing.isAir() && !existing.canBeReplaced()) return false;
+		if (!replaceSolid && !existing.isAir() && !existing.canBeReplaced()) return false;
 		level.setBlock(pos, pickState(cfg.block(), level, random, pos), 2);
 		return true;
 	}
