@@ -149,14 +149,14 @@ public class BankFallenLogFeature extends Feature<BankFallenLogFeature.Config> {
             // break the zigzag.
             Direction branchSide = alternate ? side : cross;
             alternate = !alternate;
-            BlockPos base_ = positions.get(i).relative(branchSide);
+            BlockPos branchBase = positions.get(i).relative(branchSide);
             // Leaves follow only when the branch log was placed. A blocked branch gets no blob.
-            if (placeLog(level, random, cfg, base_, branchSide.getAxis())) {
+            if (placeLog(level, random, cfg, branchBase, branchSide.getAxis())) {
                 if (random.nextBoolean()) {
-                    placeLog(level, random, cfg, base_.above(), Direction.Axis.Y);
-                    placeLeafBlob(level, random, cfg, base_.above(), 1);
+                    placeLog(level, random, cfg, branchBase.above(), Direction.Axis.Y);
+                    placeLeafBlob(level, random, cfg, branchBase.above(), 1);
                 } else {
-                    placeLeafBlob(level, random, cfg, base_, 1);
+                    placeLeafBlob(level, random, cfg, branchBase, 1);
                 }
             }
         }
