@@ -176,23 +176,23 @@ public final class StreamsWorldgen {
      * Get-or-create the engine for this server level, fed by its own chunk generator and noise settings.
      */
     public static RiverEngine engine(WorldGenLevel level) {
-        ServerLevel server = level.getLevel();
+        ServerLevel serverLevel = level.getLevel();
         // Lock on the synchronized map's own monitor so get-then-put is atomic and two threads
         // never build two engines for one level. Entries are weak, so an engine goes when its
         // ServerLevel is no longer reachable.
         synchronized (ENGINES) {
-            RiverEngine existing = ENGINES.get(server);
+            RiverEngine existing = ENGINES.get(serverLevel);
             if (existing != null) {
                 // Only the overworld engine is ever published as active; a lookup from another
                 // dimension leaves it alone.
-                if (server.dimension().equals(Level.OVERWORLD)) active = existing;
+                if (serverLevel.dimension().equals(Level.OVERWORLD)) active = existing;
                 return existing;
             }
 
             // Generator and noise state come from the server level, not the WorldGenLevel passed
             // in, so every region of one dimension shares them.
-            ChunkGenerator generator = server.getChunkSource().getGenerator();
-            RandomState randomState = server.getChunkSource().randomState();
+            ChunkGenerator generator = serverLevel.getChunkSource().getGenerator();
+            RandomState randomState = serverLevel.getChunkSource().randomState();
             long seed = level.getSeed();
             BiomeSource biomeSource = generator.getBiomeSource();
             Climate.Sampler climateSampler = randomState.sampler();
@@ -201,12 +201,12 @@ public final class StreamsWorldgen {
             TerrainSampler realHeight = new TerrainSampler() {
                 @Override
                 public double height(int x, int z) {
-                    return generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, server, randomState);
+                    return generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, serverLevel, randomState);
                 }
 
                 @Override
                 public double surfaceHeight(int x, int z) {
-                    return generator.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, server, randomState);
+                    return generator.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, serverLevel, randomState);
                 }
             };
 
@@ -247,8 +247,8 @@ public final class StreamsWorldgen {
             try {
                 // Turns the dimension id into one folder name, e.g. "minecraft:the_nether" becomes
                 // "minecraft_the_nether".
-                String dim = server.dimension().location().toString().replace(':', '_').replace('/', '_');
-                cacheDir = server.getServer().getWorldPath(LevelResource.ROOT)
+                String dim = serverLevel.dimension().location().toString().replace(':', '_').replace('/', '_');
+                cacheDir = serverLevel.getServer().getWorldPath(LevelResource.ROOT)
                         .resolve("pritavan").resolve(dim);
             } catch (RuntimeException e) {
                 Constants.LOG.warn("River network cache unavailable; networks won't persist this session ({})", e.toString());
@@ -301,20 +301,20 @@ public final class StreamsWorldgen {
                 engine.setNetworkStore(store);
                 // The flow tiles and river-flow fields are process-wide and overworld-only; they
                 // are stored beside the overworld's networks, under the same settings fingerprint.
-                if (server.dimension().equals(Level.OVERWORLD)) {
+                if (serverLevel.dimension().equals(Level.OVERWORLD)) {
                     RawFlowTileStore.initStore(cacheDir, store.fingerprint());
                     RiverFlowFields.initStore(cacheDir, seed);
                 }
             }
             // The fast-terrain cost verdict is kept per dimension: a stored one is applied (2 turns
             // fast terrain off), and a newly decided one is stored.
-            Boolean defaultTerrain = TerrainModeStore.read(server, seed);
+            Boolean defaultTerrain = TerrainModeStore.read(serverLevel, seed);
             if (defaultTerrain != null) engine.setEstCostVerdict(defaultTerrain ? 2 : 1);
-            engine.setEstCostPersist(verdict -> TerrainModeStore.write(server, seed, verdict == 2));
+            engine.setEstCostPersist(verdict -> TerrainModeStore.write(serverLevel, seed, verdict == 2));
             // Registered only once it is fully configured, and still under the lock, so no caller
             // sees a half-built engine.
-            ENGINES.put(server, engine);
-            if (server.dimension().equals(Level.OVERWORLD)) {
+            ENGINES.put(serverLevel, engine);
+            if (serverLevel.dimension().equals(Level.OVERWORLD)) {
                 active = engine;
                 // Stamp biomes take rain and snow from the biome the overworld's source puts there.
                 StreamBiomeBridge.landProbe = StreamBiomeBridge.memoised((x, y, z) -> biomeSource.getNoiseBiome(
