@@ -36,8 +36,8 @@ public final class StructurePromises {
     /**
      * One line per promise, e.g. "village 120 -64".
      */
-    private static String promiseKey(String idPath, int x, int z) {
-        return idPath + ' ' + x + ' ' + z;
+    private static String promiseKey(String idPath, int chunkX, int chunkZ) {
+        return idPath + ' ' + chunkX + ' ' + chunkZ;
     }
 
     /**
@@ -58,10 +58,10 @@ public final class StructurePromises {
         });
     }
 
-    public static boolean promise(ServerLevel level, String idPath, int x, int z) {
+    public static boolean promise(ServerLevel level, String idPath, int chunkX, int chunkZ) {
         Path ledger = ledgerPath(level);
         Set<String> entries = loadLedger(ledger);
-        String key = promiseKey(idPath, x, z);
+        String key = promiseKey(idPath, chunkX, chunkZ);
         // A key already in the ledger means the promise was made before, so nothing is written.
         if (!entries.add(key)) {
             return false;
@@ -77,8 +77,8 @@ public final class StructurePromises {
         return true;
     }
 
-    public static boolean promised(ServerLevel level, String idPath, int x, int z) {
-        return loadLedger(ledgerPath(level)).contains(promiseKey(idPath, x, z));
+    public static boolean promised(ServerLevel level, String idPath, int chunkX, int chunkZ) {
+        return loadLedger(ledgerPath(level)).contains(promiseKey(idPath, chunkX, chunkZ));
     }
 
     /**
