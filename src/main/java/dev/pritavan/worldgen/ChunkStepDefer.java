@@ -126,7 +126,7 @@ public final class ChunkStepDefer {
     /**
      * Whether any structure set may start a structure in this chunk; assumes it may if the check fails.
      */
-    private static boolean isStructureChunk2(ServerLevel level, ChunkPos pos) {
+    private static boolean mayStartStructure(ServerLevel level, ChunkPos pos) {
         try {
             ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
             for (Holder<StructureSet> entry : state.possibleStructureSets()) {
@@ -184,7 +184,7 @@ public final class ChunkStepDefer {
         // Stop waiting for a chunk deferred too often or whose plates keep failing to build.
         if (shouldGiveUp(engine, pos, structure ? ownerKeys : null)) return null;
         // Only chunks that can start a structure are probed.
-        if (structure && !isStructureChunk2(level, pos)) return null;
+        if (structure && !mayStartStructure(level, pos)) return null;
 
         PlateKey[] retryOwners = ownerKeys; // null for a non structure chunk
 
