@@ -41,10 +41,10 @@ public final class FormSampler implements TerrainSampler {
         if (work == null) {
             // Only on a miss, entries of dead threads are dropped so the map does not grow as
             // threads come and go.
-            works.keySet().removeIf(thread2 -> !thread2.isAlive());
+            works.keySet().removeIf(other -> !other.isAlive());
             // One slot per cell boundary, for example minY -64, maxY 320, cellHeight 8 gives
             // 384/8+1 = 49. cellHeight must not be zero.
-            work = works.computeIfAbsent(thread, thread2 -> new Work(form, (maxY - minY) / cellHeight + 1));
+            work = works.computeIfAbsent(thread, key -> new Work(form, (maxY - minY) / cellHeight + 1));
         }
         return work;
     }
