@@ -91,7 +91,7 @@ public final class FieldFormBuilder {
      * @param legacyRandom whether the world uses the legacy random source, which is not supported
      */
     public static FieldForm build(RegistryAccess registryAccess, long seed, boolean legacyRandom,
-                                  DensityFunction rootFunction, int yCellWidth, int edgeCount, int ySize) {
+                                  DensityFunction rootFunction, int minY, int maxY, int cellHeight) {
         // The legacy source is refused before any registry or seeding work is done.
         if (legacyRandom) {
             throw new Unsupported("legacy random source world");
@@ -112,7 +112,7 @@ public final class FieldFormBuilder {
         // The census is published on every build, while the JSON dump is written only when the
         // diagnostic property is set.
         lastTypeCensus = builder.typeCensus.toString();
-        return new FieldForm(root, builder.noiseRegistry.states, yCellWidth, edgeCount, ySize);
+        return new FieldForm(root, builder.noiseRegistry.states, minY, maxY, cellHeight);
     }
 
     /** Bypasses compiled-density-function wrappers (c2me) to the tree they fell back to. */
@@ -341,8 +341,8 @@ public final class FieldFormBuilder {
         // registry.
         if (typeIds == null) {
             typeIds = new IdentityHashMap<>();
-            for (var type2 : net.minecraft.core.registries.BuiltInRegistries.DENSITY_FUNCTION_TYPE.entrySet()) {
-                typeIds.put(type2.getValue(), type2.getKey().location().toString());
+            for (var entry : net.minecraft.core.registries.BuiltInRegistries.DENSITY_FUNCTION_TYPE.entrySet()) {
+                typeIds.put(entry.getValue(), entry.getKey().location().toString());
             }
         }
         List<DensityFunction> found = new ArrayList<>(2);
@@ -371,10 +371,10 @@ public final class FieldFormBuilder {
                     return fn;
                 }
             });
-        } catch (RuntimeException ignore) {
+        } catch (RuntimeException e) {
             // Any failure during the walk becomes Unsupported, so the caller sees one kind of
             // error.
-            throw new Unsupported("could not walk the live tree for " + type + ": " + ignore);
+            throw new Unsupported("could not walk the live tree for " + type + ": " + e);
         }
         if (Boolean.getBoolean("pritavan.prepdiag")) {
             Constants.LOG.info("[SR-PREP] live walk for {}: {} nodes visited, {} matched; types seen = {}",
