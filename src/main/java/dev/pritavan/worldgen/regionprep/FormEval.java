@@ -65,7 +65,7 @@ public final class FormEval {
 
     /** Reciprocal-audit extremes. */
     static volatile double minReciprocalInput = Double.POSITIVE_INFINITY;
-    static volatile double maxReciprocalInput = 0.0;
+    static volatile double maxReciprocalResult = 0.0;
     static volatile double maxReciprocalError = 0.0;
 
     /** When false, FlatCache evaluates its input at the exact position. */
@@ -732,13 +732,13 @@ public final class FormEval {
                 case HALF_NEGATIVE -> inputValue > 0.0 ? inputValue : inputValue * 0.5;
                 case QUARTER_NEGATIVE -> inputValue > 0.0 ? inputValue : inputValue * 0.25;
                 case RECIPROCAL -> {
-                    // These audit statistics are shared by every instance. maxReciprocalInput
+                    // These audit statistics are shared by every instance. maxReciprocalResult
                     // keeps the largest absolute result, not the largest input.
                     double absInput = Math.abs(inputValue);
                     if (absInput < minReciprocalInput) minReciprocalInput = absInput;
                     double result = 1.0 / inputValue;
                     double absResult = Math.abs(result);
-                    if (absResult > maxReciprocalInput) maxReciprocalInput = absResult;
+                    if (absResult > maxReciprocalResult) maxReciprocalResult = absResult;
                     float refInput = (float) inputValue; // relative error of the float-narrowed reciprocal
                     double error = refInput == 0f ? Double.POSITIVE_INFINITY
                             : Math.abs((1.0 / refInput - result) / (result == 0.0 ? 1.0 : result));
