@@ -61,8 +61,8 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
         Map.entry(biomeTagKey("c", "is_lush"), biomeKey("nomansland", "lush_river")),
         Map.entry(biomeTagKey("c", "is_desert"), biomeKey("nomansland", "desert_river")));
     /** One-shot flags so the first river pick and re-biome are logged even without caldiag. */
-    private static final AtomicBoolean firstPickLogged = new AtomicBoolean(true);
-    private static final AtomicBoolean firstRebiomeLogged = new AtomicBoolean(true);
+    private static final AtomicBoolean firstPickPending = new AtomicBoolean(true);
+    private static final AtomicBoolean firstRebiomePending = new AtomicBoolean(true);
     /** Climate {@code weirdness} values tried, in order, when probing the biome source for a river. */
     private static final float[] WEIRDNESS_PROBES = {0f, -0.05f, 0.05f, -0.12f, 0.12f, -0.2f, 0.2f, -0.3f, 0.3f};
     /**
@@ -193,7 +193,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
     /**
      * Used as the leaf scan margin, the same as the 6-step leaf attachment distance.
      */
-    private static final int SPARE_SIX_B = 6;
+    private static final int LEAF_SCAN_MARGIN = 6;
     /** Eight compass directions probed around a cell for a nearby lake. */
     private static final int[] CHANNEL_DX = {1, -1, 0, 0, 1, 1, -1, -1};
     private static final int[] CHANNEL_DZ = {0, 0, 1, -1, 1, -1, 1, -1};
@@ -261,7 +261,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
 
         if (Services.PLATFORM.clearFloatingSnow() && corridorChunk) {
             BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-            BlockPos.MutableBlockPos above = new BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos neighbour = new BlockPos.MutableBlockPos();
             boolean chunkChanged = false;
             for (int dx = 0; dx < 16; dx++) {
                 for (int dz = 0; dz < 16; dz++) {
@@ -296,7 +296,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                         }
 
                         if (state.is(Blocks.SNOW) || state.is(Blocks.SNOW_BLOCK) || state.is(Blocks.POWDER_SNOW)) {
-                            BlockState under = level.getBlockState(above.set(worldX, y - 1, worldZ));
+                            BlockState under = level.getBlockState(neighbour.set(worldX, y - 1, worldZ));
                             boolean iceUnder = under.is(Blocks.ICE) || under.is(Blocks.PACKED_ICE)
                                 || under.is(Blocks.BLUE_ICE) || under.is(Blocks.FROSTED_ICE);
                             // Snow over air is floating and always goes. On ice, only snow layers
@@ -308,9 +308,9 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                                 chunkChanged = true;
                                 // Clear the snow stacked directly above as well.
                                 for (int yU = y + 1; yU <= searchTop; yU++) {
-                                    BlockState upState = level.getBlockState(above.set(worldX, yU, worldZ));
+                                    BlockState upState = level.getBlockState(neighbour.set(worldX, yU, worldZ));
                                     if (upState.is(Blocks.SNOW) || upState.is(Blocks.SNOW_BLOCK) || upState.is(Blocks.POWDER_SNOW)) {
-                                        level.setBlock(above, Blocks.AIR.defaultBlockState(), 2);
+                                        level.setBlock(neighbour, Blocks.AIR.defaultBlockState(), 2);
                                     } else {
                                         break;
                                     }
@@ -322,7 +322,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
 
                         // Grass buried under a full block turns to dirt.
                         if (state.is(Blocks.GRASS_BLOCK)) {
-                            if (level.getBlockState(above.set(worldX, y + 1, worldZ)).isCollisionShapeFullBlock(level, above)) {
+                            if (level.getBlockState(neighbour.set(worldX, y + 1, worldZ)).isCollisionShapeFullBlock(level, neighbour)) {
                                 level.setBlock(pos, Blocks.DIRT.defaultBlockState(), 2);
                                 chunkChanged = true;
                             }
@@ -331,7 +331,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
 
                         // A non-fluid block with air on all six sides is floating: remove it.
                         if (!state.getFluidState().isEmpty()
-                            || !isOpenAirAround(level, above, worldX, y, worldZ)) {
+                            || !isOpenAirAround(level, neighbour, worldX, y, worldZ)) {
                             continue;
                         }
                         // The block is removed in place and the scan continues downward.
@@ -508,21 +508,21 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
     private static boolean clearDetachedLeaves(WorldGenLevel level, int cx, int cy, int cz,
                                                int boundMinX, int boundMaxX, int boundMinZ, int boundMaxZ) {
         final int VMIN = -10, VMAX = 10;
-        final int jxMin = cx - LEAF_CULL_MARGIN, jxMax = cx + LEAF_CULL_MARGIN;
-        final int jzMin = cz - LEAF_CULL_MARGIN, jzMax = cz + LEAF_CULL_MARGIN;
-        final int gyMin = cy + VMIN, gyMax = cy + VMAX;
-        final int gap = SPARE_SIX_B;                         // margin scanned around the box
-        final int maxMinX = Math.max(jxMin - gap, boundMinX), maxMaxX = Math.min(jxMax + gap, boundMaxX);
-        final int maxMinZ = Math.max(jzMin - gap, boundMinZ), maxMaxZ = Math.min(jzMax + gap, boundMaxZ);
+        final int cullMinX = cx - LEAF_CULL_MARGIN, cullMaxX = cx + LEAF_CULL_MARGIN;
+        final int cullMinZ = cz - LEAF_CULL_MARGIN, cullMaxZ = cz + LEAF_CULL_MARGIN;
+        final int cullMinY = cy + VMIN, cullMaxY = cy + VMAX;
+        final int gap = LEAF_SCAN_MARGIN;                         // margin scanned around the box
+        final int scanMinX = Math.max(cullMinX - gap, boundMinX), scanMaxX = Math.min(cullMaxX + gap, boundMaxX);
+        final int scanMinZ = Math.max(cullMinZ - gap, boundMinZ), scanMaxZ = Math.min(cullMaxZ + gap, boundMaxZ);
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         Set<Long> leaves = new HashSet<>();
         ArrayDeque<long[]> q = new ArrayDeque<>();
         Set<Long> interior = new HashSet<>();
         // The scan reaches gap blocks past the cull box on every side, so logs just outside it
         // still anchor leaves inside. Vertically it is not clamped.
-        for (int y = gyMin - gap; y <= gyMax + gap; y++) {
-            for (int x = maxMinX; x <= maxMaxX; x++) {
-                for (int z = maxMinZ; z <= maxMaxZ; z++) {
+        for (int y = cullMinY - gap; y <= cullMaxY + gap; y++) {
+            for (int x = scanMinX; x <= scanMaxX; x++) {
+                for (int z = scanMinZ; z <= scanMaxZ; z++) {
                     BlockState st = level.getBlockState(mp.set(x, y, z));
                     if (st.is(BlockTags.LEAVES)) {
                         leaves.add(BlockPos.asLong(x, y, z));
@@ -563,12 +563,12 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                 continue;
             }
             int lx = BlockPos.getX(l), ly = BlockPos.getY(l), lz = BlockPos.getZ(l);
-            if (lx < jxMin || lx > jxMax || ly < gyMin || ly > gyMax || lz < jzMin || lz > jzMax) {
+            if (lx < cullMinX || lx > cullMaxX || ly < cullMinY || ly > cullMaxY || lz < cullMinZ || lz > cullMaxZ) {
                 continue;
             }
             // Keep the scanned margin untouched horizontally.
-            if (lx < maxMinX + gap || lx > maxMaxX - gap
-                || lz < maxMinZ + gap || lz > maxMaxZ - gap) {
+            if (lx < scanMinX + gap || lx > scanMaxX - gap
+                || lz < scanMinZ + gap || lz > scanMaxZ - gap) {
                 continue;
             }
             if (lx < boundMinX || lx > boundMaxX || lz < boundMinZ || lz > boundMaxZ) {
@@ -627,7 +627,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
         // The flag starts true, so the first chunk logs even without caldiag. Under caldiag the ||
         // short-circuits and the flag is left untouched.
         if (Boolean.getBoolean("pritavan.caldiag")
-            || firstRebiomeLogged.compareAndSet(true, false)) {
+            || firstRebiomePending.compareAndSet(true, false)) {
             Constants.LOG.info("[SR-REBIOME] chunk {},{} streamMode={} lakeMode={} | picked river={} | ours={} | streamStamp={} lakeStamp={}",
                 originX, originZ, streamsValue, lakesValue,
                 derivedStream.unwrapKey().map(Object::toString).orElse("?"),
@@ -898,8 +898,8 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
     }
 
     /** Write one 4×4×4 biome cell; false if the chunk format rejects the swap. */
-    private static boolean writeBiomeCell(ChunkAccess chunk, int cx, int qy, int cz, Holder<Biome> biome) {
-        int sectionIndex = chunk.getSectionIndex(qy);
+    private static boolean writeBiomeCell(ChunkAccess chunk, int cx, int blockY, int cz, Holder<Biome> biome) {
+        int sectionIndex = chunk.getSectionIndex(blockY);
         // A stamp range that reaches above or below the world's sections is silently clipped here.
         if (sectionIndex < 0 || sectionIndex >= chunk.getSections().length) {
             return false;
@@ -907,9 +907,9 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
         PalettedContainer<Holder<Biome>> container =
             (PalettedContainer<Holder<Biome>>) chunk.getSection(sectionIndex).getBiomes();
         try {
-            // (qy >> 2) & 3 is the cell's vertical index inside its 16-block section; for example,
+            // (blockY >> 2) & 3 is the cell's vertical index inside its 16-block section; for example,
             // block Y 52 lands in quart 13, which is index 1 in that section.
-            container.getAndSet(cx, (qy >> 2) & 3, cz, biome);
+            container.getAndSet(cx, (blockY >> 2) & 3, cz, biome);
             return true;
         } catch (RuntimeException e) {
             // The warning is logged only once per run, no matter how many chunks reject the write.
@@ -1026,8 +1026,8 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                                                 int worldX, int worldZ, int surfaceY, Holder<Biome> vanillaRiver) {
         // The source biome is taken before probing, for the table lookups below.
         Holder<Biome> sourceBiome = level.getUncachedNoiseBiome(worldX >> 2, surfaceY >> 2, worldZ >> 2);
-        boolean loggedProbe = Boolean.getBoolean("pritavan.caldiag")
-            || firstPickLogged.compareAndSet(true, false);
+        boolean logProbe = Boolean.getBoolean("pritavan.caldiag")
+            || firstPickPending.compareAndSet(true, false);
         try {
             BiomeSource source = level.getLevel().getChunkSource().getGenerator().getBiomeSource();
             // Only a multi-noise source can be probed. Any other source goes straight to the
@@ -1041,7 +1041,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                     Holder<Biome> probed = multiNoise.getNoiseBiome(new Climate.TargetPoint(
                         base.temperature(), base.humidity(), base.continentalness(), base.erosion(),
                         Climate.quantizeCoord(0.0f), Climate.quantizeCoord(weirdness)));
-                    if (loggedProbe) {
+                    if (logProbe) {
                         Constants.LOG.info("[SR-RIVERPICK] at {},{} weirdness={} -> {} (stream water={})",
                             worldX, worldZ, weirdness,
                             probed == null ? "null" : probed.unwrapKey().map(Object::toString).orElse("?"),
@@ -1063,7 +1063,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                             Climate.quantizeCoord(0.0f), Climate.quantizeCoord(weirdness)));
                         // The relaxed pass accepts only river-tagged biomes, never oceans.
                         if (probed != null && probed.is(BiomeTags.IS_RIVER)) {
-                            if (loggedProbe) {
+                            if (logProbe) {
                                 Constants.LOG.info("[SR-RIVERPICK] at {},{} relaxed c={} e={} weirdness={} -> {}",
                                     worldX, worldZ, band[0], band[1], weirdness,
                                     probed.unwrapKey().map(Object::toString).orElse("?"));
@@ -1072,16 +1072,16 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                         }
                     }
                 }
-                if (loggedProbe) {
+                if (logProbe) {
                     Constants.LOG.info("[SR-RIVERPICK] at {},{}: no river-tagged biome from any valley probe (source={}) -> falling through to the tables",
                         worldX, worldZ, source.getClass().getName());
                 }
-            } else if (loggedProbe) {
+            } else if (logProbe) {
                 Constants.LOG.info("[SR-RIVERPICK] at {},{}: biome source is {} (not MultiNoise) -> tables",
                     worldX, worldZ, source.getClass().getName());
             }
         } catch (Throwable t) {
-            if (loggedProbe) {
+            if (logProbe) {
                 Constants.LOG.info("[SR-RIVERPICK] at {},{}: probe failed ({})",
                     worldX, worldZ, t.toString());
             }
