@@ -341,8 +341,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
                 }
             }
             // Felling runs only on corridor chunks with snow clearing enabled.
-            boolean felled = fellTreesOverWater(level, engine, cachedPlans, originX, originZ);
-            chunkChanged |= felled;
+            chunkChanged |= fellTreesOverWater(level, engine, cachedPlans, originX, originZ);
             if (chunkChanged) {
                 placed = true;
             }
@@ -1114,7 +1113,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
     }
 
     private static Holder<Biome> lookupBiome(Registry<Biome> biomes, ResourceKey<Biome> key) {
-        return biomes.getHolder(key).map(reference -> (Holder<Biome>) reference).orElse(null);
+        return biomes.getHolder(key).orElse(null);
     }
 
     /** Whether all six neighbours of the block are air. */
