@@ -506,7 +506,7 @@ public class StreamSnowCleanupFeature extends Feature<NoneFeatureConfiguration> 
      *  persistent leaves are kept. Returns whether any leaves were removed. */
     private static boolean clearDetachedLeaves(WorldGenLevel level, int cx, int cy, int cz,
                                                int boundMinX, int boundMaxX, int boundMinZ, int boundMaxZ) {
-        final int VMIN = -10, VMAX = 10;
+        final int VMIN = -LEAF_CULL_MARGIN, VMAX = LEAF_CULL_MARGIN;
         final int cullMinX = cx - LEAF_CULL_MARGIN, cullMaxX = cx + LEAF_CULL_MARGIN;
         final int cullMinZ = cz - LEAF_CULL_MARGIN, cullMaxZ = cz + LEAF_CULL_MARGIN;
         final int cullMinY = cy + VMIN, cullMaxY = cy + VMAX;
