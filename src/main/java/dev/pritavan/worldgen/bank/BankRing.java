@@ -378,8 +378,8 @@ public record BankRing(
 		double strength(Metrics m, double fade) {
 			if (pointBar) return m.pointBar() ? 1.0 : 0.0;
 			if (side != null) return m.side() == side ? 1.0 : 0.0;
-			double get = m.get(metric);
-			double d = greater ? get - value : value - get;
+			double actual = m.get(metric);
+			double d = greater ? actual - value : value - actual;
 			// orEqual only matters in this hard-step branch. With a fade, d = 0 always gives 0.5.
 			if (fade <= 0.0) return (d > 0.0 || (orEqual && d == 0.0)) ? 1.0 : 0.0;
 			// Fade 0.1, "slope > 0.3". At slope 0.35: d = 0.05, t = 0.75, strength 0.84. At slope
