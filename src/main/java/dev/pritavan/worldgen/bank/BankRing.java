@@ -180,7 +180,7 @@ public record BankRing(
 	public double edgeBand(double reach) {
 		// Explicit ring with reach 20: max(3, 5) × 0.3 = 1.5 blocks. Legacy ring: 3 × 0.18 = 0.54
 		// blocks, whatever the reach.
-		double floor = legacyForm ? LEGACY_NOISE_RANGE : Math.max(3.0, reach * 0.25);
+		double floor = legacyForm ? LEGACY_NOISE_RANGE : Math.max(LEGACY_NOISE_RANGE, reach * 0.25);
 		return edgeNoise * floor;
 	}
 
