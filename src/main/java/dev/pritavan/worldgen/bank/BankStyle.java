@@ -178,7 +178,7 @@ public record BankStyle(
         boolean bedAir = bed.bare() && legacy.bedEnabled().map(e -> !e).orElse(false);
         // A bare bed takes the legacy underwater_noise, defaulting to 0.18. An authored bed takes
         // its own edge noise, defaulting to 0.3.
-        double bedNoise = bed.bare() ? legacy.underwaterNoise().map(Float::doubleValue).orElse(0.18D) : bed.edgeNoise().orElse(0.3D);
+        double bedNoise = bed.bare() ? legacy.underwaterNoise().map(Float::doubleValue).orElse(BankRing.LEGACY_EDGE_NOISE) : bed.edgeNoise().orElse(BankRing.DEFAULT_EDGE_NOISE);
         // The legacy point_bar attaches to the bed only when the bed spec is bare.
         List<BankRing.RingOverride> bedOverrides = bed.overrides();
         if (bed.bare() && !legacy.pointBar().isEmpty()) {
@@ -199,11 +199,11 @@ public record BankStyle(
             // sizes are percents of scale, defaulting to 10% below and 0% above.
             below = Size.blocks(legacy.waterlineBelow().orElse(1));
             above = Size.blocks(legacy.waterlineAbove().orElse(1));
-            waterlineNoise = legacy.aboveWaterNoise().map(Float::doubleValue).orElse(0.18D);
+            waterlineNoise = legacy.aboveWaterNoise().map(Float::doubleValue).orElse(BankRing.LEGACY_EDGE_NOISE);
         } else {
             below = Size.percent(waterline.below().orElse(10.0D));
             above = Size.percent(waterline.above().orElse(0.0D));
-            waterlineNoise = waterline.edgeNoise().orElse(0.3D);
+            waterlineNoise = waterline.edgeNoise().orElse(BankRing.DEFAULT_EDGE_NOISE);
         }
         rings.add(ring(BankRing.Kind.WATERLINE, waterlineAir ? AIR : waterline.blocks(),
                 above, below, Size.NONE, waterline, waterlineNoise, waterline.overrides()));
@@ -213,14 +213,14 @@ public record BankStyle(
         // Only an authored spec can set a reach. Size.NONE leaves the width to ringIndexAt's
         // default: half the scale for the first lateral ring, otherwise the rest of the span.
         Size bankReach = (!bank.bare() && bank.reach().isPresent()) ? Size.percent(bank.reach().get()) : Size.NONE;
-        double bankNoise = bank.bare() ? 0.18D : bank.edgeNoise().orElse(0.3D);
+        double bankNoise = bank.bare() ? BankRing.LEGACY_EDGE_NOISE : bank.edgeNoise().orElse(BankRing.DEFAULT_EDGE_NOISE);
         rings.add(ring(BankRing.Kind.BANK, bankAir ? AIR : bank.blocks(),
                 Size.NONE, Size.NONE, bankReach, bank, bankNoise, bank.overrides()));
 
         // The optional top bank ring.
         main.topBank().ifPresent(topBank -> {
             Size reach = (!topBank.bare() && topBank.reach().isPresent()) ? Size.percent(topBank.reach().get()) : Size.NONE;
-            double noise = topBank.bare() ? 0.18D : topBank.edgeNoise().orElse(0.3D);
+            double noise = topBank.bare() ? BankRing.LEGACY_EDGE_NOISE : topBank.edgeNoise().orElse(BankRing.DEFAULT_EDGE_NOISE);
             rings.add(ring(BankRing.Kind.TOP_BANK, topBank.blocks(), Size.NONE, Size.NONE, reach,
                     topBank, noise, topBank.overrides()));
         });
@@ -229,7 +229,7 @@ public record BankStyle(
         // outer rings in authored order. The slot accessors and ringIndexAt rely on it.
         for (BankRing.Spec spec : main.rings()) {
             Size reach = (!spec.bare() && spec.reach().isPresent()) ? Size.percent(spec.reach().get()) : Size.NONE;
-            double noise = spec.bare() ? 0.18D : spec.edgeNoise().orElse(0.3D);
+            double noise = spec.bare() ? BankRing.LEGACY_EDGE_NOISE : spec.edgeNoise().orElse(BankRing.DEFAULT_EDGE_NOISE);
             rings.add(ring(BankRing.Kind.OUTER, spec.blocks(), Size.NONE, Size.NONE, reach, spec, noise, spec.overrides()));
         }
 
@@ -251,7 +251,7 @@ public record BankStyle(
         // A bare spec is always SPECKLE. An authored one defaults to BLOBS.
         BankRing.Pattern pattern = spec.bare() ? BankRing.Pattern.SPECKLE : spec.pattern().orElse(BankRing.Pattern.BLOBS);
         // A blank scale falls back to 30%.
-        double sizePercent = spec.scalePercent().orElse(30.0D);
+        double sizePercent = spec.scalePercent().orElse(BankRing.DEFAULT_SCALE_PERCENT);
         return new BankRing(kind, blocks, above, below, reach, pattern, sizePercent, edgeNoise, overrides,
                 spec.features(), spec.bare());
     }
