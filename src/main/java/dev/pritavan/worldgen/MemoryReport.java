@@ -33,7 +33,7 @@ public final class MemoryReport {
     // at least 10 seconds; a value that is not a number falls back to 60 seconds
     private static final long reportIntervalMillis = parseIntervalMillis(System.getProperty("pritavan.memreport"));
     // estimated retained size of one column plan
-    private static final long stateObjectBytes = MemBytes.object(140);
+    private static final long planObjectBytes = MemBytes.object(140);
     private static final long megabyte = 1024L * 1024L;
 
     private static volatile long lastReportMillis;
@@ -110,7 +110,7 @@ public final class MemoryReport {
         Map<RiverNetwork, Boolean> extraNetworks = new IdentityHashMap<>();
         long arraysBytes = 0L;
         int bundles = 0;
-        int dualArrays = 0;
+        int planKeyArrays = 0;
         if (engine != null) {
             List<RiverNetwork> networks = new ArrayList<>();
             // Cached networks are counted first so the thread-memo scan below can leave out any
@@ -130,7 +130,7 @@ public final class MemoryReport {
                 if (array instanceof long[] longs) {
                     arraysBytes += MemBytes.array(longs.length, 8);
                     if (longs.length == RiverEngine.planCacheSlots()) {
-                        dualArrays++;
+                        planKeyArrays++;
                     }
                 } else if (array instanceof int[] ints) {
                     arraysBytes += MemBytes.array(ints.length, 4);
@@ -167,7 +167,7 @@ public final class MemoryReport {
         }
         // Plans shared between thread arrays and the chunk cache are counted once, each at the
         // fixed estimate.
-        long planBytes = planSet.size() * stateObjectBytes;
+        long planBytes = planSet.size() * planObjectBytes;
         long extraBytes = 0L;
         for (RiverNetwork extra : extraNetworks.keySet()) {
             extraBytes += extra.approxBytes();
@@ -189,7 +189,7 @@ public final class MemoryReport {
                 formatMegabytes(PlateRiverCache.diskBackedBudgetBytes()), extraNetworks.size(), formatMegabytes(extraBytes));
         Constants.LOG.info("[SR-MEM]   column plans retained: {} distinct ({}) | per-thread cache arrays: {} (plan-key arrays {}, ~{} threads) {} | chunk plan cache: {} chunks {}",
                 planSet.size(), formatMegabytes(planBytes),
-                bundles, dualArrays, dualArrays / 3, formatMegabytes(arraysBytes),
+                bundles, planKeyArrays, planKeyArrays / 3, formatMegabytes(arraysBytes),
                 chunkGrids, formatMegabytes(chunkBytes));
         Constants.LOG.info("[SR-MEM]   terrain sample caches: {} sampler(s), {} entries {} | river-flow regions: {} {} | biome classifier: {} cells {}",
                 samplerStats[0], samplerStats[1], formatMegabytes(samplerStats[2]),
