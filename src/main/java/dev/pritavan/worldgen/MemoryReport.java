@@ -85,7 +85,7 @@ public final class MemoryReport {
 
     private static String formatMegabytes(long bytes) {
         // Locale.ROOT keeps the decimal point a dot; for example, 3,145,728 bytes gives "3.0 MB".
-        return String.format(Locale.ROOT, "%.1f MB", bytes / 1048576.0);
+        return String.format(Locale.ROOT, "%.1f MB", (double) bytes / megabyte);
     }
 
     private static void writeReport(MinecraftServer server) throws InterruptedException {
