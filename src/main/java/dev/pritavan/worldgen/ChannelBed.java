@@ -23,7 +23,7 @@ public final class ChannelBed {
 
     private static final double BEND_RATIO_LIMIT = 0.6;
     private static final double UNIT_LIMIT = 1.0;
-    private static final double LATERAL_WEIGHT = 0.3;
+    private static final double DOWNSTREAM_MIN_WEIGHT = 0.3;
     /** Largest thalweg shift, as a fraction of the half-width, at full bend asymmetry. */
     private static final double SHIFT_NORM = 0.6;
     private static final double SHIFT_SCALE = 0.6;
@@ -33,14 +33,14 @@ public final class ChannelBed {
     private static final double SKEW_THRESHOLD = 0.15;
     /** Slope at which the depth's slope term saturates. */
     private static final double SLOPE_REF = 0.12;
-    private static final double DEPTH_WEIGHT_MIN = 0.25;
-    private static final double DEPTH_WEIGHT_MAX = 0.25;
+    private static final double SLOPE_DEPTH_WEIGHT = 0.25;
+    private static final double POSITION_DEPTH_WEIGHT = 0.25;
     private static final double SLOPE_BLEND = 0.6;
     private static final double SLOPE_LOW = 0.04;
     private static final double UPSLOPE_HIGH = 0.10;
     private static final double UPSLOPE_LOW = 0.04;
     private static final double BRAID_SCALE = 2.0;
-    private static final double LATERAL_SCALE = 0.35;
+    private static final double CURVATURE_GATE_START = 0.35;
     private static final double FULL_WEIGHT = 1.0;
     /** Flat run length at which a channel braids at full strength. */
     static final double FLAT_RUN_REF = 96.0;
@@ -52,25 +52,25 @@ public final class ChannelBed {
     private static final int GROUND_MARGIN = 2;
     private static final double WIDTH_PAD = 1.2;
     private static final double BANK_EXPONENT = 2.2;
-    private static final double SHIFT_EXPONENT = 0.75;
+    private static final double BRAID_EXPONENT_DROP = 0.75;
     public static final double BRAID_CREST = 2.0;
     private static final double SMOOTH_GAIN = 0.8;
     private static final double NOISE_LIMIT = 0.9;
     private static final double DEEP_OFFSET = -0.4;
     private static final double STEP_SCALE = 3.0;
     private static final double LOCAL_WEIGHT = 0.3;
-    private static final double MAX_DEPTH_CAP = 1.5;
+    private static final double BAR_SPAN_MAX = 1.5;
     private static final double MIN_WIDTH_PAD = 4.0;
     private static final double BRAID_GAIN = 0.4;
-    private static final double DEPTH_MIN_SCALE = 2.0;
-    private static final double MOUTH_WIDTH = 4.0;
-    private static final double FLAT_RUN_LIMIT = 96.0;
+    private static final double BAR_SPAN_BASE = 2.0;
+    private static final double BAR_SPAN_WIDTH = 4.0;
+    private static final double BAR_POSITION_NOISE_SCALE = 96.0;
     private static final double POINT_BAR_LATERAL = 0.3;
     /** Wavelength, in blocks, of the wave across the braided bed. */
     private static final double WAVE_PERIOD = 28.0;
     private static final double NOISE_SCALE_LARGE = 64.0;
     private static final double NOISE_BIAS = 0.28;
-    private static final double BRAID_DEPTH_PAD = 1.2;
+    private static final double BAR_SHIFT_PUSH = 1.2;
     /** Distance to the outlet over which delta mouths fade in. */
     private static final double MOUTH_RANGE = 64.0;
     private static final double NOISE_SCALE_MID = 32.0;
@@ -92,7 +92,7 @@ public final class ChannelBed {
         // it is -0.18.
         double bendStrength = Math.clamp(curvature / CURVATURE_SCALE, 0.0, 1.0);
         double bendSoft = ChannelBed.smoothstepDown(curvature, BEND_RATIO_LIMIT, UNIT_LIMIT);
-        double downstream = LATERAL_WEIGHT + (1.0 - LATERAL_WEIGHT) * Math.clamp(t, 0.0, 1.0);
+        double downstream = DOWNSTREAM_MIN_WEIGHT + (1.0 - DOWNSTREAM_MIN_WEIGHT) * Math.clamp(t, 0.0, 1.0);
         // The shift points away from the side the curvature bends toward.
         double sign = plan.curvature() > 0.0 ? -1.0 : 1.0;
         return h.bendAsymmetry() * SHIFT_NORM * bendStrength * bendSoft * downstream * sign;
@@ -113,8 +113,8 @@ public final class ChannelBed {
         double position = Math.max(0.0, Math.min(1.0, t));
         // Slope and position each move the depth by up to ±0.25 * depthRatio. Width 4 and
         // streamDepth 0.25 give 2; with depthRatio 1 the result spans 1 to 3.
-        return depth * (1.0 + h.depthRatio() * (DEPTH_WEIGHT_MIN * (2.0 * u - 1.0)
-                + DEPTH_WEIGHT_MAX * (2.0 * position - 1.0)));
+        return depth * (1.0 + h.depthRatio() * (SLOPE_DEPTH_WEIGHT * (2.0 * u - 1.0)
+                + POSITION_DEPTH_WEIGHT * (2.0 * position - 1.0)));
     }
 
     /**
@@ -192,7 +192,7 @@ public final class ChannelBed {
         double in = Math.abs(plan.curvature());
         double strength = Math.clamp(in / CURVATURE_SCALE, 0.0,1.0)
                 * ChannelBed.smoothstepDown(in, BEND_RATIO_LIMIT, UNIT_LIMIT)
-                * (LATERAL_WEIGHT + (1.0 - LATERAL_WEIGHT) * Math.clamp(t,0.0,1.0));
+                * (DOWNSTREAM_MIN_WEIGHT + (1.0 - DOWNSTREAM_MIN_WEIGHT) * Math.clamp(t,0.0,1.0));
         // Negative when lateral and curvature share a sign. The factor ranges over 1 ± 0.8 *
         // bendAsymmetry.
         double sign = plan.lateral() * plan.curvature() > 0.0 ? -1.0 : 1.0;
@@ -231,7 +231,7 @@ public final class ChannelBed {
         double curvatureLimit = Math.max(MIN_WIDTH_PAD, width) / (WIDTH_PAD * width);
         double curvatureGate = smoothstepDown(
                 Math.abs(plan.curvature()) * smoothstepDown(Math.abs(plan.curvature()), BEND_RATIO_LIMIT, UNIT_LIMIT),
-                curvatureLimit * LATERAL_SCALE, curvatureLimit);
+                curvatureLimit * CURVATURE_GATE_START, curvatureLimit);
         // Climate weight: fully dry gives 1, and fully wet and warm gives 0.55.
         double climate = Math.min(1.0, 0.55 + 0.45 * (1.0 - clamp01(wetness)) + 0.35 * clamp01(coldness));
         double potential = coherence * widthStrength * slopeGate * upstreamGate * groundGate * outletGate * curvatureGate;
@@ -307,7 +307,7 @@ public final class ChannelBed {
         double floor = budget * (1.0 - braid) + HydraulicGeometry.braidFloor(budget) * braid;
         // At full braid the exponent falls to 0.25, so a profile of 0.5 becomes about 0.84 and the
         // courses flatten out. Never shallower than one cell.
-        double courseDepth = Math.max(1.0, floor * Math.pow(profile, 1.0 - SHIFT_EXPONENT * braid));
+        double courseDepth = Math.max(1.0, floor * Math.pow(profile, 1.0 - BRAID_EXPONENT_DROP * braid));
         double phase = valueNoise(seed, x, z, NOISE_SCALE_LARGE, 45) * 6.283185307179586;
         double wave = Math.sin(plan.lateral() * plan.width() * 6.283185307179586 / WAVE_PERIOD + phase);
         double barNoise = 0.7 * fractalNoise(seed, x, z) + 0.3 * wave;
@@ -315,11 +315,11 @@ public final class ChannelBed {
         // at full emergence it is -0.4.
         double barThreshold = NOISE_LIMIT - 1.3 * Math.sqrt(clamp01(emerged));
         // Where across the channel the bar band sits, pushed away from the thalweg shift.
-        double barPosition = clamp01(clamp01((valueNoise(seed, x, z, FLAT_RUN_LIMIT, 44) - NOISE_BIAS)
-                / Math.max(0.05, 0.43999999999999995)) - thalwegShift(plan, config, t) * BRAID_DEPTH_PAD);
+        double barPosition = clamp01(clamp01((valueNoise(seed, x, z, BAR_POSITION_NOISE_SCALE, 44) - NOISE_BIAS)
+                / Math.max(0.05, 0.43999999999999995)) - thalwegShift(plan, config, t) * BAR_SHIFT_PUSH);
         // Share of the [-1, 1] lateral range covered by the bar band, capped at 1.5. Width 4 gives
         // 1, width 8 gives the cap, and a width of 2 or less gives 0, which means no bars.
-        double barSpan = Math.min(MAX_DEPTH_CAP, Math.max(0.0, DEPTH_MIN_SCALE - MOUTH_WIDTH / Math.max(1e-6, plan.width())));
+        double barSpan = Math.min(BAR_SPAN_MAX, Math.max(0.0, BAR_SPAN_BASE - BAR_SPAN_WIDTH / Math.max(1e-6, plan.width())));
         // The band start leaves room for the whole span, so the band always stays within [-1, 1].
         double barStart = -1.0 + (2.0 - barSpan) * barPosition;
         double barRamp = Math.min(MIN_WIDTH_PAD, barSpan * plan.width() * 0.5);
