@@ -129,13 +129,11 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
         // otherwise only land along stream banks. The level passed on is the
         // tier that enables the biome-feature boost (2 and up)
         if (allWater > 0) {
-            final int fallbackCover = allWater;
             placed |= applyToWaterColumnsNear(level, chunkMinX, chunkMinZ, radius, cursor,
-                (x, z, dist, width) -> placeBiomeGroundCover(level, generator, random, cursor, x, z, dist, fallbackCover));
+                (x, z, dist, width) -> placeBiomeGroundCover(level, generator, random, cursor, x, z, dist, allWater));
         } else {
-            final int fallbackCover = vegetation;
             placed |= applyToRiverColumns(level, engine, chunkMinX, chunkMinZ, radius,
-                (x, z, dist, width) -> placeBiomeGroundCover(level, generator, random, cursor, x, z, dist, fallbackCover));
+                (x, z, dist, width) -> placeBiomeGroundCover(level, generator, random, cursor, x, z, dist, vegetation));
         }
 
         return placed;
