@@ -1169,7 +1169,6 @@ public class StreamVegetationFeature extends Feature<NoneFeatureConfiguration> {
                                             int chunkMinX, int chunkMinZ, int percent) {
         ColumnPlan[] plans = ChunkPlanCache.get(engine, chunkMinX, chunkMinZ);
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        new BlockPos.MutableBlockPos();
         boolean placed = false;
         QuartBiomeMemo biomes = new QuartBiomeMemo();
         for (int dx = 0; dx < 16; dx++) {
