@@ -26,12 +26,12 @@ public final class ChunkPlanCache {
         return new ArrayList<>(PLAN_CACHE.values());
     }
 
-    private static long chunkKey(int chunkX, int chunkZ) {
-        return (long) (chunkX >> 4) << 32 ^ (long) (chunkZ >> 4) & 0xFFFFFFFFL;
+    private static long chunkKey(int chunkMinX, int chunkMinZ) {
+        return (long) (chunkMinX >> 4) << 32 ^ (long) (chunkMinZ >> 4) & 0xFFFFFFFFL;
     }
 
-    public static void put(RiverEngine engine, int chunkX, int chunkZ, ColumnPlan[] plans) {
-        PLAN_CACHE.put(new Key(engine, chunkKey(chunkX, chunkZ)), plans);
+    public static void put(RiverEngine engine, int chunkMinX, int chunkMinZ, ColumnPlan[] plans) {
+        PLAN_CACHE.put(new Key(engine, chunkKey(chunkMinX, chunkMinZ)), plans);
         if (PLAN_CACHE.size() > MAX_CACHE_SIZE) {
             Iterator<Key> iterator = PLAN_CACHE.keySet().iterator();
             // The iteration order of ConcurrentHashMap is unspecified, so the entries dropped are
@@ -43,15 +43,15 @@ public final class ChunkPlanCache {
         }
     }
 
-    public static ColumnPlan[] get(RiverEngine engine, int chunkX, int chunkZ) {
-        return PLAN_CACHE.get(new Key(engine, chunkKey(chunkX, chunkZ)));
+    public static ColumnPlan[] get(RiverEngine engine, int chunkMinX, int chunkMinZ) {
+        return PLAN_CACHE.get(new Key(engine, chunkKey(chunkMinX, chunkMinZ)));
     }
 
     /**
      * Removes and returns the entry, so a second take for the same chunk gets null.
      */
-    public static ColumnPlan[] take(RiverEngine engine, int chunkX, int chunkZ) {
-        return PLAN_CACHE.remove(new Key(engine, chunkKey(chunkX, chunkZ)));
+    public static ColumnPlan[] take(RiverEngine engine, int chunkMinX, int chunkMinZ) {
+        return PLAN_CACHE.remove(new Key(engine, chunkKey(chunkMinX, chunkMinZ)));
     }
 
     public static void clear() {
