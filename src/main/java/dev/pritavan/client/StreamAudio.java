@@ -167,12 +167,12 @@ public final class StreamAudio {
         // Any slot not placed in this update gets a zero target and fades out.
         Arrays.fill(target, 0.0F);
         double px = player.getX(), py = player.getY(), pz = player.getZ();
-
-        streamLayer(level, px, py, pz, master);
-        // The walk budget and the under-floor count are reset here, between the two layers.
-        // fallComponents therefore starts with the full FLOOR_WALKS_PER_UPDATE walks.
+        // The walk budget and the under-floor count are reset before both layers, which share
+        // the FLOOR_WALKS_PER_UPDATE walks.
         floorWalksLeft = FLOOR_WALKS_PER_UPDATE;
         lastUnderFloor = 0;
+
+        streamLayer(level, px, py, pz, master);
 
         fallComponents(level, feet, px, py, pz, master);
     }
